@@ -1,0 +1,24 @@
+package com.galdavio.pos.data.local.entities
+
+/**
+ * Timestamp defaults are read at construction; copy() keeps the old updatedAt unless it is passed
+ * in.
+ */
+data class CartTabEntity(
+    val id: String,
+    val title: String,
+    val partyId: String? = null,
+    val partyName: String? = null,
+    val docType: String = "TAX_INVOICE",
+    val isGst: Boolean = true,
+    // ── Pharmacy / clinic header fields ───────────────────────────────────
+    val patientName: String = "",
+    val patientAddress: String = "",
+    val doctorName: String = "",
+    val doctorRegNo: String = "",
+    val prescriptionRef: String = "",
+    // ── Checkout UUID ─────────────────────────────────────────────────────
+    val checkoutUuid: String? = null,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis()
+)

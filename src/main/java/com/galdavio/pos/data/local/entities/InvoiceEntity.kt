@@ -1,0 +1,16 @@
+package com.galdavio.pos.data.local.entities
+
+/** An invoice row with its summary fields and the full raw JSON. */
+data class InvoiceEntity(
+    val id: String,
+    val invoiceNumber: String,
+    val invoiceDate: String,
+    val docType: String,
+    val partyName: String?,
+    val paymentStatus: String,
+    val status: String,
+    val grandTotal: Double,
+    val itemsSummary: String,
+    val rawJson: String,
+    val createdAt: Long = System.currentTimeMillis(),
+)

@@ -1,0 +1,43 @@
+package com.galdavio.pos.data.remote
+
+import com.google.gson.annotations.SerializedName
+
+data class PurchaseInvoiceResponse(
+    val id               : String,
+    @SerializedName("vendor")           val vendorId       : String? = null,
+    @SerializedName("vendor_name")      val vendorName     : String? = null,
+    @SerializedName("vendor_gstin")     val vendorGstin    : String? = null,
+    @SerializedName("vendor_phone")     val vendorPhone    : String? = null,
+    @SerializedName("vendor_invoice_number") val vendorInvoiceNumber: String = "",
+    @SerializedName("invoice_date")     val invoiceDate    : String,
+    @SerializedName("received_date")    val receivedDate   : String,
+    val subtotal         : Double,
+    @SerializedName("total_cgst")       val totalCgst      : Double,
+    @SerializedName("total_sgst")       val totalSgst      : Double,
+    @SerializedName("total_igst")       val totalIgst      : Double,
+    @SerializedName("freight_charges")  val freightCharges : Double = 0.0,
+    @SerializedName("round_off")        val roundOff       : Double = 0.0,
+    @SerializedName("grand_total")      val grandTotal     : Double,
+    @SerializedName("paid_amount")      val paidAmount     : Double = 0.0,
+    @SerializedName("payment_mode")     val paymentMode    : String = "CASH",
+    @SerializedName("is_itc_eligible")  val isItcEligible  : Boolean = true,
+    @SerializedName("returned_amount")  val returnedAmount : Double  = 0.0,
+    val outstanding      : Double?  = null,
+    val status           : String,
+    val notes            : String = "",
+    val items            : List<PurchaseInvoiceItemResponse> = emptyList(),
+    @SerializedName("created_at")       val createdAt      : String? = null,
+    @SerializedName("hsn_summary")      val hsnSummary     : PurchaseHsnReport? = null,
+    @SerializedName("expense_ledger_name")  val expenseLedgerName  : String? = null,
+    @SerializedName("eway_bill_number")     val ewayBillNumber     : String = "",
+    @SerializedName("extra_charges")        val extraCharges       : List<ExtraChargeDto> = emptyList(),
+    @SerializedName("apply_round_off")      val applyRoundOff      : Boolean = true,
+    @SerializedName("deduct_tds")           val deductTds          : Boolean = true,
+    @SerializedName("reverse_charge")       val reverseCharge      : Boolean = false,
+    @SerializedName("self_invoice_number")  val selfInvoiceNumber  : String  = "",
+    @SerializedName("total_cess")           val totalCess          : Double  = 0.0,
+    @SerializedName("tds_amount")           val tdsAmount          : Double  = 0.0,
+    @SerializedName("branch")               val branchId           : String? = null,
+    @SerializedName("paid_ledger")          val paidLedgerId       : String? = null,
+    @SerializedName("new_items")            val newItems           : List<String>? = null
+)

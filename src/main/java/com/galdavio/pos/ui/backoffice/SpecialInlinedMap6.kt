@@ -1,0 +1,15 @@
+package com.galdavio.pos.ui.backoffice
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Reduces each UI state to the inventory search query and the low-stock filter flag.
+ */
+class SpecialInlinedMap6(private val upstream: Flow<BackOfficeUiState>) : kotlinx.coroutines.flow.Flow<kotlin.Pair<String, Boolean>> {
+    override suspend fun collect(collector: FlowCollector<Pair<String, Boolean>>) {
+        upstream.collect(
+            SpecialInlinedMap6Collector(collector)
+        )
+    }
+}

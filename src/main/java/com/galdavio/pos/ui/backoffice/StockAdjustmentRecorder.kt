@@ -1,0 +1,64 @@
+package com.galdavio.pos.ui.backoffice
+
+import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.data.remote.StockAdjustmentRequest
+import com.galdavio.pos.data.remote.problem
+import com.galdavio.pos.data.store.DeviceBranch
+
+import java.math.BigDecimal
+
+import kotlinx.coroutines.flow.update
+
+/**
+ * Sends one stock adjustment, then mirrors the server's resulting stock into the cache and UI
+ * state.
+ */
+class StockAdjustmentRecorder(
+    private val adjustmentType: String,
+    private val delta: Double,
+    private val notes: String?,
+    private val model: BackOfficeViewModel,
+    private val product: ProductCacheEntity,
+) {
+    internal suspend fun invoke() {
+        // Holds the message to show, or null when the adjustment succeeded.
+        val error = try {
+            val response = model.apiService.adjustProductStock(
+                product.id,
+                StockAdjustmentRequest(DeviceBranch.id,
+                    adjustmentType,
+                    delta,
+                    notes)
+            )
+            val newStock = response.body()
+            // A successful response without a body is treated as a failure, so the cache is left
+            // untouched.
+            if (!response.isSuccessful || newStock == null) {
+                problem(response)
+            } else {
+                // Stores the server's new stock, not a locally computed delta.
+                model.database.productCacheDao()
+                    .updateStock(product.id, newStock.newStock)
+                model._uiState.update {
+                    val adjustmentLine: String? =
+                        "${product.name}: stock is now ${
+                            BigDecimal(newStock.newStock.toString())
+                                .stripTrailingZeros()
+                                .toPlainString()
+                        } ${product.uom}"
+                    it.copy(
+                        isAdjustingStock = false,
+                        adjustmentLine = adjustmentLine,
+                        adjustingProduct = null,
+                        showAdjustStockDialog = false,
+                    )
+                }
+                null
+            }
+        } catch (e: Exception) {
+            "No connection. The stock was not changed; try again when you're online."
+        }
+        // On failure the dialog and product stay set; only the busy flag is cleared.
+        if (error != null) model._uiState.update { it.copy(isAdjustingStock = false, error = error) }
+    }
+}

@@ -1,0 +1,21 @@
+package com.galdavio.pos.ui.billing
+
+import kotlinx.coroutines.flow.update
+
+/**
+ * Opens the close-shift dialog only when a shift is active. Refreshes the active shift first
+ * if none is loaded; shows a message when no shift is open on this counter.
+ */
+internal suspend fun BillingViewModel.openShiftCloseDialogWithGuard() {
+    // A null here may only mean nothing is loaded yet, so refresh once before deciding.
+    if (_uiState.value.activeShift == null) refreshActiveShift()
+    if (_uiState.value.activeShift != null) {
+        _uiState.update {
+            it.copy(showShiftCloseDialog = true)
+        }
+    } else {
+        _uiState.update {
+            it.copy(errorMessage = "No shift is open on this counter.")
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.galdavio.pos.ui.billing
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SearchQueryCollector(
+    private val collector: FlowCollector<String>,
+) : FlowCollector<BillingUiState> {
+    override suspend fun emit(value: BillingUiState) {
+        // Emits for every state, even when the query is unchanged.
+        collector.emit(value.searchQuery)
+    }
+}

@@ -1,0 +1,40 @@
+package com.galdavio.pos.ui.billing
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+
+import com.galdavio.pos.ui.theme.GaldavioColors
+
+internal class TabsRowNewTabItem(
+    private val viewModel: BillingViewModel,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        // Clipping before `clickable` keeps the ripple inside the rounded corners; 48dp matches
+        // the tabs' minimum height.
+        Surface(
+            modifier = Modifier
+                .size(48.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .clickable(
+                    onClickLabel = "New bill",
+                    onClick = remember(viewModel) {
+                        { viewModel.createNewTab() }
+                    },
+                ),
+            shape = RoundedCornerShape(10.dp),
+            color = GaldavioColors.surface,
+            border = BorderStroke(1.dp, GaldavioColors.border),
+        ) {
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.galdavio.pos.ui.branches
+
+// Default content type for lazy list items: none.
+object TransfersTabItemsDefault1 : Function1<Any?, Any?> {
+  /**
+   * Null for every item gives all rows one shared content type.
+   */
+  public override operator fun invoke(it: Any?): Void? {
+    return null
+  }
+}

@@ -1,0 +1,1 @@
+package com.galdavio.pos.ui.deliveries

@@ -1,0 +1,230 @@
+package com.galdavio.pos.ui.help
+
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.google.gson.Gson
+import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.data.remote.SupportTicketDto
+import com.galdavio.pos.ui.components.GaldavioDialog
+import com.galdavio.pos.ui.components.GaldavioDialogActions
+import com.galdavio.pos.ui.components.ScreenHeader
+import com.galdavio.pos.ui.components.ToastOn
+import com.galdavio.pos.ui.components.pageInsets
+import com.galdavio.pos.ui.i18n.Text
+import com.galdavio.pos.ui.theme.GaldavioColors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.util.concurrent.TimeUnit
+
+@Composable
+fun HelpScreen(viewModel: HelpViewModel, onBack: () -> Unit, modifier: Modifier = Modifier) {
+    val context = LocalContext.current
+    val writing = remember { mutableStateOf<String?>(null) } // ticket category being written
+    val update = remember { mutableStateOf<LatestApp?>(null) }
+    val checkingUpdate = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(Unit) {
+        viewModel.load()
+        // Quiet update check on open — only shows the row if a newer
+        // release is actually published. Never blocks the page.
+        checkForUpdate(scope, checkingUpdate, context, update, manual = false)
+    }
+    viewModel.message.ToastOn { viewModel.message = null }
+
+    writing.value?.let { category ->
+        NewTicketDialog(category, viewModel) { writing.value = null }
+    }
+    viewModel.open?.let { ticket ->
+        ConversationDialog(ticket, viewModel) { viewModel.open = null }
+    }
+
+    Column(modifier.fillMaxSize().background(GaldavioColors.background)) {
+        ScreenHeader("Help & feedback", onBack, viewModel.loading)
+        LazyColumn(
+            contentPadding = PaddingValues(vertical = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+            modifier = Modifier.fillMaxSize().pageInsets(),
+        ) {
+            item { HelpIntro(viewModel) }
+            update.value?.let { u -> item { UpdateAvailable(u, context) } }
+            item { ContactOptions(viewModel, context) }
+            item { FaqSection(writing) }
+            item { ReportSection(viewModel) }
+            if (viewModel.tickets.isEmpty()) item { EmptyTicketsNote() }
+            items(viewModel.tickets, key = { it.id }) { ticket ->
+                TicketRow(ticket, viewModel)
+            }
+            // Always-available check, so people can ask "am I up to date?"
+            item { CheckUpdateRow(scope, context, checkingUpdate, update) }
+        }
+    }
+}
+
+/** Reads the published version manifest from the server. */
+private suspend fun latestAppRelease(): LatestApp? = withContext(Dispatchers.IO) {
+    val req = try { Request.Builder().url(ApiClient.absoluteUrl("media/app/version.json")).build() } catch (_: Exception) { return@withContext null }
+    try {
+        OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
+            .newCall(req).execute().use { resp ->
+                if (!resp.isSuccessful) return@use null
+                Gson().fromJson(resp.body?.string(), LatestApp::class.java)
+            }
+    } catch (_: Exception) { null }
+}
+
+/** Compare the published manifest to the running build. [manual] surfaces the "you're up to date" toast. */
+private fun checkForUpdate(
+    scope: kotlinx.coroutines.CoroutineScope,
+    checkingUpdate: androidx.compose.runtime.MutableState<Boolean>,
+    context: android.content.Context,
+    update: androidx.compose.runtime.MutableState<LatestApp?>,
+    manual: Boolean,
+) {
+    if (checkingUpdate.value) return
+    checkingUpdate.value = true
+    scope.launch {
+        val latest = latestAppRelease()
+        checkingUpdate.value = false
+        update.value = if (latest != null && latest.versionCode > 355) latest else null
+        if (manual && latest != null && update.value == null) {
+            Toast.makeText(context, "You're on the latest version.", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+/** Hand the APK URL to the system (browser / package installer). */
+private fun openAppDownload(context: android.content.Context, latest: LatestApp) {
+    val path = latest.url.ifBlank { "media/app/tallyo.apk" }
+    val url = if (path.startsWith("http")) path else ApiClient.absoluteUrl(path)
+    runCatching {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        )
+    }
+}
+
+/** New ticket dialog: message + 1-5 rating + optional screenshot. */
+@Composable
+private fun NewTicketDialog(category: String, vm: HelpViewModel, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val message = remember { mutableStateOf("") }
+    val rating = remember { mutableStateOf<Int?>(null) }
+    val shot = remember { mutableStateOf<Uri?>(null) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> shot.value = uri }
+    val title = when (category) {
+        "QUESTION" -> "Ask a question"
+        "BUG" -> "Report a problem"
+        "IDEA" -> "Suggest an idea"
+        "PRAISE" -> "Tell us"
+        else -> "Write to us"
+    }
+    GaldavioDialog(title, onDismiss, width = 520.dp, scrollable = true) {
+        OutlinedTextField(
+            value = message.value,
+            onValueChange = { message.value = it },
+            modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
+            placeholder = { TicketPlaceholder(category) },
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("How is Tallyo for you?", Modifier.weight(1f), fontSize = 13.sp, color = GaldavioColors.textSecondary)
+            (1..5).forEach { n ->
+                IconButton(onClick = { rating.value = n }, modifier = Modifier.size(40.dp)) {
+                    RatingStarIcon(n, rating.value)
+                }
+            }
+        }
+        TextButton(onClick = { picker.launch("image/*") }) {
+            ShotLabel(shot.value?.let { it.toString() })
+        }
+        Text("We get your app version and phone model with this \u2014 never your bills.", fontSize = 12.sp, color = GaldavioColors.textTertiary)
+        GaldavioDialogActions(
+            onDismiss = onDismiss,
+            onConfirm = { vm.send(context, category, message.value.trim(), rating.value, "", shot.value, onDismiss) },
+            confirmText = "Send",
+            confirmEnabled = message.value.isNotBlank() && !vm.loading,
+        )
+    }
+}
+
+/** One ticket's conversation: messages, reply box, close. */
+@Composable
+private fun ConversationDialog(t: SupportTicketDto, vm: HelpViewModel, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val reply = remember { mutableStateOf("") }
+    val shot = remember { mutableStateOf<Uri?>(null) }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> shot.value = uri }
+    GaldavioDialog(
+        title = "#${t.number} ${t.subject}",
+        onDismiss = onDismiss,
+        subtitle = t.statusLabel,
+        width = 560.dp,
+        scrollable = true,
+    ) {
+        (t.messages ?: emptyList()).forEach { m ->
+            Surface(
+                modifier = Modifier
+                    .fillMaxWidth(0.92f)
+                    .align(if (m.fromSupport) Alignment.Start else Alignment.End),
+                shape = RoundedCornerShape(10.dp),
+                color = if (m.fromSupport) GaldavioColors.surfaceVariant else GaldavioColors.surface,
+                border = BorderStroke(1.dp, GaldavioColors.border),
+            ) { MessageBody(m) }
+        }
+        OutlinedTextField(
+            value = reply.value,
+            onValueChange = { reply.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { ReplyPlaceholder() },
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = { picker.launch("image/*") }) {
+                ShotLabel(shot.value?.let { it.toString() })
+            }
+            Spacer(Modifier.weight(1f))
+            if (t.status != "CLOSED") {
+                TextButton(onClick = { vm.status = "CLOSED" }) { CloseTicketLabel() }
+            }
+            Button(
+                onClick = {
+                    vm.reply(context, reply.value.trim(), shot.value) { reply.value = ""; shot.value = null }
+                },
+                enabled = reply.value.isNotBlank() && !vm.loading,
+            ) { SendReplyLabel() }
+        }
+    }
+}
