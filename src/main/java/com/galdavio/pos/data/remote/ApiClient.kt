@@ -142,7 +142,7 @@ object ApiClient {
     }
 
     /** The growth/marketing client (separate surface from the POS [ApiService]). */
-    fun growth(): GrowthApi = getService().let { retrofitInstance!!.create(GrowthApi::class.java) }
+    fun growth(): GrowthApi = service.let { retrofitInstance!!.create(GrowthApi::class.java) }
 
     /** Absolute URL for a relative backend path, for opening in a browser
      *  instead of an API call. */
@@ -156,7 +156,7 @@ object ApiClient {
      */
     suspend fun openPrintPage(context: android.content.Context, path: String): Boolean {
         return try {
-            val api = getService()
+            val api = service
             val res = api.printLink(mapOf("path" to path))
             val url = res.body()?.get("url")
             if (res.isSuccessful && url != null) {
@@ -178,7 +178,7 @@ object ApiClient {
         retrofitInstance = null
     }
 
-    fun getService(): ApiService {
+    val service: ApiService get() {
         if (retrofitInstance == null) {
             val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
 

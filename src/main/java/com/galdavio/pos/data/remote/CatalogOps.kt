@@ -91,20 +91,20 @@ private fun ItemFormData.toRequest(category: String?) = CreateProductRequest(
     barcode = barcode.trim(),
     sku = sku.trim(),
     hsnCode = hsnCode.trim(),
-    unit = uom.trim().ifBlank { "PCS" }.uppercase(),
-    costPrice = costPrice,
-    mrp = if (mrp > 0) mrp else sellingPrice,
-    sellingPrice = if (sellingPrice > 0) sellingPrice else mrp,
+    uom = uom.trim().ifBlank { "PCS" }.uppercase(),
+    purchasePrice = costPrice,
+    retailMrp = if (mrp > 0) mrp else sellingPrice,
+    retailSellingPrice = if (sellingPrice > 0) sellingPrice else mrp,
     wholesaleRate = wholesaleRate,
     taxRate = taxRate,
-    taxInclusive = isTaxInclusive,
-    categoryId = category,
+    isTaxInclusive = isTaxInclusive,
+    category = category,
     reorderLevel = reorderLevel,
     reorderQty = reorderQty,
     pluCode = pluCode.trim(),
     salt = salt.trim(),
     manufacturer = manufacturer.trim(),
-    scheduleOfDrugs = schedule,
+    schedule = schedule,
     customFields = customFields,
     showOnline = showOnline,
     trackInventory = trackInventory,
@@ -192,8 +192,8 @@ suspend fun ApiService.createCatalogItem(
                     StockAdjustmentRequest(
                         branchId = DeviceBranch.id,
                         adjustmentType = "OPENING",
-                        quantityIn = form.openingStock,
-                        reason = "Opening stock",
+                        quantityDelta = form.openingStock,
+                        notes = "Opening stock",
                     ),
                 )
                 if (adj.isSuccessful) {
@@ -242,7 +242,7 @@ suspend fun ApiService.createCatalogItem(
                 }
             }
             // The cached units hold only the packs the server accepted.
-            if (saved.isNotEmpty()) entity = entity.copy(units = ItemUnit.encode(saved))
+            if (saved.isNotEmpty()) entity = entity.copy(unitsJson = ItemUnit.encode(saved))
             if (failed.isNotEmpty()) {
                 // For example, "Item created. Not saved: Box, Case (add them again from the
                 // item)." Any opening-stock note is kept in front.

@@ -24,5 +24,5 @@ data class OrderLineDto(
 ) {
     /** Qty still pending (order_qty - (received + invoiced + returned)) */
     fun left(): Double =
-        num(quantity) - (num(receivedQuantity) + num(invoicedQuantity) + num(returnedQuantity))
+        quantity.num() - (receivedQuantity.num() + invoicedQuantity.num() + returnedQuantity.num())
 }

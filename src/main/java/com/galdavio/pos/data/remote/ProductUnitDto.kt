@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /** Unit for a product (e.g. BOX). */
 data class ProductUnitDto(
     val id: String? = null,
-    val product: String,
+    @SerializedName("product") val productId: String,
     val name: String,
     val uqc: String = "BOX",
     /** Conversion factor, as a string. */

@@ -45,10 +45,10 @@ object StoreProfile {
         fun feature(key: String, default: Boolean = true): Boolean =
             features[key] ?: default
 
-        val isPharmacy: Boolean get() = businessType == "PHARMACY"
+        fun isPharmacy(): Boolean = businessType == "PHARMACY"
 
-        val isWholesale: Boolean get() = businessType == "WHOLESALE"
-        val isDistributor: Boolean get() = businessType == "DISTRIBUTOR"
+        fun isWholesale(): Boolean = businessType == "WHOLESALE"
+        fun isDistributor(): Boolean = businessType == "DISTRIBUTOR"
 
         val isRestaurant: Boolean get() = businessType == "RESTAURANT"
 
@@ -73,9 +73,9 @@ object StoreProfile {
          * Any registrationType other than COMPOSITION or UNREGISTERED, including an unrecognised
          * value, is handled as regular by allowedDocTypes and isRegistered.
          */
-        val isComposition: Boolean get() = registrationType == "COMPOSITION"
+        fun isComposition(): Boolean = registrationType == "COMPOSITION"
         /** Registered (GSTIN declared) vs unregistered. */
-        val isRegistered: Boolean get() = registrationType != "UNREGISTERED"
+        fun isRegistered(): Boolean = registrationType != "UNREGISTERED"
         /** A regular taxpayer charges GST; composition / unregistered don't. */
         val isRegularGst: Boolean get() = registrationType == "REGULAR"
 

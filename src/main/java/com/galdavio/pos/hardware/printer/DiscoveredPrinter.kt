@@ -8,5 +8,5 @@ data class DiscoveredPrinter(
     val address: String,
     val type: PrinterConnectionType = PrinterConnectionType.BLUETOOTH,
     /** True when the OS already has this device paired. */
-    val isBonded: Boolean = true,
+    val isPaired: Boolean = true,
 )

@@ -72,7 +72,7 @@ class BackOfficeViewModel : ViewModel() {
     /** Date range for the selected GST period — month, or quarter for composition. */
     private fun gstRange(): Pair<String, String> {
         // Composition stores settle by quarter, not by month.
-        return if (StoreProfile.current.isComposition) quarterRange(_uiState.value.gstMonthsBack)
+        return if (StoreProfile.current.isComposition()) quarterRange(_uiState.value.gstMonthsBack)
         else Pair(AccountDates.monthStart(_uiState.value.gstMonthsBack), AccountDates.monthEnd(_uiState.value.gstMonthsBack))
     }
 

@@ -133,7 +133,7 @@ class BackOfficeViewModel : ViewModel() {
             val (start, end) = gstRange()
             val profile = StoreProfile.current
             // Unregistered stores get no reports and no error, only the spinner cleared.
-            if (!profile.isRegistered) {
+            if (!profile.isRegistered()) {
                 _uiState.update { it.copy(gstLoading = false) }
                 return@launch
             }
@@ -143,7 +143,7 @@ class BackOfficeViewModel : ViewModel() {
             try {
                 // Composition stores need only the 3B summary, and its errors are worded as
                 // CMP-08.
-                if (profile.isComposition) {
+                if (profile.isComposition()) {
                     val response = apiService.getGstr3bSummary(start, end)
                     _uiState.update {
                         it.copy(

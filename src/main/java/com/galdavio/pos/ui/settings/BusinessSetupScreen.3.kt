@@ -381,7 +381,7 @@ fun BusinessSetupScreen(
 
             // The tax section needs a registered store. The TDS switch inside it also needs
             // regular GST.
-            if (biz != null && StoreProfile.current.isRegistered) {
+            if (biz != null && StoreProfile.current.isRegistered()) {
                 Section("Tax", "TDS on purchases, e-way bill limit") {
                     if (StoreProfile.current.isRegularGst) {
                         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -1,0 +1,4 @@
+package com.galdavio.pos.data.remote
+
+/** Request body {reason} for reversing a voucher. */
+data class ReverseRequest(val reason: String)
