@@ -1032,7 +1032,7 @@ interface ApiService {
     @GET("api/v1/accounting/cheques/")
     suspend fun getCheques(
         @Query("status") status: String,
-        @Query("direction") direction: String,
+        @Query("direction") direction: String?,
     ): Response<ChequeRegisterDto>
 
     @POST("api/v1/accounting/cheques/")

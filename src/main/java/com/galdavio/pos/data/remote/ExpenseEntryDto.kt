@@ -14,5 +14,6 @@ data class ExpenseEntryDto(
     @SerializedName("payment_mode") val paymentMode: String? = null,
     val amount: String = "0",
     val notes: String? = null,
-    @SerializedName("credit_ledger_name") val creditLedgerName: String? = null
+    @SerializedName("credit_ledger_name") val creditLedgerName: String? = null,
+    @SerializedName("counter_name") val counterName: String? = null,
 )

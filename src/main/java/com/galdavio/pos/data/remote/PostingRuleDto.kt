@@ -12,4 +12,6 @@ data class PostingRuleDto(
     val category: String,
     @SerializedName("ledger_id") val ledgerId: String,
     val ledger: String,
+    /** What the rule applies to, in words (rate and category), as the server puts it. */
+    val where: String = "",
 )

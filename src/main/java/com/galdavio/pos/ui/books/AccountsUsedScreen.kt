@@ -3,7 +3,7 @@
  * AccountsUsedViewModel. The screen loads once, then draws the view model's defaults, cash places,
  * payment modes and rules in one lazy list. Taps in the list only set local state (picking,
  * cashFor, adding). Each non-null or true value opens a dialog drawn after the list, and that
- * dialog calls setDefault, setCash, setMode, addRule or deleteRule. Busy and error state live in
+ * dialog calls setDefault, setCash, setMode, saveRule or deleteRule. Busy and error state live in
  * the view model, so every dialog disables its actions while a call runs and closes itself only
  * when the callback reports success.
  */
@@ -82,7 +82,7 @@ private val KIND_NATURE: Map<String, String> = mapOf(
 )
 
 /** The ledger group for each kind. */
-private val KIND_GROUP: Map<String, String> = mapOf(
+internal val KIND_GROUP: Map<String, String> = mapOf(
     "SALES" to "Sales Accounts",
     "SALES_RETURN" to "Sales Returns",
     "PURCHASE" to "Purchase Accounts",
@@ -143,7 +143,7 @@ fun AccountsUsedScreen(
                         Panel {
                             // A divider goes before every place except the first, so a single
                             // place has none.
-                            cash.places.forEachIndexed { i, p ->
+                            (cash.locations + cash.counters).forEachIndexed { i, p ->
                                 if (i > 0) HorizontalDivider(color = GaldavioColors.borderSubtle)
                                 // Tapping anywhere on a place row sets cashFor, which opens the
                                 // cash-account dialog for that place.
@@ -249,7 +249,7 @@ fun AccountsUsedScreen(
                             // returns", and an eventKind missing from the table is shown as its
                             // raw value.
                             Text(
-                                KINDS.firstOrNull { it.first == rule.eventKind }?.second ?: rule.eventKind,
+                                KINDS.firstOrNull { it.first == rule.kind }?.second ?: rule.kind,
                                 fontWeight = FontWeight.Medium, fontSize = 14.sp,
                             )
                             // rule.where is shown as given, followed by the ledger name or "Not
@@ -305,15 +305,15 @@ fun AccountsUsedScreen(
                     // The account types offered follow the nature of this default.
                     AccountField(
                         label = a.label,
-                        ledgerTypes = when (a.nature) {
+                        kinds = when (a.nature) {
                             "ASSET" -> "CASH,BANK,ASSET"
                             "EXPENSE" -> "PURCHASE,PURCHASE_RETURN,EXPENSE"
                             "INCOME" -> "SALES,SALES_RETURN,INCOME"
                             "LIABILITY" -> "TAX,LOAN,PROVISION,CAPITAL"
                             else -> "ANY"
                         },
-                        ledgerId = a.ledgerId,
-                        onSelect = { id -> if (id != null) vm.setDefault(a.role, a.label, id) { ok -> if (ok) picking = null } },
+                        selectedId = a.ledgerId,
+                        onPick = { id -> if (id != null) vm.setDefault(a.role, a.label, id) { ok -> if (ok) picking = null } },
                     )
                 }
             },
@@ -465,8 +465,8 @@ private fun AddRuleDialog(vm: AccountsUsedViewModel, onDismiss: () -> Unit) {
 
     val ledgers = vm.ledgers.filter { it.nature == KIND_NATURE[kind] }
 
-    // Add clears err before each attempt. The addRule callback gets null on success, which closes
-    // the dialog, or an error text, which is shown under the form. Add stays disabled while busy
+    // Add clears err before each attempt. The saveRule callback reports success, which closes
+    // the dialog, or failure, whose error text is shown under the form. Add stays disabled while busy
     // or until an account is chosen.
     GaldavioAlertDialog(
         onDismissRequest = onDismiss,
@@ -503,10 +503,10 @@ private fun AddRuleDialog(vm: AccountsUsedViewModel, onDismiss: () -> Unit) {
                 // the accounts offered follow the chosen kind.
                 AccountField(
                     label = "Goes to",
-                    ledgerTypes = kind,
-                    ledgerId = ledgerId,
+                    kinds = kind,
+                    selectedId = ledgerId,
                     placeholder = "Choose or create an account",
-                    onSelect = { id -> ledgerId = id },
+                    onPick = { id -> ledgerId = id },
                 )
                 // A local error from the last Add takes precedence, and vm.error shows only when
                 // there is none.
@@ -516,8 +516,8 @@ private fun AddRuleDialog(vm: AccountsUsedViewModel, onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(onClick = {
                 err = null
-                vm.addRule(kind, rate = rate, categoryId = categoryId, ledgerId = ledgerId) { e ->
-                    if (e == null) onDismiss() else err = e
+                vm.saveRule(kind, rate = rate, categoryId = categoryId, ledgerId = ledgerId ?: return@TextButton) { ok ->
+                    if (ok) onDismiss() else err = vm.error
                 }
             }, enabled = !vm.busy && ledgerId != null) {
                 Text("Add")

@@ -1,17 +1,16 @@
 package com.galdavio.pos.ui.counters
 
-import androidx.compose.runtime.MutableState
 import com.galdavio.pos.data.remote.ZReportResponse
 
 /**
- * Fetches the Z report for [id] and, when one comes back, stores it in
- * [reprintState].
+ * Fetches the Z report for [id] and, when one comes back, hands it to
+ * [onReport].
  */
-suspend fun loadDayCloseReprint(
+suspend fun reprintZReport(
     viewModel: DayCloseViewModel,
     id: String,
-    reprintState: MutableState<ZReportResponse?>,
+    onReport: (ZReportResponse) -> Unit,
 ) {
     // A null result leaves the previous reprint in place rather than clearing it.
-    viewModel.fetchZReport(id)?.let { reprintState.value = it }
+    viewModel.fetchZReport(id)?.let(onReport)
 }

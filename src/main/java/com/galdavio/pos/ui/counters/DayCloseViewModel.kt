@@ -35,7 +35,7 @@ class DayCloseViewModel : ApiViewModel() {
 
     fun load() {
         viewModelScope.launch {
-            isLoading = true
+            loading = true
             error = null
             try {
                 // A cached branch skips the lookup, so after the first successful resolve later
@@ -45,7 +45,7 @@ class DayCloseViewModel : ApiViewModel() {
                     error = "Choose this device's place in Settings first."
                     // The early return skips the reset at the end of the block, so it is cleared
                     // here.
-                    isLoading = false
+                    loading = false
                     return@launch
                 }
                 branchId = id
@@ -57,7 +57,7 @@ class DayCloseViewModel : ApiViewModel() {
             } catch (_: Exception) {
                 error = "Can't reach the server. This needs a connection."
             }
-            isLoading = false
+            loading = false
         }
     }
 
@@ -70,7 +70,7 @@ class DayCloseViewModel : ApiViewModel() {
         // Does nothing until load has set a branch; onDone is not called in that case.
         val id = branchId ?: return
         viewModelScope.launch {
-            isLoading = true
+            loading = true
             error = null
             try {
                 val res = api.closeDay(
@@ -95,13 +95,13 @@ class DayCloseViewModel : ApiViewModel() {
             } catch (_: Exception) {
                 error = "Can't reach the server. This needs a connection."
             }
-            isLoading = false
+            loading = false
         }
     }
 
     // Z-report for the given shift; sets error and returns null on failure.
     suspend fun fetchZReport(shiftId: String): ZReportResponse? {
-        // Unlike load and close, this leaves isLoading untouched.
+        // Unlike load and close, this leaves loading untouched.
         error = null
         return try {
             val res = ApiClient.service.getShiftZReport(shiftId)

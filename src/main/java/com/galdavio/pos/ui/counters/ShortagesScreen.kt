@@ -182,7 +182,7 @@ private fun ShortageCard(row: ShortageDto, onCharge: () -> Unit, onKeep: () -> U
                     fontWeight = FontWeight.SemiBold,
                 )
                 Text(
-                    row.closed.formatServerTime("d MMM, h:mm a"),
+                    formatServerTime(row.closed, "d MMM, h:mm a"),
                     color = GaldavioColors.textSecondary,
                     fontSize = 12.sp,
                 )

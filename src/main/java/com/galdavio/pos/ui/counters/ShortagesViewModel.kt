@@ -41,7 +41,7 @@ class ShortagesViewModel : ApiViewModel() {
             )
             true
         } else {
-            setError(problem(res))
+            setError(res.problem())
             false
         }
     }
@@ -49,7 +49,7 @@ class ShortagesViewModel : ApiViewModel() {
     fun keep(row: ShortageDto) = settle {
         val res = api.keepShort(row.shiftId)
         if (res.isSuccessful) { setMessage("Kept as the shop's loss."); true }
-        else { setError(problem(res)); false }
+        else { setError(res.problem()); false }
     }
 
     private fun settle(block: suspend () -> Boolean) {

@@ -14,7 +14,10 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
@@ -70,7 +73,7 @@ fun ExpensesScreen(
             .background(GaldavioColors.background),
     ) {
         ScreenHeader(title = "Expenses", onBack = onBack, loading = viewModel.loading) {
-            IconButton(onClick = { viewModel.load() }) { }
+            IconButton(onClick = { viewModel.load() }) { Icon(Icons.Filled.Refresh, contentDescription = "Refresh") }
         }
 
         Column(modifier = Modifier.fillMaxSize().pageInsets()) {
@@ -83,7 +86,7 @@ fun ExpensesScreen(
                 },
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp).height(48.dp),
                 shape = RoundedCornerShape(10.dp),
-            ) { }
+            ) { Text("Add an expense") }
 
             if (viewModel.rows.isEmpty()) {
                 // The hint waits until a load has finished, so it does not flash during the first
@@ -94,15 +97,15 @@ fun ExpensesScreen(
                     // Row ids must be unique because LazyColumn rejects duplicate keys.
                     items(viewModel.rows, key = { it.id }) { r ->
                         val tail = when {
-                            r.mode == "CASH_DRAWER" -> " · cash"
-                            !r.sourceName.isNullOrBlank() -> " · ${r.sourceName}"
+                            r.paymentMode == "CASH_DRAWER" -> " · cash"
+                            !r.creditLedgerName.isNullOrBlank() -> " · ${r.creditLedgerName}"
                             else -> ""
                         }
                         val counter = if (r.counterName.isNullOrBlank()) "" else " · ${r.counterName}"
                         CardRow(
-                            title = r.accountName,
-                            subtitle = "${r.entryDate} · ${modeLabel(r.mode)}$tail$counter" +
-                                (if (r.payeeOrCaretaker.isNullOrBlank()) "" else " · ${r.payeeOrCaretaker}"),
+                            title = r.categoryName.orEmpty(),
+                            subtitle = "${r.expenseDate} · ${modeLabel(r.paymentMode)}$tail$counter" +
+                                (if (r.paidTo.isNullOrBlank()) "" else " · ${r.paidTo}"),
                             trailing = null
                         )
                     }
@@ -143,7 +146,7 @@ private fun ExpenseForm(vm: ExpensesViewModel, onDismiss: () -> Unit) {
         DateField("Date", day, { if (it <= today) day = it }, modifier = Modifier.fillMaxWidth())
 
         AccountField(
-            label = "Expense account", type = "EXPENSE", value = account, onChange = { account = it },
+            label = "Expense account", kinds = "EXPENSE", selectedId = account, onPick = { account = it },
             placeholder = PETTY,
         )
 
@@ -168,7 +171,7 @@ private fun ExpenseForm(vm: ExpensesViewModel, onDismiss: () -> Unit) {
             Text("Comes out of the cash drawer of this counter.", color = GaldavioColors.textTertiary, fontSize = 12.sp)
         } else {
             AccountField(
-                label = "Paid from account", type = "CASH,BANK", value = paidFrom, onChange = { paidFrom = it },
+                label = "Paid from account", kinds = "CASH,BANK", selectedId = paidFrom, onPick = { paidFrom = it },
                 placeholder = "Usual account",
             )
         }

@@ -18,23 +18,29 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.galdavio.pos.data.remote.CashFlowDto
+import com.galdavio.pos.data.remote.CashFlowRow
 import com.galdavio.pos.data.remote.TdsRegister
 import com.galdavio.pos.data.remote.TdsRow
 import com.galdavio.pos.data.remote.TdsSection
 import com.galdavio.pos.ui.components.DateField
+import com.galdavio.pos.ui.components.EmptyHint
 import com.galdavio.pos.ui.components.ErrorLine
 import com.galdavio.pos.ui.components.Figure
+import com.galdavio.pos.ui.components.Panel
 import com.galdavio.pos.ui.components.ScreenHeader
 import com.galdavio.pos.ui.components.ScreenTabs
 import com.galdavio.pos.ui.components.SectionLabel
 import com.galdavio.pos.ui.components.inr
 import com.galdavio.pos.ui.components.pageInsets
+import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
 
 private val TABS = listOf("Cash flow", "GSTR-9", "TDS")
@@ -233,13 +239,26 @@ private fun cashFlowHeader(vm: ComplianceViewModel) {
 }
 
 @Composable
-private fun cashFlowSummary(f: CashFlowDto) {}
+private fun cashFlowSummary(f: CashFlowDto) {
+    Panel { Figure("Cash and bank at the start", inr(num(f.opening))) }
+}
 
 @Composable
-private fun cashFlowSection(title: String, rows: List<*>, net: String) {}
+private fun cashFlowSection(title: String, rows: List<*>, net: String) {
+    Panel {
+        SectionLabel(title)
+        rows.filterIsInstance<CashFlowRow>().forEach { Figure(it.label, inr(num(it.amount))) }
+        Figure("Net", inr(num(net)), bold = true)
+    }
+}
 
 @Composable
-private fun cashFlowTotals(f: CashFlowDto) {}
+private fun cashFlowTotals(f: CashFlowDto) {
+    Panel {
+        Figure("Net change", inr(num(f.netChange)))
+        Figure("Cash and bank at the end", inr(num(f.closing)), bold = true)
+    }
+}
 
 @Composable
 private fun gstr9Header(vm: ComplianceViewModel) {
@@ -253,10 +272,25 @@ private fun gstr9Table(title: String, block: JsonElement) {
 }
 
 @Composable
-private fun gstr9HsnRows(rows: JsonArray) {}
+private fun gstr9HsnRows(rows: JsonArray) {
+    SectionLabel("17 · Sales by HSN")
+    // Each row is one HSN code with its taxable value and tax heads, as in the tables above.
+    rows.filter { it.isJsonObject }.map { it.asJsonObject }.forEach { o ->
+        val tax = listOf("igst", "cgst", "sgst", "cess").sumOf { o.get(it)?.toDoubleOrZero() ?: 0.0 }
+        Figure(
+            (o.get("hsn_code") ?: o.get("hsn"))?.asString.orEmpty().ifBlank { "No HSN" },
+            "${inr(o.get("taxable_value")?.toDoubleOrZero() ?: 0.0)} · tax ${inr(tax)}",
+        )
+    }
+}
 
 @Composable
-private fun gstr9Footer(g: JsonObject) {}
+private fun gstr9Footer(g: JsonObject) {
+    Text(
+        "Figures for the year from your books. Check them on the GST portal before you file.",
+        color = GaldavioColors.textSecondary, fontSize = 12.sp,
+    )
+}
 
 @Composable
 private fun tdsHeader(vm: ComplianceViewModel) {
@@ -264,19 +298,58 @@ private fun tdsHeader(vm: ComplianceViewModel) {
 }
 
 @Composable
-private fun tdsSummary(t: TdsRegister?) {}
+private fun tdsSummary(t: TdsRegister?) {
+    Text(
+        "Tax held back on purchases from a supplier past ₹50 lakh in a year (section 194Q).",
+        color = GaldavioColors.textSecondary, fontSize = 12.sp,
+    )
+}
 
 @Composable
-private fun tdsTotals(t: TdsRegister) {}
+private fun tdsTotals(t: TdsRegister) {
+    Panel {
+        Figure("TDS held back", inr(num(t.total)), bold = true)
+        if (t.depositBy.isNotBlank()) Figure("Deposit by", t.depositBy)
+    }
+}
 
 @Composable
-private fun tdsSectionItem(section: TdsSection) {}
+private fun tdsSectionItem(section: TdsSection) {
+    Panel {
+        SectionLabel("Section ${section.section.orEmpty()}")
+        Figure("Held back", inr(num(section.deducted)))
+        Figure("Deposited", inr(num(section.deposited)))
+        Figure("Still to deposit", inr(num(section.balance)), bold = true)
+    }
+}
 
 @Composable
-private fun tdsRow(row: TdsRow) {}
+private fun tdsRow(row: TdsRow) {
+    Panel {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(row.supplier, color = GaldavioColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(
+                    listOf(row.billNumber, row.date, "PAN ${row.pan}".takeIf { row.pan.isNotBlank() }.orEmpty())
+                        .filter { it.isNotBlank() }.joinToString(" · "),
+                    color = GaldavioColors.textSecondary, fontSize = 12.sp,
+                )
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                Text(inr(num(row.tds)), color = GaldavioColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text("${row.rate}% of ${inr(num(row.billValue))}", color = GaldavioColors.textSecondary, fontSize = 12.sp)
+            }
+        }
+    }
+}
 
 @Composable
-private fun tdsEmptyRows() {}
+private fun tdsEmptyRows() {
+    EmptyHint("No TDS in this period", "Purchases past ₹50 lakh from one supplier in a year show here.")
+}
+
+/** A money string from the server as a number; missing or unreadable is 0. */
+private fun num(v: String?): Double = v?.toDoubleOrNull() ?: 0.0
 
 /**
  * Any value that can't be read as a number becomes 0.0 instead of throwing.
