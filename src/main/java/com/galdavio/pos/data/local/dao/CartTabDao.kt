@@ -68,8 +68,8 @@ interface CartTabDao {
     suspend fun clearTabItems(tabId: String)
 
     /**
-     * Items come back in sequence order.
+     * Items come back in the order they were inserted.
      */
-    @Query("SELECT * FROM cart_items WHERE tabId = :tabId ORDER BY sequence ASC")
+    @Query("SELECT * FROM cart_items WHERE tabId = :tabId ORDER BY rowid ASC")
     suspend fun getItems(tabId: String): List<CartItemEntity>
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface InvoiceDao {
 
-    @Query("SELECT * FROM invoices ORDER BY startDate DESC")
+    @Query("SELECT * FROM invoices ORDER BY invoiceDate DESC")
     fun observeAllInvoices(): Flow<List<InvoiceEntity>>
 
     @Query("SELECT * FROM invoices WHERE id = :id")
@@ -32,6 +32,6 @@ interface InvoiceDao {
      * Substring match on invoice number or party name. An empty query matches every row where
      * either column is non-null.
      */
-    @Query("SELECT * FROM invoices WHERE invoiceNumber LIKE '%' || :query || '%' OR partyName LIKE '%' || :query || '%' ORDER BY startDate DESC")
+    @Query("SELECT * FROM invoices WHERE invoiceNumber LIKE '%' || :query || '%' OR partyName LIKE '%' || :query || '%' ORDER BY invoiceDate DESC")
     fun searchInvoices(query: String): Flow<List<InvoiceEntity>>
 }

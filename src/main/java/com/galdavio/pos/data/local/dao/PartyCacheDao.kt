@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface PartyCacheDao {
 
-    @Query("SELECT * FROM parties ORDER BY partyName ASC")
+    @Query("SELECT * FROM parties ORDER BY name ASC")
     fun getAllPartiesFlow(): Flow<List<PartyCacheEntity>>
 
     @Query("SELECT * FROM parties WHERE id = :id")
@@ -18,13 +18,12 @@ interface PartyCacheDao {
 
     @Query("""
         SELECT * FROM parties
-        WHERE partyName LIKE '%' || :query || '%'
-           OR phone     LIKE '%' || :query || '%'
-           OR email     LIKE '%' || :query || '%'
-        ORDER BY partyName ASC
+        WHERE name  LIKE '%' || :query || '%'
+           OR phone LIKE '%' || :query || '%'
+        ORDER BY name ASC
     """)
     /**
-     * Substring match on name, phone or email. Percent and underscore in the query act as LIKE
+     * Substring match on name or phone. Percent and underscore in the query act as LIKE
      * wildcards.
      */
     suspend fun searchParties(query: String): List<PartyCacheEntity>
@@ -38,7 +37,7 @@ interface PartyCacheDao {
     /**
      * Sets the balance outright rather than adding to it.
      */
-    @Query("UPDATE parties SET balance = :newBalance WHERE id = :partyId")
+    @Query("UPDATE parties SET currentBalance = :newBalance WHERE id = :partyId")
     suspend fun updatePartyBalance(partyId: String, newBalance: Double)
 
     @Query("SELECT COUNT(*) FROM parties")

@@ -1,13 +1,16 @@
 package com.galdavio.pos.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.galdavio.pos.util.ServerMath
 
 /**
  * One line in a cart tab, linked by tabId. Modifier extra, tax and cess are stored here but not
  * added in calculateLineTotal.
  */
+@Entity(tableName = "cart_items")
 data class CartItemEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val tabId: String,
     val productId: String? = null,
     val productName: String,

@@ -1,11 +1,15 @@
 package com.galdavio.pos.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Timestamp defaults are read at construction; copy() keeps the old updatedAt unless it is passed
  * in.
  */
+@Entity(tableName = "cart_tabs")
 data class CartTabEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String,
     val partyId: String? = null,
     val partyName: String? = null,

@@ -1,8 +1,12 @@
 package com.galdavio.pos.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** An invoice row with its summary fields and the full raw JSON. */
+@Entity(tableName = "invoices")
 data class InvoiceEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val invoiceNumber: String,
     val invoiceDate: String,
     val docType: String,

@@ -1,10 +1,14 @@
 package com.galdavio.pos.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only gstin, priceListId and customerTypeId may be null; an omitted partyType becomes CUSTOMER.
  */
+@Entity(tableName = "parties")
 data class PartyCacheEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val partyType: String = "CUSTOMER",
     val phone: String = "",

@@ -1,12 +1,16 @@
 package com.galdavio.pos.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Worked example for suggestedOrderQty: with reorderLevel 10 and stock 4, it gives 2×10−4 = 16.
  * With stock 25 it gives 1, never zero or negative. needsReorder stays false whenever reorderLevel
  * is 0. Schedule matching is case-sensitive, but uom is uppercased first.
  */
+@Entity(tableName = "product_cache")
 data class ProductCacheEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val name: String,
     val barcode: String = "",
     val sku: String = "",
