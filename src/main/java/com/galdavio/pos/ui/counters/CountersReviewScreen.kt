@@ -424,7 +424,7 @@ private fun OpenShiftBody(shift: ReviewShiftDto) {
             FigureRow("Card", shift.cardSalesValue()),
             FigureRow("Credit", shift.creditSalesValue()),
         ),
-        grandTotal = FigureRow("Expected in drawer", shift.expectedValue()),
+        total = FigureRow("Expected in drawer", shift.expectedValue()),
     )
 
     if (shift.movements.isNotEmpty()) {
@@ -801,7 +801,7 @@ private fun NoOpenShift(row: CounterReviewRowDto) {
     FigureList(
         listOfNotNull(
             last.countedValue()?.let { FigureRow("Last counted", it) },
-            FigureRow(if (diff < 0) "Cash short" else "Cash extra", diff, emphasized = true),
+            FigureRow(if (diff < 0) "Cash short" else "Cash extra", diff, bold = true),
         ),
     )
 }
@@ -844,7 +844,7 @@ private fun LastCloseRow(
             }
         }
         MoneyText(
-            s.differenceValue(), signed = true, colored = true,
+            s.differenceValue(), stateTone = true,
             fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
         )
         // Charging is offered only for an uncharged shortage of a non-owner

@@ -111,7 +111,7 @@ class CountersReviewViewModel : ApiViewModel() {
             // A false flag is sent as null, so the request carries only a true value.
             val r = ApiClient.service.closeShift(
                 shiftId,
-                ShiftCloseRequest(counted, notes, chargeToCashier.takeIf { it }),
+                ShiftCloseRequest(counted, notes.orEmpty(), chargeToCashier.takeIf { it }),
             )
             val z = r.body()?.zReport
             // Success without a Z report sets an error and returns null.

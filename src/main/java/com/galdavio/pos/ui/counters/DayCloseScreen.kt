@@ -166,7 +166,7 @@ fun DayCloseScreen(
                         color = GaldavioColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold
                     )
                     if (!sheet.depositTo.isNullOrBlank()) {
-                        Text("${inr(sheet.deposit)} deposited to ${sheet.depositTo}", color = GaldavioColors.textSecondary, fontSize = 13.sp)
+                        Text("${inr(money(sheet.deposit))} deposited to ${sheet.depositTo}", color = GaldavioColors.textSecondary, fontSize = 13.sp)
                     }
                 }
             }
@@ -198,8 +198,8 @@ fun DayCloseScreen(
                 val after = sheet.soldAfterClose
                 if (closed && (after?.bills ?: 0) > 0) {
                     Text(
-                        "Sold after the close: ${after?.bills} bills · ${inr(after?.total)} " +
-                            "(cash ${inr(after?.cash)}). They are in the books and today's " +
+                        "Sold after the close: ${after?.bills} bills · ${inr(money(after?.total))} " +
+                            "(cash ${inr(money(after?.cash))}). They are in the books and today's " +
                             "Bills, not in this sheet.",
                         color = GaldavioColors.textSecondary, fontSize = 12.sp
                     )
@@ -369,13 +369,13 @@ private fun CountStep(sheet: DayCloseSheetDto, counts: MutableMap<String, String
                     // Counts within half a cent of expected read as matched, so floating-point
                     // residue from the subtraction never shows as a tiny difference.
                     if (abs(diff) < 0.005) StatusChip("Matched", StatusTone.Ok)
-                    else MoneyText(diff, showSign = true)
+                    else MoneyText(diff, stateTone = true)
                 }
             }
         }
         // The cash total is passed in, not summed here, and is hidden when there are no drawers.
         if (drawers.isNotEmpty()) {
-            FigureList(rows = emptyList(), total = FigureRow("Cash from the drawers", countedTotal), dividers = false)
+            FigureList(rows = emptyList(), total = FigureRow("Cash from the drawers", countedTotal))
         }
     }
 }
@@ -421,7 +421,7 @@ private fun DayEndSheet(sheet: DayCloseSheetDto, deposit: Double) {
                 com.galdavio.pos.ui.components.FigureRow("Card", money(s?.card)),
                 com.galdavio.pos.ui.components.FigureRow("Sold on credit", money(s?.credit)),
             ),
-            total = com.galdavio.pos.ui.components.FigureRow("Sales", money(s?.total)), strong = true,
+            total = com.galdavio.pos.ui.components.FigureRow("Sales", money(s?.total)), totalHero = true,
         )
         Spacer(Modifier.height(8.dp))
         // This list has no total row, so the cash adjustments are not summed on screen.
@@ -430,16 +430,13 @@ private fun DayEndSheet(sheet: DayCloseSheetDto, deposit: Double) {
                 com.galdavio.pos.ui.components.FigureRow("Credit collected", money(sheet.cashCollected)),
                 com.galdavio.pos.ui.components.FigureRow("Paid out", money(sheet.paidOut)),
                 com.galdavio.pos.ui.components.FigureRow("Cash refunds", money(sheet.refunds)),
-                com.galdavio.pos.ui.components.FigureRow("Cash short or extra", money(sheet.shortExcess), emphasis = true),
+                com.galdavio.pos.ui.components.FigureRow("Cash short or extra", money(sheet.shortExcess), bold = true),
             ),
-            strong = true,
         )
         Spacer(Modifier.height(4.dp))
         // An empty list with only a total row shows the deposit alone, bold but not strong.
         com.galdavio.pos.ui.components.FigureList(emptyList(),
-            total = com.galdavio.pos.ui.components.FigureRow("To deposit", deposit),
-            strong = false,
-            bold = true)
+            total = com.galdavio.pos.ui.components.FigureRow("To deposit", deposit, bold = true))
     }
 }
 
@@ -489,13 +486,13 @@ private fun ClosedDrawers(sheet: DayCloseSheetDto, onPrint: (String) -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        Text("Counted ${inr(c.counted)}", color = GaldavioColors.textSecondary, fontSize = 12.sp)
+                        Text("Counted ${inr(money(c.counted))}", color = GaldavioColors.textSecondary, fontSize = 12.sp)
                         val diff = money(c.difference)
                         // Differences under 0.005 in size count as rounding noise and show
                         // "Matched". For example, 0.004 shows the chip, while 0.01 or -0.01 shows
                         // the signed amount.
                         if (abs(diff) < 0.005) StatusChip("Matched", StatusTone.Ok)
-                        else MoneyText(diff, fontSize = 12.sp, sign = true)
+                        else MoneyText(diff, fontSize = 12.sp, stateTone = true)
                     }
                 }
                 // Hands the drawer's shift id to onPrint.
@@ -508,7 +505,7 @@ private fun ClosedDrawers(sheet: DayCloseSheetDto, onPrint: (String) -> Unit) {
                     Icon(
                         Icons.Filled.Print,
                         null,
-                        tint = GaldavioColors.accent,
+                        tint = GaldavioColors.selectedRowAccent,
                         modifier = Modifier.size(16.dp),
                     )
                     Spacer(Modifier.width(4.dp))

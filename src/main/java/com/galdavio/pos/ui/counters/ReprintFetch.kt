@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.galdavio.pos.data.remote.ZReportResponse
 
 /** Coroutine body of [ReprintRequest]: fetches the z-report and stores it when one is returned. */
-private suspend fun reprintFetch(
+internal suspend fun reprintFetch(
     viewModel: CountersReviewViewModel,
     id: String,
     reprint: MutableState<ZReportResponse?>,
