@@ -121,10 +121,10 @@ fun FixedAssetsScreen(
                 if (register.rows.isEmpty()) {
                     item { EmptyHint("No fixed assets", "Furniture, computers, fridges and vehicles you add show here.") }
                 }
-                items(register.rows, key = { it.id }) { row -> Panel { AssetRowPanel(row, vm, selling) } }
+                items(register.rows, key = { "asset-${it.id}" }) { row -> Panel { AssetRowPanel(row, vm, selling) } }
                 if (register.runs.isNotEmpty()) {
                     item { SectionLabel("Depreciation posted") }
-                    items(register.runs, key = { it.id }) { run ->
+                    items(register.runs, key = { "run-${it.id}" }) { run ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text("Up to ${showDate(run.upto)} · ${inr(run.total)}", color = GaldavioColors.textPrimary, fontSize = 14.sp)
