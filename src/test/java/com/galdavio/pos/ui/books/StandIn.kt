@@ -1,0 +1,35 @@
+package com.galdavio.pos.ui.books
+
+import android.os.Looper
+import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.data.remote.LoginRequest
+import com.google.gson.JsonParser
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+
+/** The backend stand-in holding [seed] and an owner, with the app signed in to it as that owner. */
+internal fun signedIn(seed: String): Backend {
+    val json = JsonParser.parseString(seed).asJsonObject
+    json.add("tenants/users/", JsonParser.parseString("""[{"id": "1", "username": "owner", "password": "pw", "role": "OWNER"}]"""))
+    val backend = Backend(json.toString())
+    ApiClient.init(RuntimeEnvironment.getApplication())
+    ApiClient.setBaseUrl(backend.url)
+    val tokens = runBlocking { ApiClient.service.login(LoginRequest("owner", "pw")).body()!! }
+    ApiClient.saveSession(tokens.access, tokens.refresh, "owner")
+    return backend
+}
+
+/** Runs the main looper until [ok] holds for what [get] returns. */
+internal fun <T> settle(get: () -> T, ok: (T) -> Boolean): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val v = get()
+        if (ok(v)) return v
+        check(System.currentTimeMillis() < end) { "timed out; last value: $v" }
+        Thread.sleep(5)
+    }
+}
