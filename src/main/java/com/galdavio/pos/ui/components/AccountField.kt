@@ -178,7 +178,7 @@ private fun AccountPickerDialog(
     }
 
     GaldavioDialog(title = title, onDismiss = onDismiss, width = 520.dp) {
-        TextLine(value = find, onValue = { find = it }, placeholder = "Search accounts")
+        TextLine(value = find, onValueChange = { find = it }, label = "Search accounts")
         if (data == null) {
             CircularProgressIndicator(modifier = Modifier.size(22.dp), strokeWidth = 2.dp)
         } else {
@@ -324,8 +324,8 @@ private fun NewAccountDialog(
         enterConfirms = true,
     ) {
         TextLine(
-            value = name, onValue = { name = it },
-            placeholder = if (party) "Name of the ${KIND_WORD[group?.kind]}" else "Account name, e.g. Shop rent",
+            value = name, onValueChange = { name = it },
+            label = if (party) "Name of the ${KIND_WORD[group?.kind]}" else "Account name, e.g. Shop rent",
         )
 
         Text("Goes under", color = GaldavioColors.textSecondary, fontSize = 12.sp)
@@ -354,7 +354,7 @@ private fun NewAccountDialog(
         if (party) {
             // Only digits are kept, at most 15, so spaces, dashes and "+" are dropped as they are
             // typed.
-            TextLine(value = phone, onValue = { phone = it.filter(Char::isDigit).take(15) }, placeholder = "Phone (optional)")
+            TextLine(value = phone, onValueChange = { phone = it.filter(Char::isDigit).take(15) }, label = "Phone (optional)")
         }
 
         ErrorLine(error)

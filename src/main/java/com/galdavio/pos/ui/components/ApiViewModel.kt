@@ -50,23 +50,29 @@ open class ApiViewModel : ViewModel() {
      */
     @Suppress("TooGenericExceptionCaught")
     protected fun <T> call(
-        block: suspend (GrowthApi) -> Response<T>,
+        // [api] comes in both as receiver and as the parameter, so `{ gstr9(fy) }` and
+        // `{ it.gstr9(fy) }` are both blocks.
+        block: suspend GrowthApi.(GrowthApi) -> Response<T>,
         onError: ((String) -> Unit)? = null,
-        onOk: (T) -> Unit,
+        onSuccess: ((T) -> Unit)? = null,
+        after: ((T) -> Unit)? = null,
+        onOk: (T) -> Unit = {},
     ) {
+        // onSuccess and after are other names for onOk.
+        val ok = onSuccess ?: after ?: onOk
         viewModelScope.launch {
             // Clearing here hides a stale error as soon as a retry starts.
             loading = true; error = null
             try {
-                val res = block(api)
+                val res = api.block(api)
                 // Covers the Unit-as-T cast below, which is only correct when the endpoint's type
                 // is Unit.
                 @Suppress("UNCHECKED_CAST")
                 val body = res.body()
                 // A body wins over the status code; 204 is consulted only when the body is null.
-                if (res.isSuccessful && body != null) onOk(body)
-                else if (res.isSuccessful && res.code() == 204) onOk(Unit as T)
-                else { val msg = problem(res); if (onError != null) onError(msg) else error = msg }
+                if (res.isSuccessful && body != null) ok(body)
+                else if (res.isSuccessful && res.code() == 204) ok(Unit as T)
+                else { val msg = res.problem(); if (onError != null) onError(msg) else error = msg }
             } catch (e: CancellationException) {
                 // Must precede the generic catch, or cancellation would be swallowed and shown as
                 // the offline message.
@@ -80,6 +86,12 @@ open class ApiViewModel : ViewModel() {
             loading = false
         }
     }
+
+    @JvmName("putError")
+    fun setError(e: String?) { error = e }
+
+    @JvmName("putMessage")
+    fun setMessage(m: String?) { message = m }
 
     /** Clears the flash [message] and [error]. */
     fun clearMessages() { message = null; error = null }

@@ -193,7 +193,7 @@ fun CashierSwitchDialog(
                     color = when {
                         // Selected wins over active for the tile fill and border; the avatar
                         // colours below check active first.
-                        isSelected -> GaldavioColors.activeBlue
+                        isSelected -> GaldavioColors.primaryBlue
                         isActive -> GaldavioColors.surfaceVariant
                         else -> GaldavioColors.surface
                     },
@@ -201,7 +201,7 @@ fun CashierSwitchDialog(
                         1.dp,
                         when {
                             isSelected -> GaldavioColors.primaryBlue
-                            isActive -> GaldavioColors.success.copy(alpha = 0.4f)
+                            isActive -> GaldavioColors.successGreen.copy(alpha = 0.4f)
                             else -> GaldavioColors.border
                         },
                     ),
@@ -220,7 +220,7 @@ fun CashierSwitchDialog(
                                 .clip(CircleShape)
                                 .background(
                                     when {
-                                        isActive -> GaldavioColors.success.copy(alpha = 0.15f)
+                                        isActive -> GaldavioColors.successGreen.copy(alpha = 0.15f)
                                         isSelected -> GaldavioColors.primaryBlue.copy(alpha = 0.12f)
                                         else -> GaldavioColors.surfaceVariant
                                     },
@@ -238,7 +238,7 @@ fun CashierSwitchDialog(
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = FontWeight.Bold,
                                 color = when {
-                                    isActive -> GaldavioColors.success
+                                    isActive -> GaldavioColors.successGreen
                                     isSelected -> GaldavioColors.primaryBlue
                                     else -> GaldavioColors.textPrimary
                                 },
@@ -259,7 +259,7 @@ fun CashierSwitchDialog(
                                 fontSize = 8.sp,
                                 fontWeight = FontWeight.ExtraBold,
                                 letterSpacing = 0.3.sp,
-                                color = if (isActive) GaldavioColors.success else GaldavioColors.textSecondary,
+                                color = if (isActive) GaldavioColors.successGreen else GaldavioColors.textSecondary,
                             )
                         }
                     }

@@ -118,7 +118,7 @@ fun SearchBarComponent(
             // onOpenScanner defaults to a no-op, so this button does nothing unless the caller
             // supplies a handler.
             IconButton(onClick = onOpenScanner) {
-                Icon(Icons.Default.Add, contentDescription = "Scan", tint = GaldavioColors.primary)
+                Icon(Icons.Default.Add, contentDescription = "Scan", tint = GaldavioColors.primaryBlue)
             }
         }
     }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galdavio.pos.data.remote.AccountGroupDto
 import com.galdavio.pos.data.remote.ApiClient
-import com.galdavio.pos.data.remote.CreateAccountGroupRequest
+import com.galdavio.pos.data.remote.problem
 import com.galdavio.pos.ui.books.NewFixedAssetFlow
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
@@ -62,18 +62,18 @@ fun CreateMasterSheet(
     // the chooser.
     when (making.value) {
         "ACCOUNT" -> NewAccountFlow(
-            initialType = "ANY",
-            defaultGroup = "Indirect Expenses",
+            kinds = "ANY",
+            createIn = "Indirect Expenses",
             onDone = { acc -> onDone(acc?.let { "${it.name} added under ${it.group}." }) }
         )
         "GROUP" -> NewGroupDialog(onDone = { g -> onDone(g?.let { "Group ${it.name} added." }) })
         "ASSET" -> NewFixedAssetFlow(onDone = onDone)
         "CUSTOMER" -> NewAccountFlow(
-            initialType = "CUSTOMER",
+            kinds = "CUSTOMER",
             onDone = { acc -> onDone(acc?.let { "${it.name} added." }) }
         )
         "SUPPLIER" -> NewAccountFlow(
-            initialType = "SUPPLIER",
+            kinds = "SUPPLIER",
             onDone = { acc -> onDone(acc?.let { "${it.name} added." }) }
         )
         else -> GaldavioDialog(
@@ -175,14 +175,14 @@ fun NewGroupDialog(onDone: (AccountGroupDto?) -> Unit) {
                     // Clears the previous attempt's message so only the latest failure shows.
                     error.value = null
                     try {
-                        val req = CreateAccountGroupRequest(
-                            name = name.value.trim(),
-                            parentGroupId = parent.value
+                        val req = mapOf(
+                            "name" to name.value.trim(),
+                            "parent_id" to parent.value!!
                         )
                         val resp = ApiClient.service.createAccountGroup(req)
                         // A successful response with no body reports null, the same as a cancel.
                         if (resp.isSuccessful) { onDone(resp.body()) }
-                        else error.value = apiErrorMessage(resp.code(), resp.errorBody()?.string())
+                        else error.value = resp.problem()
                     } catch (e: Exception) {
                         // Exceptions without a message still show some text.
                         error.value = e.message ?: "Network error"

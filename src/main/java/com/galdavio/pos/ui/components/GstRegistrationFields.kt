@@ -19,14 +19,14 @@ import com.galdavio.pos.util.Gstin
 @Composable
 fun GstRegistrationFields(
     registrationType: String,
-    onRegistrationType: (String) -> Unit,
-    compositionCategory: String,
-    onCompositionCategory: (String) -> Unit,
+    onRegistrationChange: (String) -> Unit,
+    category: String,
+    onCategoryChange: (String) -> Unit,
     gstin: String,
-    onGstin: (String) -> Unit,
+    onGstinChange: (String) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // Picking the mode already selected does not call onRegistrationType.
+        // Picking the mode already selected does not call onRegistrationChange.
         SelectField(
             label = "GST registration",
             options = listOf(
@@ -35,7 +35,7 @@ fun GstRegistrationFields(
                 SelectOption("UNREGISTERED", "Not registered"),
             ),
             value = registrationType,
-            onSelect = { if (it != registrationType) onRegistrationType(it) },
+            onSelect = { if (it != registrationType) onRegistrationChange(it) },
             modifier = Modifier.fillMaxWidth(),
         )
         val note = when (registrationType) {
@@ -49,7 +49,7 @@ fun GstRegistrationFields(
 
         if (registrationType == "COMPOSITION") {
             // Shown only on the composition scheme. Leaving the scheme does not reset
-            // compositionCategory.
+            // category.
             SelectField(
                 label = "You are a",
                 options = listOf(
@@ -58,8 +58,8 @@ fun GstRegistrationFields(
                     SelectOption("RESTAURANT", "Restaurant", "5% of turnover"),
                     SelectOption("SERVICES", "Services", "6% of turnover"),
                 ),
-                value = compositionCategory,
-                onSelect = { onCompositionCategory(it) },
+                value = category,
+                onSelect = { onCategoryChange(it) },
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -73,7 +73,7 @@ fun GstRegistrationFields(
             // a pasted " ab-12 " arrives as "AB12".
             OutlinedTextField(
                 value = gstin,
-                onValueChange = { onGstin(it.uppercase().filter { c -> c.isLetterOrDigit() }.take(15)) },
+                onValueChange = { onGstinChange(it.uppercase().filter { c -> c.isLetterOrDigit() }.take(15)) },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("GSTIN") },
                 supportingText = {

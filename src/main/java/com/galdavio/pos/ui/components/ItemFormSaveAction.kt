@@ -29,7 +29,7 @@ class ItemFormSaveAction(
     val stock: MutableState<String>,
     val gst: MutableState<Int>,
     val inclusive: MutableState<Boolean>,
-    val categoryId: MutableState<String>,
+    val categoryId: MutableState<String?>,
     val reorderLevel: MutableState<String>,
     val reorderQty: MutableState<String>,
     val photo: MutableState<ByteArray?>,
@@ -48,22 +48,22 @@ class ItemFormSaveAction(
 ) {
     suspend operator fun invoke() {
         val form = ItemFormData(
-            name = name.value.trim(), barcode = barcode.value, sku = sku.value, hsn = hsn.value, uom = uom.value,
-            sellingRate = selling.value.toDoubleOrNull() ?: 0.0,
+            name = name.value.trim(), barcode = barcode.value, sku = sku.value, hsnCode = hsn.value, uom = uom.value,
+            sellingPrice = selling.value.toDoubleOrNull() ?: 0.0,
             mrp = mrp.value.toDoubleOrNull() ?: 0.0,
-            purchaseRate = cost.value.toDoubleOrNull() ?: 0.0,
+            costPrice = cost.value.toDoubleOrNull() ?: 0.0,
             wholesaleRate = wholesale.value.toDoubleOrNull() ?: 0.0,
-            stock = stock.value.toDoubleOrNull() ?: 0.0,
-            gstRate = gst.value, inclusive = inclusive.value, categoryId = categoryId.value,
+            openingStock = stock.value.toDoubleOrNull() ?: 0.0,
+            taxRate = gst.value.toDouble(), isTaxInclusive = inclusive.value, categoryId = categoryId.value,
             reorderLevel = reorderLevel.value.toDoubleOrNull() ?: 0.0,
             reorderQty = reorderQty.value.toDoubleOrNull() ?: 0.0,
             // The photo is only removed when no new one was picked.
             photo = photo.value, removePhoto = removePhoto.value && photo.value == null,
-            plu = plu.value, salt = salt.value, maker = maker.value, schedule = schedule.value,
-            custom = custom.toMap(),
+            pluCode = plu.value, salt = salt.value, manufacturer = maker.value, schedule = schedule.value,
+            customFields = custom.toMap(),
             packs = if (editing) emptyList() else newPacks.value,
             showOnline = showOnline.value,
-            keepStockOnDisable = keepStock.value,
+            trackInventory = keepStock.value,
             cessRate = cessRate.value.toDoubleOrNull() ?: 0.0,
             cessPerUnit = cessPerUnit.value.toDoubleOrNull() ?: 0.0
         )

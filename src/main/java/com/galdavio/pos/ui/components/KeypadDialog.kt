@@ -399,15 +399,14 @@ fun ModalKeypadDialog(
                             modifier = Modifier.height(36.dp),
                             contentPadding = PaddingValues(horizontal = 12.dp),
                         ) {
-                            // take(5) cuts the batch number to at most five characters. Shorter
-                            // numbers are shown whole.
-                            val shortBatch = item.batchNumber.take(5)
+                            // take(5) cuts the batch label to at most five characters. Shorter
+                            // labels are shown whole.
+                            val shortBatch = item.batchLabel.take(5)
                             // The chip reads "No batch" whenever batchId is null, whatever
-                            // batchNumber holds. availableQuantity is only shown alongside a
-                            // batch.
+                            // batchLabel holds.
                             Text(
                                 if (item.batchId != null) {
-                                    "$shortBatch · ${formatQuantity(item.availableQuantity)}"
+                                    shortBatch
                                 } else {
                                     "No batch"
                                 },

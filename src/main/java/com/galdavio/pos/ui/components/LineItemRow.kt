@@ -198,7 +198,7 @@ fun LineItemRow(
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Remove",
-                tint = GaldavioColors.danger
+                tint = GaldavioColors.dangerRed
             )
         }
     }

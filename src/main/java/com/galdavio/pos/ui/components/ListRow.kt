@@ -1,5 +1,6 @@
 package com.galdavio.pos.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
@@ -37,6 +38,7 @@ import com.galdavio.pos.ui.theme.GaldavioColors
  *    (pair = label + [StatusTone]). Takes precedence over [status].
  *  - [amountStruck]: renders the [amount] string struck-through.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ListRow(
     title: String,

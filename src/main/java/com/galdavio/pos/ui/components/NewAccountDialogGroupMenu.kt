@@ -5,6 +5,8 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.galdavio.pos.data.remote.PickDto
+import com.galdavio.pos.data.remote.PickGroupDto
+import com.galdavio.pos.ui.i18n.Text
 
 // The "group" dropdown's items: ordered by position in GROUP_ORDER (unknown kinds last), then top groups first, then by name.
 // Picking one sets the group, marks it as picked by hand and closes the menu.
@@ -21,3 +23,6 @@ choosingGroup.value = false
 })
 }
 }
+
+@Composable
+private fun groupMenuItemText(g: PickGroupDto) = Text(g.name)

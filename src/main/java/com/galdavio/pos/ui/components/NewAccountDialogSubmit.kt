@@ -15,7 +15,7 @@ val api = ApiClient.service
 val resp = api.createAccount(mapOf("kinds" to kinds, "name" to name.value.trim(), "group_id" to groupId.value!!, "phone" to phone.value))
 val made = resp.body()
 if (!resp.isSuccessful || made == null) {
-error.value = problem(resp)
+error.value = resp.problem()
 } else {
 AccountPickStore.forget()
 AccountPickStore.load(kinds, true)

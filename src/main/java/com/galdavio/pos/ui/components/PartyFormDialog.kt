@@ -33,6 +33,12 @@ import com.galdavio.pos.ui.i18n.Lang
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
 import java.util.Locale
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
+import com.galdavio.pos.data.local.PosDatabase
+import com.galdavio.pos.data.local.entities.PartyCacheEntity
+import com.galdavio.pos.data.remote.problem
+import kotlinx.coroutines.launch
 
 /**
  * Shown when validEmail fails, on the field and as the save-blocking error.
@@ -343,7 +349,7 @@ fun PartyFormDialog(
                     )
                     // The field is shown only for these store kinds. A value loaded for an
                     // existing party is still saved in any store.
-                    if (StoreProfile.current.let { it.isPharmacy() || it.isDistributor() || it.isWholesale() }) {
+                    if (StoreProfile.current.let { it.isPharmacy || it.isDistributor || it.isWholesale }) {
                         OutlinedTextField(
                             value = drugLicence,
                             onValueChange = { drugLicence = it.take(120) },
@@ -525,4 +531,70 @@ fun PartyFormDialog(
             !busy,
         )
     }
+}
+
+// A blank email is accepted; otherwise it must look like local@domain.tld.
+private fun validEmail(v: String): Boolean = v.isBlank() || Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s.]{2,}$").matches(v)
+
+/**
+ * Spaces are ignored and a blank number is accepted. "+91 98765 43210" loses "+91", leaving ten
+ * digits, so it passes.
+ */
+private fun validMobile(v: String): Boolean {
+    val t = v.filter { it != ' ' }
+    if (t.isEmpty()) return true
+    val digits = if (t.startsWith("+91")) t.drop(3) else t
+    return digits.length == 10 && digits.all { it.isDigit() }
+}
+
+// ── Full New Party dialog → POST backend → caches locally → hands back the party ──
+
+@Composable
+fun NewPartyDialog(
+    types: List<Pair<String, String>>,   // (code, label)
+    initialName: String,
+    onCreated: (PartyCacheEntity) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    // Types must not be empty, because first() throws on an empty list.
+    val first = types.first().first
+
+    val onSubmit: (Map<String, Any?>) -> Unit = { fields ->
+        busy = true
+        error = null
+        scope.launch {
+            // Network exceptions become a null response, so they take the same error path as a
+            // failed status.
+            val resp = runCatching { ApiClient.service.createPartyRaw(fields) }.getOrNull()
+            val body = resp?.body()
+            if (resp?.isSuccessful != true || body == null) {
+                error = resp?.problem() ?: "Can't reach the server."
+                busy = false
+                return@launch
+            }
+            // Cache immediately so search / the bill can use it without a wait.
+            val dto = PartyCacheEntity(body.id, body.name, body.partyType, body.phone, body.gstin, body.stateCode, body.creditLimit, body.currentBalance)
+            // A failed cache write is ignored, because the party already exists on the backend and
+            // is still handed back.
+            runCatching { PosDatabase.getDatabase(context).partyCacheDao().upsertAll(listOf(dto)) }
+            busy = false
+            onCreated(dto)
+        }
+    }
+
+    PartyFormDialog(
+        e = null,
+        busy = busy,
+        error = error,
+        onSave = onSubmit,
+        onError = { error = it },
+        onDismiss = onDismiss,
+        types = types,
+        defaultType = first,
+        initialName = initialName,
+    )
 }

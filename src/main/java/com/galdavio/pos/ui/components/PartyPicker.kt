@@ -84,9 +84,9 @@ fun PartyPicker(
     // remembered, so dismissing the dialog returns to the same search.
     if (creating && allowCreate && dialogTypes.isNotEmpty()) {
         NewPartyDialog(
-            partyTypes = dialogTypes,
+            types = dialogTypes,
             initialName = query.trim(),
-            onSave = { created -> creating = false; onPicked(created) },
+            onCreated = { created -> creating = false; onPicked(created) },
             onDismiss = { creating = false },
         )
         return
@@ -118,3 +118,19 @@ fun PartyPicker(
         }
     }
 }
+
+@Composable
+private fun WalkInItem(onClick: () -> Unit) = ListRow("Walk-in customer", "No name needed", null, onClick)
+
+/** One party: name, phone and GSTIN, and what they owe when [showDues]. */
+@Composable
+private fun PartyRow(p: PartyCacheEntity, showDues: Boolean, onPicked: (PartyCacheEntity) -> Unit) = ListRow(
+    p.name,
+    listOf(p.phone, p.gstin.orEmpty()).filter { it.isNotBlank() }.joinToString(" · "),
+    if (showDues && p.currentBalance != 0.0) inr(p.currentBalance) else null,
+    { onPicked(p) },
+)
+
+@Composable
+private fun NewPartyLabel(noun: String, query: String) =
+    Text(if (query.isBlank()) "+ New $noun" else "+ Add “${query.trim()}” as a new $noun", color = GaldavioColors.primaryBlue, fontSize = 14.sp)

@@ -1,14 +1,21 @@
 package com.galdavio.pos.ui.components
 
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
@@ -23,7 +30,7 @@ import java.util.Locale
 @Composable
 private fun PrintBarcodeLabelContent(
     product: ProductCacheEntity,
-    includeMrp: MutableState<Boolean>,
+    includeMrp: Boolean,
 ) {
     Row(
         modifier = androidx.compose.ui.Modifier.padding(6.dp),
@@ -41,7 +48,7 @@ private fun PrintBarcodeLabelContent(
         // The MRP and saving appear only when the toggle is on and MRP is strictly above the
         // selling price, so the saving shown is always positive and equal prices print no
         // strike-through.
-        if (includeMrp.value && product.retailMrp > product.retailSellingPrice) {
+        if (includeMrp && product.retailMrp > product.retailSellingPrice) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
                 Text("MRP: ₹${String.format(Locale.US, "%.0f", product.retailMrp)}",
                     color = Color.Gray, fontSize = 9.sp, textDecoration = TextDecoration.LineThrough)
@@ -51,6 +58,30 @@ private fun PrintBarcodeLabelContent(
                 Text("SAVE ₹${String.format(Locale.US, "%.0f", saving)}",
                     color = GaldavioColors.SuccessGreen, fontSize = 10.sp, fontWeight = FontWeight.Bold)
             }
+        }
+    }
+}
+
+/** The 75 x 50 shelf talker: store, item, the price block above, barcode and packed date. */
+@Composable
+internal fun PrintBarcodeLabelShelfContent(
+    storeName: String,
+    product: ProductCacheEntity,
+    includeMrp: Boolean,
+    barcodeBitmap: Bitmap,
+    barcodeData: String,
+    todayStr: String,
+    includeDate: Boolean,
+) {
+    Column(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.SpaceBetween) {
+        Text(storeName.uppercase(), color = Color.Black, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        Text(product.name, color = Color.Black, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 2)
+        PrintBarcodeLabelContent(product, includeMrp)
+        Image(barcodeBitmap.asImageBitmap(), "Barcode", Modifier.fillMaxWidth().height(36.dp))
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(barcodeData, color = Color.Black, fontSize = 9.sp, fontFamily = FontFamily.Monospace)
+            Spacer(Modifier.weight(1f))
+            if (includeDate) Text("PKD: $todayStr", color = Color.Gray, fontSize = 8.sp)
         }
     }
 }

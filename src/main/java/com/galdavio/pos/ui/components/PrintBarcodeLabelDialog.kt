@@ -5,20 +5,38 @@
  */
 package com.galdavio.pos.ui.components
 
+import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
 import com.galdavio.pos.util.BarcodeLabelGenerator
 import com.galdavio.pos.util.LabelTemplate
@@ -90,5 +108,56 @@ fun PrintBarcodeLabelDialog(
                 includeMrp, todayStr, includeDate, storeName, barcodeBitmap, barcodeData, context
             )
         }
+    }
+}
+
+/**
+ * The dialog's body: a header, the options ([PrintBarcodeLabelOptions]) beside the preview on a
+ * wide screen (under it otherwise), and the print button.
+ */
+@Composable
+private fun PrintBarcodeLabelDialogContent(
+    wide: Boolean,
+    onDismiss: () -> Unit,
+    product: ProductCacheEntity,
+    selectedTemplate: MutableState<LabelTemplate>,
+    copies: MutableState<Int>,
+    copiesInput: MutableState<String>,
+    includeMrp: MutableState<Boolean>,
+    todayStr: String,
+    includeDate: MutableState<Boolean>,
+    storeName: String,
+    barcodeBitmap: Bitmap,
+    barcodeData: String,
+    context: Context,
+) {
+    val options = PrintBarcodeLabelOptions(selectedTemplate, copies, copiesInput, product, includeMrp, todayStr, includeDate)
+    Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("Print labels", color = GaldavioColors.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(product.name, color = GaldavioColors.textSecondary, fontSize = 13.sp)
+            }
+            IconButton(onClick = onDismiss) { Icon(Icons.Default.Close, contentDescription = "Close") }
+        }
+        val preview: @Composable ColumnScope.() -> Unit = {
+            PrintBarcodeLabelPreview(selectedTemplate.value, storeName, product, barcodeBitmap, barcodeData, todayStr,
+                includeMrp.value, includeDate.value, copies.value)
+        }
+        if (wide) {
+            Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    with(options) { Content() }
+                }
+                Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally, content = preview)
+            }
+        } else {
+            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp),
+                horizontalAlignment = Alignment.CenterHorizontally) {
+                preview()
+                with(options) { Content() }
+            }
+        }
+        PrintButton(Modifier.fillMaxWidth(), context, product, storeName, copies.value, selectedTemplate.value, includeMrp.value, includeDate.value)
     }
 }

@@ -108,7 +108,7 @@ internal class PrintBarcodeLabelOptions(
                                         modifier = Modifier
                                             .width(40.dp)
                                             .height((40.dp / aspectRatio).coerceAtMost(36.dp))
-                                            .background(GaldavioColors.primaryBlueLight, RoundedCornerShape(2.dp))
+                                            .background(GaldavioColors.selectedRowBg, RoundedCornerShape(2.dp))
                                             .border(1.dp, GaldavioColors.primaryBlue, RoundedCornerShape(2.dp))
                                     )
                                 }
@@ -123,16 +123,8 @@ internal class PrintBarcodeLabelOptions(
                                         fontWeight = FontWeight.SemiBold,
                                         color = GaldavioColors.textPrimary
                                     )
-                                    // The when is used as an expression, so it must cover every
-                                    // LabelTemplate; a new template will not compile until it gets
-                                    // a description here.
                                     Text(
-                                        when(template) {
-                                            LabelTemplate.SINGLE_LINE_CATEGORY -> "Wide single-line label spanning the top width."
-                                            LabelTemplate.TWO_LINE_TOP_BARCODE -> "Compact two-line print-layout with barcode below price."
-                                            LabelTemplate.SMALL_40x15 -> "Miniature rotated vertical layout with price on the right side."
-                                            LabelTemplate.LARGE_70x31 -> "Premium sleek label optimized with a massive barcode."
-                                        },
+                                        template.description,
                                         fontSize = 9.sp,
                                         color = GaldavioColors.textTertiary,
                                         lineHeight = 11.sp

@@ -65,7 +65,7 @@ internal fun ColumnScope.PrintBarcodeLabelPreview(
                     .border(1.dp, Color.LightGray, RoundedCornerShape(4.dp))
                     .padding(8.dp)
             ) {
-                PrintBarcodeLabelStandardContent(
+                PrintBarcodeLabelPreviewContent(
                     storeName = storeName,
                     product = product,
                     barcodeBitmap = barcodeBitmap,

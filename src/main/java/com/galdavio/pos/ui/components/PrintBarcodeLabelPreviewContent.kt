@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,8 +21,8 @@ import com.galdavio.pos.ui.i18n.Text
 import java.util.Locale
 
 /**
- * Reading includeMrp and includeDate here means flipping either toggle recomposes the preview.
- * barcodeData is printed unchanged under the image and is not checked against the bitmap.
+ * The 50 x 25 item label (and one cell of the A4 sheet). barcodeData is printed unchanged under
+ * the image and is not checked against the bitmap.
  */
 @Composable
 internal fun PrintBarcodeLabelPreviewContent(
@@ -32,8 +31,8 @@ internal fun PrintBarcodeLabelPreviewContent(
     barcodeBitmap: Bitmap,
     barcodeData: String,
     todayStr: String,
-    includeMrp: MutableState<Boolean>,
-    includeDate: MutableState<Boolean>
+    includeMrp: Boolean,
+    includeDate: Boolean
 ) {
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -87,7 +86,7 @@ internal fun PrintBarcodeLabelPreviewContent(
                 horizontalAlignment = Alignment.Start
             ) {
                 // MRP if applicable
-                if (includeMrp.value && product.retailMrp > product.retailSellingPrice) {
+                if (includeMrp && product.retailMrp > product.retailSellingPrice) {
                     // The struck-through MRP appears only when the toggle is on and MRP is
                     // strictly above the selling price. An equal or lower MRP is hidden. It is
                     // rounded to whole rupees, so 99.5 prints "100". Locale.US keeps the digits
@@ -102,7 +101,7 @@ internal fun PrintBarcodeLabelPreviewContent(
                 
                 // Date or Unit
                 Text(
-                    text = if (includeDate.value) "PKD: $todayStr" else "Unit: ${product.uom}",
+                    text = if (includeDate) "PKD: $todayStr" else "Unit: ${product.uom}",
                     color = Color.Gray,
                     fontSize = 8.sp
                 )

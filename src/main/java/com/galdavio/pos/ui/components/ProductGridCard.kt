@@ -1,6 +1,7 @@
 package com.galdavio.pos.ui.components
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -30,6 +31,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
 import com.galdavio.pos.util.formatIndianCurrencyDecimal
@@ -43,6 +45,7 @@ import java.util.Locale
  *   BOTTOM — price, an optional badge / stock line below it, and a trailing
  *            keypad button when [onKeypad] is set.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ProductGridCard(
     name: String,
@@ -227,6 +230,39 @@ fun ProductGridCard(
             }
         }
     }
+}
+
+/**
+ * The tile for one catalog [product]: its price through [priceOf], its stock label and flags from
+ * [stockLabelFor] (low stock at the reorder level, only when [stockWarnings]), and how many are in
+ * the cart.
+ */
+@Composable
+fun ProductGridCard(
+    product: ProductCacheEntity,
+    cartQuantities: Map<String, Double>,
+    stockWarnings: Boolean,
+    priceOf: (ProductCacheEntity) -> Double,
+    onClick: (ProductCacheEntity) -> Unit,
+    onKeypad: ((ProductCacheEntity) -> Unit)? = null,
+    onLongClick: ((ProductCacheEntity) -> Unit)? = null,
+) {
+    val (stockLabel, out, low) = stockLabelFor(product.currentStock, product.uom, if (stockWarnings) product.reorderLevel else 0.0)
+    ProductGridCard(
+        name = product.name,
+        price = priceOf(product),
+        taxRate = product.taxRate,
+        stockLabel = stockLabel,
+        onClick = { onClick(product) },
+        categoryLabel = product.categoryName.ifBlank { null },
+        hsnCode = product.hsnCode,
+        outOfStock = stockWarnings && out,
+        lowStock = low,
+        inCartQuantity = cartQuantities[product.id] ?: 0.0,
+        onLongClick = onLongClick?.let { { it(product) } },
+        imageUrl = product.imageUrl,
+        onKeypad = onKeypad?.let { { it(product) } },
+    )
 }
 
 /**

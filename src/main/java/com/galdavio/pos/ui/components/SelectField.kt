@@ -2,6 +2,8 @@ package com.galdavio.pos.ui.components
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -9,8 +11,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -25,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.galdavio.pos.ui.i18n.Lang
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
@@ -32,6 +38,9 @@ import com.galdavio.pos.ui.theme.GaldavioType
 
 /** Lists at least this long always get a search box; shorter ones only when creating is allowed. */
 private const val SEARCH_FROM = 8
+
+/** One choice of a [SelectField]: the [value] it stands for, its [label] and an optional [hint] line. */
+data class SelectOption<out T>(val value: T, val label: String, val hint: String = "")
 
 /**
  * A styled, searchable single-choice picker. The closed state is a readonly [OutlinedTextField]
@@ -46,14 +55,22 @@ private const val SEARCH_FROM = 8
 fun <T> SelectField(
     label: String,
     options: List<SelectOption<T>>,
-    selected: T?,
-    onSelect: (T) -> Unit,
+    selected: T? = null,
+    onSelect: (T) -> Unit = {},
     modifier: Modifier = Modifier,
     placeholder: String = "",
     onCreate: ((String) -> Unit)? = null,
     createLabel: String = "Add",
     enabled: Boolean = true,
+    // Other names some screens use for selected and onSelect.
+    value: T? = null,
+    selectedId: T? = null,
+    onValueChange: ((T) -> Unit)? = null,
+    onSelected: ((T) -> Unit)? = null,
+    onChange: ((T) -> Unit)? = null,
 ) {
+    @Suppress("NAME_SHADOWING") val selected = selected ?: value ?: selectedId
+    @Suppress("NAME_SHADOWING") val onSelect = onValueChange ?: onSelected ?: onChange ?: onSelect
     var open by remember { mutableStateOf(false) }
     // Empty when selected is null or not among the options, so the placeholder shows. With
     // duplicate values the first match wins.
@@ -208,6 +225,22 @@ private fun <T> PickerDialog(
             if (filtered.isEmpty() && !canCreate) item { Text("No matches for “$needle”.", style = GaldavioType.BodyMD, color = GaldavioColors.textTertiary, modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp)) }
         }
         // Toggles are already applied through onPick, so "Done" only closes.
-        if (multi) GaldavioDialogActions(this, onDismiss, primary = "Done", onPrimary = onDismiss)
+        if (multi) GaldavioDialogActions(onDismiss, primary = "Done", onPrimary = onDismiss)
+    }
+}
+
+/** One row of the picker: a tick (or checkbox for [multi]), or a plus for the create row. */
+@Composable
+private fun OptionRow(label: String, chosen: Boolean, multi: Boolean, leadingPlus: Boolean, hint: String = "", onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        when {
+            leadingPlus -> Icon(Icons.Default.Add, contentDescription = null, tint = GaldavioColors.primaryBlue)
+            multi -> Checkbox(checked = chosen, onCheckedChange = null)
+        }
+        Column(Modifier.weight(1f).padding(start = 8.dp)) {
+            Text(label, color = if (chosen) GaldavioColors.primaryBlue else GaldavioColors.textPrimary, fontSize = 15.sp)
+            if (hint.isNotBlank()) Text(hint, color = GaldavioColors.textTertiary, fontSize = 12.sp)
+        }
+        if (chosen && !multi) Icon(Icons.Default.Check, contentDescription = null, tint = GaldavioColors.primaryBlue)
     }
 }

@@ -41,7 +41,7 @@ class StaffRowContent(
                     .size(24.dp)
                     .clip(CircleShape)
                     .background(
-                        if (staff.isManagerOrOwner()) GaldavioColors.primaryBlue
+                        if (staff.isManagerOrOwner) GaldavioColors.primaryBlue
                         else GaldavioColors.textSecondary
                     ),
                 contentAlignment = Alignment.Center
@@ -71,7 +71,7 @@ class StaffRowContent(
                 // both together to keep managers and owners marked alike.
                 Text(
                     text = staff.role,
-                    color = if (staff.isManagerOrOwner()) GaldavioColors.primaryBlue
+                    color = if (staff.isManagerOrOwner) GaldavioColors.primaryBlue
                     else GaldavioColors.textSecondary,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Normal

@@ -43,4 +43,19 @@ object GaldavioColors {
     val selectedRowAccent: Color get() = palette.accent
 
     val iconTile: Color get() = palette.iconTile
+
+    // The same colours under the capitalised names some screens use (other JVM names, as the
+    // getters of the two spellings would clash).
+    @get:JvmName("backgroundAlias") val Background: Color get() = background
+    @get:JvmName("surfaceAlias") val Surface: Color get() = surface
+    @get:JvmName("surfaceVariantAlias") val SurfaceVariant: Color get() = surfaceVariant
+    @get:JvmName("borderAlias") val Border: Color get() = border
+    @get:JvmName("textPrimaryAlias") val TextPrimary: Color get() = textPrimary
+    @get:JvmName("textSecondaryAlias") val TextSecondary: Color get() = textSecondary
+    @get:JvmName("textTertiaryAlias") val TextTertiary: Color get() = textTertiary
+    @get:JvmName("mutedAlias") val Muted: Color get() = textTertiary
+    @get:JvmName("primaryBlueAlias") val PrimaryBlue: Color get() = primaryBlue
+    @get:JvmName("successGreenAlias") val SuccessGreen: Color get() = successGreen
+    @get:JvmName("dangerRedAlias") val DangerRed: Color get() = dangerRed
+    @get:JvmName("warningAmberAlias") val WarningAmber: Color get() = warningAmber
 }

@@ -198,7 +198,7 @@ fun GaldavioTheme(content: @Composable () -> Unit) {
         MaterialTheme(
             colorScheme = schemeFor(palette),
             shapes = GaldavioShapes,
-            typography = galdavioTypography,
+            typography = GaldavioTypography,
             content = content,
         )
     }

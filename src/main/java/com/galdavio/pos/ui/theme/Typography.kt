@@ -57,3 +57,8 @@ val GaldavioTypography = Typography(
     labelMedium = style(12, FontWeight.Medium, 16),
     labelSmall = style(11, FontWeight.Medium, 16),
 )
+
+/** Named text styles some components use, taken from [GaldavioTypography]. */
+object GaldavioType {
+    val BodyMD: TextStyle get() = GaldavioTypography.bodyMedium
+}
