@@ -875,6 +875,7 @@ internal fun Response<*>.problem(): String = try {
 }
 
 /** [problem] in the call form most screens use: `problem(response)`. */
+@JvmName("problemOf")
 internal fun problem(response: Response<*>): String = response.problem()
 
 /**

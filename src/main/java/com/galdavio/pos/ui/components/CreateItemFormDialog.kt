@@ -204,7 +204,7 @@ fun ItemFormDialog(
             FormField("Reorder quantity", reorderQty.value, Modifier.weight(1f), true) { reorderQty.value = it }
         }
         TextLine(plu.value, { plu.value = it }, "Scale PLU code")
-        if (StoreProfile.current.isPharmacy) {
+        if (StoreProfile.current.isPharmacy()) {
             TextLine(salt.value, { salt.value = it }, "Salt (composition)")
             TextLine(maker.value, { maker.value = it }, "Manufacturer")
             SelectField("Schedule", SCHEDULES.map { SelectOption(it, it) }, schedule.value, { schedule.value = it }, Modifier.fillMaxWidth())

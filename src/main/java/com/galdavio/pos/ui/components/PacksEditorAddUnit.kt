@@ -22,7 +22,7 @@ internal suspend fun packsEditorAddUnit(
     busy.value = true
     // A blank price is sent as "0"; factor is sent untrimmed, as typed.
     val body = ProductUnitDto(
-        product = item.id, name = name.value.trim(), factor = factor.value,
+        productId = item.id, name = name.value.trim(), factor = factor.value,
         barcode = code.value.trim(), sellingPrice = price.value.ifBlank { "0" },
     )
     // Show the server's error text when there is one, else a generic message.

@@ -349,7 +349,7 @@ fun PartyFormDialog(
                     )
                     // The field is shown only for these store kinds. A value loaded for an
                     // existing party is still saved in any store.
-                    if (StoreProfile.current.let { it.isPharmacy || it.isDistributor || it.isWholesale }) {
+                    if (StoreProfile.current.let { it.isPharmacy() || it.isDistributor() || it.isWholesale() }) {
                         OutlinedTextField(
                             value = drugLicence,
                             onValueChange = { drugLicence = it.take(120) },
