@@ -43,7 +43,7 @@ class FixedAssetsViewModel : ViewModel() {
                 register = r.body(); error = null
             } else {
                 // On failure the previous register stays shown beside the error.
-                error = r.problem()
+                error = problem(r)
             }
             // Active Bank/Cash asset ledgers not tied to a party, fetched once.
             if (money.isEmpty()) {
@@ -82,7 +82,7 @@ class FixedAssetsViewModel : ViewModel() {
                 // finish.
                 message = said; error = null; done(true); load()
             } else {
-                error = r.problem(); done(false)
+                error = problem(r); done(false)
             }
         } catch (_: Exception) {
             error = "Can't reach the server."; done(false)
@@ -96,7 +96,7 @@ class FixedAssetsViewModel : ViewModel() {
         // was.
         val r = api.previewDepreciation(mapOf("upto" to upto, "preview" to true))
         if (r.isSuccessful) r.body() else {
-            error = r.problem(); null
+            error = problem(r); null
         }
     }.getOrNull()
 

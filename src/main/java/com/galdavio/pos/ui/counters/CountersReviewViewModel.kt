@@ -38,7 +38,7 @@ class CountersReviewViewModel : ApiViewModel() {
                 )
             )
             if (r.isSuccessful) { message = "Cash drop recorded"; true }
-            else { error = r.problem(); false }
+            else { error = problem(r); false }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a left screen stops the coroutine instead of showing a
             // connection error.
@@ -60,7 +60,7 @@ class CountersReviewViewModel : ApiViewModel() {
             val z = r.body()?.zReport
             // A successful response without a nested Z report still counts as a failure and sets
             // an error.
-            if (r.isSuccessful && z != null) z else { error = r.problem(); null }
+            if (r.isSuccessful && z != null) z else { error = problem(r); null }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -86,7 +86,7 @@ class CountersReviewViewModel : ApiViewModel() {
                     // Reloads the rows so the charged shift shows its new state.
                     load()
                 } else {
-                    error = r.problem()
+                    error = problem(r)
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -115,7 +115,7 @@ class CountersReviewViewModel : ApiViewModel() {
             )
             val z = r.body()?.zReport
             // Success without a Z report sets an error and returns null.
-            if (r.isSuccessful && z != null) z else { error = r.problem(); null }
+            if (r.isSuccessful && z != null) z else { error = problem(r); null }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

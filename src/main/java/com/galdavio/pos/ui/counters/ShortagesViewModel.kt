@@ -41,7 +41,7 @@ class ShortagesViewModel : ApiViewModel() {
             )
             true
         } else {
-            setError(res.problem())
+            setError(problem(res))
             false
         }
     }
@@ -49,7 +49,7 @@ class ShortagesViewModel : ApiViewModel() {
     fun keep(row: ShortageDto) = settle {
         val res = api.keepShort(row.shiftId)
         if (res.isSuccessful) { setMessage("Kept as the shop's loss."); true }
-        else { setError(res.problem()); false }
+        else { setError(problem(res)); false }
     }
 
     private fun settle(block: suspend () -> Boolean) {
