@@ -222,7 +222,6 @@ private fun RecordChequeDialog(vm: ChequesViewModel, onDismiss: () -> Unit) {
             types = setOf("CUSTOMER", "VENDOR", "WHOLESALER"),
             onPicked = { party = it; picking = false },
             onDismiss = { picking = false },
-            allowCreate = false,
         )
     }
 }
