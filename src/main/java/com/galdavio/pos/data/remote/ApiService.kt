@@ -626,21 +626,21 @@ interface ApiService {
     @GET("api/v1/accounting/reports/balance-sheet/")
     suspend fun getBalanceSheet(
         @Query("as_of") asOf: String,
-        @Query("closing_stock") closingStock: String,
+        @Query("closing_stock") closingStock: String? = null,
     ): Response<BalanceSheetDto>
 
     @GET("api/v1/accounting/reports/profit-loss/")
     suspend fun getProfitLoss(
         @Query("from") from: String,
         @Query("to") to: String,
-        @Query("closing_stock") closingStock: String,
+        @Query("closing_stock") closingStock: String? = null,
     ): Response<ProfitLossDto>
 
     @GET("api/v1/accounting/reports/monthly-pl/")
     suspend fun getMonthlyPl(
         @Query("from") from: String,
         @Query("to") to: String,
-        @Query("cost_centre") costCentre: String,
+        @Query("cost_centre") costCentre: String? = null,
     ): Response<ColumnsPlDto>
 
     @GET("api/v1/accounting/reports/monthly-bs/")

@@ -98,7 +98,7 @@ data class AccountsUiState(
     // Recomputed from the loaded ledgers on every read, keeping only active bank ledgers. It is
     // empty until the ledgers are fetched, and it stays empty if none qualify. A bank ledger
     // marked inactive drops out of this list but stays in ledgers.
-    val bankLedgers: List<LedgerDto> get() = ledgers.filter { it.isBank() && it.isActive }
+    val bankLedgers: List<LedgerDto> get() = ledgers.filter { it.isBank && it.isActive }
 
     // Recomputed from the lines on every read, so it always follows the current input. A blank or
     // non-numeric debit counts as zero rather than failing, so an empty form totals 0.0. For

@@ -5,7 +5,7 @@ import com.galdavio.pos.data.remote.ApiClient
 import kotlinx.coroutines.flow.update
 
 /** Open a backend-rendered print page; shows an error if it couldn't be opened. */
-suspend fun AccountsViewModel.openPrintPage(context: Context, path: String) {
+suspend fun AccountsViewModel.showPrintPage(context: Context, path: String) {
         val opened = ApiClient.openPrintPage(context, path)
         // Success leaves the state unchanged, so an earlier error is not cleared here.
         if (!opened) {

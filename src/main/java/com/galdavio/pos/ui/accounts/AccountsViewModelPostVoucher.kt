@@ -26,7 +26,7 @@ internal suspend fun AccountsViewModel.postVoucherRequest(
                     lines = lines,
                     reason = state.voucherReason.trim(),
                     approvalId = approvalId,
-                    costCentreId = state.voucherCostCentre,
+                    costCentre = state.voucherCostCentre,
                 ),
             )
         } else {
@@ -37,7 +37,7 @@ internal suspend fun AccountsViewModel.postVoucherRequest(
                     narration = state.voucherNarration,
                     lines = lines,
                     approvalId = approvalId,
-                    costCentreId = state.voucherCostCentre,
+                    costCentre = state.voucherCostCentre,
                 ),
             )
         }
@@ -48,14 +48,14 @@ internal suspend fun AccountsViewModel.postVoucherRequest(
                 // An amendment can be saved under a new number, so the message shows both the old
                 // and new numbers.
                 it.copy(
-                    postMessage = if (editing != null) {
+                    message = if (editing != null) {
                         "${editing.number} changed; saved as ${body.number}."
                     } else {
                         "Posted ${body.number}."
                     },
                     showVoucherForm = false,
-                    voucherPosting = false,
-                    ownerApprovalRequired = false,
+                    voucherSaving = false,
+                    needsOwnerPin = false,
                     editingVoucher = null,
                 )
             }
@@ -75,10 +75,9 @@ internal suspend fun AccountsViewModel.postVoucherRequest(
             val detail = json?.get("detail")?.asString ?: "The voucher was not posted (${res.code()})."
             _state.update {
                 it.copy(
-                    voucherPosting = false,
-                    errorMessage = detail,
-                    errorCode = code,
-                    ownerApprovalRequired = code == "OWNER_APPROVAL_REQUIRED",
+                    voucherSaving = false,
+                    voucherError = detail,
+                    needsOwnerPin = code == "OWNER_APPROVAL_REQUIRED",
                 )
             }
         }
@@ -86,8 +85,8 @@ internal suspend fun AccountsViewModel.postVoucherRequest(
         // The form stays open with its entries so the post can be retried.
         _state.update {
             it.copy(
-                voucherPosting = false,
-                errorMessage = "Can't reach the server — the voucher was not posted.",
+                voucherSaving = false,
+                voucherError = "Can't reach the server — the voucher was not posted.",
             )
         }
     }

@@ -23,13 +23,13 @@ suspend fun AccountsViewModel.recordBankLine(
         // Verify the owner PIN inline (only when one was supplied).
         var approvalId: String? = null
         if (ownerPin != null) {
-            val pinRes = api.verifyPin(VerifyPinRequest(pin = ownerPin, purpose = "MANUAL_VOUCHER"))
+            val pinRes = api.verifyPin(VerifyPinRequest(pin = ownerPin, action = "MANUAL_VOUCHER"))
             approvalId = pinRes.body()?.approvalId
             // A failed or approval-less PIN check stops here, before anything is posted; the
             // finally block still clears posting.
             if (!pinRes.isSuccessful || approvalId == null) {
                 _state.update {
-                    it.copy(error = "That PIN didn't work. The owner's PIN is needed.")
+                    it.copy(bankRecordError = "That PIN didn't work. The owner's PIN is needed.")
                 }
                 return
             }
@@ -44,7 +44,7 @@ suspend fun AccountsViewModel.recordBankLine(
         )
         if (res.isSuccessful) {
             val num = res.body()?.matched?.number ?: ""
-            _state.update { it.copy(message = "Recorded $num.", offlinePost = null) }
+            _state.update { it.copy(message = "Recorded $num.", bankRecording = null) }
             loadBank()
         } else {
             // The error body may be empty or not a JSON object; either case yields null and falls
@@ -55,15 +55,15 @@ suspend fun AccountsViewModel.recordBankLine(
                 null
             }
             val code = err?.get("detail")?.asString ?: "Not recorded (${res.code()})."
-            // Any other error code resets ownerApprovalNeeded to false.
+            // Any other error code resets bankNeedsPin to false.
             val needsOwner = err?.get("code")?.asString == "OWNER_APPROVAL_REQUIRED"
-            _state.update { it.copy(error = code, ownerApprovalNeeded = needsOwner) }
+            _state.update { it.copy(bankRecordError = code, bankNeedsPin = needsOwner) }
         }
     } catch (_: Exception) {
         // This also catches failures from verifyPin, so a network error there shows this message,
         // not the PIN one.
-        _state.update { it.copy(error = "Can't reach the server — nothing was recorded.") }
+        _state.update { it.copy(bankRecordError = "Can't reach the server — nothing was recorded.") }
     } finally {
-        _state.update { it.copy(posting = false) }
+        _state.update { it.copy(bankBusy = false) }
     }
 }

@@ -67,7 +67,7 @@ class EInvoiceViewModel : ViewModel() {
 
     fun selectAllReady() = _state.update { s -> s.copy(selected = s.rows.orEmpty().filter { ready(it) }.map { it.id }.toSet()) }
     fun dismiss() = _state.update { it.copy(error = null, message = null) }
-    fun openFix(row: EInvoiceRowDto?) = _state.update { it.copy(fixRow = row) }
+    fun openFix(row: EInvoiceRowDto?) = _state.update { it.copy(fixing = row) }
 
     /**
      * Downloads the bulk-upload JSON for the selected invoices and offers it through the share sheet.
@@ -159,7 +159,7 @@ class EInvoiceViewModel : ViewModel() {
                     _state.update { it.copy(busy = false, message = "IRN received for ${row.number}.") }
                     load()
                 } else {
-                    val msg = problem(r)
+                    val msg = r.problem()
                     _state.update { it.copy(busy = false, error = msg) }
                 }
             } catch (_: Exception) {
@@ -178,7 +178,7 @@ class EInvoiceViewModel : ViewModel() {
                     "pincode" to pincode.trim(),
                     "state_code" to gstin.trim().take(2),
                 ))
-                if (r.isSuccessful) { _state.update { it.copy(fixRow = null) }; load() }
+                if (r.isSuccessful) { _state.update { it.copy(fixing = null) }; load() }
                 else _state.update { it.copy(error = errorText(r.errorBody()?.string(), r.code())) }
             } catch (_: Exception) {
                 _state.update { it.copy(error = "Can't reach the server.") }

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.FileDownload
 import androidx.compose.material.icons.filled.FileUpload
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -257,4 +258,41 @@ private fun BuyerDetailsDialog(row: EInvoiceRowDto, vm: EInvoiceViewModel) {
             confirmEnabled = can,
         )
     }
+}
+
+/** Select every invoice that is ready to export. */
+@Composable
+private fun EInvoicesHeaderItem(viewModel: EInvoiceViewModel) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = { viewModel.selectAllReady() }) { Text("Select all ready") }
+    }
+}
+
+/** One invoice: tick to export, its status, what stops it and the fixes. */
+@Composable
+private fun EInvoicesRowItem(row: EInvoiceRowDto, viewModel: EInvoiceViewModel, s: EInvoiceUiState, onEditProfile: () -> Unit) {
+    val ready = viewModel.ready(row)
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.Top) {
+        Checkbox(checked = row.id in s.selected, onCheckedChange = { viewModel.toggle(row) }, enabled = ready)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text("${row.number} · ${row.buyer}", color = GaldavioColors.textPrimary, fontSize = 14.sp)
+            Text(
+                "${AccountDates.short(row.date)} · ${STATUS_LABEL[row.status] ?: row.status}" +
+                    (row.irn.takeIf { it.isNotBlank() }?.let { " · IRN ${it.take(12)}…" } ?: ""),
+                color = GaldavioColors.textSecondary, fontSize = 12.sp,
+            )
+            (row.problems + row.error.takeIf { it.isNotBlank() }).filterNotNull().forEach {
+                Text(it, color = GaldavioColors.warningAmber, fontSize = 12.sp)
+            }
+            Row {
+                if (row.problems.isNotEmpty()) {
+                    TextButton(onClick = { viewModel.openFix(row) }) { Text("Fix buyer") }
+                    TextButton(onClick = onEditProfile) { Text("Shop details") }
+                }
+                if (ready) TextButton(onClick = { viewModel.generateViaApi(row) }, enabled = !s.busy) { Text("Get IRN now") }
+            }
+        }
+        Text(money(row.total), color = GaldavioColors.textPrimary, fontSize = 14.sp)
+    }
+    HorizontalDivider(color = GaldavioColors.borderSubtle)
 }

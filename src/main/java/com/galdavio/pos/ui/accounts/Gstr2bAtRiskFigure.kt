@@ -3,10 +3,11 @@ package com.galdavio.pos.ui.accounts
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.galdavio.pos.data.remote.Gstr2bSummaryDto
+import com.galdavio.pos.ui.components.Figure
 import com.galdavio.pos.ui.theme.GaldavioColors
 
 @Composable
-private fun Gstr2bSummaryDto.Gstr2bAtRiskFigure(m: Modifier) {
+internal fun Gstr2bSummaryDto.Gstr2bAtRiskFigure(m: Modifier) {
     // Adds both at-risk buckets, e.g. 1200 + 300 = 1500. The accent turns red only when this total
     // is above zero.
     val tax = notIn2bTax + mismatchTax

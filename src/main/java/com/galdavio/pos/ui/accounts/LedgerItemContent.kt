@@ -39,13 +39,13 @@ internal class LedgerItemContent(
         ) {
             // Filter fields, laid out in a row when wide or stacked when the filters are expanded
             val nature: @Composable (Modifier) -> Unit = { modifier ->
-                NatureFilterField(nature = natureState, modifier = modifier)
+                NatureFieldLambda(natureState, modifier)
             }
             val group: @Composable (Modifier) -> Unit = { modifier ->
-                GroupFilterField(options = groupOptions, groupId = groupIdState, modifier = modifier)
+                GroupFieldLambda(groupOptions, groupIdState, modifier)
             }
             val parties: @Composable (Modifier) -> Unit = { modifier ->
-                PartyFilterField(parties = partiesState, modifier = modifier)
+                PartyFieldLambda(partiesState, modifier)
             }
             if (wide) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

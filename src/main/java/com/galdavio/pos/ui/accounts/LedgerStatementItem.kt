@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galdavio.pos.data.remote.LedgerStatementDto
 import com.galdavio.pos.ui.components.PeriodPreset
+import com.galdavio.pos.ui.components.drCr
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
 
@@ -62,7 +63,7 @@ internal fun LazyItemScope.LedgerStatementItem(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Going back clears the selected statement instead of navigating.
-            IconButton(onClick = { viewModel.clearSelectedLedgerStatement() }) {
+            IconButton(onClick = { viewModel.closeStatement() }) {
                 Icon(Icons.Default.ArrowBack, contentDescription = "Back")
             }
             Column(Modifier.weight(1f)) {

@@ -3,6 +3,7 @@ package com.galdavio.pos.ui.accounts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.galdavio.pos.data.remote.BranchDto
 import com.galdavio.pos.data.remote.NumberSeriesDto
+import com.galdavio.pos.data.remote.NumberSeriesRequest
 import com.galdavio.pos.data.store.StoreProfile
 import com.galdavio.pos.ui.components.GaldavioAlertDialog
 import com.galdavio.pos.ui.i18n.Text
@@ -81,7 +83,7 @@ fun previewNumber(
  * The numbering editor as a form rather than a full screen.
  */
 @Composable
-fun NumberingForm(
+fun NumberSeriesForm(
     compact: Boolean = false,
     viewModel: NumberingViewModel = viewModel(),
 ) {
@@ -336,15 +338,15 @@ private fun SeriesDialog(
                             viewModel.createBranchSeries(
                                 b, row.docType, prefix, separator, yearStyle, digits, next = v,
                             )
-                        } else viewModel.save(
-                            official = row.official,
-                            financialYear = fy,
+                        } else viewModel.save(NumberSeriesRequest(
+                            kind = row.kind,
+                            docType = row.docType,
                             prefix = prefix,
                             separator = separator,
                             yearStyle = yearStyle,
                             digits = digits,
-                            next = v,
-                        )
+                            nextNumber = v.toString(),
+                        ))
                         saving = false
                         // On failure the dialog stays open and shows the message returned.
                         if (err == null) onDone() else error = err
@@ -357,7 +359,7 @@ private fun SeriesDialog(
                 // An existing branch series can be removed from here.
                 if (row.branch != null && branchChoices == null) TextButton(onClick = {
                     scope.launch {
-                        val err = viewModel.removeBranchSeries(row)
+                        val err = viewModel.removeBranch(row)
                         if (err == null) onDone() else error = err
                     }
                 }) { Text("Remove") }
@@ -367,6 +369,7 @@ private fun SeriesDialog(
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Choice(
     label: String,

@@ -31,7 +31,7 @@ class NumberingViewModel : ViewModel() {
                         it.copy(
                             loading = false,
                             financialYear = body.financialYear,
-                            firmSeries = body.series,
+                            series = body.series,
                             branches = branches,
                             error = null,
                         )
@@ -68,6 +68,11 @@ class NumberingViewModel : ViewModel() {
                 .getOrNull() ?: "Couldn't save (${res.code()})."
         }
     }
+
+    /** Give a branch its own series of [docType]. Returns an error message, or null on success. */
+    suspend fun createBranchSeries(
+        branch: String, docType: String, prefix: String, separator: String, yearStyle: String, digits: Int, next: Int,
+    ): String? = save(NumberSeriesRequest("DOCUMENT", docType, branch, prefix, separator, yearStyle, digits, next.toString()))
 
     fun clearMessage() = _state.update { it.copy(message = null) }
 

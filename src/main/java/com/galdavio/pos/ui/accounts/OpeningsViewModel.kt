@@ -359,3 +359,7 @@ class OpeningsViewModel : ViewModel() {
         }
     }
 }
+
+/** Form text for an amount from the server: trailing zeros dropped, and zero left blank. */
+private fun plain(v: Double): String =
+    if (v == 0.0) "" else java.math.BigDecimal.valueOf(v).stripTrailingZeros().toPlainString()

@@ -2,6 +2,7 @@ package com.galdavio.pos.ui.accounts
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,6 +39,7 @@ import kotlin.math.abs
 
 private fun rs(v: Double): String = formatIndianCurrencyDecimal(v)
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun YearEndView(role: String, vm: YearEndViewModel = viewModel()) {
     // The Unit key makes load run once each time this view enters composition, not on every

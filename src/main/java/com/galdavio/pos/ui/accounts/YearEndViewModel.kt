@@ -45,7 +45,7 @@ class YearEndViewModel : ViewModel() {
                 // select re-runs preview, so every reload refreshes the plan and drops edited
                 // shares.
                 target?.let { select(it) }
-            } else error = problem(r)
+            } else error = r.problem()
         } catch (e: Exception) { error = "Can't reach the server." }
     }
 
@@ -67,8 +67,8 @@ class YearEndViewModel : ViewModel() {
         try {
             // Blank, non-numeric or zero amounts are left out; a set map with none positive sends
             // an empty list, not null.
-            val r = api.yearClose(label, YearCloseRequest(allocation = shareList()))
-            if (r.isSuccessful) { plan = r.body(); error = null } else error = problem(r)
+            val r = api.yearClose(label, YearCloseRequest(shares = shareList()))
+            if (r.isSuccessful) { plan = r.body(); error = null } else error = r.problem()
         } catch (e: Exception) { error = "Can't reach the server." }
     }
 
@@ -77,13 +77,13 @@ class YearEndViewModel : ViewModel() {
         val label = selected ?: return@launch
         busy = true
         try {
-            val r = api.yearClose(label, YearCloseRequest(allocation = shareList(), confirm = true))
+            val r = api.yearClose(label, YearCloseRequest(shares = shareList(), confirm = true))
             if (r.isSuccessful) {
                 plan = r.body()
                 message = "$label closed."
                 // load keeps this label selected, so its preview replaces the plan returned here.
                 load()   // refresh the year list
-            } else error = problem(r)
+            } else error = r.problem()
         } catch (e: Exception) { error = "Can't reach the server." }
         // Cleared whether the call failed or not; the load launched above may still be running.
         busy = false
@@ -98,7 +98,7 @@ class YearEndViewModel : ViewModel() {
             if (r.isSuccessful) {
                 message = "$label reopened. Close it again when the late entries are in."
                 load()
-            } else error = problem(r)
+            } else error = r.problem()
         } catch (e: Exception) { error = "Can't reach the server." }
         busy = false
     }
