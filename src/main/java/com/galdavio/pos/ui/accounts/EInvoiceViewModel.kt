@@ -159,7 +159,7 @@ class EInvoiceViewModel : ViewModel() {
                     _state.update { it.copy(busy = false, message = "IRN received for ${row.number}.") }
                     load()
                 } else {
-                    val msg = r.problem()
+                    val msg = problem(r)
                     _state.update { it.copy(busy = false, error = msg) }
                 }
             } catch (_: Exception) {

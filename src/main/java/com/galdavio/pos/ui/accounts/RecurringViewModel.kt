@@ -36,7 +36,7 @@ class RecurringViewModel : ViewModel() {
             if (res.isSuccessful) {
                 entries = res.body()
                 error = null
-            } else error = res.problem()
+            } else error = problem(res)
         } catch (e: IOException) {
             error = "Can't reach the server."
         } catch (e: Exception) { Log.e("Recurring", "load failed", e); error = "Something went wrong showing this list." }
@@ -60,7 +60,7 @@ class RecurringViewModel : ViewModel() {
                 // load() launches its own coroutine without waiting, so busy drops before the
                 // refreshed list arrives.
                 load()
-            } else error = res.problem()
+            } else error = problem(res)
         } catch (e: Exception) {
             error = "Can't reach the server."
         }

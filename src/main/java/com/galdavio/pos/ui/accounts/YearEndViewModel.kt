@@ -45,7 +45,7 @@ class YearEndViewModel : ViewModel() {
                 // select re-runs preview, so every reload refreshes the plan and drops edited
                 // shares.
                 target?.let { select(it) }
-            } else error = r.problem()
+            } else error = problem(r)
         } catch (e: Exception) { error = "Can't reach the server." }
     }
 
@@ -68,7 +68,7 @@ class YearEndViewModel : ViewModel() {
             // Blank, non-numeric or zero amounts are left out; a set map with none positive sends
             // an empty list, not null.
             val r = api.yearClose(label, YearCloseRequest(shares = shareList()))
-            if (r.isSuccessful) { plan = r.body(); error = null } else error = r.problem()
+            if (r.isSuccessful) { plan = r.body(); error = null } else error = problem(r)
         } catch (e: Exception) { error = "Can't reach the server." }
     }
 
@@ -83,7 +83,7 @@ class YearEndViewModel : ViewModel() {
                 message = "$label closed."
                 // load keeps this label selected, so its preview replaces the plan returned here.
                 load()   // refresh the year list
-            } else error = r.problem()
+            } else error = problem(r)
         } catch (e: Exception) { error = "Can't reach the server." }
         // Cleared whether the call failed or not; the load launched above may still be running.
         busy = false
@@ -98,7 +98,7 @@ class YearEndViewModel : ViewModel() {
             if (r.isSuccessful) {
                 message = "$label reopened. Close it again when the late entries are in."
                 load()
-            } else error = r.problem()
+            } else error = problem(r)
         } catch (e: Exception) { error = "Can't reach the server." }
         busy = false
     }
