@@ -28,6 +28,11 @@ data class BackOfficeUiState(
     val isSubmittingInward: Boolean = false,
     val inwardSuccessMessage: String? = null,
     val inwardErrorMessage: String? = null,
+    // Messages for the screen's toasts and the adjustment dialog.
+    val error: String? = null,
+    val message: String? = null,
+    val errorMessage: String? = null,
+    val successMessage: String? = null,
 
     // ── Quick-Restock Dialog ────────────────────────────────────────────
     val showQuickRestock: Boolean = false,
@@ -50,6 +55,7 @@ data class BackOfficeUiState(
     // Inventory screen state
     val inventorySearchQuery: String = "",
     val inventoryFilterLowStockOnly: Boolean = false,
+    val inventoryStockFilter: InventoryStockFilter = InventoryStockFilter.All,
 
     // GST Section
     val gstSubTab: Int = 0,

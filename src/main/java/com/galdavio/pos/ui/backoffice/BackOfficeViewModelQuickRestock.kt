@@ -17,24 +17,24 @@ internal suspend fun BackOfficeViewModel.postQuickRestock(vendor: PartyCacheEnti
         val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
         val resp = apiService.createPurchaseInvoice(
             CreatePurchaseInvoiceRequest(
-                supplier = vendor.id,
-                supplierInvoiceNo = state.quickRestockBillNo.trim(),
-                invoiceDate = today, postingDate = today,
-                branch = branchId,
+                vendorId = vendor.id,
+                vendorInvoiceNumber = state.quickRestockBillNo.trim(),
+                invoiceDate = today, receivedDate = today,
+                branchId = branchId,
                 items = listOf(
                     RawPurchaseItemRequest(
-                        itemCode = product.id,
-                        qty = state.quickRestockQty,
-                        rate = state.quickRestockPrice,
+                        productId = product.id,
+                        quantity = state.quickRestockQty,
+                        unitPrice = state.quickRestockPrice,
                         taxRate = state.quickRestockTaxRate
                     )
                 ),
-                remarks = "Quick restock from inventory"
+                notes = "Quick restock from inventory"
             )
         )
         // On a non-success response the cache and dialog are left untouched; only the error is
         // shown and saving ends.
-        if (!resp.isSuccessful) { _uiState.update { it.copy(errorMessage = errorDetail(resp), isSaving = false) }; return }
+        if (!resp.isSuccessful) { _uiState.update { it.copy(quickRestockError = errorDetail(resp), quickRestockSaving = false) }; return }
         // Reflect the new stock in the local cache right away.
         val newStock = product.currentStock + state.quickRestockQty
         // Stock is added to the product copy captured before the request, not re-read from the
@@ -47,14 +47,14 @@ internal suspend fun BackOfficeViewModel.postQuickRestock(vendor: PartyCacheEnti
                 quickRestockProduct = null,
                 showQuickRestock = false,
                 quickRestockVendor = null,
-                isSaving = false,
+                quickRestockSaving = false,
                 successMessage = "Restocked ${state.quickRestockQty.toInt()} ${product.uom} of ${product.name} from ${vendor.name}."
             )
         }
         loadPurchaseInvoices()
     } catch (_: Exception) {
         _uiState.update {
-            it.copy(errorMessage = "No connection \u2014 nothing was saved. Retry when online.", isSaving = false)
+            it.copy(quickRestockError = "No connection \u2014 nothing was saved. Retry when online.", quickRestockSaving = false)
         }
     }
 }

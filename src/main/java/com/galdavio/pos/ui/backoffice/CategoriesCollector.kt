@@ -4,16 +4,16 @@ import com.galdavio.pos.data.local.entities.ProductCacheEntity
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CategoriesCollector(
-    private val collector: FlowCollector<List<Pair<String, String?>>>,
+internal class CategoriesCollector(
+    private val collector: FlowCollector<List<Pair<String, String>>>,
 ) : FlowCollector<List<ProductCacheEntity>> {
     /**
      * Products without a category id are dropped; for a repeated id the first product's name is
-     * kept before CategoriesComparator orders them.
+     * kept before CategorySortComparator orders them.
      */
     override suspend fun emit(value: List<ProductCacheEntity>) =
         collector.emit(value
             .mapNotNull { p -> p.categoryId?.let { it to p.categoryName } }
             .distinctBy { (categoryId, _) -> categoryId }
-            .sortedWith(CategoriesComparator()))
+            .sortedWith(CategorySortComparator()))
 }

@@ -13,7 +13,7 @@ import retrofit2.Response
 /**
  * Loads the four GST reports for one from–to range; both strings go unchanged to every request.
  */
-class GstReportsLoader(
+internal class GstReportsLoader(
     private val viewModel: BackOfficeViewModel,
     private val from: String,
     private val to: String,
@@ -28,7 +28,7 @@ class GstReportsLoader(
         val t12 = async { viewModel.apiService.getGstr1Table12(from, to) }
         val t13 = async { viewModel.apiService.getGstr1Table13(from, to) }
         val t4 = async { viewModel.apiService.getGstr1Table4(from, to) }
-        val g3b = async { viewModel.fetchGstr3b(from, to) }
+        val g3b = async { viewModel.fetchGstr3bSummary(from, to) }
         // If any request throws, coroutineScope cancels the rest and load rethrows, so a partial
         // GstResponses is never returned.
         GstResponses(

@@ -5,7 +5,7 @@ import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LowStockProductsFlow(
+internal class LowStockProductsFlow(
     private val upstream: Flow<List<ProductCacheEntity>>,
 ) : Flow<List<ProductCacheEntity>> {
     /**

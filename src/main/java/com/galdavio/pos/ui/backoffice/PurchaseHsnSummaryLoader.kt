@@ -21,9 +21,9 @@ class PurchaseHsnSummaryLoader(
             val res = viewModel.apiService.getPurchaseHsnSummary(from, to)
             // An unsuccessful HTTP response doesn't throw; body() is then null, so the report is
             // cleared just as on an exception.
-            viewModel._uiState.update { it.copy(purchaseHsnReport = res.body()) }
+            viewModel._uiState.update { it.copy(purchaseHsnSummary = res.body()) }
         } catch (_: Exception) {
-            viewModel._uiState.update { it.copy(purchaseHsnReport = null) }
+            viewModel._uiState.update { it.copy(purchaseHsnSummary = null) }
         }
     }
 }

@@ -17,7 +17,7 @@ class PurchaseInvoicePairLoader internal constructor(private val model: BackOffi
      * propagates through await and cancels this scope.
      */
     internal suspend fun CoroutineScope.load(): Pair<Response<PaginatedResponse<PurchaseInvoiceResponse>>, Response<PaginatedResponse<PurchaseInvoiceResponse>>> {
-        val drafts = async { loadDrafts(model) }
+        val drafts = async { PurchaseInvoiceDraftsLoader(model).load() }
         val history = async { model.apiService.getPurchaseInvoices("RECEIVED") }
         return drafts.await() to history.await()
     }

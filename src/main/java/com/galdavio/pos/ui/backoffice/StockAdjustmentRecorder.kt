@@ -28,13 +28,13 @@ class StockAdjustmentRecorder(
                 StockAdjustmentRequest(DeviceBranch.id,
                     adjustmentType,
                     delta,
-                    notes)
+                    notes.orEmpty())
             )
             val newStock = response.body()
             // A successful response without a body is treated as a failure, so the cache is left
             // untouched.
             if (!response.isSuccessful || newStock == null) {
-                problem(response)
+                response.problem()
             } else {
                 // Stores the server's new stock, not a locally computed delta.
                 model.database.productCacheDao()
@@ -47,10 +47,10 @@ class StockAdjustmentRecorder(
                                 .toPlainString()
                         } ${product.uom}"
                     it.copy(
-                        isAdjustingStock = false,
-                        adjustmentLine = adjustmentLine,
-                        adjustingProduct = null,
-                        showAdjustStockDialog = false,
+                        isSubmittingAdjustment = false,
+                        adjustmentSuccessMessage = adjustmentLine,
+                        selectedProductForAdjustment = null,
+                        showAdjustmentDialog = false,
                     )
                 }
                 null
@@ -59,6 +59,6 @@ class StockAdjustmentRecorder(
             "No connection. The stock was not changed; try again when you're online."
         }
         // On failure the dialog and product stay set; only the busy flag is cleared.
-        if (error != null) model._uiState.update { it.copy(isAdjustingStock = false, error = error) }
+        if (error != null) model._uiState.update { it.copy(isSubmittingAdjustment = false, error = error) }
     }
 }
