@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Fields hold raw text as typed. copy() keeps key; only new lines draw a fresh UUID.
  */
-internal data class GrnLine(
+data class GrnLine(
     val key: String = UUID.randomUUID().toString(),
     val product: ProductCacheEntity,
     val qty: String = "1",

@@ -9,9 +9,9 @@ import com.galdavio.pos.ui.theme.GaldavioColors
 internal class HsnTableContent(
     private val compact: Boolean,
     private val data: Gstr1Table12Response,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(it: ColumnScope) = with(it) {
+    operator fun invoke(it: ColumnScope) = with(it) {
         // Labels must match the order of each item's cells; with no items only this header shows.
         TableRow(listOf("HSN", "Rate", "Qty", "Taxable", "Tax", "Total"), compact, header = true)
         data.items.forEach { item ->

@@ -58,7 +58,7 @@ fun PurchaseInwardScreen(
         val ctx = LocalContext.current
         Box(modifier.fillMaxSize()) {
             GoodsReceiptForm(
-                onAppointed = { msg ->
+                onClose = { msg ->
                     GoodsReceiptFlow.open = false
                     if (msg != null) Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
                 },

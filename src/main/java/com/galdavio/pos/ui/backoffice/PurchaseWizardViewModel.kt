@@ -113,7 +113,7 @@ class PurchaseWizardViewModel : ViewModel() {
         val s = code.trim()
         // The shop's scale prefix and mode go to the lookup. The amount added is m.baseQuantity,
         // not a fixed 1.
-        val m = resolveBarcode(dao, s, shop.scalePrefix, shop.scaleMode)
+        val m = dao.resolveBarcode(s, shop.scalePrefix, shop.scaleMode)
 
         scanNote = when {
             m == null -> ScanNote("No item with barcode $s", ok = false, unknownCode = s)
@@ -178,7 +178,7 @@ class PurchaseWizardViewModel : ViewModel() {
                     sell = it.newSellingPrice.plain(),
                     grnItemId = it.grnItemId,
                     grnNumber = it.grnNumber?.ifBlank { "goods receipt" } ?: "goods receipt",
-                    grnWaiting = it.grnWaiting ?: it.quantity,
+                    grnMax = it.grnWaiting ?: it.quantity,
                 )
             }
         }
@@ -188,17 +188,17 @@ class PurchaseWizardViewModel : ViewModel() {
 
     private fun request(status: String): CreatePurchaseInvoiceRequest {
         return CreatePurchaseInvoiceRequest(
-            clientId = if (draftId == null) clientUuid else null,
+            clientUuid = if (draftId == null) clientUuid else null,
             vendorId = vendor?.id,
             vendorInvoiceNumber = billNo.trim(),
             invoiceDate = billDate,
             receivedDate = receivedDate,
-            businessUnitId = DeviceBranch.id,
+            branchId = DeviceBranch.id,
             freightCharges = freight.toDoubleOrNull() ?: 0.0,
             reverseCharge = reverseCharge,
-            paymentAmount = paid.toDoubleOrNull() ?: 0.0,
+            paidAmount = paid.toDoubleOrNull() ?: 0.0,
             paymentMode = if ((paid.toDoubleOrNull() ?: 0.0) > 0) "CASH" else "KHATA_CREDIT",
-            paidFromAccountId = paidFrom,
+            paidLedgerId = paidFrom,
             status = status,
             notes = notes,
             ewayBillNumber = eway.trim(),
@@ -259,7 +259,7 @@ class PurchaseWizardViewModel : ViewModel() {
                 expiry = i.expiryDate ?: "",
                 grnItemId = i.id,
                 grnNumber = r.number ?: "",
-                grnWaiting = left,
+                grnMax = left,
             )
         }
         if (adding.isEmpty()) return "Nothing is waiting for its bill on ${r.number}."
@@ -338,3 +338,6 @@ class PurchaseWizardViewModel : ViewModel() {
         else -> null
     }
 }
+
+/** A number as typed in the form: blank for null or zero, no exponent. */
+private fun Double?.plain(): String = plainNumber(this)
