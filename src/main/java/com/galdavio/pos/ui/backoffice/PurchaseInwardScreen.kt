@@ -40,6 +40,7 @@ fun PurchaseInwardScreen(
             // toast.
             PurchaseWizard(
                 draft = PurchaseWizardState.draft,
+                backOffice = viewModel,
                 onComplete = { msg ->
                     PurchaseWizardState.open = false
                     PurchaseWizardState.draft = null

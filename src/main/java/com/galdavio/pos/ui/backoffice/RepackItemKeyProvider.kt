@@ -2,7 +2,7 @@ package com.galdavio.pos.ui.backoffice
 
 import com.galdavio.pos.data.remote.ConversionDto
 
-private class RepackItemKeyProvider(
+internal class RepackItemKeyProvider(
     private val key: (ConversionDto) -> Any,
     private val items: List<ConversionDto>,
 ) : (Int) -> Any {

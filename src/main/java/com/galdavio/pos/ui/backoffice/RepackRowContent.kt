@@ -26,7 +26,7 @@ import com.galdavio.pos.util.formatIndianCurrencyDecimal
  * notes, and an Edit button.
  */
 @Suppress("LongParameterList")
-private class RepackRowContent(
+internal class RepackRowContent(
     private val dto: ConversionDto,
     private val canMake: Boolean,
     private val editing: MutableState<ConversionDto?>,

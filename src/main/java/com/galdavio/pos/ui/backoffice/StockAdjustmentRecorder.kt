@@ -48,7 +48,7 @@ class StockAdjustmentRecorder(
                         } ${product.uom}"
                     it.copy(
                         isSubmittingAdjustment = false,
-                        adjustmentSuccessMessage = adjustmentLine,
+                        successMessage = adjustmentLine,
                         selectedProductForAdjustment = null,
                         showAdjustmentDialog = false,
                     )

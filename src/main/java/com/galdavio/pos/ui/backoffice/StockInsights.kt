@@ -70,7 +70,7 @@ fun StockInsightsScreen(
     val order = remember { mutableStateOf<List<ReorderRowDto>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf<String?>(null) }
-    val branch = DeviceBranch.id
+    val branch = DeviceBranch.id ?: ""
 
     // The insights refetch whenever the day window changes.
     LaunchedEffect(days) {
@@ -79,7 +79,7 @@ fun StockInsightsScreen(
         data.value = null
         try {
             val r = api.stockInsights(days, branch)
-            if (r.isSuccessful) data.value = r.body() else error.value = problem(r)
+            if (r.isSuccessful) data.value = r.body() else error.value = r.problem()
         } catch (e: Exception) {
             // Any exception here, including a body that fails to parse, is shown as unreachable.
             error.value = "Can't reach the server."
@@ -161,14 +161,14 @@ fun StockInsightsScreen(
                             // it.
                             error.value = null
                             try {
-                                val r = api.createPurchaseOrders(branch)
+                                val r = api.purchaseOrdersFromReorder(mapOf("branch_id" to branch))
                                 if (r.isSuccessful) {
                                     message.value = "Purchase orders drafted."
                                     // Refetched after drafting so the order tab and the overview's
                                     // "To order" count show what is still left to order.
                                     order.value = api.reorderSuggestions(branch).body().orEmpty()
                                 } else {
-                                    error.value = problem(r)
+                                    error.value = r.problem()
                                 }
                             } catch (e: Exception) {
                                 error.value = "Can't reach the server."
@@ -235,23 +235,23 @@ private fun Overview(d: InsightsDto, toOrder: Int, go: (InsightTab) -> Unit) {
         item {
             Tile(
                 "Last ${s.days} days",
-                "${formatIndianCurrencyDecimal(s.revenue)} · ${s.txns} sales",
-                s.gross?.let { "margin ${formatIndianCurrencyDecimal(it)}" } ?: "",
+                "${formatIndianCurrencyDecimal(s.revenue)} · ${s.items} items",
+                "margin ${formatIndianCurrencyDecimal(s.margin)}",
                 null,
             )
         }
         item {
             Tile(
                 "Capital that's stuck",
-                formatIndianCurrencyDecimal(s.deadValue),
-                s.deadPct?.let { p -> "$p% of stock hasn't moved" } ?: "hasn't moved",
+                formatIndianCurrencyDecimal(s.deadStockValue),
+                "${s.deadStockItems} items haven't moved",
             ) { go(InsightTab.DEAD) }
         }
         item {
             Tile("To order", "$toOrder", "items below their level") { go(InsightTab.ORDER) }
         }
         item {
-            Tile("Best sellers", "${s.txns} sales", "over the last ${s.days} days") { go(InsightTab.MOVERS) }
+            Tile("Best sellers", "${s.aItems} items", "bring most of the sales over the last ${s.days} days") { go(InsightTab.MOVERS) }
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.galdavio.pos.ui.accounts.AccountDates
 import com.galdavio.pos.ui.components.DateField
 
-private class StockValuationDateField(private val asOf: MutableState<String>) {
+internal class StockValuationDateField(private val asOf: MutableState<String>) {
     /**
      * A cleared entry stores today's date instead, so this field never writes a blank asOf.
      */

@@ -66,12 +66,12 @@ internal fun LazyItemScope.StockValuationItem(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                dateField(asOf, Modifier.weight(1f))
-                searchField(find, Modifier.weight(1.4f))
+                StockValuationDateField(asOf)(Modifier.weight(1f))
+                StockValuationSearchField(find)(Modifier.weight(1.4f))
             }
         } else {
-            dateField(asOf, Modifier.fillMaxWidth())
-            searchField(find, Modifier.fillMaxWidth())
+            StockValuationDateField(asOf)(Modifier.fillMaxWidth())
+            StockValuationSearchField(find)(Modifier.fillMaxWidth())
         }
         // If there is no data or no count, this is treated as zero, so no warning shows.
         val neg = data.value?.negativeItems ?: 0

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 
-private class StockValuationSearchField(private val find: MutableState<String>) {
+internal class StockValuationSearchField(private val find: MutableState<String>) {
     /**
      * Each edit is stored exactly as typed, neither trimmed nor checked, so find may be empty or
      * padded.

@@ -29,13 +29,19 @@ import java.util.concurrent.CancellationException
  */
 @Composable
 fun StockValuationScreen(onDismiss: () -> Unit) {
-    var asOf by remember { mutableStateOf(AccountDates.today()) }
-    var search by remember { mutableStateOf("") }
-    var data by remember { mutableStateOf<StockValuationDto?>(null) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val asOfState = remember { mutableStateOf(AccountDates.today()) }
+    var asOf by asOfState
+    val searchState = remember { mutableStateOf("") }
+    val search by searchState
+    val dataState = remember { mutableStateOf<StockValuationDto?>(null) }
+    var data by dataState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // The product whose Stock Register is open (null = closed).
-    var registerFor by remember { mutableStateOf<StockValuationRowDto?>(null) }
+    val registerForState = remember { mutableStateOf<StockValuationRowDto?>(null) }
+    var registerFor by registerForState
 
     // Reload the valuation whenever the as-of date changes.
     LaunchedEffect(asOf) {
@@ -81,10 +87,7 @@ fun StockValuationScreen(onDismiss: () -> Unit) {
     ) {
         Surface(modifier = Modifier.fillMaxSize(), color = GaldavioColors.background) {
             StockValuationScreenContent(
-                wide, rows, onDismiss, data, asOf, search, error, loading,
-                onAsOfChange = { asOf = it },
-                onSearchChange = { search = it },
-                registerFor = { row -> registerFor = row },
+                wide, rows, onDismiss, dataState, asOfState, searchState, errorState, loadingState, registerForState,
             )
         }
     }

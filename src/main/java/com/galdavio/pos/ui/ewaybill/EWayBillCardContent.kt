@@ -69,7 +69,7 @@ internal class EWayBillCardContent(
         // For example "₹1,200 · 120 km · vehicle · valid until …". The vehicle part is dropped
         // when blank, validity when null, and validity keeps only its first 10 characters.
         Text(
-            inr(dto.value) +
+            inr(dto.value.toDoubleOrNull() ?: 0.0) +
                 " \u00b7 " +
                 dto.distanceKm +
                 " km" +

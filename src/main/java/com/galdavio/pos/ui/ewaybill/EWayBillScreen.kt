@@ -24,10 +24,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galdavio.pos.data.remote.EWayBillDto
 import com.galdavio.pos.data.remote.EWayPending
+import com.galdavio.pos.ui.accounts.AccountDates
 import com.galdavio.pos.ui.components.GaldavioDialog
 import com.galdavio.pos.ui.components.GaldavioDialogActions
 import com.galdavio.pos.ui.components.ErrorLine
+import com.galdavio.pos.ui.components.ListRow
 import com.galdavio.pos.ui.components.NumberField
+import com.galdavio.pos.ui.components.Panel
 import com.galdavio.pos.ui.components.ScreenHeader
 import com.galdavio.pos.ui.components.TextLine
 import com.galdavio.pos.ui.components.ToastOn
@@ -55,8 +58,10 @@ fun EWayBillScreen(viewModel: EWayBillViewModel, onBack: () -> Unit, modifier: M
     // Each dialog shows while its state holds a document, and null closes it. Clearing the state
     // drops the dialog's fields, so reopening it starts empty.
     var preparing by remember { mutableStateOf<EWayPending?>(null) }
-    var numbering by remember { mutableStateOf<EWayBillDto?>(null) }
-    var cancelling by remember { mutableStateOf<EWayBillDto?>(null) }
+    val numberingState = remember { mutableStateOf<EWayBillDto?>(null) }
+    var numbering by numberingState
+    val cancellingState = remember { mutableStateOf<EWayBillDto?>(null) }
+    var cancelling by cancellingState
 
     // Downloads the portal JSON for [id] and hands it to the share sheet.
     fun share(id: String, name: String): Job = scope.launch {
@@ -106,12 +111,7 @@ fun EWayBillScreen(viewModel: EWayBillViewModel, onBack: () -> Unit, modifier: M
             item { BillsHeader() }
             if (viewModel.bills.isEmpty()) item { NoBillsNote() }
             items(viewModel.bills, key = { it.id }) { bill ->
-                BillRow(
-                    bill,
-                    onFile   = { share(bill.id, bill.documentNumber) },
-                    onNumber = { numbering = bill },
-                    onCancel = { cancelling = bill },
-                )
+                Panel { EWayBillCardContent(bill, scope, viewModel, context, numberingState, cancellingState)(this) }
             }
 
             item { ScreenFooter() }
@@ -126,7 +126,7 @@ private fun PrepareDialog(d: EWayPending, vm: EWayBillViewModel, onDismiss: () -
     var tid by remember { mutableStateOf("") }
     var tname by remember { mutableStateOf("") }
     var lr by remember { mutableStateOf("") }
-    GaldavioDialog("E-way bill for ${d.number}", onDismiss, subtitle = inr(d.value), width = 520.dp, scrollable = true) {
+    GaldavioDialog("E-way bill for ${d.number}", onDismiss, subtitle = inr(d.value.toDoubleOrNull() ?: 0.0), width = 520.dp, scrollable = true) {
         NumberField(
             distance, { distance = it },
             "Distance (km), as the portal shows between the pincodes",
@@ -192,8 +192,33 @@ private fun CancelDialog(e: EWayBillDto, vm: EWayBillViewModel, onDismiss: () ->
 /**
  * Any kind other than INVOICE or CHALLAN is labelled as a branch transfer.
  */
-private fun kindLabel(k: String) = when (k) {
+internal fun kindLabel(k: String) = when (k) {
     "INVOICE"  -> "Bill"
     "CHALLAN"  -> "Challan"
     else       -> "Branch transfer"
 }
+
+@Composable
+private fun PendingHeader() =
+    Text("Waiting for an e-way bill", color = GaldavioColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun NoPendingNote() =
+    Text("No bills, challans or transfers are waiting for one.", color = GaldavioColors.textSecondary, fontSize = 13.sp)
+
+/** A bill, challan or transfer that needs an e-way bill; tapping it prepares one. */
+@Composable
+private fun PendingRow(d: EWayPending, onClick: () -> Unit) =
+    ListRow("${kindLabel(d.kind)} ${d.number}", AccountDates.short(d.date), inr(d.value.toDoubleOrNull() ?: 0.0), onClick)
+
+@Composable
+private fun BillsHeader() =
+    Text("E-way bills", color = GaldavioColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun NoBillsNote() =
+    Text("No e-way bills made yet.", color = GaldavioColors.textSecondary, fontSize = 13.sp)
+
+@Composable
+private fun ScreenFooter() =
+    Text("An e-way bill is valid for a day per 200 km of distance.", color = GaldavioColors.textTertiary, fontSize = 12.sp)

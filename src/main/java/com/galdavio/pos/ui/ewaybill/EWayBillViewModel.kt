@@ -1,11 +1,13 @@
 package com.galdavio.pos.ui.ewaybill
 
+import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.galdavio.pos.data.remote.EWayBillDto
 import com.galdavio.pos.data.remote.EWayPending
 import com.galdavio.pos.ui.components.ApiViewModel
+import com.galdavio.pos.ui.components.shareBytes
 
 class EWayBillViewModel : ApiViewModel() {
     var pending by mutableStateOf<List<EWayPending>>(emptyList())
@@ -25,6 +27,13 @@ class EWayBillViewModel : ApiViewModel() {
 
     suspend fun portalFile(id: String): ByteArray? =
         runCatching { api.ewayJson(id).body()?.bytes() }.getOrNull()
+
+    /** Downloads [ewb]'s portal JSON and hands it to the share sheet. */
+    suspend fun shareJson(context: Context, ewb: EWayBillDto) {
+        val bytes = portalFile(ewb.id)
+        if (bytes != null) shareBytes(context, bytes, "EWB_${ewb.documentNumber}.json", "application/json", "Upload on ewaybillgst.gov.in")
+        else error = "Couldn't download the file."
+    }
 
     fun number(ewb: EWayBillDto, no: String, done: () -> Unit) {
         // Only the first ten characters of validUntil are shown, and a null shows as "null".
