@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -581,6 +582,7 @@ private fun Panel(content: @Composable ColumnScope.() -> Unit) {
 }
 
 /** A caption above two values shown side by side. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Summary(caption: String, left: String, right: String) {
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -132,7 +132,7 @@ fun InventoryStocktakeTab(viewModel: BackOfficeViewModel, modifier: Modifier = M
             availableCategories = categories,
             onSave = { form -> if (existing == null) viewModel.createItem(form) else viewModel.saveItemEdit(existing, form) },
             onDismiss = { adding = false; editing = null },
-            onDelete = existing?.let { e -> { viewModel.deleteItem(e) } },
+            onDelete = existing?.let { e -> suspend { viewModel.deleteItem(e) } },
         )
     }
     val adjusting = uiState.selectedProductForAdjustment
