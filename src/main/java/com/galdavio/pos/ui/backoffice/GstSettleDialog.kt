@@ -139,8 +139,8 @@ fun GstSettleDialog(
             DateField("Payment date", date, { if (it <= LocalDate.now().toString()) date = it }, Modifier.fillMaxWidth())
             if (cashDue) AccountField(
                 label = "Paid from",
-                categories = "CASH,BANK",
-                value = paidFrom, onValueChange = { paidFrom = it },
+                kinds = "CASH,BANK",
+                selectedId = paidFrom, onPick = { paidFrom = it },
                 placeholder = "Choose cash or bank",
             )
             OutlinedTextField(

@@ -215,7 +215,7 @@ private fun shortMonth(monthsBack: Int): String {
                                 // The invoice count comes from the rows shown. Tax is the sum of
                                 // the three heads, e.g. CGST 900 + SGST 900 + IGST 0 = 1,800.
                                 Text("Invoices ${b2b.b2bInvoices.size} • Taxable ${inr(b2b.summary.totalTaxableValue)} • Tax ${inr(b2b.summary.totalCgst + b2b.summary.totalSgst + b2b.summary.totalIgst)}",
-                                    color = GaldavioColors.success, modifier = Modifier.padding(bottom = 6.dp))
+                                    color = GaldavioColors.successGreen, modifier = Modifier.padding(bottom = 6.dp))
                                 GstHeaderRow(listOf("Date", "GSTIN", "Invoice", "Value"), listOf(0.9f, 1.4f, 0.9f, 1f))
                                 b2b.b2bInvoices.forEach { r -> Row { GstCell(r.invoiceDate, 0.9f); GstCell(r.gstin, 1.4f); GstCell(r.invoiceNumber, 0.9f); GstNum(r.grandTotal) } }
                             }
@@ -357,17 +357,17 @@ private fun LazyListScope.cmp08(data: Cmp08?, quarter: String) {
     // A null statement adds only the empty note and returns, so no panels, note or button are
     // emitted for that quarter.
     if (data == null) { item { Empty("Nothing to show for $quarter.") }; return }
-    item { Panel { Text("Statements of supplies (CMP-08) — $quarter", color = GaldavioColors.accent,
+    item { Panel { Text("Statements of supplies (CMP-08) — $quarter", color = GaldavioColors.primaryBlue,
         fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
-        Line("CGST", data.cgst, color = GaldavioColors.danger)
-        Line("SGST", data.sgst, color = GaldavioColors.danger) } }
+        Line("CGST", data.cgst, color = GaldavioColors.dangerRed)
+        Line("SGST", data.sgst, color = GaldavioColors.dangerRed) } }
     // Totals are shown as supplied in data.
-    item { Panel { Line("Total tax", data.totalTax, bold = true, color = GaldavioColors.accent)
+    item { Panel { Line("Total tax", data.totalTax, bold = true, color = GaldavioColors.primaryBlue)
         Line("Total value", data.turnover, color = GaldavioColors.textPrimary) } }
     item { Text(data.note, color = GaldavioColors.textTertiary, fontSize = 12.sp) }
     item { Button(onClick = { },
-        colors = ButtonDefaults.buttonColors(containerColor = GaldavioColors.bgCard, contentColor = GaldavioColors.textSecondary),
+        colors = ButtonDefaults.buttonColors(containerColor = GaldavioColors.surfaceVariant, contentColor = GaldavioColors.textSecondary),
         shape = RoundedCornerShape(8.dp),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp)) { Text("Export CMP-08") } }
 }
@@ -493,7 +493,7 @@ private fun LazyListScope.b2bList(data: Gstr1Table4Response?, month: String) {
         Panel {
             TableRow(listOf("Invoice #", "Date", "Buyer GSTIN", "Place", "Taxable", "Invoice value"), compact = false, header = true)
             data.b2bInvoices.forEach { iv ->
-                HorizontalDivider(color = GaldavioColors.divider)
+                HorizontalDivider(color = GaldavioColors.borderSubtle)
                 // take(10) keeps at most ten characters of the date.
                 TableRow(
                     listOf(
