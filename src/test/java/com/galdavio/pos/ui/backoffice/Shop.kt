@@ -1,0 +1,49 @@
+package com.galdavio.pos.ui.backoffice
+
+import android.app.Application
+import android.os.Looper
+import androidx.room.Room
+import com.galdavio.pos.data.local.PosDatabase
+import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.data.remote.LoginRequest
+import com.galdavio.pos.data.store.DeviceBranch
+import com.galdavio.pos.data.store.StoreProfile
+import java.io.Closeable
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.Backend
+
+/**
+ * A shop for one test: the backend stand-in holding [seed] (the members of its seed object) and an
+ * owner who is signed in, and an empty local cache.
+ */
+class Shop(seed: String = "") : Closeable {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val backend = Backend(listOf(seed, OWNER).filter { it.isNotBlank() }.joinToString(",", "{", "}"))
+    val db: PosDatabase = Room.inMemoryDatabaseBuilder(app, PosDatabase::class.java).build()
+
+    init {
+        ApiClient.init(app)
+        DeviceBranch.init(app)
+        StoreProfile.init(app)
+        ApiClient.setBaseUrl(backend.url)
+        val tokens = runBlocking { ApiClient.service.login(LoginRequest("owner", "owner123")).body()!! }
+        ApiClient.saveSession(tokens.access, tokens.refresh, "owner")
+    }
+
+    override fun close() { db.close(); backend.close() }
+}
+
+private const val OWNER = """"tenants/users/": [{"id": "1", "username": "owner", "password": "owner123", "role": "OWNER"}]"""
+
+/** Runs the main looper, where the view models finish their work, until [done] holds. */
+fun waitFor(done: () -> Boolean) {
+    repeat(250) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    fail("timed out")
+}
