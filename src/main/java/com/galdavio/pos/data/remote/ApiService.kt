@@ -147,8 +147,8 @@ interface ApiService {
     suspend fun creditNotes(
         @Query("start_date") start: String,
         @Query("end_date") end: String,
-        @Query("q") q: String,
-        @Query("kind") kind: String,
+        @Query("q") q: String?,
+        @Query("kind") kind: String?,
     ): Response<NoteListDto>
 
     @GET("api/v1/sales/credit-notes/{id}/")
@@ -158,8 +158,8 @@ interface ApiService {
     suspend fun debitNotes(
         @Query("start_date") start: String,
         @Query("end_date") end: String,
-        @Query("q") q: String,
-        @Query("kind") kind: String,
+        @Query("q") q: String?,
+        @Query("kind") kind: String?,
     ): Response<NoteListDto>
 
     @GET("api/v1/purchases/debit-notes/{id}/")

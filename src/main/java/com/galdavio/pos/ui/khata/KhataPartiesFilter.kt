@@ -34,3 +34,6 @@ internal fun filterParties(
         compareByDescending<PartyCacheEntity> { kotlin.math.abs(it.currentBalance) > 0.004 }
             .thenBy { it.name.lowercase() },
     )
+
+/** Suppliers are the VENDOR parties; customers and wholesale buyers are the rest. */
+private fun isSupplier(p: PartyCacheEntity): Boolean = p.partyType == "VENDOR"

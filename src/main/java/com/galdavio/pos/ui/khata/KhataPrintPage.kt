@@ -4,7 +4,7 @@ import android.content.Context
 import com.galdavio.pos.data.remote.ApiClient
 
 /** Open the party statement as a printable page. */
-internal suspend fun openPrintPage(
+internal suspend fun printPartyPage(
     context: Context,
     id: String,
     state: KhataUiState,

@@ -8,5 +8,5 @@ import kotlin.math.abs
  * Formats the absolute amount followed by its balance-side label.
  */
 @Composable
-private fun amt(amount: Double): String =
+internal fun amt(amount: Double): String =
     "${formatIndianCurrencyDecimal(abs(amount))} ${balanceWords(amount).first}"

@@ -25,7 +25,7 @@ import com.galdavio.pos.ui.theme.GaldavioColors
 
 /** Period control + print button, loading indicator, and the opening balance row. */
 @Composable
-private fun LazyItemScope.StatementTabHeaderItem(
+internal fun LazyItemScope.StatementTabHeaderItem(
     state: KhataUiState, viewModel: KhataViewModel, context: Context,
     dr: @Composable (Double) -> String, page: PartyPage,
 ) {
@@ -45,7 +45,7 @@ private fun LazyItemScope.StatementTabHeaderItem(
             shape = RoundedCornerShape(10.dp),
         ) { Text("Print statement") }
         // The opening-balance row below still renders page.opening while the statement is loading.
-        if (state.loadingStatement) {
+        if (state.statementLoading) {
             LinearProgressIndicator(
                 Modifier.fillMaxWidth(), color = GaldavioColors.primaryBlue,
             )

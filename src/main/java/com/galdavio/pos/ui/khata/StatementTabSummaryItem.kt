@@ -17,7 +17,7 @@ import kotlin.math.abs
 
 /** Closing summary figures, followed by bottom spacing. */
 @Composable
-private fun LazyItemScope.StatementTabSummaryItem(
+internal fun LazyItemScope.StatementTabSummaryItem(
     closing: Double?, entries: List<PartyStatementEntryDto>, page: PartyPage, state: KhataUiState,
 ) {
     // The fallback order is explicit closing, then the last entry's running balance, then the

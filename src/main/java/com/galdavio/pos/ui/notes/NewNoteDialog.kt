@@ -25,6 +25,11 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.PurchaseInvoiceItemResponse
 import com.galdavio.pos.data.remote.PurchaseInvoiceResponse
+import com.galdavio.pos.data.remote.PurchaseReturnLine
+import com.galdavio.pos.data.remote.PurchaseReturnRequest
+import com.galdavio.pos.data.remote.SalesReturnItemRequest
+import com.galdavio.pos.data.remote.SalesReturnRequest
+import com.galdavio.pos.data.remote.SalesReturnValueItem
 import com.galdavio.pos.data.remote.problem
 import com.galdavio.pos.ui.accounts.AccountDates
 import com.galdavio.pos.ui.components.DateField
@@ -48,6 +53,8 @@ import kotlin.math.roundToLong
 import kotlinx.coroutines.launch
 
 private fun money(v: Double): String = String.format(Locale.US, "%.2f", v)
+
+private fun Double.formatQuantity(): String = formatQuantity(this)
 
 /**
  * One dialog for credit and debit notes alike: pick the party, pick the bill,
@@ -105,7 +112,7 @@ fun NewNoteDialog(
         error = null
         try {
             if (sales) {
-                val res = api.getInvoices(customerId = p.id, pageSize = 100)
+                val res = api.getInvoices(partyId = p.id, pageSize = 100)
                 if (res.isSuccessful) {
                     // Cancelled bills are left out, and so is any document whose docType contains
                     // CREDIT or DEBIT. Those are notes themselves, so a note is never written
@@ -363,25 +370,19 @@ fun NewNoteDialog(
                 val date = if (day == today) null else day
                 scope.launch {
                     try {
-                        // Entries are keyed by the bill's line ids.
-                        val lines = if (kind == "GOODS")
-                            // Goods send quantity per line id with no amount. A value cut sends an
-                            // empty map and the sum of the boxes instead. Boxes of 75.00 and
-                            // 175.00 give amount 250.0.
-                            returning.associate { (id, q) -> id to (q.toDoubleOrNull() ?: 0.0) }
-                        else emptyMap()
-                        val amount = if (kind == "VALUE")
-                            returning.sumOf { it.second.toDoubleOrNull() ?: 0.0 }.takeIf { it > 0 } else null
+                        // Entries are keyed by the bill's line ids. Goods send the quantity per
+                        // line, a value cut the amount taken off each line.
+                        val goods = kind == "GOODS"
                         val res = if (sales)
-                            api.createCreditNote(b.id, CreditNoteRequest(
-                                returnLines = lines, amount = amount, settlement = settle,
-                                clientRequestId = noteKey, creditNoteDate = date,
-                                reason = reason))
+                            api.returnSale(b.id, SalesReturnRequest(
+                                refundMode = settle, reason = reason, date = date, kind = kind,
+                                items = if (goods) returning.map { (id, q) -> SalesReturnItemRequest(id, q.toDoubleOrNull() ?: 0.0) } else null,
+                                valueItems = if (goods) null else returning.map { (id, v) -> SalesReturnValueItem(id, v) },
+                                clientUuid = noteKey))
                         else
-                            api.createDebitNote(b.id, DebitNoteRequest(
-                                returnLines = lines, amount = amount, settlement = settle,
-                                clientRequestId = noteKey, debitNoteDate = date,
-                                reason = reason))
+                            api.returnPurchaseGoods(b.id, PurchaseReturnRequest(
+                                items = returning.map { (id, v) -> if (goods) PurchaseReturnLine(id, quantity = v) else PurchaseReturnLine(id, amount = v) },
+                                reason = reason, settlement = settle, date = date, kind = kind))
                         if (res.isSuccessful) {
                             // A fresh key is taken before onSaved so that a further note from this
                             // dialog doesn't reuse the id of the one just saved.
@@ -400,23 +401,4 @@ fun NewNoteDialog(
             confirmEnabled = canSave,
         )
     }
-}
-
-// ── Data ────────────────────────────────────────────────────────────────────
-
-private data class Bill(
-    val id: String, val number: String, val date: String, val total: Double,
-    val onAccount: Boolean, val lines: List<BillLine>
-)
-
-private data class BillLine(
-    val id: String, val name: String,
-    /** Quantity sold on the line. */
-    val sold: Double,
-    /** Quantity already returned against it. */
-    val returned: Double,
-    val taxable: Double
-) {
-    /** What can still come back. */
-    val left: Double get() = (sold - returned).coerceAtLeast(0.0)
 }

@@ -32,8 +32,8 @@ fun LazyItemScope.NoteRegisterItem(
     start: androidx.compose.runtime.MutableState<String>,
     end: androidx.compose.runtime.MutableState<String>,
     query: androidx.compose.runtime.MutableState<String>,
-    kind: androidx.compose.runtime.MutableState<String>,
-    error: androidx.compose.runtime.MutableState<String>,
+    kind: androidx.compose.runtime.MutableState<String?>,
+    error: androidx.compose.runtime.MutableState<String?>,
     data: androidx.compose.runtime.MutableState<NoteListDto?>,
     rows: List<NoteRowDto>,
 ) {
