@@ -222,8 +222,8 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
                                 statementLoading = false,
                                 page = s.page?.copy(
                                     entries = body.entries,
-                                    openingBalance = body.openingBalance,
-                                    closingBalance = body.closingBalance,
+                                    opening = body.openingBalance,
+                                    closing = body.closingBalance,
                                     totalDebit = body.totalDebit,
                                     totalCredit = body.totalCredit,
                                 ),

@@ -38,7 +38,7 @@ internal fun LazyItemScope.StatementTabSummaryItem(
     FigureList(
         rows,
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-        headline = FigureRow(closeLbl, abs(c)),
+        total = FigureRow(closeLbl, abs(c)),
     )
     Spacer(Modifier.height(72.dp))
 }
