@@ -2,3 +2,4 @@ package com.galdavio.pos.data.remote
 
 // Tiny util: parses a numeric string, 0.0 when null or unparsable.
 internal fun String?.num(): Double = this?.toDoubleOrNull() ?: 0.0
+internal fun num(v: String?): Double = v.num()

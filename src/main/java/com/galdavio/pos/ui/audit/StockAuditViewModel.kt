@@ -18,6 +18,11 @@ import com.galdavio.pos.ui.components.ApiViewModel
 import java.time.LocalDate
 
 /**
+ * The rule keys ticked when a count is set up. setOf keeps this listed order when iterated.
+ */
+val DEFAULT_RULES = setOf("due", "high_value", "top_sellers", "not_moved", "random", "negative")
+
+/**
  * Firm side of stock audit: counts, losses, staff checks, coverage and audit settings.
  *
  * [isManager] also loads branches, people and categories, and lists counts still in progress.

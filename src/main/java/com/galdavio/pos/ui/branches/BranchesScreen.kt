@@ -63,7 +63,7 @@ fun BranchesScreen(viewModel: BranchesViewModel, onBack: () -> Unit, modifier: M
     // recomposition.
     LaunchedEffect(Unit) { viewModel.load() }
     // Clearing the message after it is shown stops the same toast from showing again.
-    viewModel.message.ToastOn { viewModel.message = null }
+    ToastOn(viewModel.message) { viewModel.message = null }
 
     Column(modifier.fillMaxSize().background(GaldavioColors.background)) {
         ScreenHeader(

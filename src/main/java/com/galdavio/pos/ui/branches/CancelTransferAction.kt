@@ -5,7 +5,7 @@ import com.galdavio.pos.data.remote.TransferDto
 /**
  * A click handler that cancels t through vm.
  */
-private class CancelTransferAction(
+internal class CancelTransferAction(
     private val vm: BranchesViewModel,
     private val t: TransferDto,
 ) : () -> Unit {

@@ -1,14 +1,13 @@
 package com.galdavio.pos.ui.branches
 
-import androidx.compose.runtime.MutableState
 import com.galdavio.pos.data.remote.TransferDto
 
 /**
- * A click stores t in receiving as the transfer being received.
+ * A click hands t to receiving as the transfer being received.
  */
-private class ReceiveTransferAction(
+internal class ReceiveTransferAction(
     private val t: TransferDto,
-    private val receiving: MutableState<TransferDto?>,
+    private val receiving: (TransferDto) -> Unit,
 ) : () -> Unit {
-    override fun invoke() { receiving.value = t }
+    override fun invoke() { receiving(t) }
 }

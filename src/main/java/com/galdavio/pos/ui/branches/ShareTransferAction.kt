@@ -2,10 +2,11 @@ package com.galdavio.pos.ui.branches
 
 import android.content.Context
 import com.galdavio.pos.data.remote.TransferDto
+import com.galdavio.pos.data.remote.num
 import com.galdavio.pos.ui.components.inr
 import com.galdavio.pos.ui.components.shareText
 
-private class ShareTransferAction(
+internal class ShareTransferAction(
     private val context: Context,
     private val t: TransferDto,
 ) : () -> Unit {
@@ -17,7 +18,7 @@ private class ShareTransferAction(
             context,
             "Delivery challan ${t.challanNumber} (${t.transferDate})\n" +
                 "${t.fromBranchName} → ${t.toBranchName}\n" +
-                "$lines\nValue ${inr(t.value)} — branch transfer, not a sale.",
+                "$lines\nValue ${inr(num(t.value))} — branch transfer, not a sale.",
         )
     }
 }

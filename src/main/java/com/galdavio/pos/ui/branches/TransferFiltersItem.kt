@@ -9,18 +9,17 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Tapping Send stock only sets sending to true.
+ * Tapping Send stock only calls onSend.
  */
 @Composable
-private fun LazyItemScope.TransferFiltersItem(
+internal fun LazyItemScope.TransfersActions(
     vm: BranchesViewModel,
-    sending: MutableState<Boolean>,
+    onSend: () -> Unit,
 ): Unit = Row(
     horizontalArrangement = Arrangement.spacedBy(8.dp),
     verticalAlignment = Alignment.CenterVertically,
@@ -41,7 +40,7 @@ private fun LazyItemScope.TransferFiltersItem(
     Spacer(Modifier.weight(1f))
     // Sending needs a second branch to send to.
     Button(
-        onClick = { sending.value = true },
+        onClick = onSend,
         enabled = vm.branches.size > 1,
         shape = RoundedCornerShape(10.dp),
     ) { Text("Send stock") }

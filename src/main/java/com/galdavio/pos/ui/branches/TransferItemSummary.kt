@@ -4,7 +4,7 @@ import com.galdavio.pos.data.remote.TransferItemDto
 import com.galdavio.pos.data.remote.num
 import com.galdavio.pos.ui.components.formatQuantity
 
-private fun transferItemSummary(it: TransferItemDto): String {
+internal fun transferItemSummary(it: TransferItemDto): String {
     val base = "${it.productName} ${formatQuantity(it.quantity.num())} ${it.unitName}"
     val received = it.receivedQuantity
     // The note appears only when a received amount exists and is below baseQuantity. Null or equal

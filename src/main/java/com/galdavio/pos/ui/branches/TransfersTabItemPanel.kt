@@ -9,7 +9,6 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -18,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galdavio.pos.data.remote.TransferDto
 import com.galdavio.pos.data.remote.TransferItemDto
+import com.galdavio.pos.data.remote.num
 import com.galdavio.pos.ui.accounts.AccountDates
 import com.galdavio.pos.ui.components.StatusPill
 import com.galdavio.pos.ui.components.inr
@@ -31,7 +31,7 @@ internal class TransfersTabItemPanel(
   private val t: TransferDto,
   private val vm: BranchesViewModel,
   private val context: Context,
-  private val receiving: MutableState<TransferDto?>,
+  private val receiving: (TransferDto) -> Unit,
 ) {
   @Composable
   public fun ColumnScope.Content() {
@@ -61,7 +61,7 @@ internal class TransfersTabItemPanel(
     // The vehicle segment is dropped when the number is empty or whitespace only, so no trailing "
     // · " appears.
     Text(
-      text = t.challanNumber + " · " + AccountDates.short(t.transferDate) + " · " + inr(t.value) + " at cost" + (if (!t.vehicleNumber.isBlank()) " · " + t.vehicleNumber else ""),
+      text = t.challanNumber + " · " + AccountDates.short(t.transferDate) + " · " + inr(num(t.value)) + " at cost" + (if (!t.vehicleNumber.isBlank()) " · " + t.vehicleNumber else ""),
       color = GaldavioColors.textSecondary,
       fontSize = 12.sp,
     )
@@ -81,13 +81,13 @@ internal class TransfersTabItemPanel(
         // Handlers are keyed on the transfer, so a card recomposed with another transfer gets
         // fresh handlers rather than acting on the old one.
         Button(
-          onClick = remember(t) { ReceiveTransfer(t, receiving) },
+          onClick = remember(t) { ReceiveTransferAction(t, receiving) },
           shape = RoundedCornerShape(10.dp),
         ) {
           Text("Receive")
         }
         OutlinedButton(
-          onClick = remember(vm, t) { CancelTransfer(vm, t) },
+          onClick = remember(vm, t) { CancelTransferAction(vm, t) },
           shape = RoundedCornerShape(10.dp),
         ) {
           Text("Cancel")
@@ -95,7 +95,7 @@ internal class TransfersTabItemPanel(
       }
 
       // The challan stays available whatever the status.
-      TextButton(onClick = remember(context, t) { OpenChallan(context, t) }) {
+      TextButton(onClick = remember(context, t) { ShareTransferAction(context, t) }) {
         Text("Challan")
       }
     }
@@ -108,7 +108,7 @@ internal class TransfersTabItemPanel(
 
     @JvmStatic
     private fun itemLabel(item: TransferItemDto): String {
-      return TransferItemLabel(item)
+      return transferItemSummary(item)
     }
   }
 }
