@@ -160,7 +160,7 @@ internal fun CoverageActions(r: CoverageReport, vm: StockAuditViewModel) {
     Button(onClick = {
         vm.start(mapOf(
             "branch_id" to vm.branchId, "title" to "Never counted", "blind" to (vm.settings?.blind ?: true),
-            "items" to r.neverCounted.map { mapOf("product_id" to it.productId) },
+            "product_ids" to r.neverCounted.map { it.productId },
         )) {}
     }, enabled = !vm.loading, modifier = Modifier.fillMaxWidth()) { Text("Count the ${r.neverCounted.size} never counted") }
 }

@@ -214,7 +214,7 @@ private fun StartCountDialog(vm: StockAuditViewModel, onDismiss: () -> Unit) {
             onConfirm = {
                 vm.start(mapOf(
                     "branch_id" to branch, "assigned_to" to person, "title" to title.trim(), "blind" to blind,
-                    "items" to items.map { mapOf("product_id" to it.productId, "reasons" to it.reasons) },
+                    "product_ids" to items.map { it.productId },
                 ), onDismiss)
             })
     }
