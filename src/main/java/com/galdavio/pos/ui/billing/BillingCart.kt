@@ -396,15 +396,15 @@ fun CartItemRow(
     if (item.batchLabel.isNotBlank()) detailParts.add(item.batchLabel)
 
     LineItemRow(
-        productName = item.productName,
-        detailText = detailParts.joinToString(" · "),
+        title = item.productName,
+        subtitle = detailParts.joinToString(" · "),
         quantity = item.quantity,
-        lineTotal = item.calculateLineTotal(),
-        onDelete = onDelete,
-        unitName = item.uom,
-        isSelected = isSelected,
-        onClick = onClick,
-        onLongClick = onClick,
+        amount = item.calculateLineTotal(),
+        onRemove = onDelete,
+        uom = item.uom,
+        selected = isSelected,
+        onRowTap = onClick,
+        onQtyTap = onClick,
         onDecrement = onStep?.let { step -> { step(-1.0) } },
         onIncrement = onStep?.let { step -> { step(1.0) } }
     )

@@ -31,11 +31,11 @@ fun parseReturnLines(rawJson: String): List<ReturnLineUi> {
             // Unit price is total over quantity, for example 90.0 / 3 = 30.0. A zero or missing
             // quantity divides by 1.
             ReturnLineUi(
-                lineId = lineId,
-                productName = o.get("product_name")?.asString ?: "Item",
-                quantity = o.get("quantity")?.asDouble ?: 0.0,
-                returnedQty = o.get("returned_quantity")?.asDouble ?: 0.0,
-                unitPrice = (o.get("total_amount")?.asDouble ?: 0.0) / (o.get("quantity")?.asDouble?.takeIf { it > 0 } ?: 1.0),
+                invoiceItemId = lineId,
+                name = o.get("product_name")?.asString ?: "Item",
+                soldQuantity = o.get("quantity")?.asDouble ?: 0.0,
+                returnedQuantity = o.get("returned_quantity")?.asDouble ?: 0.0,
+                unitAmount = (o.get("total_amount")?.asDouble ?: 0.0) / (o.get("quantity")?.asDouble?.takeIf { it > 0 } ?: 1.0),
             )
         }
     } catch (e: Exception) {

@@ -3,6 +3,7 @@ package com.galdavio.pos.ui.billing
 import com.galdavio.pos.data.local.dao.TabWithItems
 import com.galdavio.pos.util.ServerMath
 import com.galdavio.pos.data.local.entities.ActiveShiftEntity
+import com.galdavio.pos.data.local.entities.CartItemEntity
 import com.galdavio.pos.data.local.entities.InvoiceEntity
 import com.galdavio.pos.data.local.entities.ItemUnit
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
@@ -25,11 +26,11 @@ import java.math.BigDecimal
 fun serverLines(tab: TabWithItems): List<ServerMath.Line> =
     tab.items.map { item ->
         ServerMath.line(
-            rawAmount = item.calculateLineTotal(),
-            taxPercent = item.taxRate,
-            isInclusive = item.isTaxInclusive,
-            isGst = tab.tab.isGst,
-            cessPercent = item.cessRate,
+            gross = item.calculateLineTotal(),
+            taxRate = item.taxRate,
+            taxInclusive = item.isTaxInclusive,
+            charged = tab.tab.isGst,
+            cessRate = item.cessRate,
             cessFixed = item.cessPerUnit * item.baseQuantity,
         )
     }
@@ -51,7 +52,7 @@ data class BillingUiState(
     // Modifier picker — opens when adding a line whose product has
     // attached modifier groups. Paired with the chosen unit so the
     // modifier dialog knows which unit the line is for.
-    val choosingModifiersFor: Pair<ProductCacheEntity, ItemUnit>? = null,
+    val choosingModifiersFor: Pair<ProductCacheEntity, ItemUnit?>? = null,
 
     // Tabs
     val tabs: List<TabWithItems> = emptyList(),
@@ -75,6 +76,16 @@ data class BillingUiState(
     /** Non-null → the checkout modal is in QR (UPI) mode: it shows the
      *  customer's payment amount instead of cash Paid/Change. */
     val checkoutUpiAmount: Double? = null,
+    /** Error shown inside the payment sheet (network, server down). */
+    val paymentSheetError: String? = null,
+    /** Payment mode picked on the sheet; "AUTO" = the remembered one. */
+    val paymentModeSelection: String = "AUTO",
+    /** Cash tendered beyond the cash part of the bill, for "Change due". */
+    val tendered: Double = 0.0,
+    /** UPI QR for what is still to pay on the last bill. */
+    val upiQrBitmap: android.graphics.Bitmap? = null,
+    /** B2C rule hit at checkout: (code, message) asking for the customer's identity. */
+    val identityPrompt: Pair<String, String>? = null,
     val showPartySelector: Boolean = false,
     val showKeypad: Boolean = false,
     val showMobileCartSheet: Boolean = false,
@@ -88,6 +99,8 @@ data class BillingUiState(
     val showShiftCloseDialog: Boolean = false,
     val showPettyExpenseDialog: Boolean = false,
     val showCashDropDialog: Boolean = false,
+    val cashDropRecorded: Boolean = false,
+    val cashDropError: String? = null,
     val showShiftManageSheet: Boolean = false,
     val activeShift: ActiveShiftEntity? = null,
 
@@ -125,6 +138,8 @@ data class BillingUiState(
     val lastScan: ScanNote? = null,
 
     val showSalesHistoryDialog: Boolean = false,
+    /** Page of the billing screen (0 = the bill). */
+    val selectedPage: Int = 0,
     val showSalesReturnDialog: Boolean = false,
     val selectedInvoiceForReturn: InvoiceEntity? = null,
     val returnLines: List<ReturnLineUi> = emptyList(),
@@ -214,6 +229,11 @@ data class BillingUiState(
     val totalItemCount: Double get() = activeTab?.items?.sumOf { it.quantity } ?: 0.0
     // Counts cart rows, not products, so one product split across two lines counts as 2.
     val lineCount: Int get() = activeTab?.items?.size ?: 0
+
+    /** The line the keypad edits: the line it just added, else the selected row. */
+    val keypadLine: CartItemEntity? get() = activeTab?.items?.let { items ->
+        pendingKeypadLineId?.let { id -> items.find { it.id == id } } ?: items.getOrNull(selectedItemIndex)
+    }
 
     /** Your quantity of each product in the ACTIVE cart, keyed by productId. */
     val cartQuantities: Map<String, Double> get() =

@@ -24,15 +24,15 @@ internal suspend fun BillingViewModel.applyKeypadInput(
                 }
                 // A manual price drops any offer and marks the price as overridden.
                 KeypadMode.PRICE  -> database.cartTabDao().updateItem(
-                    item.copy(unitPrice = inputVal, offerDiscount = 0.0, offerName = "", isPriceOverridden = true)
+                    item.copy(unitPrice = inputVal, offerDiscount = 0.0, offerName = "", priceLocked = true)
                 )
                 KeypadMode.DISC_PERCENT -> {
                     // The percentage is stored as an amount: 2 × 50.0 at 10% gives discount 10.0.
                     val base = item.quantity * item.unitPrice
                     val discAmt = base * (inputVal / 100.0)
-                    database.cartTabDao().updateItem(item.copy(discount = discAmt))
+                    database.cartTabDao().updateItem(item.copy(discountAmount = discAmt))
                 }
-                KeypadMode.DISC_AMOUNT  -> database.cartTabDao().updateItem(item.copy(discount = inputVal))
+                KeypadMode.DISC_AMOUNT  -> database.cartTabDao().updateItem(item.copy(discountAmount = inputVal))
             }
     rem?.let { database.cartTabDao().updateItem(item.copy(quantity = it)) }
     if (close) _uiState.update { it.copy(keypadInput = "", showKeypad = false) }

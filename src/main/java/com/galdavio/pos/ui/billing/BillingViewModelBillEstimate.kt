@@ -25,10 +25,10 @@ internal suspend fun BillingViewModel.billEstimate(invoice: InvoiceEntity) {
     // The new tab uses the shop's default document type, not the estimate's.
     val tab = CartTabEntity(
         id = UUID.randomUUID().toString(),
-        name = "From ${invoice.invoiceNumber}",
+        title = "From ${invoice.invoiceNumber}",
         partyId = party?.id,
         docType = shop.defaultDocType,
-        taxEnabled = shop.chargesTax(shop.defaultDocType),
+        isGst = shop.chargesTax(shop.defaultDocType),
     )
     // The tab is inserted before the items, so an estimate with no cached products still leaves an
     // empty tab.
@@ -59,7 +59,7 @@ internal suspend fun BillingViewModel.billEstimate(invoice: InvoiceEntity) {
     // The notice is replaced only when items were skipped; otherwise the existing message is kept.
     _uiState.update {
         it.copy(
-            activeTabId = tab.id, selectedPage = 0, showInvoiceHistory = false,
+            activeTabId = tab.id, selectedPage = 0, showSalesHistoryDialog = false,
             noticeMessage = if (missing > 0) "$missing item(s) from the estimate " +
                 "are no longer in your list." else it.noticeMessage,
         )

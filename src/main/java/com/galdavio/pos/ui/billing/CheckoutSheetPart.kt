@@ -206,3 +206,7 @@ private fun setCashReceivedText(
 ) {
     state.value = value
 }
+
+/** Notes a customer is likely to hand over: the bill rounded up to 10, 50, 100, 500 and 2000. */
+private fun cashSuggestions(amount: Double): List<Double> =
+    listOf(10.0, 50.0, 100.0, 500.0, 2000.0).map { kotlin.math.ceil(amount / it) * it }.distinct().sorted()

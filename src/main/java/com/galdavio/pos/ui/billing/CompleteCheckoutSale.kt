@@ -29,7 +29,7 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                     // next attempt.
                     val id = selfApproval("PRICE_OVERRIDE")
                     if (id != null) checkoutLineApprovals[it.id] = id
-                    else { _uiState.update { it.copy(isCheckingOut = false, error = "Couldn't approve the price change. Check the connection.") }; return }
+                    else { _uiState.update { it.copy(isCheckingOut = false, errorMessage = "Couldn't approve the price change. Check the connection.") }; return }
                 }
             } else {
                 // Park the checkout until a manager approves the lines in the PIN dialog.
@@ -42,8 +42,8 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                         isCheckingOut = false,
                         showManagerPinDialog = true,
                         managerPinPurpose = ManagerPinPurpose.LINE_APPROVALS,
-                        managerPinExplanation = "Manager approval: line overrides",
-                        managerPinSubtitle = "Approve the price override, discount or custom line on this bill.",
+                        managerPinActionTitle = "Manager approval: line overrides",
+                        managerPinActionDescription = "Approve the price override, discount or custom line on this bill.",
                     )
                 }
                 return
@@ -95,8 +95,8 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                         status = enrichedInvoice.status,
                         grandTotal = enrichedInvoice.grandTotal,
                         itemsSummary = summary,
-                        fullPayload = Gson().toJson(enrichedInvoice),
-                        updatedAt = System.currentTimeMillis()
+                        rawJson = Gson().toJson(enrichedInvoice),
+                        createdAt = System.currentTimeMillis()
                     )
                 )
 
@@ -131,7 +131,7 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                     _uiState.update { it.copy(
                         searchQuery = "",
                         paymentModeSelection = "AUTO",
-                        showPaymentSheet = false,
+                        showCheckoutModal = false,
                         paymentSheetError = null,
                         isCheckingOut = false,
                         upiQrBitmap = null,
@@ -145,10 +145,10 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                     // Tendered keeps what cash did not cover: 500 tendered against 420 cash leaves
                     // 80. A UPI QR is generated only when creditAmount is above 0.004.
                     _uiState.update { it.copy(
-                    showPaymentSheet = false,
+                    showCheckoutModal = false,
                     paymentSheetError = null,
                     isCheckingOut = false,
-                    lastInvoice = enrichedInvoice,
+                    lastCompletedInvoice = enrichedInvoice,
                     tendered = (tenderAmount - cashIncome).coerceAtLeast(0.0),
                     upiQrBitmap = if (enrichedInvoice.creditAmount > 0.004)
                         generateUpiQr(enrichedInvoice.creditAmount, enrichedInvoice.invoiceNumber) else null,
@@ -163,7 +163,7 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                     // Lines without a product id change no stock. Stock drops by baseQuantity, not
                     // by the entered quantity.
                     tab.items.filter { !it.productId.isNullOrBlank() }.forEach { item ->
-                        database.productCacheDao().adjustStock(item.productId!!, -item.baseQuantity)
+                        database.productCacheDao().adjustStock(item.productId!!, item.baseQuantity)
                     }
                 }
 
@@ -186,12 +186,12 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                 val (detail, code) = parseCheckoutError(errBody)
                 when (code) {
                     "DAY_CLOSED" -> {
-                        _uiState.update { it.copy(isCheckingOut = false, error = detail) }
+                        _uiState.update { it.copy(isCheckingOut = false, errorMessage = detail) }
                     }
                     "SHIFT_NOT_OPEN", "SHIFT_LEFT_OPEN" -> {
                         // The local view of the shift drifted from the server; refresh it.
                         syncActiveShift()
-                        _uiState.update { it.copy(isCheckingOut = false, error = detail) }
+                        _uiState.update { it.copy(isCheckingOut = false, errorMessage = detail) }
                     }
                     "B2C_LARGE_NEEDS_CUSTOMER", "B2C_LARGE_NEEDS_ADDRESS" -> {
                         // Park the checkout and ask for the customer's identity.
@@ -213,11 +213,11 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                         _uiState.update {
                             it.copy(
                                 isCheckingOut = false,
-                                creditOverrideMessage = detail,
+                                creditLimitError = detail,
                             )
                         }
                     }
-                    else -> _uiState.update { it.copy(isCheckingOut = false, error = "Checkout rejected: $detail") }
+                    else -> _uiState.update { it.copy(isCheckingOut = false, errorMessage = "Checkout rejected: $detail") }
                 }
             }
         } catch (e: Exception) {

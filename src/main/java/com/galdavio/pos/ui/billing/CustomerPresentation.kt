@@ -6,8 +6,8 @@ import android.view.Display
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * Presentation on the customer display: renders the current billing state.
@@ -23,8 +23,8 @@ class CustomerPresentation(
         val view = ComposeView(context).apply {
             // Presentation is a plain Dialog with no lifecycle or saved-state owner, so the
             // ComposeView borrows the activity's; without them, composition fails on attach.
-            ViewTreeLifecycleOwner.set(this, activity)
-            ViewTreeSavedStateRegistryOwner.set(this, activity)
+            setViewTreeLifecycleOwner(activity)
+            setViewTreeSavedStateRegistryOwner(activity)
             // Reading state.value inside the composition makes billing changes recompose the
             // customer screen.
             setContent { CustomerScreen(state.value) }

@@ -111,3 +111,8 @@ fun CustomerRowContent(
         }
     }
 }
+
+@Composable
+private fun CustomerButtonLabel(selectedParty: PartyCacheEntity?) {
+    Text(if (selectedParty != null) "Change" else "Add customer", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+}

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  */
 internal suspend fun BillingViewModel.openShiftCloseDialogWithGuard() {
     // A null here may only mean nothing is loaded yet, so refresh once before deciding.
-    if (_uiState.value.activeShift == null) refreshActiveShift()
+    if (_uiState.value.activeShift == null) syncActiveShift()
     if (_uiState.value.activeShift != null) {
         _uiState.update {
             it.copy(showShiftCloseDialog = true)

@@ -18,14 +18,14 @@ internal suspend fun BillingViewModel.openKeypadForProduct(tab: TabWithItems, pr
     // left alone and a new line is added.
     val existingIdx = tab.items.indexOfFirst { it.productId == product.id && it.unitId == null }
     if (existingIdx >= 0) {
-        // keypadNewItemId stays null because this path creates no line.
+        // pendingKeypadLineId stays null because this path creates no line.
         _uiState.update {
             it.copy(
                 keypadMode = KeypadMode.QTY,
                 keypadInput = "",
-                keypadTargetIndex = existingIdx,
+                selectedItemIndex = existingIdx,
                 showKeypad = true,
-                keypadNewItemId = null
+                pendingKeypadLineId = null
             )
         }
         return
@@ -57,9 +57,9 @@ internal suspend fun BillingViewModel.openKeypadForProduct(tab: TabWithItems, pr
         it.copy(
             keypadMode = KeypadMode.QTY,
             keypadInput = "",
-            keypadTargetIndex = tab.items.size,
+            selectedItemIndex = tab.items.size,
             showKeypad = true,
-            keypadNewItemId = item.id
+            pendingKeypadLineId = item.id
         )
     }
 }

@@ -18,16 +18,16 @@ internal suspend fun BillingViewModel.recordCashDrop(current: ActiveShiftEntity,
             )
         )
         if (response.isSuccessful) {
-            _uiState.update { it.copy(showCashDropPrompt = false, cashDropRecorded = true) }
+            _uiState.update { it.copy(showCashDropDialog = false, cashDropRecorded = true) }
             // Reload the shift so its state includes the drop.
             syncActiveShift()
         } else {
-            _uiState.update { it.copy(showCashDropPrompt = false, cashDropError = problem(response)) }
+            _uiState.update { it.copy(showCashDropDialog = false, cashDropError = response.problem()) }
         }
     } catch (e: Exception) {
         _uiState.update {
             it.copy(
-                showCashDropPrompt = false,
+                showCashDropDialog = false,
                 cashDropError = "No internet — the cash drop was not recorded."
             )
         }

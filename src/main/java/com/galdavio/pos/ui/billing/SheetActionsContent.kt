@@ -6,7 +6,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -16,6 +18,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.Color
 import com.galdavio.pos.data.remote.PaymentRequestDto
 import com.galdavio.pos.data.remote.RawPaymentInput
 import com.galdavio.pos.ui.theme.GaldavioColors
@@ -103,7 +106,7 @@ fun SheetActionsContent(
         onButton = { saveCheckout(if (hasPrinter) "PRINT" else null) }
     } else if (splitMode.value) {
         // KHATA_CREDIT reads "on credit"; other modes read "by" plus their mode text.
-        buttonLabel = "Add ${thisPayment.formatIndianCurrencyDecimal()} " +
+        buttonLabel = "Add ${formatIndianCurrencyDecimal(thisPayment)} " +
                 if (selectedMode.value == "KHATA_CREDIT") "on credit"
                 else "by ${modeText(selectedMode.value)}"
         buttonEnabled = canPayThis
@@ -163,4 +166,51 @@ fun SheetActionsContent(
             Text("⤯ Print + WhatsApp")
         }
     }
+}
+
+/** A spinner while the sale is being saved, else the stage's label. */
+@Composable
+private fun CheckoutButtonLabel(isCheckingOut: Boolean, label: String) {
+    if (isCheckingOut) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White) else Text(label)
+}
+
+/** The last mode paid by, offered first on the next bill. */
+internal fun rememberMode(uiPrefs: SharedPreferences, mode: String) {
+    uiPrefs.edit().putString("last_payment_mode", mode).apply()
+}
+
+/** Cash and credit carry no reference number. */
+private fun reference(mode: String, ref: String): String =
+    if (mode == "CASH" || mode == "KHATA_CREDIT") "" else ref.trim()
+
+internal fun modeText(mode: String): String = when (mode) {
+    "CASH" -> "cash"
+    "CARD" -> "card"
+    "KHATA_CREDIT" -> "credit"
+    else -> mode
+}
+
+/** Split payment: books [thisPayment] in the selected mode and clears the entry fields for the next part. */
+private fun addThisPayment(
+    appliedPayments: SnapshotStateList<AppliedPaymentItem>,
+    thisPayment: Double,
+    cashReceived: Double,
+    selectedMode: MutableState<String>,
+    refNumberText: MutableState<String>,
+    intoAccount: MutableState<String>,
+    partAmountText: MutableState<String>,
+    cashReceivedText: MutableState<String>,
+) {
+    val mode = selectedMode.value
+    appliedPayments.add(
+        AppliedPaymentItem(
+            mode, thisPayment,
+            tenderAmount = if (mode == "CASH") cashReceived else 0.0,
+            referenceNumber = refNumberText.value,
+            ledgerId = if (mode == "UPI" || mode == "CARD") intoAccount.value.ifBlank { null } else null,
+        ),
+    )
+    refNumberText.value = ""
+    partAmountText.value = ""
+    cashReceivedText.value = ""
 }

@@ -17,7 +17,7 @@ class TabsCollector(private val model: BillingViewModel) : FlowCollector<List<Ta
                 val initialGst = shop.chargesTax(initialDocType)
                 val newTab = CartTabEntity(
                     id = UUID.randomUUID().toString(),
-                    tabName = "Bill 1",
+                    title = "Bill 1",
                     docType = initialDocType,
                     isGst = initialGst
                 )

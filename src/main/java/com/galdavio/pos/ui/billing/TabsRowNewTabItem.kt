@@ -5,6 +5,10 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -16,9 +20,9 @@ import com.galdavio.pos.ui.theme.GaldavioColors
 
 internal class TabsRowNewTabItem(
     private val viewModel: BillingViewModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Clipping before `clickable` keeps the ripple inside the rounded corners; 48dp matches
         // the tabs' minimum height.
         Surface(
@@ -35,6 +39,7 @@ internal class TabsRowNewTabItem(
             color = GaldavioColors.surface,
             border = BorderStroke(1.dp, GaldavioColors.border),
         ) {
+            Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.padding(12.dp), tint = GaldavioColors.textPrimary)
         }
     }
 }

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.galdavio.pos.data.local.dao.TabWithItems
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
+import com.galdavio.pos.util.formatIndianCurrencyDecimal
 
 internal class TabsRowTabContent(
     private val tabWithItems: TabWithItems,
@@ -121,4 +122,24 @@ internal class TabsRowTabContent(
             }
         }
     }
+}
+
+/** The bill's total on its tab. */
+@Composable
+private fun TabTotalBadge(tabTotal: Double, isSelected: Boolean) {
+    Text(
+        formatIndianCurrencyDecimal(tabTotal),
+        modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp),
+        color = if (isSelected) Color.White else GaldavioColors.textSecondary,
+        fontSize = 11.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/** Closes an (empty) bill tab. */
+internal class TabCloseAction(
+    private val viewModel: BillingViewModel,
+    private val tabWithItems: TabWithItems,
+) : () -> Unit {
+    override fun invoke() = viewModel.closeTab(tabWithItems.tab.id)
 }
