@@ -163,7 +163,7 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                     // Lines without a product id change no stock. Stock drops by baseQuantity, not
                     // by the entered quantity.
                     tab.items.filter { !it.productId.isNullOrBlank() }.forEach { item ->
-                        database.productCacheDao().adjustStock(item.productId!!, item.baseQuantity)
+                        database.productCacheDao().adjustStock(item.productId!!, -item.baseQuantity)
                     }
                 }
 
