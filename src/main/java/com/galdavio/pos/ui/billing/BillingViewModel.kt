@@ -255,9 +255,11 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
     }
 
     fun renameTab(tabId: String, title: String) {
-        val t = _uiState.value.tabs.find { it.tab.id == tabId }?.tab ?: return
         if (title.isBlank()) return
-        viewModelScope.launch { database.cartTabDao().updateTab(t.copy(title = title.trim(), updatedAt = System.currentTimeMillis())) }
+        viewModelScope.launch {
+            val t = database.cartTabDao().getTab(tabId) ?: return@launch
+            database.cartTabDao().updateTab(t.copy(title = title.trim(), updatedAt = System.currentTimeMillis()))
+        }
     }
 
     // ── Customer ──
@@ -271,9 +273,12 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
 
     /** Puts [party] (null = walk-in) on the active bill; prices follow through [reprice]. */
     fun setParty(party: PartyCacheEntity?) {
-        val tab = _uiState.value.activeTab?.tab ?: return
+        val tabId = _uiState.value.activeTab?.tab?.id ?: return
         _uiState.update { it.copy(selectedParty = party, showPartySelector = false) }
-        viewModelScope.launch { database.cartTabDao().updateTab(tab.copy(partyId = party?.id, partyName = party?.name)) }
+        viewModelScope.launch {
+            val tab = database.cartTabDao().getTab(tabId) ?: return@launch
+            database.cartTabDao().updateTab(tab.copy(partyId = party?.id, partyName = party?.name))
+        }
     }
 
     /** Re-prices unlocked catalogue lines (price lists, schemes, party discount) where they changed. */
@@ -540,8 +545,9 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
     }
 
     fun setPrescription(patient: String, address: String, doctor: String, regNo: String, ref: String) {
-        val tab = _uiState.value.activeTab?.tab ?: return
+        val tabId = _uiState.value.activeTab?.tab?.id ?: return
         viewModelScope.launch {
+            val tab = database.cartTabDao().getTab(tabId) ?: return@launch
             database.cartTabDao().updateTab(tab.copy(
                 patientName = patient, patientAddress = address, doctorName = doctor, doctorRegNo = regNo, prescriptionRef = ref,
             ))
