@@ -50,6 +50,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The Sell tab: open bills (Room tabs), the catalogue, the customer, the keypad and the
@@ -68,6 +70,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
     val counterProblem = MutableStateFlow<CounterClaimProblem?>(null)
 
     internal val apiService: ApiService get() = ApiClient.service
+    private val adding = Mutex()
 
     // ── Checkout bookkeeping (the payment sheet sets and reads these) ──
     /** Approval id per cart line id, from self-approval or the manager PIN. */
@@ -350,10 +353,11 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
      * Adds [qty] of [product] to the active bill: the same product in the same unit with the same
      * choices steps up its line, anything else gets a new priced line. False when stock refused it.
      */
-    internal suspend fun addLine(product: ProductCacheEntity, unit: ItemUnit?, qty: Double, modifiers: List<ChosenModifier> = emptyList()): Boolean {
+    internal suspend fun addLine(product: ProductCacheEntity, unit: ItemUnit?, qty: Double, modifiers: List<ChosenModifier> = emptyList()): Boolean { adding.withLock {
         val tab = _uiState.value.activeTab ?: return false
         val modifiersJson = ChosenModifier.encode(modifiers)
-        val same = tab.items.find {
+        // Read from Room, not the state, so a second quick tap finds the line the first one made.
+        val same = database.cartTabDao().getItems(tab.tab.id).find {
             it.productId == product.id && it.unitId == unit?.id && it.modifiersJson == modifiersJson && it.batchId == null
         }
         if (same != null) {
@@ -376,7 +380,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
             cessRate = product.cessRate, cessPerUnit = product.cessPerUnit,
         ))
         return true
-    }
+    } }
 
     /**
      * The quantity a line may have: [qty] while stock lasts (other lines of the product on this
@@ -386,12 +390,12 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
     internal suspend fun allowedQty(productId: String, productName: String, uom: String, unitFactor: Double, lineId: String?, qty: Double): Double? {
         val product = database.productCacheDao().getProductById(productId) ?: return qty
         if (!product.trackInventory || StoreProfile.current.allowNegativeStock) return qty
-        val elsewhere = _uiState.value.activeTab?.items.orEmpty()
-            .filter { it.productId == productId && it.id != lineId }.sumOf { it.baseQuantity }
+        val lines = _uiState.value.activeTab?.tab?.id?.let { database.cartTabDao().getItems(it) }.orEmpty()
+        val elsewhere = lines.filter { it.productId == productId && it.id != lineId }.sumOf { it.baseQuantity }
         val left = product.currentStock - elsewhere
         if (qty * unitFactor <= left + 1e-9) return qty
         val fits = (left / unitFactor).let { if (product.isLooseUom) floor(it * 1000) / 1000 else floor(it + 1e-9) }
-        if (fits > 0) {
+        if (fits > (lines.find { it.id == lineId }?.quantity ?: 0.0)) {
             _uiState.update { it.copy(noticeMessage = "Only ${formatQuantity(left)} $uom of $productName in stock.") }
             return fits
         }

@@ -11,11 +11,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -84,7 +86,7 @@ fun GatewayQrDialog(
         try {
             val api = ApiClient.growth()
             val existing = api.paymentRequests(checkoutUuid)
-            if (!existing.isSuccessful) { error = problem(existing); return@LaunchedEffect }
+            if (!existing.isSuccessful) { error = existing.problem(); return@LaunchedEffect }
             // A missing body counts as no existing requests.
             val cloudPayment = existing.body().orEmpty()
                 .filter {
@@ -103,7 +105,7 @@ fun GatewayQrDialog(
                 // The listed status may be stale, so it is re-read. If the request is no longer
                 // CREATED or PAID, a new one is created below.
                 val fresh = api.paymentStatus(cloudPayment.id)
-                if (!fresh.isSuccessful) { error = problem(fresh); return@LaunchedEffect }
+                if (!fresh.isSuccessful) { error = fresh.problem(); return@LaunchedEffect }
                 fresh.body()
                     ?.takeIf { setOf("CREATED", "PAID").contains(it.status) }
                     ?.let {
@@ -127,7 +129,7 @@ fun GatewayQrDialog(
                 request = res.body()
                 error = null
             }
-            else error = problem(res)
+            else error = res.problem()
         } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so that leaving composition or a key change stops this
             // effect instead of showing it as a network error.
@@ -151,7 +153,7 @@ fun GatewayQrDialog(
             try {
                 val fresh = ApiClient.growth().paymentStatus(r.id)
                 // A failed response shows the error but polling keeps going.
-                if (!fresh.isSuccessful) { error = problem(fresh); continue }
+                if (!fresh.isSuccessful) { error = fresh.problem(); continue }
                 val next = fresh.body()
                 if (next != null) { request = next; error = null }
                 // Polling ends once the status leaves CREATED, whether it is paid, cancelled or
@@ -180,7 +182,7 @@ fun GatewayQrDialog(
                         try {
                             val canceled = ApiClient.growth().cancelPaymentRequest(current.id)
                             if (!canceled.isSuccessful) {
-                                error = problem(canceled)
+                                error = canceled.problem()
                             } else {
                                 val authoritative = canceled.body()
                                     ?: throw IllegalStateException("No payment status returned.")
@@ -259,7 +261,10 @@ fun GatewayQrDialog(
                     // Fake gateway: simulate the customer paying.
                     if (r.provider == "FAKE") {
                         OutlinedButton(onClick = { scope.launch {
-                            simulateFakePayment(r) { updated -> request = updated; error = null }
+                            val paid = mutableStateOf<PaymentRequestDto?>(null)
+                            val failed = mutableStateOf("")
+                            markTestPaid(r, paid, failed)
+                            paid.value?.let { request = it; error = null } ?: run { error = failed.value }
                         } }, enabled = !closing) { Text("Simulate customer paying") }
                     }
                 }
