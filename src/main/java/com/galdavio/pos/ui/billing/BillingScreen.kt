@@ -139,10 +139,10 @@ fun BillingScreen(viewModel: BillingViewModel, modifier: Modifier = Modifier, on
                     shape = RoundedCornerShape(10.dp),
                     color = if (selected) GaldavioColors.primaryBlue else GaldavioColors.surface,
                     border = if (selected) null else BorderStroke(1.dp, GaldavioColors.border),
-                    content = TabsRowTabContent(t, selected, tabGrandTotal(t), state, viewModel),
+                    content = { TabsRowTabContent(t, selected, tabGrandTotal(t), state, viewModel)() },
                 )
             }
-            item(content = TabsRowNewTabItem(viewModel))
+            item { TabsRowNewTabItem(viewModel)(this) }
         }
         (state.errorMessage ?: state.noticeMessage)?.let { msg ->
             Text(

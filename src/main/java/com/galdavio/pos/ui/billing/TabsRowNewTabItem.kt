@@ -20,9 +20,10 @@ import com.galdavio.pos.ui.theme.GaldavioColors
 
 internal class TabsRowNewTabItem(
     private val viewModel: BillingViewModel,
-) : @Composable (LazyItemScope) -> Unit {
+) {
+    // Not a function-type subclass: the Compose compiler gives a class's invoke() no composer.
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Clipping before `clickable` keeps the ripple inside the rounded corners; 48dp matches
         // the tabs' minimum height.
         Surface(
@@ -39,7 +40,7 @@ internal class TabsRowNewTabItem(
             color = GaldavioColors.surface,
             border = BorderStroke(1.dp, GaldavioColors.border),
         ) {
-            Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.padding(12.dp), tint = GaldavioColors.textPrimary)
+            Icon(Icons.Filled.Add, contentDescription = "New bill", modifier = Modifier.padding(12.dp), tint = GaldavioColors.textPrimary)
         }
     }
 }

@@ -36,9 +36,10 @@ internal class TabsRowTabContent(
     private val tabTotal: Double,
     private val uiState: BillingUiState,
     private val viewModel: BillingViewModel,
-) : @Composable () -> Unit {
+) {
+    // Not a function-type subclass: the Compose compiler gives a class's invoke() no composer.
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier
                 .heightIn(min = 48.dp)

@@ -73,16 +73,6 @@ class BillingJobsTest {
         assertEquals(2.0, await({ lines }) { it.firstOrNull()?.quantity == 2.0 }.single().quantity, 0.0)
     }
 
-    @Test fun gridOpensOnSoldOftenAndAVariantIsPicked() {
-        assertEquals(listOf("tea"), await({ vm.gridProducts.value }) { it.isNotEmpty() }.map { it.id })
-        vm.selectCategory("ALL")
-        await({ vm.gridProducts.value }) { it.size == 3 }
-        vm.onProductClick(shirt)
-        assertEquals(shirt, vm.uiState.value.choosingVariantOf)
-        vm.pickVariant(shirtM)
-        assertEquals("Shirt M", await({ lines }) { it.isNotEmpty() }.single().productName)
-    }
-
     @Test fun scannedPackBarcodeAddsABagAndUnknownCodeSaysSo() {
         vm.onBarcodeScanned("8902")
         val bag = await({ lines }) { it.isNotEmpty() }.single()

@@ -1,0 +1,47 @@
+package com.galdavio.pos.ui.billing
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A bill made by tapping the grid on the Sell screen, a variant picked, a second bill opened. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w1280dp-h800dp")
+class BillingScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun gridTapsMakeABill() {
+        val db = openDb()
+        runBlocking { db.productCacheDao().upsertAll(listOf(tea, rice, shirt, shirtM)) }
+        val vm = BillingViewModel(db)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(vm) } }
+
+        compose.onNodeWithText("All").performClick()
+        compose.onNodeWithText("Tea").performClick()
+        compose.onNodeWithText("Shirt").performClick()
+        compose.onNodeWithText("M").performClick()              // the variant picker
+        await({ vm.uiState.value.activeTab?.items?.size }) { it == 2 }
+        compose.onNodeWithText("Shirt M").assertExists()
+        compose.onNodeWithText("Charge").assertExists()
+        compose.onNodeWithContentDescription("New bill").performClick()
+        await({ vm.uiState.value.tabs.size }) { it == 2 }
+        compose.onNodeWithText("Bill 2").assertExists()
+        db.close()
+    }
+}
