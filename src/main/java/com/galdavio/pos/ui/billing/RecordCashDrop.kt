@@ -22,7 +22,7 @@ internal suspend fun BillingViewModel.recordCashDrop(current: ActiveShiftEntity,
             // Reload the shift so its state includes the drop.
             syncActiveShift()
         } else {
-            _uiState.update { it.copy(showCashDropDialog = false, cashDropError = response.problem()) }
+            _uiState.update { it.copy(showCashDropDialog = false, cashDropError = problem(response)) }
         }
     } catch (e: Exception) {
         _uiState.update {

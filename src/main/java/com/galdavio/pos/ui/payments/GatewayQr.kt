@@ -86,7 +86,7 @@ fun GatewayQrDialog(
         try {
             val api = ApiClient.growth()
             val existing = api.paymentRequests(checkoutUuid)
-            if (!existing.isSuccessful) { error = existing.problem(); return@LaunchedEffect }
+            if (!existing.isSuccessful) { error = problem(existing); return@LaunchedEffect }
             // A missing body counts as no existing requests.
             val cloudPayment = existing.body().orEmpty()
                 .filter {
@@ -105,7 +105,7 @@ fun GatewayQrDialog(
                 // The listed status may be stale, so it is re-read. If the request is no longer
                 // CREATED or PAID, a new one is created below.
                 val fresh = api.paymentStatus(cloudPayment.id)
-                if (!fresh.isSuccessful) { error = fresh.problem(); return@LaunchedEffect }
+                if (!fresh.isSuccessful) { error = problem(fresh); return@LaunchedEffect }
                 fresh.body()
                     ?.takeIf { setOf("CREATED", "PAID").contains(it.status) }
                     ?.let {
@@ -129,7 +129,7 @@ fun GatewayQrDialog(
                 request = res.body()
                 error = null
             }
-            else error = res.problem()
+            else error = problem(res)
         } catch (cancelled: CancellationException) {
             // Cancellation is rethrown so that leaving composition or a key change stops this
             // effect instead of showing it as a network error.
@@ -153,7 +153,7 @@ fun GatewayQrDialog(
             try {
                 val fresh = ApiClient.growth().paymentStatus(r.id)
                 // A failed response shows the error but polling keeps going.
-                if (!fresh.isSuccessful) { error = fresh.problem(); continue }
+                if (!fresh.isSuccessful) { error = problem(fresh); continue }
                 val next = fresh.body()
                 if (next != null) { request = next; error = null }
                 // Polling ends once the status leaves CREATED, whether it is paid, cancelled or
@@ -182,7 +182,7 @@ fun GatewayQrDialog(
                         try {
                             val canceled = ApiClient.growth().cancelPaymentRequest(current.id)
                             if (!canceled.isSuccessful) {
-                                error = canceled.problem()
+                                error = problem(canceled)
                             } else {
                                 val authoritative = canceled.body()
                                     ?: throw IllegalStateException("No payment status returned.")

@@ -7,6 +7,8 @@ import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.local.entities.ItemUnit
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.data.remote.LoginRequest
 import com.galdavio.pos.ui.components.KeypadMode
 import java.time.Duration
 import androidx.lifecycle.viewModelScope
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.backend.Backend
 
 /** Runs the main looper (and its clock) until [ok] holds for what [get] returns. */
 internal fun <T> await(get: () -> T, ok: (T) -> Boolean): T {
@@ -108,6 +111,20 @@ class BillingJobsTest {
         assertEquals(25.0, bag.baseQuantity, 0.0)
         vm.setItemBatch(bag, com.galdavio.pos.data.remote.BatchDto("b1", "rice", "Rice", batchNumber = "R-7"))
         assertEquals("Batch R-7", await({ lines }) { it.single().batchId == "b1" }.single().batchLabel)
+    }
+
+    @Test fun catalogueAndCashierComeFromTheBackend() = Backend("""{
+        "tenants/users/": [{"id": "1", "username": "owner", "password": "pw", "role": "OWNER", "first_name": "Asha"}],
+        "catalog/products/export_cache/": {"count": 1, "products": [{"id": "30", "name": "Rice 1kg", "uom": "PCS", "retail_selling_price": 60}]}
+    }""").use { backend ->
+        ApiClient.init(RuntimeEnvironment.getApplication())
+        ApiClient.setBaseUrl(backend.url)
+        val tokens = runBlocking { ApiClient.service.login(LoginRequest("owner", "pw")).body()!! }
+        ApiClient.saveSession(tokens.access, tokens.refresh, "owner")
+        val online = BillingViewModel(openDb())
+        assertEquals(listOf("Rice 1kg"), await({ online.allProducts.value }) { it.isNotEmpty() }.map { it.name })
+        assertEquals("Asha", await({ online.uiState.value.currentCashier }) { it != null }!!.displayName)
+        ApiClient.clearSession()
     }
 
     @Test fun parkedBillsAndTheirCustomerSurviveARestart() {
