@@ -24,18 +24,20 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+// The full firm switch (SwitchFirm.kt); the member of the same name shadows it.
+import com.galdavio.pos.switchFirm as switchFirmFlow
 
 class MainActivity : FragmentActivity() {
 
-    private lateinit var database: PosDatabase
-    private lateinit var billingViewModel: BillingViewModel
-    private lateinit var backOfficeViewModel: BackOfficeViewModel
-    private lateinit var setupViewModel: SetupViewModel
-    private lateinit var accountsViewModel: AccountsViewModel
-    private lateinit var staffViewModel: StaffViewModel
-    private lateinit var khataViewModel: KhataViewModel
+    internal lateinit var database: PosDatabase
+    internal lateinit var billingViewModel: BillingViewModel
+    internal lateinit var backOfficeViewModel: BackOfficeViewModel
+    internal lateinit var setupViewModel: SetupViewModel
+    internal lateinit var accountsViewModel: AccountsViewModel
+    internal lateinit var staffViewModel: StaffViewModel
+    internal lateinit var khataViewModel: KhataViewModel
 
-    private val setupPrefs: SharedPreferences by lazy { getSharedPreferences("galdavio_setup", MODE_PRIVATE) }
+    internal val setupPrefs: SharedPreferences by lazy { getSharedPreferences("galdavio_setup", MODE_PRIVATE) }
 
     // An intent delivered while the app is already running arrives here — hand it
     // to push routing.
@@ -176,7 +178,7 @@ class MainActivity : FragmentActivity() {
 
     /** If a different user signed in than last time, wipes local state and restarts the process.
      *  @return true when the app is being restarted. */
-    private suspend fun startFreshIfSomeoneElse(): Boolean {
+    internal suspend fun startFreshIfSomeoneElse(): Boolean {
         // Lowercased so a change only in letter case is not treated as a different user.
         val who = (ApiClient.currentUsername() ?: "").lowercase(Locale.ROOT)
         // Any failure or missing home firm leaves the shop empty, which below forces the settings
@@ -217,7 +219,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /** Key of the setup-complete flag, per active firm when there is one. */
-    private fun setupKey(): String {
+    internal fun setupKey(): String {
         val firmId = ApiClient.activeFirmId
         // Example: firm 42 gives "setup_complete:42"; with no active firm a single shared key is
         // used.
@@ -225,7 +227,7 @@ class MainActivity : FragmentActivity() {
     }
 
     /** Switch the app over to a freshly-chosen firm. */
-    private fun switchFirm(firm: FirmDto) {
-        lifecycleScope.launch { switchFirmFlow(firm, this@MainActivity) }
+    internal fun switchFirm(firm: FirmDto) {
+        lifecycleScope.launch { switchFirmFlow(firm) }
     }
 }

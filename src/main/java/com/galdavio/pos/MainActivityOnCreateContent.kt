@@ -61,13 +61,14 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
             )
         }
         // Within the More tab, which sub-screen is open (null = More menu)
-        var activeMoreScreen by remember { mutableStateOf<MoreSubScreen?>(null) }
+        val activeMoreScreenState = remember { mutableStateOf<MoreSubScreen?>(null) }
+        var activeMoreScreen by activeMoreScreenState
         // Null means the root More hub, with no group open.
         var activeMoreGroup by remember { mutableStateOf<MoreGroupId?>(null) }
         var showCreateMaster by remember { mutableStateOf(false) }
 
         // First-run setup flag, cached in the setup preferences.
-        var setupComplete by remember {
+        val setupCompleteState = remember {
             mutableStateOf(
                 mainActivity.setupPrefs.getBoolean(
                     mainActivity.setupKey(),
@@ -75,17 +76,19 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                 ),
             )
         }
+        var setupComplete by setupCompleteState
         // Login screen toggle: Initially checking if we have a valid session
-        var isLoggedIn by remember { mutableStateOf(ApiClient.hasSession()) }
+        val loggedIn = remember { mutableStateOf(ApiClient.hasSession()) }
+        var isLoggedIn by loggedIn
         // Firm binding step for the active firm
-        var deviceReady by remember { mutableStateOf(DeviceBranch.isSetUp(ApiClient.getActiveFirmId())) }
+        var deviceReady by remember { mutableStateOf(DeviceBranch.isSetUp(ApiClient.activeFirmId)) }
 
         // Re-check device state whenever login/setup completes.
         LaunchedEffect(isLoggedIn, setupComplete) {
             if (isLoggedIn) {
                 // deviceReady is only recomputed while logged in. The active firm may have changed
                 // with the new login or setup.
-                deviceReady = DeviceBranch.isSetUp(ApiClient.getActiveFirmId())
+                deviceReady = DeviceBranch.isSetUp(ApiClient.activeFirmId)
             }
         }
 
@@ -147,18 +150,13 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
 
         // First-run setup status: instant from the local cache, then
         // confirmed with the server when the cache says "not done".
-        var setupChecked by remember { mutableStateOf(setupComplete) }
+        val setupCheckedState = remember { mutableStateOf(setupComplete) }
+        val setupChecked by setupCheckedState
         LaunchedEffect(isLoggedIn, setupComplete) {
-            if (!isLoggedIn) return@LaunchedEffect
-            // The server is asked only while the cache says "not done"; a positive answer is
-            // cached so later launches skip the call.
-            if (!setupComplete && mainActivity.fetchSetupComplete()) {
-                mainActivity.setupPrefs.edit().putBoolean(mainActivity.setupKey(), true).apply()
-                setupComplete = true
-            }
-            // This is set even when the server says "not done", which lets the wizard show. It is
-            // never set while logged out.
-            setupChecked = true
+            // The server is asked only while logged in and the cache says "not done"; a positive
+            // answer is cached so later launches skip the call. setupChecked is set even when the
+            // server says "not done", which lets the wizard show.
+            mainActivity.checkSetupStatus(loggedIn, setupCompleteState, setupCheckedState)
         }
 
         // Gates are checked in order: login, then server confirmation of setup, then the setup
@@ -167,10 +165,9 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
             LoginScreen(
                 onLoginSuccess = {
                     mainActivity.lifecycleScope.launch {
-                        // isLoggedIn flips only after loginFlow returns, so every effect keyed on
-                        // it sees a finished login.
-                        mainActivity.loginFlow()
-                        isLoggedIn = true
+                        // isLoggedIn flips only after the fresh-start check returns, so every
+                        // effect keyed on it sees a finished login.
+                        mainActivity.checkFreshStart(loggedIn)
                     }
                 },
             )
@@ -191,8 +188,8 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
         } else if (!deviceReady) {
             // Device is setup-complete but not yet pointed at a firm.
             DeviceSetupScreen(
-                onFirmSelected = { firm -> mainActivity.switchFirm(firm) },
-                onSetupComplete = { deviceReady = true },
+                onSwitchFirm = { firm -> mainActivity.switchFirm(firm) },
+                onDone = { deviceReady = true },
             )
         } else {
             // Keyed on Unit, so this runs once each time the main branch enters composition,
@@ -221,7 +218,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
 
             // This runs after every successful composition, so SignedIn always holds the role just
             // rendered, including the fallback role.
-            SideEffect { SignedIn.setRole(currentRole) }
+            SideEffect { SignedIn.role = currentRole }
 
             // Roles with dashboard access open on Today; everyone else opens
             // on Billing. Drivers and salesmen never see Today.
@@ -259,14 +256,12 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
             // Wait for a role before composing any role-aware main screen.
             val roleKnown = billingUiState.currentCashier != null || prefs.getString("last_role", null) != null
             // Cap the wait so a missing role can't spin forever.
-            var roleGaveUp by remember { mutableStateOf(false) }
+            val roleGaveUpState = remember { mutableStateOf(false) }
+            val roleGaveUp by roleGaveUpState
             // If the role arrives during the wait, this effect restarts with roleKnown true,
             // cancelling the wait without setting roleGaveUp.
             LaunchedEffect(roleKnown) {
-                if (!roleKnown) {
-                    awaitRoleLoad()
-                    roleGaveUp = true
-                }
+                waitForRoleOrGiveUp(roleKnown, roleGaveUpState)
             }
             // Once the wait gives up, currentRole has fallen back to "CASHIER", so the main POS
             // screen is composed.
@@ -309,7 +304,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                 )
               } else {
                 // Customer Display projection.
-                com.galdavio.pos.ui.billing.CustomerDisplayHost(uiState = billingUiState)
+                com.galdavio.pos.ui.billing.CustomerDisplayHost(state = billingUiState)
 
                 // Back gesture / button:
                 //  - More sub-screen open → back to the More menu
@@ -340,26 +335,22 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                 counterProblem?.let { problem ->
                     CounterProblemDialog(
                         problem = problem,
-                        isManager = currentRole == "OWNER",
-                        onMoveHere = { mainActivity.billingViewModel.moveCounterHere(it) },
-                        onManageCounters = {
+                        isOwner = currentRole == "OWNER",
+                        onMove = { mainActivity.billingViewModel.moveCounterHere(it) },
+                        onPlans = {
                             mainActivity.billingViewModel.counterProblem.value = null
                             currentTab = PosNavigationTab.MORE
                             activeMoreGroup = null
                             activeMoreScreen = MoreSubScreen.PLAN
                         },
-                        onDismiss = { mainActivity.billingViewModel.counterProblem.value = null },
+                        onLater = { mainActivity.billingViewModel.counterProblem.value = null },
                     )
                 }
 
                 // Re-check the open More sub-screen against the current role.
                 LaunchedEffect(currentRole, activeMoreScreen) {
-                    // The result replaces the open sub-screen. Writing back the same value doesn't
-                    // relaunch this effect, because the key is unchanged.
-                    activeMoreScreen = openMoreScreen(
-                        currentRole = currentRole,
-                        activeMoreScreen = activeMoreScreen,
-                    )
+                    // A screen the role may not see is closed; a permitted one stays open.
+                    guardMoreScreenPermission(currentRole, activeMoreScreenState)
                 }
 
                 // Wide screens (>=840dp) use a navigation rail.
@@ -378,7 +369,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                     bottomBar = {
                         mainBottomBar(useNavigationRail = useNavigationRail, selectTab = selectTab, navTabs = navTabs, currentTab = currentTab, uiState = billingUiState)
                     },
-                    containerColor = GaldavioColors.Background,
+                    containerColor = GaldavioColors.background,
                 ) { innerPadding ->
                     mainContent(
                         useNavigationRail = useNavigationRail,
@@ -413,7 +404,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                         currentCashier = currentUser,
                         staffUsers = staffUsers,
                         onVerifyPin = { user, pin -> mainActivity.billingViewModel.verifyPin(user, pin) },
-                        onUserSelected = { user ->
+                        onCashierSwitched = { user ->
                             mainActivity.billingViewModel.switchCashier(user)
                         },
                         onDismiss = { mainActivity.billingViewModel.closeCashierSwitchDialog() },

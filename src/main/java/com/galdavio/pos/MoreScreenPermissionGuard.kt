@@ -58,6 +58,7 @@ fun guardMoreScreenPermission(
             MoreSubScreen.ONLINE_SHOP -> PosPermissions.canRunBusiness(currentRole)
             // Open to every role.
             MoreSubScreen.HELP,
+            MoreSubScreen.ALERTS,
             MoreSubScreen.STOCK_AUDIT,
             MoreSubScreen.ONLINE_ORDERS,
             MoreSubScreen.UPI_QR,

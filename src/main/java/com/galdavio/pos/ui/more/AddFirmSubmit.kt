@@ -8,14 +8,14 @@ import com.galdavio.pos.data.remote.CreateFirmRequest
 import com.galdavio.pos.data.remote.FirmDto
 
 // Creates the firm; on failure shows the server's "detail" message or the status code.
-suspend fun addFirm(api: ApiService, onAdded: (FirmDto) -> Unit, name: MutableState<String>, tradeName: MutableState<String>, gstin: MutableState<String>, stateCode: MutableState<String>, phone: MutableState<String>, address: MutableState<String>, adding: MutableState<Boolean>, error: MutableState<String>, saving: MutableState<Boolean>) {
+suspend fun addFirm(api: ApiService, onAdded: (FirmDto) -> Unit, name: MutableState<String>, tradeName: MutableState<String>, gstin: MutableState<String>, stateCode: MutableState<String>, phone: MutableState<String>, address: MutableState<String>, adding: MutableState<Boolean>, error: MutableState<String?>, saving: MutableState<Boolean>) {
     try {
         val res = api.createFirm(
             CreateFirmRequest(
                 name = name.value.trim(),
                 tradeName = tradeName.value.trim(),
                 gstin = gstin.value.trim(),
-                gstStateCode = stateCode.value,
+                stateCode = stateCode.value,
                 phone = phone.value.trim(),
                 address = address.value.trim(),
             )

@@ -38,7 +38,6 @@ import androidx.compose.ui.unit.sp
 
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.FirmDto
-import com.galdavio.pos.data.remote.FirmUpsertRequest
 import com.galdavio.pos.data.store.StoreProfile
 import com.galdavio.pos.ui.components.GaldavioDialog
 import com.galdavio.pos.ui.components.GaldavioDialogActions
@@ -135,17 +134,26 @@ private fun FirmDialog(
     // With fewer than two firms the list view has nothing to switch to, so the dialog opens
     // straight into the add form. Only owners reach this, because the card returns early for
     // everyone else.
-    var adding by remember { mutableStateOf(firms.size < 2) }
-    var name by remember { mutableStateOf("") }
-    var tradeName by remember { mutableStateOf("") }
-    var gstin by remember { mutableStateOf("") }
+    val addingState = remember { mutableStateOf(firms.size < 2) }
+    var adding by addingState
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val tradeNameState = remember { mutableStateOf("") }
+    var tradeName by tradeNameState
+    val gstinState = remember { mutableStateOf("") }
+    var gstin by gstinState
     // State code and phone start from the current store profile. Name, GSTIN and address start
     // empty.
-    var stateCode by remember { mutableStateOf(StoreProfile.current.stateCode) }
-    var phone by remember { mutableStateOf(StoreProfile.current.phone) }
-    var address by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val stateCodeState = remember { mutableStateOf(StoreProfile.current.stateCode) }
+    var stateCode by stateCodeState
+    val phoneState = remember { mutableStateOf(StoreProfile.current.phone) }
+    var phone by phoneState
+    val addressState = remember { mutableStateOf("") }
+    var address by addressState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
 
     GaldavioDialog(
         title = if (adding) "Add a firm" else "Your firms",
@@ -191,19 +199,7 @@ private fun FirmDialog(
                         shape = RoundedCornerShape(10.dp),
                         border = BorderStroke(1.dp, if (firm.isActive) GaldavioColors.primaryBlue else GaldavioColors.border),
                     ) {
-                        Column(Modifier.padding(12.dp)) {
-                            Text(
-                                firm.displayName.orEmpty(),
-                                color = GaldavioColors.textPrimary,
-                                fontSize = 14.sp,
-                                fontWeight = FontWeight.SemiBold,
-                            )
-                            Text(
-                                firm.gstin?.ifBlank { null } ?: "No GSTIN",
-                                color = GaldavioColors.textSecondary,
-                                fontSize = 12.sp,
-                            )
-                        }
+                        FirmDialogItemContent(firm).Content()
                     }
                 }
                 Text(
@@ -224,29 +220,12 @@ private fun FirmDialog(
                 confirmLabel = if (saving) "Adding…" else "Add firm",
                 onConfirm = {
                     saving = true
-                    error = null
+                    errorState.value = null
                     scope.launch {
-                        runCatching {
-                            val response = api.addFirm(
-                                FirmUpsertRequest(
-                                    name = name.trim(),
-                                    tradeName = tradeName.trim().ifBlank { null },
-                                    stateCode = stateCode,
-                                    gstin = gstin.trim().ifBlank { null },
-                                    phone = phone.trim().ifBlank { null },
-                                    address = address.trim().ifBlank { null },
-                                ),
-                            )
-                            val firm = response.body()
-                            // A successful status with no body still counts as a failure, because
-                            // the caller needs the created firm to switch to it.
-                            if (!response.isSuccessful || firm == null) throw IllegalStateException("Could not add the firm")
-                            onAdded(firm)
-                        }.onFailure { error = it.message ?: "Could not add the firm" }
-                        // Runs after both outcomes. On success, onAdded has already closed the
-                        // dialog, so this reset matters only when the add failed and the form
-                        // stays open for a retry.
-                        saving = false
+                        // On success onAdded closes the dialog; on failure the form stays open
+                        // with the server's message for a retry.
+                        addFirm(api, onAdded, nameState, tradeNameState, gstinState, stateCodeState,
+                            phoneState, addressState, addingState, errorState, savingState)
                     }
                 },
                 confirmEnabled = !saving && name.isNotBlank() && stateCode.length == 2,

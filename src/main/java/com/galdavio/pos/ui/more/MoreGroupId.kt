@@ -3,6 +3,7 @@ package com.galdavio.pos.ui.more
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.AddShoppingCart
+import androidx.compose.material.icons.filled.Badge
 import androidx.compose.material.icons.filled.Assessment
 import androidx.compose.material.icons.filled.Inventory2
 import androidx.compose.material.icons.filled.PointOfSale
@@ -21,5 +22,6 @@ enum class MoreGroupId(val title: String, val hint: String, val icon: ImageVecto
     STOCK("Stock", "Items, counts, branches…", Icons.Default.Inventory2),
     MONEY("Money", "Accounts, cash, cheques…", Icons.Default.AccountBalanceWallet),
     REPORTS("Reports & GST", "Reports, GST returns…", Icons.Default.Assessment),
-    SETTINGS("Settings", "Shop, staff, plan…", Icons.Default.Settings),
+    SETTINGS("Settings", "Shop, plan, features…", Icons.Default.Settings),
+    STAFF("Staff", "Attendance, advances and salaries", Icons.Default.Badge),
 }

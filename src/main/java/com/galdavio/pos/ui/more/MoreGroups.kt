@@ -390,13 +390,6 @@ fun buildMoreGroups(
                 icon = Icons.Default.Settings,
             )
         )
-        if (PosPermissions.canAccessStaff(role)) add(
-            row(
-                sub = MoreSubScreen.STAFF, title = "Staff & payroll",
-                subtitle = "Attendance, advances and salaries",
-                icon = Icons.Default.Badge,
-            )
-        )
         if (canAccounts) add(
             row(
                 sub = MoreSubScreen.ACCOUNTS_USED, title = "Default accounts",
@@ -438,6 +431,17 @@ fun buildMoreGroups(
         )
     }
 
+    // A staff push opens this group.
+    val staff = buildList {
+        if (PosPermissions.canAccessStaff(role)) add(
+            row(
+                sub = MoreSubScreen.STAFF, title = "Staff & payroll",
+                subtitle = "Attendance, advances and salaries",
+                icon = Icons.Default.Badge,
+            )
+        )
+    }
+
     // This order is the order the groups are shown in. Empty groups are dropped, but SALES always
     // stays because of its UPI QR row.
     return listOf(
@@ -448,5 +452,6 @@ fun buildMoreGroups(
         MoreGroupRows(MoreGroupId.MONEY, money),
         MoreGroupRows(MoreGroupId.REPORTS, reports),
         MoreGroupRows(MoreGroupId.SETTINGS, settings),
+        MoreGroupRows(MoreGroupId.STAFF, staff),
     ).filter { it.rows.isNotEmpty() }
 }

@@ -43,5 +43,6 @@ enum class MoreSubScreen(val title: String) {
     FEATURES("Features"),
     PLAN("Plan & payment"),
     HELP("Help & feedback"),
-    SETTINGS("Hardware & POS Settings")
+    SETTINGS("Hardware & POS Settings"),
+    ALERTS("Alerts")
 }

@@ -220,7 +220,7 @@ fun PlanScreen(
                         Button(
                             onClick = {
                                 try { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(p.upiLink))) }
-                                catch (_: Throwable) { vm.setError("No UPI app on this phone. Scan the QR from another phone.") }
+                                catch (_: Throwable) { vm.error = "No UPI app on this phone. Scan the QR from another phone." }
                             },
                             Modifier.fillMaxWidth().height(48.dp),
                         ) { Text("Pay with UPI", fontSize = 15.sp, fontWeight = FontWeight.SemiBold) }
@@ -270,7 +270,7 @@ fun PlanScreen(
                             includes(plan).forEach { Text("• $it", color = GaldavioColors.textSecondary, fontSize = 13.sp) }
                             Spacer(Modifier.height(4.dp))
                             Button(
-                                onClick = { vm.setMessage(null); vm.choose(plan.code, if (yearly) "YEAR" else "MONTH",
+                                onClick = { vm.message = null; vm.choose(plan.code, if (yearly) "YEAR" else "MONTH",
                                     // Renewing the current plan keeps its extra branches; another plan starts at none.
                                     if (s.plan?.code == plan.code) s.extraBranches else 0) },
                                 enabled = s.canPay,

@@ -423,7 +423,7 @@ fun DeviceSetupScreen(
                 api.verifyPin(
                     VerifyPinRequest(
                         pin = pin,
-                        purpose = "NEW_COUNTER",
+                        action = "NEW_COUNTER",
                     )
                 )
             }.getOrNull()

@@ -11,7 +11,7 @@ data class SetupUiState(
     val businessId: String? = null,
 
     // Business details
-    val businessName: String = "",
+    val name: String = "",
     val tradeName: String = "",
     val gstin: String = "",
     val stateCode: String = "",
@@ -24,15 +24,15 @@ data class SetupUiState(
     val compositionCategory: String = "TRADER",
 
     // Status
-    val isBusy: Boolean = false,
-    val errorMessage: String? = null,
+    val isLoading: Boolean = false,
+    val error: String? = null,
 
     // Catalog state
-    val catalogReport: ImportReport? = null,
-    val catalogCommitted: Boolean = false,
+    val importReport: ImportReport? = null,
+    val importDone: Boolean = false,
 
     // Staff
-    val staffUsers: List<UserDto> = emptyList(),
+    val staff: List<UserDto> = emptyList(),
 
     // Keys for which a PIN has been set
     val pinSetFor: Set<String> = emptySet(),

@@ -95,7 +95,7 @@ class SetupViewModel(
                     stateCode = stateCode.trim(),
                     address = address.trim(),
                     phone = phone.trim(),
-                    isGstRegistered = registrationType != "UNREGISTERED",
+                    isRegistered = registrationType != "UNREGISTERED",
                     city = city.trim(),
                     pincode = pincode.trim(),
                     registrationType = registrationType,

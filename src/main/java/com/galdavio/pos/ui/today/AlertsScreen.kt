@@ -128,7 +128,7 @@ fun AlertsScreen(
                         // The list and badge change only when the server confirms. Any failure
                         // leaves both as they were, silently.
                         runCatching {
-                            if (ApiClient.service.markAllAlertsRead().isSuccessful) {
+                            if (ApiClient.service.readAllAlerts().isSuccessful) {
                                 alerts.value = alerts.value?.map { it.copy(read = true) }
                                 onChanged(0)
                             }
@@ -170,8 +170,8 @@ fun AlertsScreen(
                                 val left = maxOf(0, (alerts.value?.count { it.read != true } ?: 1) - 1)
                                 scope.launch {
                                     runCatching {
-                                        if (ApiClient.service.ackAlerts(
-                                                AckBody(listOf(a.id))
+                                        if (ApiClient.service.readAlert(
+                                                a.id.orEmpty()
                                             ).isSuccessful
                                         ) {
                                             // The badge drops only if the server accepts the ack.
@@ -206,11 +206,11 @@ fun AlertsScreen(
                                     color = GaldavioColors.text
                                 )
                                 Text(
-                                    a.body, fontSize = 13.sp, color = GaldavioColors.textSecondary,
+                                    a.body.orEmpty(), fontSize = 13.sp, color = GaldavioColors.textSecondary,
                                     maxLines = 3
                                 )
                                 Text(
-                                    ago(a.createdAt), fontSize = 11.sp,
+                                    ago(a.createdAt.orEmpty()), fontSize = 11.sp,
                                     color = GaldavioColors.textTertiary
                                 )
                             }

@@ -31,7 +31,7 @@ import com.galdavio.pos.ui.theme.GaldavioColors
  * and a 2-column grid of money tiles. Each tile opens the matching list.
  */
 @Composable
-private fun LeftPaneContent(
+internal fun LeftPaneContent(
     dto: TodayDto,
     onOpen: (TodayPlace) -> Unit,
     books: MutableState<AccountsSummaryDto?>,

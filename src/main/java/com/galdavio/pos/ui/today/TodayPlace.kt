@@ -1,7 +1,7 @@
 package com.galdavio.pos.ui.today
 
 /** Where a Today work-queue row drills to. */
-internal enum class TodayPlace {
+enum class TodayPlace {
     /**
      * This is a separate type from TodayAction, though ONLINE_ORDERS and STAFF appear in both.
      */
