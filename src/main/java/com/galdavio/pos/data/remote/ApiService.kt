@@ -1092,7 +1092,7 @@ interface ApiService {
 
     @GET("api/v1/hr/attendance/month/")
     suspend fun getAttendanceMonth(
-        @Query("employee_id") employeeId: String,
+        @Query("employee_id") employeeId: String?,
         @Query("month") month: String,
     ): Response<AttendanceMonth>
 

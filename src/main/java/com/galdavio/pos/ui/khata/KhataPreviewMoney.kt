@@ -14,9 +14,9 @@ internal suspend fun previewMoney(
     note: String,
     tds: String,
     chequeNo: String,
-    date: String,
-    ledgerId: String,
-    billAmounts: Map<String, String>,
+    date: String?,
+    ledgerId: String?,
+    billAmounts: Map<String, String>?,
     paying: Boolean,
     model: KhataViewModel,
     party: PartyDetailDto,
@@ -29,20 +29,20 @@ internal suspend fun previewMoney(
             if (tds.isBlank()) "0" else tds,
             chequeNo.trim(), date,
             ledgerId = ledgerId,
-            bills = billAmounts,
+            billAmounts = billAmounts,
         )
         val res = if (paying) model.api.previewPay(party.id, req)
         else model.api.previewReceive(party.id, req)
         if (res.isSuccessful) {
             // A success with no body yields an empty entry list and no error text.
-            model.setPreview(res.body()?.entries.orEmpty() to null)
+            model.preview = res.body()?.entries.orEmpty() to null
         } else {
-            model.setPreview(emptyList<EntryDto>() to
-                model.errorText(res.errorBody()?.string(), res.code()))
+            model.preview = emptyList<EntryDto>() to
+                model.errorText(res.errorBody()?.string(), res.code())
         }
     } catch (e: Exception) {
         // Any failure before a response clears the preview entries and replaces them with this
         // message.
-        model.setPreview(emptyList<EntryDto>() to "Can't reach the server.")
+        model.preview = emptyList<EntryDto>() to "Can't reach the server."
     }
 }

@@ -16,9 +16,9 @@ internal suspend fun recordMoney(
     note: String,
     tds: String,
     chequeNo: String,
-    date: String,
-    ledgerId: String,
-    billAmounts: Map<String, String>,
+    date: String?,
+    ledgerId: String?,
+    billAmounts: Map<String, String>?,
     paying: Boolean,
     model: KhataViewModel,
     party: PartyDetailDto,
@@ -29,7 +29,7 @@ internal suspend fun recordMoney(
             if (tds.isBlank()) "0" else tds,
             chequeNo.trim(), date,
             ledgerId = ledgerId,
-            bills = billAmounts,
+            billAmounts = billAmounts,
         )
         val res = if (paying) model.api.payParty(party.id, req)
         else model.api.receiveFromParty(party.id, req)
@@ -39,9 +39,9 @@ internal suspend fun recordMoney(
                 // Unparsable input such as "12a" shows as 0 in the message, not the amount sent.
                 val n = amount.toDoubleOrNull() ?: 0.0
                 it.copy(
-                    showMoneySheet = false,
-                    busy = false,
-                    message = if (paying)
+                    showMoney = false,
+                    saving = false,
+                    notice = if (paying)
                         "Paid ${formatIndianCurrencyDecimal(n)} to ${party.name}."
                     else
                         "Received ${formatIndianCurrencyDecimal(n)} from ${party.name}.",
@@ -51,11 +51,11 @@ internal suspend fun recordMoney(
             model.openParty(party.id)
         } else {
             val msg = model.errorText(res.errorBody()?.string(), res.code())
-            model._state.update { it.copy(busy = false, error = msg) }
+            model._state.update { it.copy(saving = false, error = msg) }
         }
     } catch (e: Exception) {
         model._state.update {
-            it.copy(busy = false, error = "Can't reach the server — nothing was recorded.")
+            it.copy(saving = false, error = "Can't reach the server — nothing was recorded.")
         }
     }
 }

@@ -15,6 +15,7 @@ import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.BillwiseDto
 import com.galdavio.pos.data.remote.EntryDto
 import com.galdavio.pos.data.remote.LedgerDto
+import com.galdavio.pos.data.remote.PartyDueDto
 import com.galdavio.pos.ui.accounts.AccountDates
 import com.galdavio.pos.ui.components.PeriodPreset
 import com.galdavio.pos.util.formatIndianCurrencyDecimal
@@ -31,9 +32,9 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class KhataViewModel(private val database: PosDatabase) : ViewModel() {
-    private val api = ApiClient.service
+    internal val api = ApiClient.service
 
-    private val _state = MutableStateFlow(KhataUiState())
+    internal val _state = MutableStateFlow(KhataUiState())
     val state: StateFlow<KhataUiState> = _state.asStateFlow()
 
     /**
@@ -46,7 +47,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
         _state.map { it.dues }.distinctUntilChanged(),
     ) { rows, dues ->
         rows
-            .map { it.copy(currentBalance = dues[it.id] ?: it.currentBalance) }
+            .map { it.copy(currentBalance = dues[it.id]?.owes ?: it.currentBalance) }
             .sortedByDescending { if (it.currentBalance > 0.01) it.currentBalance else 0.0 }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -79,7 +80,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
 
     // Pull a readable message out of a JSON error body (`detail`, or the first field's
     // first message), falling back to a code-only message; never throws.
-    private fun errorText(raw: String?, code: Int): String = try {
+    internal fun errorText(raw: String?, code: Int): String = try {
         // A null or empty body parses to a non-object and throws, which lands in the code-only
         // fallback.
         val obj = JsonParser.parseString(raw ?: "").asJsonObject
@@ -106,7 +107,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
             } catch (_: Exception) { /* keep the cache we have */ }
             try {
                 // Dues are fetched per side and merged.
-                val dues = HashMap<String, Double>()
+                val dues = HashMap<String, PartyDueDto>()
                 // Both sides merge into one map keyed by party id. A throw on either side skips
                 // the whole update, while an unsuccessful side just contributes nothing.
                 for (t in listOf("CUSTOMER", "VENDOR")) {
@@ -221,8 +222,8 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
                                 statementLoading = false,
                                 page = s.page?.copy(
                                     entries = body.entries,
-                                    openingBalance = body.openingBalance,
-                                    closingBalance = body.closingBalance,
+                                    opening = body.openingBalance,
+                                    closing = body.closingBalance,
                                     totalDebit = body.totalDebit,
                                     totalCredit = body.totalCredit,
                                 ),
@@ -253,7 +254,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
         val st = _state.value
         val id = st.page?.party?.id ?: return
         viewModelScope.launch {
-            printPartyPage(context, id, st, this@KhataViewModel)
+            openPrintPage(context, id, st, this@KhataViewModel)
         }
     }
 
@@ -358,17 +359,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
         // was asked for.
         preview = Pair(null, null)
         viewModelScope.launch {
-            val result = com.galdavio.pos.data.payments.BillwisePayments.preview(
-                party = party.id, amount = amount, paying = paying, mode = mode,
-                note = note, tds = tds, date = date, chequeNo = chequeNo,
-                ledgerId = ledgerId, billAmounts = billAmounts,
-            )
-            preview = when (result) {
-                is com.galdavio.pos.data.payments.PaymentResult.Success ->
-                    Pair(result.data.preview, null)
-                is com.galdavio.pos.data.payments.PaymentResult.Error ->
-                    Pair(null, result.message)
-            }
+            previewMoney(amount, mode, note, tds, chequeNo, date, ledgerId, billAmounts, paying, this@KhataViewModel, party)
         }
     }
 
@@ -387,28 +378,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
         val paying = party.partyType == "VENDOR" || party.currentBalance < 0.0
         _state.update { it.copy(saving = true, error = null) }
         viewModelScope.launch {
-            val result = com.galdavio.pos.data.payments.BillwisePayments.record(
-                party = party.id,
-                amount = amount,
-                paying = paying,
-                mode = mode,
-                note = note,
-                tds = tds,
-                date = date,
-                chequeNo = chequeNo,
-                ledgerId = ledgerId,
-                billAmounts = billAmounts,
-            )
-            when (result) {
-                is com.galdavio.pos.data.payments.PaymentResult.Success -> {
-                    // The dialog closes only on success. An error keeps it open with the entered
-                    // values.
-                    _state.update { it.copy(saving = false, showMoney = false, notice = result.data.message) }
-                    openParty(party.id)
-                }
-                is com.galdavio.pos.data.payments.PaymentResult.Error ->
-                    _state.update { it.copy(saving = false, error = result.message) }
-            }
+            recordMoney(amount, mode, note, tds, chequeNo, date, ledgerId, billAmounts, paying, this@KhataViewModel, party)
         }
     }
 
@@ -459,43 +429,6 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
         // which party is saved or refreshed.
         val editing = _state.value.editing
         _state.update { it.copy(saving = true, error = null) }
-        viewModelScope.launch {
-            try {
-                val response = if (editing == null) api.createParty(fields) else api.updateParty(editing.id, fields)
-                if (!response.isSuccessful) {
-                    // Only detail is read here. A body without it throws and falls back to the
-                    // code message.
-                    val msg = try {
-                        JsonParser.parseString(response.errorBody()?.string() ?: "")
-                            .asJsonObject.get("detail").asString
-                    } catch (_: Exception) {
-                        "Could not save (${response.code()})."
-                    }
-                    _state.update { it.copy(saving = false, error = msg) }
-                    return@launch
-                }
-                response.body()?.let { dto ->
-                    database.partyCacheDao().upsertAll(
-                        listOf(
-                            PartyCacheEntity(
-                                id = dto.id,
-                                name = dto.name,
-                                partyType = dto.partyType,
-                                phone = dto.phone ?: "",
-                                gstin = dto.gstin,
-                                stateCode = dto.stateCode ?: "",
-                                creditLimit = dto.creditLimit,
-                                currentBalance = dto.currentBalance
-                            )
-                        )
-                    )
-                }
-                _state.update { it.copy(saving = false, adding = false, editing = null) }
-                // A newly created party is cached but not opened.
-                if (editing != null) openParty(editing.id) // refresh the open page
-            } catch (_: Exception) {
-                _state.update { it.copy(saving = false, error = "Can't reach the server. Check the connection and try again.") }
-            }
-        }
+        viewModelScope.launch { savePartyRequest(editing, fields) }
     }
 }

@@ -25,7 +25,7 @@ internal suspend fun KhataViewModel.savePartyRequest(editing: PartyDetailDto?, f
             res.body()?.id
         }
         _state.update {
-            it.copy(editingParty = null, showPartyForm = false, saving = false, notice = "Saved.")
+            it.copy(editing = null, adding = false, saving = false, notice = "Saved.")
         }
         // Refresh the list and open the saved party so the change is visible.
         refreshList()

@@ -23,7 +23,7 @@ object OnlineWatch {
             runCatching { ApiClient.growth().onlineWaiting() }.getOrNull()?.takeIf { it.isSuccessful }?.body()?.let { w ->
                 enabled = w.enabled; link = w.link; waiting = w.count
                 w.latest?.let { o ->
-                    seen?.let { if (w.count > it) onNew("New online order from ${o.contactName}: ${(o.estimatedTotal.toDoubleOrNull() ?: 0.0).formatIndianCurrencyDecimal()}") }
+                    seen?.let { if (w.count > it) onNew("New online order from ${o.contactName}: ${formatIndianCurrencyDecimal(o.estimatedTotal.toDoubleOrNull() ?: 0.0)}") }
                 }
                 // Updated even when latest is absent, so that rise is never reported.
                 seen = w.count

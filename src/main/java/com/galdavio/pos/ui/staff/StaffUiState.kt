@@ -25,7 +25,7 @@ data class StaffUiState(
     val monthsBack: Int = 0,
     val payroll: PayrollRunDto? = null,
     val employees: List<EmployeeDto> = emptyList(),
-    val logins: List<UserDto> = emptyList(),
+    val users: List<UserDto> = emptyList(),
     val branches: List<BranchDto> = emptyList(),
     val statutory: StatutoryRegister? = null,
     val settings: HrSettingsDto? = null,
@@ -33,5 +33,5 @@ data class StaffUiState(
     val receipt: ReceiptDto? = null,
     val loading: Boolean = false,
     val error: String? = null,
-    val message: String? = null,
+    val info: String? = null,
 )
