@@ -23,6 +23,7 @@ import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.store.DeviceBranch
 import com.galdavio.pos.ui.backoffice.BackOfficeUiState
+import com.galdavio.pos.ui.billing.BillingScreen
 import com.galdavio.pos.ui.billing.BillingUiState
 import com.galdavio.pos.ui.billing.openShiftCloseDialogWithGuard
 import com.galdavio.pos.ui.components.CreateMasterSheet
@@ -146,8 +147,11 @@ fun mainContent(
                         onCreateMaster = { onShowCreateMasterChange(true) },
                         onlineShopOn = OnlineWatch.enabled,
                     )
+                    // A device set up without billing says so instead of selling.
                     PosNavigationTab.BILLING -> if (!DeviceBranch.takesBills) {
                         NotACounterNotice(onOpenSettings = { openScreen(MoreSubScreen.BUSINESS_SETUP) })
+                    } else {
+                        BillingScreen(billing, onCreateItem = { openScreen(MoreSubScreen.INVENTORY) })
                     }
                     PosNavigationTab.MORE -> when (activeMoreScreen) {
                         MoreSubScreen.ALERTS -> AlertsScreen(
