@@ -105,15 +105,21 @@ android_custom_package=$APP_PKG
 PROPS
 echo "android-prep: $(grep -c . <<< "${EXTRA//:/$'\n'}") library packages, R.java in $OUT/gen, resources in $OUT/resources.ap_"
 
-# --- 3. sources: the app's java/ less the paths in left-out.txt ---------------------------------
-SRC=$OUT/src
-rm -rf "$SRC" && mkdir -p "$SRC"
+# --- 3. sources: the app's java/, the tests' java/ and stubs/, less the paths in left-out.txt ---
+# (a test under com/galdavio/pos/<path> is left out with <path>; a stubs/ file by its own path)
 LEFT_OUT=$(grep -vE '^[[:space:]]*(#|$)' "$ROOT/left-out.txt" 2>/dev/null | sed -E 's/[[:space:]]+#.*//' || true)
-(cd "$APP_DIR/java" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##') | while read -r f; do
-  rel=${f#com/galdavio/pos/}
-  skip=
-  while read -r p; do [ -n "$p" ] && case "$rel" in "$p"|"$p"/*) skip=1; break;; esac; done <<< "$LEFT_OUT"
-  [ -n "$skip" ] && continue
-  mkdir -p "$SRC/$(dirname "$f")" && ln -s "$ROOT/$APP_DIR/java/$f" "$SRC/$f"
-done
-echo "android-prep: $(find "$SRC" -type l | wc -l) source files in $SRC ($(wc -l <<< "$LEFT_OUT") paths left out)"
+mirror() {  # mirror <from dir> <to dir> <prefix>
+  rm -rf "$2" && mkdir -p "$2"
+  [ -d "$1" ] || return 0
+  (cd "$1" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##') | while read -r f; do
+    rel=$3${f#com/galdavio/pos/}
+    skip=
+    while read -r p; do [ -n "$p" ] && case "$rel" in "$p"|"$p"/*) skip=1; break;; esac; done <<< "$LEFT_OUT"
+    [ -n "$skip" ] && continue
+    mkdir -p "$2/$(dirname "$f")" && ln -s "$ROOT/$1/$f" "$2/$f"
+  done
+}
+mirror "$APP_DIR/java" "$OUT/src" ""
+mirror "${TEST_DIR:-src/test}/java" "$OUT/test-src" ""
+mirror stubs "$OUT/stubs" "stubs/"
+echo "android-prep: $(find "$OUT/src" -type l | wc -l) source files in $OUT/src ($(wc -l <<< "$LEFT_OUT") paths left out)"
