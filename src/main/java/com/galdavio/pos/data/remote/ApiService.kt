@@ -147,8 +147,8 @@ interface ApiService {
     suspend fun creditNotes(
         @Query("start_date") start: String,
         @Query("end_date") end: String,
-        @Query("q") q: String,
-        @Query("kind") kind: String,
+        @Query("q") q: String?,
+        @Query("kind") kind: String?,
     ): Response<NoteListDto>
 
     @GET("api/v1/sales/credit-notes/{id}/")
@@ -158,8 +158,8 @@ interface ApiService {
     suspend fun debitNotes(
         @Query("start_date") start: String,
         @Query("end_date") end: String,
-        @Query("q") q: String,
-        @Query("kind") kind: String,
+        @Query("q") q: String?,
+        @Query("kind") kind: String?,
     ): Response<NoteListDto>
 
     @GET("api/v1/purchases/debit-notes/{id}/")
@@ -626,21 +626,21 @@ interface ApiService {
     @GET("api/v1/accounting/reports/balance-sheet/")
     suspend fun getBalanceSheet(
         @Query("as_of") asOf: String,
-        @Query("closing_stock") closingStock: String,
+        @Query("closing_stock") closingStock: String? = null,
     ): Response<BalanceSheetDto>
 
     @GET("api/v1/accounting/reports/profit-loss/")
     suspend fun getProfitLoss(
         @Query("from") from: String,
         @Query("to") to: String,
-        @Query("closing_stock") closingStock: String,
+        @Query("closing_stock") closingStock: String? = null,
     ): Response<ProfitLossDto>
 
     @GET("api/v1/accounting/reports/monthly-pl/")
     suspend fun getMonthlyPl(
         @Query("from") from: String,
         @Query("to") to: String,
-        @Query("cost_centre") costCentre: String,
+        @Query("cost_centre") costCentre: String? = null,
     ): Response<ColumnsPlDto>
 
     @GET("api/v1/accounting/reports/monthly-bs/")
@@ -1092,7 +1092,7 @@ interface ApiService {
 
     @GET("api/v1/hr/attendance/month/")
     suspend fun getAttendanceMonth(
-        @Query("employee_id") employeeId: String,
+        @Query("employee_id") employeeId: String?,
         @Query("month") month: String,
     ): Response<AttendanceMonth>
 
