@@ -1,9 +1,12 @@
 package com.galdavio.pos.ui.backoffice
 
 import android.app.Application
+import android.content.Intent
 import com.galdavio.pos.data.store.StoreProfile
+import com.galdavio.pos.ui.accounts.AccountDates
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** GST returns: the month's reports, the composition quarter, locking a filed period and paying. */
@@ -36,6 +40,20 @@ class GstJobsTest {
         assertEquals(38, st.gstr1Table13!!.documents.single().netIssued)
         assertEquals(50.0, st.gstr3bSummary!!.netLiability.totalNetPayable, 0.0)
         assertTrue(st.gstr1Table4!!.b2bInvoices.isEmpty())
+    }
+
+    @Test fun exportGstr1ForThePortalAndShareIt() = Shop(""""sales/invoices/gstr1_offline_json/": {"gstin": "29ABCDE1234F1Z5", "b2b": []}""").use { s ->
+        val vm = BackOfficeViewModel(s.db)
+        // Last month, the period the screen opens on.
+        vm.exportGstr1OfflineJson(s.app)
+        val app = shadowOf(s.app)
+        var chooser: Intent? = null
+        waitFor { app.nextStartedActivity?.also { chooser = it } != null }
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/json", send.type)
+        val from = AccountDates.monthStart(1)
+        val file = File(s.app.cacheDir, "gst/GSTR1_${from.substring(5, 7)}${from.substring(0, 4)}.json")
+        assertTrue(file.readText().contains("29ABCDE1234F1Z5"))
     }
 
     @Test fun aCompositionShopReportsByQuarter() = Shop(reports).use { s ->

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.data.remote.ItemFormData
 import com.galdavio.pos.data.store.DeviceBranch
 import com.google.gson.JsonArray
 import kotlinx.coroutines.flow.collect
@@ -84,6 +85,24 @@ class StockJobsTest {
         assertEquals("20", bill["branch_id"].asString)
         val line = bill["items"].asJsonArray[0].asJsonObject
         assertEquals(listOf("31", "10.0", "48.0"), listOf(line["product_id"], line["quantity"], line["unit_price"]).map { it.asString })
+    }
+
+    @Test fun addAnItemThenDeleteIt() = shop().use { s ->
+        val vm = BackOfficeViewModel(s.db)
+        var saved: Pair<Boolean, String?>? = null
+        vm.viewModelScope.launch { saved = vm.createItem(ItemFormData(name = "Sugar 1kg", barcode = "890200", sellingPrice = 48.0)) }
+        waitFor { saved != null }
+        assertEquals(true, saved!!.first)
+        val id = (s.backend["catalog/products/"] as JsonArray).single().asJsonObject["id"].asString
+        val cached = runBlocking { s.db.productCacheDao().getById(id) }!!
+        assertEquals(listOf("Sugar 1kg", "890200"), listOf(cached.name, cached.barcode))
+
+        var deleted: Pair<Boolean, String?>? = null
+        vm.viewModelScope.launch { deleted = vm.deleteItem(cached) }
+        waitFor { deleted != null }
+        assertEquals(true to null, deleted)
+        assertNull(runBlocking { s.db.productCacheDao().getById(id) })
+        assertEquals(0, (s.backend["catalog/products/"] as JsonArray).size())
     }
 
     @Test fun theReorderListIsKeptAsAPurchaseOnTheDevice() = shop().use { s ->
