@@ -70,7 +70,8 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
     val counterProblem = MutableStateFlow<CounterClaimProblem?>(null)
 
     internal val apiService: ApiService get() = ApiClient.service
-    private val adding = Mutex()
+    /** One bill write at a time: each reads the stored row or lines, then writes them back. */
+    private val writing = Mutex()
 
     // ── Checkout bookkeeping (the payment sheet sets and reads these) ──
     /** Approval id per cart line id, from self-approval or the manager PIN. */
@@ -260,8 +261,10 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
     fun renameTab(tabId: String, title: String) {
         if (title.isBlank()) return
         viewModelScope.launch {
-            val t = database.cartTabDao().getTab(tabId) ?: return@launch
-            database.cartTabDao().updateTab(t.copy(title = title.trim(), updatedAt = System.currentTimeMillis()))
+            writing.withLock {
+                val t = database.cartTabDao().getTab(tabId) ?: return@launch
+                database.cartTabDao().updateTab(t.copy(title = title.trim(), updatedAt = System.currentTimeMillis()))
+            }
         }
     }
 
@@ -279,8 +282,10 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
         val tabId = _uiState.value.activeTab?.tab?.id ?: return
         _uiState.update { it.copy(selectedParty = party, showPartySelector = false) }
         viewModelScope.launch {
-            val tab = database.cartTabDao().getTab(tabId) ?: return@launch
-            database.cartTabDao().updateTab(tab.copy(partyId = party?.id, partyName = party?.name))
+            writing.withLock {
+                val tab = database.cartTabDao().getTab(tabId) ?: return@launch
+                database.cartTabDao().updateTab(tab.copy(partyId = party?.id, partyName = party?.name))
+            }
         }
     }
 
@@ -353,7 +358,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
      * Adds [qty] of [product] to the active bill: the same product in the same unit with the same
      * choices steps up its line, anything else gets a new priced line. False when stock refused it.
      */
-    internal suspend fun addLine(product: ProductCacheEntity, unit: ItemUnit?, qty: Double, modifiers: List<ChosenModifier> = emptyList()): Boolean { adding.withLock {
+    internal suspend fun addLine(product: ProductCacheEntity, unit: ItemUnit?, qty: Double, modifiers: List<ChosenModifier> = emptyList()): Boolean { writing.withLock {
         val tab = _uiState.value.activeTab ?: return false
         val modifiersJson = ChosenModifier.encode(modifiers)
         // Read from Room, not the state, so a second quick tap finds the line the first one made.
@@ -551,10 +556,12 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
     fun setPrescription(patient: String, address: String, doctor: String, regNo: String, ref: String) {
         val tabId = _uiState.value.activeTab?.tab?.id ?: return
         viewModelScope.launch {
-            val tab = database.cartTabDao().getTab(tabId) ?: return@launch
-            database.cartTabDao().updateTab(tab.copy(
-                patientName = patient, patientAddress = address, doctorName = doctor, doctorRegNo = regNo, prescriptionRef = ref,
-            ))
+            writing.withLock {
+                val tab = database.cartTabDao().getTab(tabId) ?: return@launch
+                database.cartTabDao().updateTab(tab.copy(
+                    patientName = patient, patientAddress = address, doctorName = doctor, doctorRegNo = regNo, prescriptionRef = ref,
+                ))
+            }
             _uiState.update { it.copy(showPrescriptionDialog = false, showCheckoutModal = true, paymentSheetError = null) }
         }
     }
