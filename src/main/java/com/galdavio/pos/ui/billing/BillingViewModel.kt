@@ -131,7 +131,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
                 val staff = apiService.getUsers().body()?.results.orEmpty()
                 val me = ApiClient.currentUsername()
                 _uiState.update { s ->
-                    s.copy(staffUsers = staff, currentCashier = s.currentCashier ?: staff.firstOrNull { it.username == me })
+                    s.copy(staffUsers = staff, currentCashier = staff.firstOrNull { it.username == me } ?: s.currentCashier)
                 }
             }
             syncActiveShift()
