@@ -17,7 +17,7 @@ import kotlin.math.abs
 
 /** Closing summary figures, followed by bottom spacing. */
 @Composable
-private fun LazyItemScope.StatementTabSummaryItem(
+internal fun LazyItemScope.StatementTabSummaryItem(
     closing: Double?, entries: List<PartyStatementEntryDto>, page: PartyPage, state: KhataUiState,
 ) {
     // The fallback order is explicit closing, then the last entry's running balance, then the
@@ -38,7 +38,7 @@ private fun LazyItemScope.StatementTabSummaryItem(
     FigureList(
         rows,
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-        headline = FigureRow(closeLbl, abs(c)),
+        total = FigureRow(closeLbl, abs(c)),
     )
     Spacer(Modifier.height(72.dp))
 }
