@@ -404,6 +404,11 @@ object PrinterService {
         }
     }
 
+    /** Prints the test slip at [cols], with the shop's UPI QR under it when [upiQrUrl] is given. */
+    suspend fun testPrint(context: Context, cols: Int, upiQrUrl: String?): Result<String> =
+        print(context, ThermalPrinterManager.generateTestReceipt(cols) +
+            (upiQrUrl?.let { ThermalPrinterManager.generateEscPosQrRaster(it) } ?: byteArrayOf()))
+
     /** Clear any transient status after the UI has shown it. */
     fun clearStatus() { _printStatusMessage.value = null }
 }

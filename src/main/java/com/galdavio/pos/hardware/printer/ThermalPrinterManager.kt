@@ -11,7 +11,11 @@ import com.galdavio.pos.util.UpiLink
 import com.galdavio.pos.util.formatServerTime
 import com.galdavio.pos.util.formatShopDay
 import com.galdavio.pos.util.nowText
+import android.content.Context
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -426,6 +430,25 @@ object ThermalPrinterManager {
         out.write("\n\n\n".escPos())
         out.write(ESC_FEED_AND_CUT)
         return out.toByteArray()
+    }
+
+    /** How a print sent with [sendInvoiceToPrinter] ended. */
+    interface PrintCallback {
+        fun onPrintResult(success: Boolean, message: String)
+    }
+
+    /** Prints the tax invoice at [columnWidth] in the background and reports to [callback]. */
+    fun sendInvoiceToPrinter(
+        context: Context,
+        invoice: InvoiceResponse,
+        columnWidth: Int,
+        merchantUpiQrUrl: String?,
+        callback: PrintCallback,
+    ) {
+        CoroutineScope(Dispatchers.Main).launch {
+            val result = PrinterService.print(context, generateTaxInvoiceReceipt(invoice, paperWidthCols = columnWidth, upiQrUrl = merchantUpiQrUrl))
+            callback.onPrintResult(result.isSuccess, result.getOrElse { it.message ?: "Couldn't print." })
+        }
     }
 
     /** Utility check printing verification string */

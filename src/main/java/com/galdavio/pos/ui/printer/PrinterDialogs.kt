@@ -22,7 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BluetoothConnected
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.LocalPrinterShop
+import androidx.compose.material.icons.filled.LocalPrintshop
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.SettingsInputHdmi
@@ -87,7 +87,7 @@ fun ThermalReceiptPreviewDialog(invoice: InvoiceResponse,
     val cols = remember { PrinterService.getPaperWidthCols(context) }
     // Keyed on the invoice only. cols cannot change while the dialog is shown, so it needs no key.
     val receiptText = remember(invoice) {
-        ThermalPrinterManager.generateReceiptTextPreview(invoice, cols = cols)
+        ThermalPrinterManager.generateReceiptTextPreview(invoice, paperWidthCols = cols)
     }
 
     // Shared PrinterService state. A print started elsewhere, such as a test print, also disables
@@ -164,7 +164,7 @@ fun ThermalReceiptPreviewDialog(invoice: InvoiceResponse,
                         // matching the fixed-width text built for the printer's column count.
                         Text(
                             text = receiptText,
-                            fontFamily = org.example.project.ui.pdf.rememberCourierPrimeTextFontFamily(),
+                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
                             fontSize = if (cols == 32) 9.sp else 10.sp,
                             lineHeight = 13.sp,
                             color = Color.Black
@@ -185,15 +185,10 @@ fun ThermalReceiptPreviewDialog(invoice: InvoiceResponse,
                     Button(
                         onClick = {
                             scope.launch {
-                                // The logo is fetched at tap time, so a logo changed in the shop
-                                // profile applies without reopening.
                                 val ok = PrinterService.print(
                                     context = context,
-                                    invoice = invoice,
-                                    cols = cols,
-                                    logoBitmap = ShopProfile.getLogo(context),
-                                    upiQrUrl = upiQrUrl,
-                                )
+                                    payload = ThermalPrinterManager.generateTaxInvoiceReceipt(invoice, paperWidthCols = cols, upiQrUrl = upiQrUrl),
+                                ).isSuccess
                                 // The scope belongs to this dialog, so dismissing it mid-print
                                 // cancels the coroutine and this line is never reached. A false
                                 // result keeps the dialog open so the status message can show what
@@ -243,8 +238,6 @@ fun ThermalReceiptPreviewDialog(invoice: InvoiceResponse,
                                     fileName = "Invoice_${invoice.invoiceNumber.take(12).replace("/", "-")}.pdf",
                                     shopName = ShopProfile.getShopName(context),
                                     shopGstin = ShopProfile.getGstNumber(context),
-                                    upiId = ShopProfile.getUpiId(context),
-                                    language = org.example.project.i18n.LanguageManager.get(context),
                                     customerContact = customerPhone?.trim().orEmpty(),
                                     forceShare = true,
                                 )
@@ -256,10 +249,10 @@ fun ThermalReceiptPreviewDialog(invoice: InvoiceResponse,
                             Spacer(Modifier.width(4.dp))
                             Text("Share PDF", fontSize = 12.sp)
                         }
-                        // Shop details and language are read at tap time, so profile edits apply
+                        // Shop details are read at tap time, so profile edits apply
                         // to the next PDF without reopening.
                         OutlinedButton(
-                            onClick = { openInvoicePdf(context, invoice, ShopProfile.getShopName(context), ShopProfile.getGstNumber(context), ShopProfile.getUpiId(context), org.example.project.i18n.LanguageManager.get(context)) },
+                            onClick = { openInvoicePdf(context, invoice, ShopProfile.getShopName(context), ShopProfile.getGstNumber(context)) },
                             modifier = Modifier.weight(1f),
                             shape = RoundedCornerShape(10.dp)
                         ) {
@@ -323,10 +316,10 @@ fun PrinterSettingsDialog(onDismiss: () -> Unit) {
         buttons = {
             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Uses the width picked here, which is already saved. The QR is only added when a
-                // UPI id is set, and it is built with a zero amount. The logo and UPI id are read
-                // at tap time.
+                // UPI id is set, and it is built with a zero amount. The UPI id is read at tap
+                // time.
                 OutlinedButton(
-                    onClick = { scope.launch { PrinterService.testPrint(context, selectedCols, ShopProfile.getLogo(context), ShopProfile.getUpiId(context).takeIf { it.isNotBlank() }?.let { UpiPayment.qrImageUrl(it, 0.0) }) } },
+                    onClick = { scope.launch { PrinterService.testPrint(context, selectedCols, ShopProfile.getUpiId(context).takeIf { it.isNotBlank() }?.let { UpiPayment.qrImageUrl(it, 0.0) }) } },
                     shape = RoundedCornerShape(10.dp),
                     enabled = !isPrinting
                 ) { Text("Test Print", fontSize = 12.sp) }
@@ -359,7 +352,7 @@ fun PrinterSettingsDialog(onDismiss: () -> Unit) {
                     color = if (selectedCols == 32) GaldavioColors.primaryBlack else GaldavioColors.surfaceVariant
                 ) {
                     Column(modifier = Modifier.padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Icon(Icons.Default.LocalPrinterShop, null, tint = if (selectedCols == 32) Color.White else GaldavioColors.textSecondary, modifier = Modifier.size(22.dp))
+                        Icon(Icons.Default.LocalPrintshop, null, tint = if (selectedCols == 32) Color.White else GaldavioColors.textSecondary, modifier = Modifier.size(22.dp))
                         Spacer(Modifier.height(4.dp))
                         Text("58mm", color = if (selectedCols == 32) Color.White else GaldavioColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                         Text("32 cols · Portable",   color = if (selectedCols == 32) Color.LightGray else GaldavioColors.textTertiary, fontSize = 10.sp)

@@ -80,10 +80,10 @@ fun ZReportBody(report: ZReportResponse) {
                 FigureRow(
                     if (report.discrepancyAmount < 0) "Cash short" else "Cash extra",
                     report.discrepancyAmount,
-                    tint = true
+                    stateTone = true
                 )
             ),
-            compact = false
+            hideZero = false
         )
         // Other tenders
         Spacer(Modifier.height(8.dp))

@@ -96,7 +96,7 @@ internal fun ColumnScope.ZReportCardContent(
                 .clip(RoundedCornerShape(8.dp))
                 .border(1.dp, GaldavioColors.Border, RoundedCornerShape(8.dp)),
             color = GaldavioColors.Surface,
-        ) { ZReportSummaryLines(report) }
+        ) { ZReportBody(report) }
 
         Row(
             modifier = Modifier.fillMaxWidth(),
