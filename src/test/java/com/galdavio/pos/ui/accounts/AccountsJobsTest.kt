@@ -139,7 +139,7 @@ class AccountsJobsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         vm.export(activity, "ledgers/rent/statement/?from=2025-04-01&to=2025-05-31&export=csv", "ledger-Rent.csv", "text/csv")
         until { shadowOf(activity).peekNextStartedActivity() != null }
-        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(File(activity.cacheDir, "exports/ledger-Rent.csv").length() > 0)
     }
