@@ -4,6 +4,7 @@
  * and the view of the selected tab. Reports, ledgers, bank and GSTR-2B draw AccountsViewModel's
  * state; e-invoices, recurring entries, year end and the books check bring their own view models.
  * The voucher form, voucher detail, lock and new-ledger dialogs are driven by the state's flags.
+ * Parts the views share are in AccountsFields.kt.
  */
 package com.galdavio.pos.ui.accounts
 
@@ -29,7 +30,6 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,11 +37,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.galdavio.pos.data.remote.LedgerDto
 import com.galdavio.pos.data.store.StoreProfile
 import com.galdavio.pos.ui.components.DateField
 import com.galdavio.pos.ui.components.ErrorLine
@@ -72,34 +69,6 @@ private val PERIOD_TABS = setOf(
     AccountsTab.TRIAL_BALANCE, AccountsTab.PROFIT_LOSS, AccountsTab.BALANCE_SHEET, AccountsTab.MONTHLY,
     AccountsTab.CENTRES, AccountsTab.DAY_BOOK, AccountsTab.AGING, AccountsTab.EDIT_LOG,
 )
-
-/** The kinds of entry made by hand, with their labels. */
-internal val VOUCHER_TYPES = listOf(
-    "PAYMENT" to "Payment",
-    "RECEIPT" to "Receipt",
-    "JOURNAL" to "Journal",
-    "CONTRA" to "Contra",
-)
-
-/** Ledger natures for the ledger filter; "" shows all. */
-internal val NATURES = listOf(
-    SelectOption("", "All kinds"),
-    SelectOption("ASSET", "Assets"),
-    SelectOption("LIABILITY", "Liabilities"),
-    SelectOption("INCOME", "Income"),
-    SelectOption("EXPENSE", "Expenses"),
-)
-
-/** Whether the ledger list shows the ledgers of customers and suppliers. */
-internal val PARTY_FILTER = listOf(
-    SelectOption("", "With customers and suppliers"),
-    SelectOption("hide", "Without customers and suppliers"),
-    SelectOption("only", "Only customers and suppliers"),
-)
-
-/** Ledger choices for pickers: name with its group. */
-internal fun ledgerOptions(ledgers: List<LedgerDto>) =
-    ledgers.filter { it.isActive }.map { SelectOption(it.id, it.name, it.group) }
 
 @Composable
 fun AccountsScreen(
@@ -181,15 +150,6 @@ fun AccountsScreen(
     if (openings) OpeningsView(onDismiss = { openings = false })
 }
 
-/** A line of text with a button at its end, for messages above the tab's view. */
-@Composable
-internal fun Banner(text: String, color: Color, action: String = "Dismiss", onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(text, Modifier.weight(1f), color = color, fontSize = 13.sp)
-        TextButton(onClick = onClick) { Text(action) }
-    }
-}
-
 /** The period of the report tabs, and the closing stock of profit & loss and the balance sheet. */
 @Composable
 private fun PeriodBar(s: AccountsUiState, viewModel: AccountsViewModel) {
@@ -203,26 +163,6 @@ private fun PeriodBar(s: AccountsUiState, viewModel: AccountsViewModel) {
             }
         }
     }
-}
-
-/** The period, search and entry-type fields of a ledger statement. */
-@Composable
-internal fun PeriodField(preset: MutableState<PeriodPreset>, from: MutableState<String>, to: MutableState<String>) {
-    PeriodControl(preset.value, from.value, to.value, { p, f, t -> preset.value = p; from.value = f; to.value = t })
-}
-
-@Composable
-internal fun SearchField(query: MutableState<String>) {
-    TextLine(query.value, { query.value = it }, "Search narration or number", Modifier.fillMaxWidth())
-}
-
-@Composable
-internal fun TypeField(vtype: MutableState<String?>) {
-    SelectField(
-        "Entry type",
-        listOf(SelectOption<String?>(null, "All entries")) + VOUCHER_TYPES.map { SelectOption<String?>(it.first, it.second) },
-        vtype.value, { vtype.value = it }, Modifier.fillMaxWidth(),
-    )
 }
 
 /** New or changed manual entry: type, date, lines, cost centre, narration; the owner's PIN when asked. */
@@ -372,10 +312,4 @@ private fun NewLedgerDialog(s: AccountsUiState, viewModel: AccountsViewModel) {
             confirmEnabled = name.isNotBlank() && groupId != null,
         )
     }
-}
-
-/** Section title inside a tab's list. */
-@Composable
-internal fun SectionTitle(text: String) {
-    Text(text, color = GaldavioColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 }
