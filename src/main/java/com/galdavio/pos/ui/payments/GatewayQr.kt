@@ -11,11 +11,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
@@ -259,7 +261,10 @@ fun GatewayQrDialog(
                     // Fake gateway: simulate the customer paying.
                     if (r.provider == "FAKE") {
                         OutlinedButton(onClick = { scope.launch {
-                            simulateFakePayment(r) { updated -> request = updated; error = null }
+                            val paid = mutableStateOf<PaymentRequestDto?>(null)
+                            val failed = mutableStateOf("")
+                            markTestPaid(r, paid, failed)
+                            paid.value?.let { request = it; error = null } ?: run { error = failed.value }
                         } }, enabled = !closing) { Text("Simulate customer paying") }
                     }
                 }
