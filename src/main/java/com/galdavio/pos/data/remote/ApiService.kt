@@ -58,6 +58,9 @@ interface ApiService {
         @Body fields: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<BusinessDto>
 
+    @PATCH("api/v1/tenants/businesses/{id}/")
+    suspend fun patchBusiness(@Path("id") id: String, @Body request: BusinessRequest): Response<BusinessDto>
+
     /**
      * No parameters; the reply is read as SetupChecklistDto.
      */

@@ -117,7 +117,7 @@ fun ShopProfileDialog(onDismiss: () -> Unit, onSaved: () -> Unit = {}) {
                 if (saved != null) {
                     // The saved response is stored locally before the callbacks run, so onSaved
                     // already sees the new details.
-                    com.galdavio.pos.data.store.BackupStatus.saveSelf(saved)
+                    StoreProfile.refresh(api)
                     // onSaved runs before onDismiss.
                     onSaved(); onDismiss()
                 } else error = "Couldn't save shop details."
@@ -135,8 +135,8 @@ fun ShopProfileDialog(onDismiss: () -> Unit, onSaved: () -> Unit = {}) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
             modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
         ) {
-            Field("Legal name (as on GST registration)", name) { name = it }
-            Field("Trade name (shown on bills)", tradeName) { tradeName = it }
+            Field("Legal name (as on GST registration)", name, { name = it })
+            Field("Trade name (shown on bills)", tradeName, { tradeName = it })
             GstRegistrationFields(
                 registrationType = registration, onRegistrationChange = { registration = it },
                 category = category, onCategoryChange = { category = it },
@@ -161,8 +161,8 @@ fun ShopProfileDialog(onDismiss: () -> Unit, onSaved: () -> Unit = {}) {
             Field("Phone", phone, { phone = it }, keyboard = KeyboardType.Phone)
             Field("Second phone (optional)", phoneAlt, { phoneAlt = it },
                 keyboard = KeyboardType.Phone)
-            Field("Address line 1 (shop no., street)", line1) { line1 = it.take(150) }
-            Field("Address line 2 (area, landmark)", line2) { line2 = it.take(150) }
+            Field("Address line 1 (shop no., street)", line1, { line1 = it.take(150) })
+            Field("Address line 2 (area, landmark)", line2, { line2 = it.take(150) })
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.Top) {
                 Field("City / town", city, { city = it }, Modifier.weight(1f))
@@ -170,8 +170,8 @@ fun ShopProfileDialog(onDismiss: () -> Unit, onSaved: () -> Unit = {}) {
                 Field("PIN code", pincode, { pincode = it.filter(Char::isDigit).take(6) },
                     Modifier.width(160.dp), keyboard = KeyboardType.Number)
             }
-            Field("PAN", pan) { pan = it.uppercase().take(10) }
-            Field("TAN (to deduct TDS)", tan) { tan = it.uppercase().take(10) }
+            Field("PAN", pan, { pan = it.uppercase().take(10) })
+            Field("TAN (to deduct TDS)", tan, { tan = it.uppercase().take(10) })
             // FSSAI licence: food trades only.
             if (p.businessType in setOf(
                     "KIRANA", "SUPERMARKET", "WHOLESALE", "DISTRIBUTOR", "RESTAURANT")) {
@@ -181,7 +181,7 @@ fun ShopProfileDialog(onDismiss: () -> Unit, onSaved: () -> Unit = {}) {
             }
             // Drug licence: pharmacies, distributors and wholesalers only.
             if (p.isPharmacy() || p.isDistributor() || p.isWholesale()) {
-                Field("Drug licence numbers", drugLicence) { drugLicence = it.take(120) }
+                Field("Drug licence numbers", drugLicence, { drugLicence = it.take(120) })
             }
             error?.let { Text(it, color = GaldavioColors.dangerRed, fontSize = 13.sp) }
         }
