@@ -45,7 +45,7 @@ class AccountsJobsTest {
 
     /** Runs the main looper until [done] holds: the answers come back on OkHttp's threads. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()

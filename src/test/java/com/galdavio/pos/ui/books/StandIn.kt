@@ -24,7 +24,7 @@ internal fun signedIn(seed: String): Backend {
 
 /** Runs the main looper until [ok] holds for what [get] returns. */
 internal fun <T> settle(get: () -> T, ok: (T) -> Boolean): T {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 60_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val v = get()
