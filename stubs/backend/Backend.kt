@@ -21,9 +21,9 @@
  * - <collection>/<id>/: GET reads the item, DELETE drops it; PUT, PATCH or POST there or under it
  *   (<collection>/<id>/cancel/) merge the body into the item and answer it; 404 for an unknown id.
  * - Any other path: GET reads what is stored there, or nothing (a query parameter that names a
- *   field of the listed items keeps the items with that value); POST adds the body with a new id
- *   to the collection there (or merges it into the document there); PUT stores the body; PATCH
- *   merges it in; DELETE drops the path. Errors are {"detail": "..."}.
+ *   field of the listed items keeps the items with that value, or with one of "a,b"); POST adds the
+ *   body with a new id to the collection there (or merges it into the document there); PUT stores
+ *   the body; PATCH merges it in; DELETE drops the path. Errors are {"detail": "..."}.
  */
 package stubs.backend
 

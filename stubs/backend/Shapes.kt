@@ -91,11 +91,11 @@ internal object Shapes {
         return reply
     }
 
-    /** The items of [list] whose fields equal the query parameters that name fields of its items. */
+    /** The items of [list] whose fields equal the query parameters that name fields of its items (a,b: either). */
     private fun filter(list: JsonArray, query: Map<String, String>): JsonArray {
         val q = query.filterKeys { k -> list.any { (it as? JsonObject)?.has(k) == true } }
         return JsonArray().also { out ->
-            list.filter { item -> q.all { (k, v) -> (item as? JsonObject)?.get(k)?.let { it.isJsonPrimitive && it.asString == v } == true } }
+            list.filter { item -> q.all { (k, v) -> (item as? JsonObject)?.get(k)?.let { it.isJsonPrimitive && it.asString in v.split(',') } == true } }
                 .forEach(out::add)
         }
     }
