@@ -67,7 +67,7 @@ class YearEndViewModel : ViewModel() {
         try {
             // Blank, non-numeric or zero amounts are left out; a set map with none positive sends
             // an empty list, not null.
-            val r = api.yearClose(label, YearCloseRequest(allocation = shareList()))
+            val r = api.yearClose(label, YearCloseRequest(shares = shareList()))
             if (r.isSuccessful) { plan = r.body(); error = null } else error = problem(r)
         } catch (e: Exception) { error = "Can't reach the server." }
     }
@@ -77,7 +77,7 @@ class YearEndViewModel : ViewModel() {
         val label = selected ?: return@launch
         busy = true
         try {
-            val r = api.yearClose(label, YearCloseRequest(allocation = shareList(), confirm = true))
+            val r = api.yearClose(label, YearCloseRequest(shares = shareList(), confirm = true))
             if (r.isSuccessful) {
                 plan = r.body()
                 message = "$label closed."

@@ -40,6 +40,7 @@ fun PurchaseInwardScreen(
             // toast.
             PurchaseWizard(
                 draft = PurchaseWizardState.draft,
+                backOffice = viewModel,
                 onComplete = { msg ->
                     PurchaseWizardState.open = false
                     PurchaseWizardState.draft = null
@@ -58,7 +59,7 @@ fun PurchaseInwardScreen(
         val ctx = LocalContext.current
         Box(modifier.fillMaxSize()) {
             GoodsReceiptForm(
-                onAppointed = { msg ->
+                onClose = { msg ->
                     GoodsReceiptFlow.open = false
                     if (msg != null) Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
                 },
