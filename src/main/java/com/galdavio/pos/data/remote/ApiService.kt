@@ -626,21 +626,21 @@ interface ApiService {
     @GET("api/v1/accounting/reports/balance-sheet/")
     suspend fun getBalanceSheet(
         @Query("as_of") asOf: String,
-        @Query("closing_stock") closingStock: String,
+        @Query("closing_stock") closingStock: String? = null,
     ): Response<BalanceSheetDto>
 
     @GET("api/v1/accounting/reports/profit-loss/")
     suspend fun getProfitLoss(
         @Query("from") from: String,
         @Query("to") to: String,
-        @Query("closing_stock") closingStock: String,
+        @Query("closing_stock") closingStock: String? = null,
     ): Response<ProfitLossDto>
 
     @GET("api/v1/accounting/reports/monthly-pl/")
     suspend fun getMonthlyPl(
         @Query("from") from: String,
         @Query("to") to: String,
-        @Query("cost_centre") costCentre: String,
+        @Query("cost_centre") costCentre: String? = null,
     ): Response<ColumnsPlDto>
 
     @GET("api/v1/accounting/reports/monthly-bs/")
@@ -1032,7 +1032,7 @@ interface ApiService {
     @GET("api/v1/accounting/cheques/")
     suspend fun getCheques(
         @Query("status") status: String,
-        @Query("direction") direction: String,
+        @Query("direction") direction: String?,
     ): Response<ChequeRegisterDto>
 
     @POST("api/v1/accounting/cheques/")
@@ -1092,7 +1092,7 @@ interface ApiService {
 
     @GET("api/v1/hr/attendance/month/")
     suspend fun getAttendanceMonth(
-        @Query("employee_id") employeeId: String,
+        @Query("employee_id") employeeId: String?,
         @Query("month") month: String,
     ): Response<AttendanceMonth>
 

@@ -874,6 +874,10 @@ internal fun Response<*>.problem(): String = try {
     "Didn't work (${code()})."
 }
 
+/** [problem] in the call form most screens use: `problem(response)`. */
+@JvmName("problemOf")
+internal fun problem(response: Response<*>): String = response.problem()
+
 /**
  * Returns (machine code, message) from a non-2xx body.
  */
