@@ -88,13 +88,17 @@ class Phone(private val activity: Activity) {
             ?: all.firstOrNull { it.says(text, false) && it.clickable() }
             ?: all.firstOrNull { it.says(text, false) }
             ?: error("nothing on the screen says \"$text\"")
+        // Else what a finger on its middle taps: the smallest clickable over that point (an overlay).
+        val at = hit.boundsInWindow.center
         val target = generateSequence(hit) { it.parent }.firstOrNull { it.clickable() }
+            ?: all.filter { it.clickable() && it.boundsInWindow.contains(at) }.minByOrNull { it.size.width * it.size.height }
             ?: error("\"$text\" can't be tapped")
         target.config[SemanticsActions.OnClick].action?.invoke()
         settle()
     }
 
-    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null
+    /** A disabled node (a read-only field under a clickable overlay) takes no tap. */
+    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in config
 
     /** Types [value] into the field labelled [label], replacing what it held. */
     fun type(label: String, value: String) {

@@ -28,13 +28,16 @@ import com.galdavio.pos.ui.billing.BillingUiState
 import com.galdavio.pos.ui.billing.openShiftCloseDialogWithGuard
 import com.galdavio.pos.ui.components.CreateMasterSheet
 import com.galdavio.pos.ui.i18n.Text
+import com.galdavio.pos.ui.khata.KhataScreen
 import com.galdavio.pos.ui.more.MoreGroupId
 import com.galdavio.pos.ui.more.MoreScreen
 import com.galdavio.pos.ui.more.MoreSubScreen
 import com.galdavio.pos.ui.navigation.PosNavigationTab
+import com.galdavio.pos.ui.notes.NoteRegisterScreen
 import com.galdavio.pos.ui.online.OnlineWatch
 import com.galdavio.pos.ui.plan.PlanBanner
 import com.galdavio.pos.ui.plan.PlanScreen
+import com.galdavio.pos.ui.pricing.PricingScreen
 import com.galdavio.pos.ui.setup.NotACounterNotice
 import com.galdavio.pos.ui.theme.GaldavioColors
 import com.galdavio.pos.ui.today.AlertsScreen
@@ -160,6 +163,10 @@ fun mainContent(
                             onChanged = {},
                         )
                         MoreSubScreen.PLAN -> PlanScreen(onBack = closeScreen)
+                        MoreSubScreen.PARTY_KHATA -> KhataScreen(mainActivity.khataViewModel, onBack = closeScreen)
+                        MoreSubScreen.CREDIT_NOTES -> NoteRegisterScreen(sales = true, onBack = closeScreen)
+                        MoreSubScreen.DEBIT_NOTES -> NoteRegisterScreen(sales = false, onBack = closeScreen)
+                        MoreSubScreen.PRICING -> PricingScreen(onBack = closeScreen)
                         else -> MoreScreen(
                             role = currentRole,
                             group = activeMoreGroup,

@@ -175,11 +175,9 @@ fun FabBox(
         content()
         if (visible) ExtendedFloatingActionButton(
             onClick = onClick,
-            icon = { Icon(Icons.Default.Add, contentDescription = null) },
-            text = { Text(fab) },
             containerColor = GaldavioColors.primaryBlue,
             contentColor = GaldavioColors.palette.onAccent,
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
-        )
+        ) { Icon(Icons.Default.Add, contentDescription = null); Text(fab, Modifier.padding(start = 12.dp)) }
     }
 }

@@ -16,7 +16,7 @@ data class KhataUiState(
     val loading: Boolean = false,
 
     // Statement period — financial-year-to-date by default.
-    val preset: com.galdavio.pos.ui.components.PeriodPreset = com.galdavio.pos.ui.components.PeriodPreset.THIS_YEAR,
+    val stPreset: com.galdavio.pos.ui.components.PeriodPreset = com.galdavio.pos.ui.components.PeriodPreset.THIS_YEAR,
     val stFrom: String = com.galdavio.pos.ui.accounts.AccountDates.financialYearStart(),
     val stTo: String = com.galdavio.pos.ui.accounts.AccountDates.today(),
     val statementLoading: Boolean = false,
