@@ -163,7 +163,9 @@ fun mainContent(
                             onChanged = {},
                         )
                         MoreSubScreen.PLAN -> PlanScreen(onBack = closeScreen)
-                        MoreSubScreen.PARTY_KHATA -> KhataScreen(mainActivity.khataViewModel, onBack = closeScreen)
+                        MoreSubScreen.PARTY_KHATA -> KhataScreen(mainActivity.khataViewModel, onBack = closeScreen) { party ->
+                            billing.setParty(party); selectTab(PosNavigationTab.BILLING)
+                        }
                         MoreSubScreen.CREDIT_NOTES -> NoteRegisterScreen(sales = true, onBack = closeScreen)
                         MoreSubScreen.DEBIT_NOTES -> NoteRegisterScreen(sales = false, onBack = closeScreen)
                         MoreSubScreen.PRICING -> PricingScreen(onBack = closeScreen)
