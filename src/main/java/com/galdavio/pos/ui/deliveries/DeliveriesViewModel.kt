@@ -19,6 +19,7 @@ import com.galdavio.pos.data.remote.TripStopRequest
 import com.galdavio.pos.data.remote.problem
 import kotlinx.coroutines.launch
 import retrofit2.Response
+import java.util.Locale
 
 /**
  * Delivery trips: the trip list, the open trip sheet and its actions, drivers, and building
@@ -44,6 +45,10 @@ class DeliveriesViewModel : ViewModel() {
     /** Last scan result: its text and whether the pick succeeded. */
     var scanNote by mutableStateOf<Pair<String, Boolean>?>(null)
     var page by mutableStateOf<String?>(null)
+
+    /** Opens an office page ("new" trip, "drivers"); null goes back to the trips. */
+    @JvmName("putPage")
+    fun setPage(p: String?) { page = p }
 
     var drivers by mutableStateOf<List<DriverDto>>(emptyList())
         private set
@@ -240,6 +245,9 @@ class DeliveriesViewModel : ViewModel() {
         }
     }
 
+    /** Saves the open trip's bills as [change] makes them from its current invoice ids. */
+    fun tripBillsChange(change: (List<String>) -> List<String>) = sheet?.let { s -> setBills(change(s.bills.map { it.invoiceId })) }
+
     fun cancelTrip() = sheet?.let { s ->
         viewModelScope.launch {
             busy = true
@@ -265,3 +273,8 @@ class DeliveriesViewModel : ViewModel() {
         }
     }
 }
+
+/** Whole-number quantities read as "10", fractional ones as "2.5". */
+fun plain(v: Double): String =
+    if (v % 1.0 == 0.0) v.toLong().toString()
+    else "%.3f".format(Locale.US, v).trimEnd('0').trimEnd('.')

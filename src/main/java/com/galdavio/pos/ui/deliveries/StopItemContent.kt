@@ -85,3 +85,13 @@ class StopItemContent(private val stop: TripStopDto, private val position: Int, 
         }
     }
 }
+
+/** What came of a recorded stop: its outcome, the money taken and any credit note or note. */
+internal fun outcomeLine(stop: TripStopDto): String = listOfNotNull(
+    when (stop.outcome) { "DELIVERED" -> "Delivered"; "PARTIAL" -> "Part delivered"; "RETURNED" -> "Returned"; else -> stop.outcome },
+    stop.cash.takeIf { it > 0.0 }?.let { "cash ${rs(it)}" },
+    stop.upi.takeIf { it > 0.0 }?.let { "UPI ${rs(it)}" },
+    stop.cheque.takeIf { it > 0.0 }?.let { "cheque ${rs(it)}" + stop.chequeNumber.takeIf { n -> n.isNotBlank() }?.let { n -> " no. $n" }.orEmpty() },
+    stop.creditNoteNumber.takeIf { it.isNotBlank() }?.let { "credit note $it" },
+    stop.note.takeIf { it.isNotBlank() },
+).joinToString(" · ")

@@ -1,1 +1,0 @@
-package com.galdavio.pos.ui.deliveries

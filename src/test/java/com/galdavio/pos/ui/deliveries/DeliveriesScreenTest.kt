@@ -1,0 +1,69 @@
+package com.galdavio.pos.ui.deliveries
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.galdavio.pos.ui.books.signedIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The driver's and the office's screens: a stop recorded; a trip planned from the day's bills. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, qualifiers = "w480dp-h1200dp")
+class DeliveriesScreenTest {
+    @get:Rule(order = 0) val known = object : ExternalResource() {
+        override fun before() {
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+    @get:Rule(order = 1) val compose = createComposeRule()
+    private val backend = signedIn(tripsSeed)
+
+    @After fun close() = backend.close()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun driverRecordsAStop() {
+        val vm = DeliveriesViewModel()
+        compose.setContent { DeliveriesScreen(vm, cashierRole = "DRIVER", isDriver = true) }
+        waitFor("TR-1 · North")
+        compose.onNodeWithText("TR-1 · North").performClick()
+        waitFor("Ravi Stores")
+        compose.onNodeWithText("Ravi Stores").performClick()
+        compose.onNodeWithText("Part delivered").performClick()
+        compose.onNodeWithText("Cash").performTextInput("500")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(10_000) { backend["distribution/trips/"].toString().contains("\"outcome\":\"PARTIAL\"") }
+        assertTrue(backend["distribution/trips/"].toString().contains("\"cash\":\"500\""))
+
+    }
+
+    @Test fun officePlansATripFromCandidateBills() {
+        val vm = DeliveriesViewModel()
+        compose.setContent { DeliveriesScreen(vm, cashierRole = "OWNER") }
+        compose.onNodeWithText("+ New trip").performClick()
+        waitFor("Kiran Mart")
+        compose.onNodeWithText("Kiran Mart").performClick()
+        compose.onNodeWithText("Make the trip with 1 bill").performClick()
+        waitFor("Refresh")    // the new trip's sheet
+        val made = backend["distribution/trips/"]!!.asJsonArray.last().asJsonObject
+        assertEquals("B1", made["branch_id"].asString)
+        assertEquals("[\"I2\"]", made["invoice_ids"].toString())
+    }
+}
