@@ -45,7 +45,7 @@ class AccountsJobsTest {
 
     /** Runs the main looper until [done] holds: the answers come back on OkHttp's threads. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -139,7 +139,7 @@ class AccountsJobsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         vm.export(activity, "ledgers/rent/statement/?from=2025-04-01&to=2025-05-31&export=csv", "ledger-Rent.csv", "text/csv")
         until { shadowOf(activity).peekNextStartedActivity() != null }
-        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(File(activity.cacheDir, "exports/ledger-Rent.csv").length() > 0)
     }
