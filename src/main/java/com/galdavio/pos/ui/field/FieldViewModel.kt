@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 import retrofit2.Response
 
 /** The field seller's screens: shops, visits, orders and cash collections. */
-internal class FieldViewModel : ApiViewModel() {
+class FieldViewModel : ApiViewModel() {
 
     companion object {
         const val NO_INTERNET = "No internet — try again"
@@ -40,7 +40,7 @@ internal class FieldViewModel : ApiViewModel() {
     /** Navigation: one page per entry; back pops. */
     var tab by mutableStateOf(0)
     var stack by mutableStateOf<List<FieldPage>>(emptyList())
-        private set
+        internal set
     /**
      * Null means no page is open and the tabs show.
      */
@@ -58,7 +58,7 @@ internal class FieldViewModel : ApiViewModel() {
 
     /** Shops page search (debounced). */
     var shops by mutableStateOf<List<FieldShopDto>>(emptyList())
-        private set
+        internal set
     var shopQuery by mutableStateOf("")
 
     /** Orders page and its filter. */
@@ -74,17 +74,21 @@ internal class FieldViewModel : ApiViewModel() {
         private set
     // shared across check-in / order / no-order / collect / add-shop submissions
     var busy by mutableStateOf(false)
-        private set
+        internal set
+
+    @JvmName("putBusy") internal fun setBusy(b: Boolean) { busy = b }
+    @JvmName("putStack") internal fun setStack(s: List<FieldPage>) { stack = s }
+    @JvmName("putShops") internal fun setShops(s: List<FieldShopDto>) { shops = s }
 
     /** Maps the unreachable-server message to the short offline copy. */
-    private fun fix(msg: String): String = when (msg) {
+    internal fun fix(msg: String): String = when (msg) {
         "Can't reach the server. This needs a connection." -> "No internet — try again"
         else -> msg
     }
 
     /** API call whose error message goes through [fix]. */
-    private fun <T> go(block: suspend GrowthApi.() -> Response<T>, onOk: (T) -> Unit) =
-        call(block, { error = fix(it) }, onOk)
+    internal fun <T> go(block: suspend GrowthApi.(GrowthApi) -> Response<T>, onOk: (T) -> Unit) =
+        call(block, { error = fix(it) }, onOk = onOk)
 
     fun loadToday() = go({ fieldToday() }) { today = it }
 
@@ -98,8 +102,7 @@ internal class FieldViewModel : ApiViewModel() {
             // message.
             try {
                 // A blank query sends no q parameter at all.
-                val resp = ApiClient.growth().fieldShops(mapOf("q" to shopQuery.trim())
-                    .filterValues { it.isNotEmpty() })
+                val resp = fetchFieldShops(ApiClient.growth())
                 val body = resp.body()
                 if (resp.isSuccessful && body != null) {
                     shops = body
@@ -112,13 +115,13 @@ internal class FieldViewModel : ApiViewModel() {
     fun loadOrders() = go({ fieldOrders(orderFilter) }) { orders = it }
 
     fun loadCash() {
-        go({ fieldCashCollections() }) { collections = it }
+        go({ this.loadCash() }) { collections = it }
         // the week starts on Monday
         val d = LocalDate.now()
         // dayOfWeek runs from 1 (Monday) to 7 (Sunday), so this steps back 0 to 6 days. On a
         // Wednesday (3), (3 + 6) % 7 = 2 days back.
         val monday = d.minusDays(((d.dayOfWeek.value + 6) % 7).toLong())
-        go({ fieldWeekTotal(monday) }) { weekTotal = it.total }
+        go({ loadCashWeek(monday) }) { weekTotal = it.total }
         go({ fieldHandovers() }) { handovers = it }
     }
 
@@ -150,7 +153,7 @@ internal class FieldViewModel : ApiViewModel() {
         // Cleared first so a visit from the previous shop is never used here while the lookup runs
         // or if it fails. Lookup failures set no error.
         visit = null
-        call({ fieldVisits(mapOf("party_id" to shop.id)) }, { }) { list -> visit = list.firstOrNull() }
+        call({ it.findVisit(shop) }, { }) { list -> visit = list.firstOrNull() }
     }
 
     /** Records a visit with no order and its reason. Without a visit in
@@ -196,7 +199,7 @@ internal class FieldViewModel : ApiViewModel() {
     var orderNotes by mutableStateOf("")
     var deliveryDate by mutableStateOf("")
     var quote by mutableStateOf<FieldQuoteDto?>(null)
-        private set
+        internal set
     var quoting by mutableStateOf(false)
         private set
     private var quoteJob: Job? = null
@@ -204,13 +207,13 @@ internal class FieldViewModel : ApiViewModel() {
      * One id per draft. It is sent as client_uuid on every send of the same cart, and is replaced
      * only after a successful send or when the draft moves to another shop.
      */
-    private var orderUuid = UUID.randomUUID().toString()
+    internal var orderUuid = UUID.randomUUID().toString()
     /**
      * Same rule for collections: replaced after a recorded collection or by newCollect.
      */
-    private var collectUuid = UUID.randomUUID().toString()
+    internal var collectUuid = UUID.randomUUID().toString()
     /** The shop this draft belongs to. */
-    private var draftShopId: String? = null
+    internal var draftShopId: String? = null
 
     /** Open the order screen for [shop]: a *different* shop gets a clean
      * cart and a fresh order id, while the same shop keeps what the seller
@@ -286,14 +289,7 @@ internal class FieldViewModel : ApiViewModel() {
         }
         viewModelScope.launch {
             // On failure the cart and orderUuid stay, so a retry sends the same client_uuid.
-            call({ fieldOrderCreate(body) }, { error = fix(it); busy = false }) { r ->
-                message = if (r.queued) "Order queued — sends when online" else "Order placed"
-                lines.clear(); orderNotes = ""; deliveryDate = ""; quote = null
-                orderUuid = UUID.randomUUID().toString()
-                busy = false
-                backToTabs()
-                loadToday()
-            }
+            sendOrder(body, shop)
         }
     }
 
@@ -311,15 +307,7 @@ internal class FieldViewModel : ApiViewModel() {
             if (billIds.isNotEmpty()) put("bill_ids", billIds)
         }
         viewModelScope.launch {
-            call({ fieldCollect(body) }, { error = fix(it); busy = false }) { r ->
-                message = if (r.queued) "Collection queued — sends when online" else "Collection recorded"
-                collectUuid = UUID.randomUUID().toString()
-                busy = false
-                back()
-                reloadShop(shop.id)
-                loadCash()
-                loadToday()
-            }
+            collectShop(body, shop)
         }
     }
 
@@ -327,25 +315,7 @@ internal class FieldViewModel : ApiViewModel() {
     fun addShop(fields: Map<String, Any>, photo: ByteArray?, done: (FieldShopDto, String?) -> Unit) {
         if (busy) return
         busy = true; error = null
-        viewModelScope.launch {
-            try {
-                val r = ApiClient.growth().fieldShopCreate(fields)
-                val created = r.body()
-                if (r.isSuccessful && created != null) {
-                    // a failed photo upload still keeps the new shop
-                    var photoNote: String? = null
-                    if (photo != null) {
-                        // The photo upload needs the id of the shop just created, so it runs only
-                        // after creation succeeds.
-                        val up = ApiClient.growth().fieldShopPhoto(created.id, photo)
-                        if (!up.isSuccessful) photoNote = fix(problem(up))
-                    }
-                    done(created, photoNote)
-                } else error = fix(problem(r))
-            } catch (e: CancellationException) { throw e }
-            catch (_: Exception) { error = "No internet — try again" }
-            busy = false
-        }
+        viewModelScope.launch { addShopRequest(fields, photo, done) }
     }
 
 }
