@@ -42,6 +42,9 @@ import com.galdavio.pos.ui.components.PartyPicker
 import com.galdavio.pos.ui.components.ProductGrid
 import com.galdavio.pos.ui.components.SearchBarComponent
 import com.galdavio.pos.ui.i18n.Text
+import com.galdavio.pos.ui.scanner.CameraBarcodeScannerDialog
+import com.galdavio.pos.ui.shift.ShiftGate
+import com.galdavio.pos.ui.shift.ZReportDialog
 import com.galdavio.pos.ui.theme.GaldavioColors
 import com.galdavio.pos.util.formatIndianCurrencyDecimal
 
@@ -63,14 +66,39 @@ fun BillingScreen(viewModel: BillingViewModel, modifier: Modifier = Modifier, on
     var unitLine by remember { mutableStateOf<CartItemEntity?>(null) }
     var batchLine by remember { mutableStateOf<CartItemEntity?>(null) }
     var renaming by remember { mutableStateOf<CartTabEntity?>(null) }
+    var scanning by remember { mutableStateOf(false) }
+
+    state.lastZReport?.let { ZReportDialog(it, onDismiss = viewModel::dismissZReport) }
+    // No bill before the shift is open: open one, retry, or close the one left open.
+    if (state.shiftState != ShiftState.OPEN) {
+        ShiftGate(
+            state = state.shiftState,
+            counterCode = state.counterCode,
+            staffName = state.currentCashier?.displayName ?: "",
+            isOpening = state.isOpeningShift,
+            error = state.shiftError,
+            onOpenShift = viewModel::openShift,
+            onRetry = viewModel::retryShift,
+            modifier = modifier,
+            leftOpenShift = state.leftOpenShift,
+            onCloseLeftOpen = { viewModel.openShiftDialog("CLOSE") },
+        )
+        ShiftDialogs(viewModel, state)
+        return
+    }
 
     @Composable
     fun Catalog(m: Modifier) = Column(m, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SearchBarComponent(
-            query = state.searchQuery,
-            onQueryChange = viewModel::onSearchQueryChange,
-            onBarcodeScanned = viewModel::onBarcodeScanned,
-        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) {
+                SearchBarComponent(
+                    query = state.searchQuery,
+                    onQueryChange = viewModel::onSearchQueryChange,
+                    onBarcodeScanned = viewModel::onBarcodeScanned,
+                )
+            }
+            TextButton(onClick = { scanning = true }) { Text("Scan") }
+        }
         state.lastScan?.let {
             Text(it.text, fontSize = 12.sp, color = if (it.ok) GaldavioColors.textSecondary else GaldavioColors.dangerRed)
         }
@@ -119,6 +147,8 @@ fun BillingScreen(viewModel: BillingViewModel, modifier: Modifier = Modifier, on
             isEstimate = tab?.tab?.docType == "ESTIMATE",
             gstLabel = state.gstLabel,
             hsnWarning = state.hsnWarning,
+            quickModes = listOf("CASH" to "Cash", "UPI" to "UPI"),
+            onQuickMode = viewModel::quickPay,
             onPayClick = viewModel::openCheckout,
         )
     }
@@ -143,12 +173,14 @@ fun BillingScreen(viewModel: BillingViewModel, modifier: Modifier = Modifier, on
                 )
             }
             item { TabsRowNewTabItem(viewModel)(this) }
+            item { TextButton(onClick = { viewModel.showShiftSheet(true) }) { Text("Shift") } }
         }
-        (state.errorMessage ?: state.noticeMessage)?.let { msg ->
+        val error = state.errorMessage ?: state.cashDropError
+        (error ?: state.noticeMessage ?: "Cash drop recorded.".takeIf { state.cashDropRecorded })?.let { msg ->
             Text(
                 msg,
                 modifier = Modifier.fillMaxWidth().clickable(onClickLabel = "Dismiss") { viewModel.dismissMessage() },
-                color = if (state.errorMessage != null) GaldavioColors.dangerRed else GaldavioColors.textSecondary,
+                color = if (error != null) GaldavioColors.dangerRed else GaldavioColors.textSecondary,
                 fontSize = 13.sp,
             )
         }
@@ -175,6 +207,7 @@ fun BillingScreen(viewModel: BillingViewModel, modifier: Modifier = Modifier, on
                 }
             }
         }
+        state.undoBar?.let { UndoSaleBar(viewModel, it) }
     }
 
     if (state.showKeypad) {
@@ -217,6 +250,18 @@ fun BillingScreen(viewModel: BillingViewModel, modifier: Modifier = Modifier, on
         CustomChargeDialog(onAddCharge = viewModel::addCustomCharge, onDismiss = { viewModel.showCustomCharge(false) })
     }
     if (state.showPrescriptionDialog) PrescriptionDialog(state, viewModel)
+    if (state.showCheckoutModal) CheckoutSheet(viewModel, state)
+    SaleDoneDialog(viewModel, state)
+    ParkedCheckoutDialogs(viewModel, state)
+    ShiftDialogs(viewModel, state)
+    if (scanning) {
+        CameraBarcodeScannerDialog(
+            onBarcodeScanned = viewModel::onBarcodeScanned,
+            onDismiss = { scanning = false },
+            continuous = true,
+            note = state.lastScan,
+        )
+    }
     if (state.showPartySelector) {
         PartyPicker(
             title = "Customer",

@@ -22,6 +22,7 @@ import com.galdavio.pos.data.remote.CheckoutRequest
 import com.galdavio.pos.data.remote.CounterClaimProblem
 import com.galdavio.pos.data.remote.RawItemInput
 import com.galdavio.pos.data.remote.RawPaymentInput
+import com.galdavio.pos.data.remote.ShiftDto
 import com.galdavio.pos.data.remote.StockAdjustmentRequest
 import com.galdavio.pos.data.remote.UserDto
 import com.galdavio.pos.data.remote.VerifyPinRequest
@@ -154,22 +155,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
             when {
                 resp.isSuccessful && dto != null && dto.leftOpen == true ->
                     _uiState.update { it.copy(shiftState = ShiftState.LEFT_OPEN, leftOpenShift = dto, shiftError = null) }
-                resp.isSuccessful && dto != null -> {
-                    database.shiftDao().clearShifts()
-                    database.shiftDao().insertShift(ActiveShiftEntity(
-                        id = dto.id, counterCode = dto.counterCode ?: "", cashierName = dto.cashierName ?: "",
-                        openingFloat = dto.openingCashFloat, cashSales = dto.cashSales, upiSales = dto.upiSales,
-                        pettyExpenses = dto.pettyCashExpenses, paymentsIn = dto.customerCashCollected ?: 0.0,
-                        cashRefunds = dto.cashRefunds ?: 0.0, status = dto.status,
-                        startTime = runCatching { OffsetDateTime.parse(dto.startTime).toInstant().toEpochMilli() }
-                            .getOrDefault(System.currentTimeMillis()),
-                        serverExpectedCash = dto.expectedCashInDrawer,
-                    ))
-                    _uiState.update {
-                        it.copy(shiftState = ShiftState.OPEN, leftOpenShift = null, shiftError = null,
-                            shiftCashierIsOwner = dto.cashierIsOwner == true)
-                    }
-                }
+                resp.isSuccessful && dto != null -> showShift(dto)
                 resp.code() == 404 || resp.code() == 204 -> {
                     database.shiftDao().clearShifts()
                     _uiState.update { it.copy(shiftState = ShiftState.CLOSED, leftOpenShift = null, shiftError = null) }
@@ -178,6 +164,24 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
             }
         } catch (e: Exception) {
             _uiState.update { it.copy(shiftState = ShiftState.UNREACHABLE, shiftError = "Can't reach the server.") }
+        }
+    }
+
+    /** Mirrors the server's open shift [dto] into Room (active_shift) and opens the till. */
+    internal suspend fun showShift(dto: ShiftDto) {
+        database.shiftDao().clearShifts()
+        database.shiftDao().insertShift(ActiveShiftEntity(
+            id = dto.id, counterCode = dto.counterCode ?: "", cashierName = dto.cashierName ?: "",
+            openingFloat = dto.openingCashFloat, cashSales = dto.cashSales, upiSales = dto.upiSales,
+            pettyExpenses = dto.pettyCashExpenses, paymentsIn = dto.customerCashCollected ?: 0.0,
+            cashRefunds = dto.cashRefunds ?: 0.0, status = dto.status,
+            startTime = runCatching { OffsetDateTime.parse(dto.startTime).toInstant().toEpochMilli() }
+                .getOrDefault(System.currentTimeMillis()),
+            serverExpectedCash = dto.expectedCashInDrawer,
+        ))
+        _uiState.update {
+            it.copy(shiftState = ShiftState.OPEN, leftOpenShift = null, shiftError = null,
+                shiftCashierIsOwner = dto.cashierIsOwner == true)
         }
     }
 
@@ -530,7 +534,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
 
     fun showMobileCart(show: Boolean) = _uiState.update { it.copy(showMobileCartSheet = show) }
 
-    fun dismissMessage() = _uiState.update { it.copy(noticeMessage = null, errorMessage = null) }
+    fun dismissMessage() = _uiState.update { it.copy(noticeMessage = null, errorMessage = null, cashDropRecorded = false, cashDropError = null) }
 
     /**
      * Pay: a bill with Schedule H/H1/X/NDPS lines first needs the patient and doctor (and for

@@ -5,7 +5,7 @@ import android.content.Context
 import com.galdavio.pos.hardware.printer.PrinterService
 import com.galdavio.pos.hardware.printer.ThermalPrinterManager
 
-private suspend fun undoSaveBarPrint(
+internal suspend fun undoSaveBarPrint(
     viewModel: BillingViewModel,
     bar: UndoBar,
     context: Context

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +29,7 @@ class BillingScreenTest {
         val db = openDb()
         runBlocking { db.productCacheDao().upsertAll(listOf(tea, rice, shirt, shirtM)) }
         val vm = BillingViewModel(db)
+        vm._uiState.update { it.copy(shiftState = ShiftState.OPEN) }   // past the shift gate
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(vm) } }
