@@ -4,6 +4,7 @@ import android.app.Application
 import com.galdavio.pos.data.remote.LedgerDto
 import com.galdavio.pos.data.remote.VoucherDetailDto
 import com.galdavio.pos.data.remote.VoucherLineDetailDto
+import com.galdavio.pos.ui.components.PeriodPreset
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +55,15 @@ class AccountsRulesTest {
         assertEquals("S-2627-007", previewNumber("S", "-", "YYYY", 3, "26-27", 7))
         assertEquals("26123456789", previewNumber("", "", "YY", 3, "26-27", 123456789))
         assertEquals("A1", previewNumber("A", "", "NONE", 0, "26-27", 1))
+    }
+
+    @Test fun lastFinancialYearRunsAprilToMarchAndARangeMapsBackToItsPreset() {
+        val (from, to) = PeriodPreset.LAST_YEAR.range()!!
+        assertEquals(AccountDates.financialYearStart().take(4).toInt() - 1, from.take(4).toInt())
+        assertEquals(listOf("04-01", "03-31"), listOf(from.drop(5), to.drop(5)))
+        assertEquals(from.take(4).toInt() + 1, to.take(4).toInt())
+        val (f, t) = PeriodPreset.LAST_MONTH.range()!!
+        assertEquals(PeriodPreset.LAST_MONTH, PeriodPreset.of(f, t))
+        assertEquals(PeriodPreset.CUSTOM, PeriodPreset.of(f, "2000-01-01"))
     }
 }
