@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
 import com.galdavio.pos.data.remote.NumberSeriesRequest
@@ -39,6 +40,8 @@ class AccountsJobsTest {
         ApiClient.setBaseUrl(backend.url)
         val t = runBlocking { ApiClient.service.login(LoginRequest("owner", "owner123")).body()!! }
         ApiClient.saveSession(t.access, t.refresh, "owner")
+        // FileProvider keeps the folders of the first app it served; each test's app has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After fun stop() = backend.close()
@@ -208,8 +211,7 @@ class AccountsJobsTest {
         vm.postNow(e)
         until { vm.message?.startsWith("Posted Shop rent") == true }
         vm.pause(e)
-        until { vm.entries?.single()?.isActive == false }
-        assertEquals("Shop rent paused.", vm.message)
+        until { vm.message == "Shop rent paused." && vm.entries?.single()?.isActive == false }
         vm.remove(e)
         until { vm.entries?.isEmpty() == true }
     }
@@ -247,7 +249,7 @@ class AccountsJobsTest {
         assertEquals("opening-1", sent["customers"].asJsonArray[0].asJsonObject["bills"].asJsonArray[0].asJsonObject["reference_key"].asString)
     }
 
-    @Test fun einvoicesOnlyReadyOnesExportAndABuyerIsFixed() {
+    @Test fun einvoicesOnlyReadyOnesExportTheAnswerIsReadAndABuyerIsFixed() {
         val vm = EInvoiceViewModel()
         vm.load()
         until { vm.state.value.rows != null }
@@ -256,6 +258,17 @@ class AccountsJobsTest {
         val bad = vm.state.value.rows!!.first { it.id == "s2" }
         vm.toggle(bad)
         assertEquals(setOf("s1"), vm.state.value.selected)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        vm.export(activity)
+        until { shadowOf(activity).peekNextStartedActivity() != null }
+        assertTrue(vm.state.value.message!!.startsWith("Exported 1 invoice(s)."))
+
+        vm.uploadResult(app, file("irn.json", "{\"irn\": \"a1b2\"}"))
+        until { vm.state.value.message?.endsWith("saved.") == true }
+        assertEquals("1 IRN(s) saved.", vm.state.value.message)
+        assertEquals("{\"irn\": \"a1b2\"}", doc("sales/einvoice/response/")["content"].asString)
+        vm.generateViaApi(vm.state.value.rows!!.first { it.id == "s1" })
+        until { vm.state.value.message == "IRN received for INV-21." }
         vm.saveBuyer(bad, " 29abcde1234f1z5", "12 MG Road", "Bengaluru", "560001")
         until { backend["parties/parties/p3/"] != null }
         assertEquals("29", doc("parties/parties/p3/")["state_code"].asString)
