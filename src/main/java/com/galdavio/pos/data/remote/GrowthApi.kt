@@ -601,6 +601,17 @@ interface GrowthApi {
         @Body body: Map<String, @JvmSuppressWildcards Any?>,
     ): Response<JsonElement>
 
+    @DELETE("api/v1/orders/purchase-orders/{id}/")
+    suspend fun deletePurchaseOrder(@Path("id") id: String): Response<Unit>
+
+    @Streaming
+    @GET("api/v1/orders/purchase-orders/{id}/ics/")
+    suspend fun purchaseOrderIcs(@Path("id") id: String): Response<ResponseBody>
+
+    @Streaming
+    @GET("api/v1/orders/purchase-orders/{id}/pdf/")
+    suspend fun purchaseOrderPdf(@Path("id") id: String): Response<ResponseBody>
+
     @GET("api/v1/orders/purchase-orders/{id}/message/")
     suspend fun purchaseOrderMessage(@Path("id") id: String): Response<OrderMessage>
 
@@ -636,7 +647,7 @@ interface GrowthApi {
 
     @GET("api/v1/orders/purchase-orders/suggestions/")
     suspend fun reorderSuggestions(
-        @Query("branch_id") branchId: String,
+        @Query("branch_id") branchId: String?,
         @Query("cover") cover: Int = 14,
     ): Response<List<ReorderRowDto>>
 
@@ -650,7 +661,7 @@ interface GrowthApi {
 
     @GET("api/v1/orders/sales-orders/reserved/")
     suspend fun reservedOnOrders(
-        @Query("branch_id") branchId: String,
+        @Query("branch_id") branchId: String?,
     ): Response<Map<String, String>>
 
     @GET("api/v1/catalog/products/resolve/")

@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName
 /** Web Store settings. Every field has a default so partial server payloads
  *  still deserialize. */
 data class OnlineShopDto(
+    val id: String? = null,
     val slug: String = "",
     val link: String = "",
     val active: Boolean = false,
@@ -29,6 +30,8 @@ data class OnlineShopDto(
     val templates: List<ShopTemplateDto> = emptyList(),
     @SerializedName("share_text") val shareText: String = "",
     @SerializedName("whatsapp_url") val whatsappUrl: String = "",
+    // Address of the shop link's QR image.
+    @SerializedName("share_qr") val shareQr: String? = null,
 
     // Optional shop details.
     val about: String? = null,

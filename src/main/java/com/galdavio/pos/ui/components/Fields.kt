@@ -121,7 +121,7 @@ fun CustomFieldInputs(entity: String, values: SnapshotStateMap<String, String>) 
 }
 
 /** A product from the local catalog with the unit (null = its base unit) and quantity picked for it. */
-data class PickedLine(val product: ProductCacheEntity, val unit: ItemUnit?, val quantity: Double)
+data class PickedLine(val product: ProductCacheEntity, val unit: ItemUnit?, val quantity: Double, val rate: Double? = null)
 
 /**
  * Search box over the local catalog with the matches under it; picking one hands it to [onPick].

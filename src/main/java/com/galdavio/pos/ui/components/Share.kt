@@ -12,6 +12,9 @@ import java.io.File
 /** An amount in rupees with paise, e.g. "₹ 1,250.00". */
 fun inr(v: Double): String = formatIndianCurrencyDecimal(v)
 
+/** An amount as the server sends it (text); blank or unreadable reads as 0. */
+fun inr(v: String?): String = inr(com.galdavio.pos.data.remote.num(v))
+
 @JvmName("inrOf")
 fun Double.inr(): String = inr(this)
 

@@ -1,5 +1,6 @@
 package com.galdavio.pos.ui.online
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -10,6 +11,7 @@ import com.galdavio.pos.data.remote.ShopCategoryDto
 /**
  * The selection state is the shared featured list of ids, kept in click order.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class CategoryChipsContent(
     private val cats: List<ShopCategoryDto>,
     private val featured: MutableState<List<String>>

@@ -200,6 +200,7 @@ private fun OrderCard(o: SalesOrderDto, vm: OnlineOrdersViewModel, counterId: St
                     }
                     if (o.stage == "READY" || o.stage == "OUT")
                         add((if (isDelivery) "Mark delivered" else "Mark picked up") to { vm.advance(o, false) })
+                    add("Bill" to { vm.bill(o, "CASH", counterId) })
                     add("Change order" to { changing = true })
                     add("Cancel order" to { confirmCancel = true })
                 }

@@ -23,6 +23,16 @@ class OnlineOrdersViewModel : ApiViewModel() {
         call({ it.onlineOrders(status = "FULFILLED,CANCELLED") }, onError = { }, onSuccess = { done = it.results.take(30) })
     }
 
+    /** What went wrong on the last call, shown above the orders. */
+    val lastError: String? get() = error
+
+    /** One step on: confirm, then ready for pickup (or, with [out], out for delivery), then handed over. */
+    fun advance(o: SalesOrderDto, out: Boolean) = when (o.stage) {
+        "NEW" -> stage(o, "ACCEPTED", "Order confirmed.")
+        "ACCEPTED" -> if (out) stage(o, "OUT", "Out for delivery.") else stage(o, "READY", "Ready for pickup.")
+        else -> stage(o, "DONE", if (o.fulfilment == "DELIVERY") "Delivered." else "Picked up.")
+    }
+
     /** Moves the order to another stage and shows [said] once it is done. */
     fun stage(o: SalesOrderDto, stage: String, said: String) =
         call({ it.orderStage(o.id, mapOf("stage" to stage)) }) { setMessage(said); load() }
@@ -30,17 +40,17 @@ class OnlineOrdersViewModel : ApiViewModel() {
     /** Bills the order; the reply lists the billed and the skipped orders. */
     fun bill(o: SalesOrderDto, mode: String, counterId: String?) =
         call({ it.billSalesOrders(mapOf("ids" to listOf(o.id), "payment_mode" to mode, "counter_id" to counterId)) }) { r ->
+            // Both lists reload whether the order was billed or skipped; first, as a reload clears the error.
+            load()
             if (r.billed.isNotEmpty()) setMessage("Billed as ${r.billed.first().invoiceNumber}. Reprint it from Bills.")
             else setError(r.skipped.firstOrNull()?.reason ?: "Couldn't bill this order.")
-            // Both lists reload whether the order was billed or skipped.
-            load()
         }
 
     fun cancel(o: SalesOrderDto) =
         call({ it.cancelSalesOrder(o.id) }) { setMessage("Order cancelled."); load() }
 
     /** Replaces the order's items and asks the shop to call the customer about it. */
-    fun change(o: SalesOrderDto, items: List<Map<String, Any>>, done: () -> Unit) =
+    fun change(o: SalesOrderDto, items: List<Map<String, Any?>>, done: () -> Unit) =
         call({ it.changeSalesOrder(o.id, mapOf("items" to items)) }) {
             setMessage("${o.number} changed. Call ${o.contactName ?: "the customer"} to tell them.")
             // Inside this block, done is the callback parameter, which hides the history list. It

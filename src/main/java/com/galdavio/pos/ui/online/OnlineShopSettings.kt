@@ -1,10 +1,23 @@
 package com.galdavio.pos.ui.online
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.rememberCoroutineScope
+import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.ui.components.shareBytes
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -44,6 +57,24 @@ import com.galdavio.pos.ui.components.ToastOn
 import com.galdavio.pos.ui.components.pageInsets
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
+import androidx.compose.runtime.MutableState
+import com.galdavio.pos.data.remote.OnlineShopDto
+import com.galdavio.pos.data.remote.SalesOrderDto
+import com.galdavio.pos.ui.components.ItemLinePicker
+import com.galdavio.pos.ui.components.GaldavioDialog
+import com.galdavio.pos.ui.components.GaldavioDialogActions
+import com.galdavio.pos.ui.components.inr
+import android.content.Intent
+import androidx.compose.material3.AssistChip
+import android.graphics.Color as AndroidColor
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import com.galdavio.pos.data.remote.ShopTemplateDto
 
 // Day keys and their labels, in week order.
 private val SHOP_DAYS = listOf(
@@ -55,6 +86,7 @@ private val SHOP_DAYS = listOf(
  * The online shop: open/closed, its link, its look, pickup and delivery, what it shows,
  * and, behind "More options", about, hours, featured categories and an own domain.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun OnlineShopSettings(vm: OnlineShopViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -163,7 +195,7 @@ fun OnlineShopSettings(vm: OnlineShopViewModel, onBack: () -> Unit) {
                                 if (picked) 2.dp else 1.dp,
                                 if (picked) GaldavioColors.primaryBlue else GaldavioColors.border,
                             ),
-                        ) { Text(t.label, Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
+                        ) { Text(t.name, Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
                     }
                     // Keeps only lowercase letters, digits and hyphens, at most 40, so "My
                     // Shop-1!" becomes "myshop-1". isLetterOrDigit also lets non-ASCII letters
@@ -362,21 +394,18 @@ fun OnlineShopSettings(vm: OnlineShopViewModel, onBack: () -> Unit) {
                     }
                 }
 
-                // Copies the loaded shop, so fields not edited on this screen go back unchanged.
-                // The extra options are saved even while hidden, since their state lives above the
+                // Sends every field of this screen; the server keeps the rest. The extra options are saved even while hidden, since their state lives above the
                 // toggle. Delivery fields are saved even with delivery off, a blank free-delivery
                 // amount becomes null, and saving needs pickup or delivery on.
                 Button(
                     onClick = {
-                        vm.save(
-                            s.copy(
-                                isOpen = isOpen, pickup = pickup, delivery = delivery, showOutOfStock = showOos,
-                                headline = headline, notice = notice, deliveryPincodes = pincodes,
-                                deliveryFee = fee, freeDeliveryAbove = feeAbove.ifBlank { null }, minOrder = minOrder,
-                                template = template, slug = slug, about = about, whatsapp = whatsapp,
-                                deliveryNote = deliveryNote, featuredCategories = featured,
-                                hours = hours.mapValues { (_, v) -> ShopHoursDto(open = v.first, close = v.second) },
-                            )
+                        saveSettings(
+                            vm, mutableStateOf(isOpen), mutableStateOf(pickup), mutableStateOf(delivery), mutableStateOf(showOos),
+                            mutableStateOf(headline), mutableStateOf(notice), mutableStateOf(pincodes),
+                            mutableStateOf(fee), mutableStateOf(feeAbove), mutableStateOf(minOrder),
+                            mutableStateOf(template), mutableStateOf(slug), mutableStateOf(about), mutableStateOf(whatsapp),
+                            mutableStateOf(deliveryNote), mutableStateOf(featured),
+                            mutableStateOf(hours), s,
                         )
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -396,4 +425,292 @@ private fun timeText(s: String): String {
         digits.length <= 2 -> digits
         else -> digits.take(2) + ":" + digits.drop(2)
     }
+}
+
+// State accessors for the settings form fields.
+
+private fun readOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun writeOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readPickup(state: MutableState<Boolean>): Boolean = state.value
+private fun writePickup(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readDelivery(state: MutableState<Boolean>): Boolean = state.value
+private fun writeDelivery(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readOutOfStock(state: MutableState<Boolean>): Boolean = state.value
+private fun writeOutOfStock(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readHeadline(state: MutableState<String>): String = state.value
+private fun writeHeadline(state: MutableState<String>, value: String) { state.value = value }
+private fun readNotice(state: MutableState<String>): String = state.value
+private fun writeNotice(state: MutableState<String>, value: String) { state.value = value }
+private fun readPincodes(state: MutableState<String>): String = state.value
+private fun writePincodes(state: MutableState<String>, value: String) { state.value = value }
+private fun readFee(state: MutableState<String>): String = state.value
+private fun writeFee(state: MutableState<String>, value: String) { state.value = value }
+private fun readFreeAbove(state: MutableState<String>): String = state.value
+private fun writeFreeAbove(state: MutableState<String>, value: String) { state.value = value }
+private fun readMinOrder(state: MutableState<String>): String = state.value
+private fun writeMinOrder(state: MutableState<String>, value: String) { state.value = value }
+private fun readTemplate(state: MutableState<String>): String = state.value
+private fun writeTemplate(state: MutableState<String>, value: String) { state.value = value }
+private fun readSlug(state: MutableState<String>): String = state.value
+private fun writeSlug(state: MutableState<String>, value: String) { state.value = value }
+private fun readMore(state: MutableState<Boolean>): Boolean = state.value
+private fun writeMore(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readAbout(state: MutableState<String>): String = state.value
+private fun writeAbout(state: MutableState<String>, value: String) { state.value = value }
+private fun readWhatsapp(state: MutableState<String>): String = state.value
+private fun writeWhatsapp(state: MutableState<String>, value: String) { state.value = value }
+private fun readDeliveryNote(state: MutableState<String>): String = state.value
+private fun writeDeliveryNote(state: MutableState<String>, value: String) { state.value = value }
+private fun readFeatured(state: MutableState<List<String>>): List<String> = state.value
+private fun writeFeatured(state: MutableState<List<String>>, value: List<String>) { state.value = value }
+private fun readHours(state: MutableState<Map<String, Pair<String, String>>>): Map<String, Pair<String, String>> = state.value
+private fun writeHours(state: MutableState<Map<String, Pair<String, String>>>, value: Map<String, Pair<String, String>>) { state.value = value }
+
+// Builds the settings payload and saves it. Blank fee / minimum order go as "0", a blank
+// free-delivery threshold as null, and hours rows with both times blank are dropped.
+private fun saveSettings(
+    vm: OnlineShopViewModel,
+    open: MutableState<Boolean>,
+    pickup: MutableState<Boolean>,
+    delivery: MutableState<Boolean>,
+    outOfStock: MutableState<Boolean>,
+    headline: MutableState<String>,
+    notice: MutableState<String>,
+    pincodes: MutableState<String>,
+    fee: MutableState<String>,
+    freeAbove: MutableState<String>,
+    minOrder: MutableState<String>,
+    template: MutableState<String>,
+    slug: MutableState<String>,
+    about: MutableState<String>,
+    whatsapp: MutableState<String>,
+    deliveryNote: MutableState<String>,
+    featured: MutableState<List<String>>,
+    hours: MutableState<Map<String, Pair<String, String>>>,
+    s: OnlineShopDto,
+) {
+    // Each field is read once here, so the blank checks below and the values put into the map
+    // match.
+    val feeText = readFee(fee)
+    val freeAboveText = readFreeAbove(freeAbove)
+    val minOrderText = readMinOrder(minOrder)
+    // A row is kept when either time is filled, so ("09:00", "") is sent with an empty close. Only
+    // ("", "") is dropped. Each kept row becomes a map with "open" and "close" keys.
+    val hoursMap = readHours(hours)
+        .filterValues { (o, c) -> !(o.isBlank() && c.isBlank()) }
+        .mapValues { (_, oc) -> mapOf("open" to oc.first, "close" to oc.second) }
+    // The trailing lambda reads active from the DTO passed in as s, not from the form's open
+    // toggle.
+    vm.save(
+        buildMap {
+            put("is_open", readOpen(open))
+            put("pickup", readPickup(pickup))
+            put("delivery", readDelivery(delivery))
+            put("show_out_of_stock", readOutOfStock(outOfStock))
+            put("headline", readHeadline(headline))
+            put("notice", readNotice(notice))
+            // Pincodes go as the single raw string, with no splitting or trimming.
+            put("delivery_pincodes", readPincodes(pincodes))
+            // A non-blank fee is sent as the typed text, not parsed. Stray characters therefore
+            // reach the payload.
+            put("delivery_fee", feeText.ifBlank { "0" })
+            // A blank threshold is stored as a null value, so the "free_delivery_above" key is
+            // still present. Fee and minimum order get "0" instead.
+            put("free_delivery_above", freeAboveText.takeIf { it.isNotBlank() })
+            put("min_order", minOrderText.ifBlank { "0" })
+            put("template", readTemplate(template))
+            put("slug", readSlug(slug))
+            put("about", readAbout(about))
+            put("whatsapp", readWhatsapp(whatsapp))
+            put("delivery_note", readDeliveryNote(deliveryNote))
+            put("featured_categories", readFeatured(featured))
+            put("hours", hoursMap)
+        },
+    ) { OnlineWatch.enabled = s.active }
+}
+
+/** Display "0"/"0.0" as empty so a blank field reads as "not set" rather than a literal zero. */
+@JvmName("trimZeroOf")
+private fun trimZero(s: String) = s.trimZero()
+
+private fun String.trimZero(): String {
+    // A non-numeric entry is returned unchanged, so any text the user typed still shows. Zero in
+    // any form, such as "0", "0.0" or "-0", becomes empty.
+    val d = toDoubleOrNull() ?: return this
+    // A whole number loses its ".0", so "12.0" shows as "12". A fractional value keeps Double's
+    // own text, so "12.5" stays "12.5".
+    return if (d == 0.0) "" else if (d % 1.0 == 0.0) d.toLong().toString() else d.toString()
+}
+
+/** Change-order: edit the order's lines before saving. The delivery fee line is carried through
+ *  untouched. */
+@Composable
+fun ChangeOrderDialog(o: SalesOrderDto, busy: Boolean, onSave: (List<Map<String, Any?>>) -> Unit, onDismiss: () -> Unit) {
+    data class Draft(val productId: String, val name: String, val unitId: String?, val unitName: String?, val quantity: String)
+
+    // remember has no key, so the drafts are built from o only once; a new o while the dialog
+    // stays open does not reset them.
+    var lines by remember {
+        /**
+         * The delivery fee line is matched by its product name, so it never becomes an editable
+         * draft and is never part of the saved lines.
+         */
+        mutableStateOf(o.items.filter { it.productName != "Delivery charges" }.map {
+            Draft(it.product, it.productName, it.unit, it.unitName, it.quantity.trimZero().ifBlank { "0" })
+        })
+    }
+    var picking by remember { mutableStateOf(false) }
+    GaldavioDialog(title = "Change ${o.number}", onDismiss = onDismiss, widthDp = 520.dp) {
+        lines.forEachIndexed { i, l ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(l.name, Modifier.weight(1f), color = GaldavioColors.textPrimary, fontSize = 14.sp)
+                // Edits go by index into a fresh list, so assigning lines triggers recomposition.
+                NumberField(l.quantity, { v -> lines = lines.mapIndexed { j, x -> if (j == i) x.copy(quantity = v) else x } },
+                    suffix = l.unitName, modifier = Modifier.width(110.dp))
+                TextButton(onClick = { lines = lines.filterIndexed { j, _ -> j != i } }) { Text("Remove", color = GaldavioColors.dangerRed) }
+            }
+        }
+        TextButton(onClick = { picking = true }, contentPadding = PaddingValues(0.dp)) { Text("+ Add product") }
+        val fee = o.items.firstOrNull { it.productName == "Delivery charges" }
+        if (fee != null) Text("The delivery fee of ${inr(fee.rate)} stays as agreed.",
+            color = GaldavioColors.textSecondary, fontSize = 12.sp)
+        // Save needs at least one positive quantity; text that doesn't parse counts as 0, and such
+        // lines are dropped from the saved list rather than blocking it.
+        GaldavioDialogActions(primaryText = if (busy) "Saving…" else "Save changes", primaryEnabled = !busy &&
+                lines.any { (it.quantity.toDoubleOrNull() ?: 0.0) > 0.0 },
+            onPrimary = {
+                onSave(lines.filter { (it.quantity.toDoubleOrNull() ?: 0.0) > 0.0 }.map {
+                    // Quantity is sent as the typed text, and unit_id may be null.
+                    mapOf("product_id" to it.productId, "quantity" to it.quantity, "unit_id" to it.unitId)
+                })
+            }, onDismiss = onDismiss)
+    }
+    if (picking) ItemLinePicker(title = "Add to ${o.number}",
+        onPicked = { p -> lines = lines + Draft(p.product.id, p.product.name, p.unit?.id,
+            p.unit?.name ?: p.product.uom, p.quantity.toString().trimZero().ifBlank { "1" }); picking = false },
+        onDismiss = { picking = false })
+}
+
+// The shop's public link with share actions, plus an optional settings button.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ShopLinkPanel(s: OnlineShopDto, onSettings: (() -> Unit)? = null) {
+    // Read here because the click lambdas below run outside composition, where LocalContext cannot
+    // be read.
+    val context = LocalContext.current
+    Panel {
+        SectionLabel("Your shop's link")
+        // Strip the scheme so only the host and path are shown.
+        val host = s.link.removePrefix("https://").removePrefix("http://")
+        Text(
+            host,
+            color = com.galdavio.pos.ui.theme.GaldavioColors.primaryBlue,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            // The QR chip appears only when a QR image is present. The file name includes the shop
+            // id, so shares from different shops get different names.
+            s.shareQr?.let { shareImageChip(it, "galdavio-shop-${s.id}.png", "Share QR") }
+            // Copies the full link with its scheme, not the shortened host shown above.
+            AssistChip(onClick = { context.copyToClipboard(s.link, "Shop link") }, label = { Text("Copy") })
+            AssistChip(
+                onClick = {
+                    context.startActivity(
+                        Intent.createChooser(
+                            Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, s.link) },
+                            "Share your shop link"
+                        )
+                    )
+                },
+                label = { Text("Share") }
+            )
+            // Shown only when a WhatsApp share URL is provided.
+            s.whatsappUrl.ifBlank { null }?.let { wa ->
+                AssistChip(onClick = { openUrl(context, wa) }, label = { Text("Share on WhatsApp") })
+            }
+        }
+        Text(
+            "Put it in your WhatsApp status, on the shop's Google listing, or print the QR from the web.",
+            color = com.galdavio.pos.ui.theme.GaldavioColors.textSecondary, fontSize = 12.sp
+        )
+        // Zero padding keeps the button aligned with the panel's text.
+        if (onSettings != null) TextButton(onClick = onSettings, contentPadding = PaddingValues(0.dp)) { Text("Shop settings") }
+    }
+}
+
+// Miniature preview of a shop template: header strip with a title bar, then an accent button.
+@Composable
+private fun TemplateSwatch(t: ShopTemplateDto) {
+    // Unparseable hex values fall back to the border colour.
+    fun color(hex: String): Color =
+        runCatching { Color(AndroidColor.parseColor(hex)) }.getOrDefault(GaldavioColors.border)
+
+    val accent = color(t.accent)
+    val bg = color(t.bg)
+    val ink = color(t.ink)
+    Box(
+        Modifier
+            .size(56.dp, 44.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(bg)
+            .border(1.dp, GaldavioColors.border, RoundedCornerShape(8.dp))
+    ) {
+        Column(Modifier.fillMaxSize()) {
+            // Any header value other than "band" leaves this strip in the background colour.
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .height(16.dp)
+                    .background(if (t.header == "band") accent else bg)
+            ) {
+                // Centre padding of 18dp puts the 20dp bar in the middle of the 56dp swatch, since
+                // 18 + 20 + 18 = 56. On a "band" header the bar takes the background colour so it
+                // stays visible on the accent strip.
+                Box(
+                    Modifier
+                        .padding(start = if (t.header == "center") 18.dp else 6.dp, top = 6.dp)
+                        .size(20.dp, 4.dp)
+                        .background(if (t.header == "band") bg else ink)
+                )
+            }
+            Spacer(Modifier.height(8.dp))
+            // The 16dp header plus the 8dp gap puts the button at 24dp. Its 8dp height ends at
+            // 32dp, inside the 44dp swatch.
+            Box(
+                Modifier
+                    .padding(start = 6.dp)
+                    .size(22.dp, 8.dp)
+                    .clip(RoundedCornerShape(3.dp))
+                    .background(accent)
+            )
+        }
+    }
+}
+
+/** A chip that fetches the image at [url] and opens the share sheet for it, saved as [name]. */
+@Composable
+private fun shareImageChip(url: String, name: String, label: String) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    AssistChip(onClick = {
+        scope.launch {
+            // A failed fetch shares nothing.
+            runCatching { withContext(Dispatchers.IO) { URL(ApiClient.absoluteUrl(url)).readBytes() } }
+                .onSuccess { shareBytes(context, it, name, "image/png", label) }
+        }
+    }, label = { Text(label) })
+}
+
+private fun Context.copyToClipboard(text: String, label: String) {
+    (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(label, text))
+    Toast.makeText(this, "Link copied", Toast.LENGTH_SHORT).show()
+}
+
+/** Opens [url] in the app that handles it; nothing happens when none does. */
+private fun openUrl(context: Context, url: String) {
+    runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -14,6 +15,7 @@ import androidx.compose.runtime.Composable
 import com.galdavio.pos.data.remote.OnlineShopDto
 import com.galdavio.pos.ui.components.shareText
 
+@OptIn(ExperimentalLayoutApi::class)
 internal class ShopLinkButtons(
     private val context: Context,
     private val shop: OnlineShopDto

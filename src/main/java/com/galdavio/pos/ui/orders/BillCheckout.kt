@@ -8,7 +8,7 @@ import retrofit2.Response
 /** Check out the given lines for one party with a single payment. */
 internal suspend fun GrowthApi.billCheckout(
     branchId: String, partyId: String, docType: String,
-    lines: List<Map<String, Any>>, mode: String, total: Double,
+    lines: List<Map<String, Any?>>, mode: String, total: Double,
 ): Response<InvoiceResponse> = checkout(
     mapOf(
         "client_uuid" to UUID.randomUUID().toString(),

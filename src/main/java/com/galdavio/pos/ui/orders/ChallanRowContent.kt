@@ -27,7 +27,7 @@ import com.galdavio.pos.ui.theme.GaldavioColors
  * selection, billing and returning state belong to the caller and are only written here.
  */
 @Composable
-private fun ColumnScope.ChallanRow(
+internal fun ColumnScope.ChallanRow(
     challan: ChallanDto,
     ticked: MutableState<Set<String>>,
     viewModel: OrdersViewModel,

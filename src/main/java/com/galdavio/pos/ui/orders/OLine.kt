@@ -4,7 +4,7 @@ import com.galdavio.pos.data.local.entities.ItemUnit
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
 
 /** An editable order line; [factor] is the factor of [unit], or 1 when no unit is set. */
-private data class OLine(
+internal data class OLine(
     val product: ProductCacheEntity,
     val unit: ItemUnit?,
     val qty: String,

@@ -48,7 +48,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+internal fun today() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
 /**
  * Rounds to two places; for example 3.14159 becomes 314.159, then 314, then 3.14.
@@ -190,8 +190,8 @@ fun OrderFormDialog(
         PartyPicker(
             title = if (sales) "Order for" else "Order from",
             types = if (sales) setOf("CUSTOMER", "WHOLESALER") else setOf("VENDOR", "WHOLESALER"),
-            onPick = { party = it; choosing = false },
-            onCancel = { choosing = false; if (party == null) onDismiss() },
+            onPicked = { party = it; choosing = false },
+            onDismiss = { choosing = false; if (party == null) onDismiss() },
             true,
         )
     }
@@ -399,7 +399,7 @@ fun OrderFormDialog(
                           sp.cheapestRate * l.factor < purchaseRate(prices, l) - 0.005) sp
                       else null
             Panel {
-                ProductLine(sales, l, q, short, tip, canAgree, orderDate, prices, i, lines)
+                OrderLineRowContent(sales, l, canAgree, q, i, tip, short, lines, prices, orderDate)
             }
         }
         quoteError?.let { Text(it, color = GaldavioColors.dangerRed, fontSize = 13.sp) }

@@ -36,11 +36,11 @@ class OrderFormHeaderRow(
                 Text(text = "More details", color = GaldavioColors.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 // Collapsed: show a one-line summary of the hidden details
                 if (!moreOpen.value) {
-                    val dateText = AccountDates.short_(orderDate.value)
+                    val dateText = AccountDates.short(orderDate.value)
                     // The due date is appended only when it is non-blank; sales orders say
                     // deliver, others say expected.
                     val dueText: CharSequence = due.value.takeIf { it.isNotBlank() }
-                        ?.let { " · " + (if (sales) "deliver" else "expected") + " " + AccountDates.short_(it) }
+                        ?.let { " · " + (if (sales) "deliver" else "expected") + " " + AccountDates.short(it) }
                         .orEmpty()
                     // Trimming first makes a whitespace-only reference read as no reference.
                     val referenceText = reference.value.trim()

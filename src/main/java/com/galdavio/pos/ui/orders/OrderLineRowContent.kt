@@ -13,7 +13,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
@@ -42,7 +41,7 @@ internal fun ColumnScope.OrderLineRowContent(
     shortText: String?,
     lines: SnapshotStateList<OLine>,
     prices: SnapshotStateMap<String, SupplierPrice>,
-    orderDate: MutableState<String>,
+    orderDate: String,
 ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
@@ -109,7 +108,7 @@ internal fun ColumnScope.OrderLineRowContent(
                 if (!sales) {
                     // The GST choices depend on the order date. The line's current GST is passed
                     // in along with it.
-                    val gstOptions = gstRatesOn(orderDate.value, purchaseGst(line))
+                    val gstOptions = gstRatesOn(orderDate, purchaseGst(line))
                     SelectField(
                         "GST",
                         options = gstOptions.map { SelectOption(value = it, label = "${formatQuantity(it)}%") },

@@ -19,6 +19,8 @@ import com.galdavio.pos.ui.components.PickedLine
 import com.galdavio.pos.ui.components.inr
 import com.galdavio.pos.ui.print.HtmlPrint
 import kotlinx.coroutines.launch
+import okhttp3.ResponseBody
+import retrofit2.Response
 
 /**
  * Orders against suppliers and from customers, and the challans that move
@@ -49,7 +51,7 @@ class OrdersViewModel : ApiViewModel() {
             challans = it.results
         }
         // A failure here stays quiet: the panel just keeps what it had.
-        call({ it.approvalsDue(DeviceBranch.id) }, { }) {
+        call({ it.loadApprovalsDue() }, { }) {
             approvalsDue = it
         }
     }
@@ -57,7 +59,7 @@ class OrdersViewModel : ApiViewModel() {
     // ---- Sales orders -------------------------------------------------------
 
     /** Unit-aware lines for the counter body. */
-    private fun lines(
+    internal fun lines(
         picked: List<PickedLine>,
         withRate: Boolean = false,
     ): List<Map<String, Any?>> = picked.map {
@@ -76,7 +78,7 @@ class OrdersViewModel : ApiViewModel() {
         done: () -> Unit,
     ) = call({
         // A null id creates a new order; any other id replaces that order's body as a whole.
-        if (id == null) it.createSalesOrder(body) else it.replaceSalesOrder(id, body)
+        saveSalesOrder(it, id, body)
     }) { o ->
         setMessage("Order ${o.number} saved.")
         // done() runs before load(), so the caller can close its form while all four lists
@@ -89,7 +91,7 @@ class OrdersViewModel : ApiViewModel() {
         body: Map<String, Any?>,
         done: () -> Unit,
     ) = call({
-        if (id == null) it.createPO(body) else it.replacePO(id, body)
+        savePurchaseOrder(it, id, body)
     }) { o ->
         setMessage("Purchase order ${o.number} saved.")
         done(); load()
@@ -99,26 +101,14 @@ class OrdersViewModel : ApiViewModel() {
         context: Context,
         sales: Boolean,
         id: String,
-    ) = viewModelScope.launch {
-        try {
-            val r = if (sales) {
-                api.customerOrderPrint(id)
-            } else {
-                api.purchaseOrderPrint(id)
-            }
-            val html = r.body()?.string()
-            if (r.isSuccessful && html != null) {
-                HtmlPrint.print(
-                    context, html,
-                    if (sales) "Customer order" else "Purchase order",
-                )
-            } else {
-                setError("Couldn't get the order to print.")
-            }
-        } catch (e: Exception) {
-            setError("Can't reach the server.")
-        }
-    }
+    ) = viewModelScope.launch { printOrder(this@OrdersViewModel, context, sales, id) }
+
+    fun printSalesOrder(o: SalesOrderDto, context: Context) = printOrder(context, true, o.id)
+
+    /** The sales order open in the form, null when the form is closed. */
+    var openSales by mutableStateOf<SalesOrderDto?>(null)
+
+    fun openSalesOrder(o: SalesOrderDto?) { openSales = o }
 
     /**
      * Quotes the lines at agreed rates. On failure the reason comes back
@@ -161,7 +151,7 @@ class OrdersViewModel : ApiViewModel() {
      * 12 months with who charged it.
      */
     suspend fun supplierPrice(
-        productId: String?,
+        productId: String,
         vendorId: String?,
     ): SupplierPrice? = try {
         val body = api.itemPriceHistory(productId).body()
@@ -182,10 +172,10 @@ class OrdersViewModel : ApiViewModel() {
             // Each field is null on its own when absent or non-numeric. Rates arrive as strings
             // and are parsed, so "12.50" becomes 12.5.
             SupplierPrice(
-                theirsLast = mine?.get("rate")?.asString?.toDoubleOrNull(),
-                lowest12m = low?.get("rate")?.asString?.toDoubleOrNull(),
-                lowestBy = low?.getAsJsonObject("vendor")?.get("name")?.asString,
-                lowestById = low?.getAsJsonObject("vendor")?.get("id")?.asString,
+                lastRate = mine?.get("rate")?.asString?.toDoubleOrNull(),
+                cheapestRate = low?.get("rate")?.asString?.toDoubleOrNull(),
+                cheapestVendor = low?.getAsJsonObject("vendor")?.get("name")?.asString,
+                cheapestVendorId = low?.getAsJsonObject("vendor")?.get("id")?.asString,
             )
         }
     } catch (e: Exception) {
@@ -199,7 +189,7 @@ class OrdersViewModel : ApiViewModel() {
         emptyList()
     }
 
-    fun fromReorder() = call({ it.poFromReorder(DeviceBranch.id) }) { pos ->
+    fun fromReorder() = call({ it.reorderFrom() }) { pos ->
         setMessage(
             if (pos.isEmpty()) "Nothing needs reordering (or no supplier is known for those items yet)."
             else "Made ${pos.size} draft purchase order(s): " +
@@ -209,7 +199,27 @@ class OrdersViewModel : ApiViewModel() {
     }
 
     fun setPoStatus(po: PurchaseOrderDto, status: String) =
-        call({ it.setPoStatus(po.id, status) }) { load() }
+        call({ setPoStatus(it, po, status) }) { load() }
+
+    /** Ends a partly received order; what hasn't come stays unordered. */
+    fun closePurchaseOrder(id: String, done: () -> Unit) =
+        call({ it.setPurchaseOrderStatus(id, mapOf("status" to "CLOSED")) }) { done(); load() }
+
+    fun deletePurchaseOrder(id: String, done: () -> Unit) =
+        call({ it.deletePurchaseOrder(id) }) { done(); load() }
+
+    /** The PO as a PDF; a failure is shown and handed on. */
+    fun generatePoPdf(id: String, done: (Result<ByteArray>) -> Unit) =
+        viewModelScope.launch { done(poFile { api.purchaseOrderPdf(id) }) }
+
+    /** The PO's delivery as a calendar event (.ics). */
+    suspend fun poIcs(id: String) = poFile { api.purchaseOrderIcs(id) }
+
+    private suspend fun poFile(get: suspend () -> Response<ResponseBody>): Result<ByteArray> = runCatching {
+        val r = get()
+        val bytes = r.body()?.bytes()
+        if (r.isSuccessful && bytes != null) bytes else throw IllegalStateException(r.problem())
+    }.onFailure { setError(if (it is IllegalStateException) it.message else "Can't reach the server.") }
 
     /** The supplier message for a PO, or null if it couldn't be fetched. */
     suspend fun poMessage(po: PurchaseOrderDto) =
@@ -239,14 +249,7 @@ class OrdersViewModel : ApiViewModel() {
             )
         }
         call({
-            it.receivePO(
-                po.id,
-                mapOf(
-                    "bill_number" to billNo,
-                    "bill_date" to billDate,
-                    "items" to items,
-                ),
-            )
+            receivePo(it, po, billNo, billDate, items)
         }) { purchase ->
             setMessage("Bill $billNo received against ${po.number}.")
             done(); load()
@@ -254,7 +257,7 @@ class OrdersViewModel : ApiViewModel() {
     }
 
     fun cancelSalesOrder(o: SalesOrderDto) =
-        call({ it.updateSalesOrder(o.id, mapOf("status" to "CANCELLED")) }) { load() }
+        call({ it.cancelOrder(o) }) { load() }
 
     // ---- Challans ------------------------------------------------------------
 
@@ -280,7 +283,7 @@ class OrdersViewModel : ApiViewModel() {
         }
     }
 
-    /** Bills several challans or LRs in one go. */
+    /** Bills several challans or sales orders in one go. */
     fun billMany(
         challans: Boolean,
         ids: Set<String>,
@@ -297,7 +300,7 @@ class OrdersViewModel : ApiViewModel() {
         )
         // Both endpoints take the same body; the flag only picks which one.
         call(
-            { if (challans) it.billChallans(body) else it.billLrs(body) },
+            { it.billMany(challans, body) },
         ) { onResult(it); load() }
     }
 
@@ -321,6 +324,9 @@ class OrdersViewModel : ApiViewModel() {
         }
     }
 
+    /** One challan's sheet in the print preview, where it can be saved as a PDF. */
+    fun viewChallanPdf(context: Context, id: String) = printChallans(context, listOf(id))
+
     fun goodsBack(c: ChallanDto, qty: Map<String, String>, done: () -> Unit) {
         call({
             val items = c.items.mapNotNull { line ->
@@ -329,7 +335,7 @@ class OrdersViewModel : ApiViewModel() {
                 // Only goods come back here; service quantity is always sent as zero.
                 mapOf("item_id" to line.id, "qty" to n, "service_qty" to 0.0)
             }
-            it.returnChallan(c.id, mapOf("items" to items))
+            it.challanReturn(c.id, mapOf("items" to items))
         }) {
             setMessage("Back in stock.")
             done(); load()
@@ -358,16 +364,7 @@ class OrdersViewModel : ApiViewModel() {
     ) = call(
         {
             // The branch comes from the caller, not DeviceBranch as elsewhere in this class.
-            it.bill(
-                mapOf(
-                    "branch_id" to branchId,
-                    "party_id" to partyId,
-                    "doc_type" to docType,
-                    "payment_mode" to mode,
-                    "paid_amount" to total,
-                    "items" to lines,
-                ),
-            )
+            it.billCheckout(branchId, partyId, docType, lines, mode, total)
         },
     ) { inv ->
         setMessage("Bill ${inv.invoiceNumber} made for ${inr(inv.grandTotal)}.")

@@ -20,6 +20,7 @@ import com.galdavio.pos.data.remote.num
 import com.galdavio.pos.ui.accounts.AccountDates
 import com.galdavio.pos.ui.components.StatusPill
 import com.galdavio.pos.ui.components.inr
+import com.galdavio.pos.ui.components.shareBytes
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
 import kotlinx.coroutines.launch
@@ -60,7 +61,7 @@ internal fun ColumnScope.PurchaseOrderCardContent(
         }
         OutlinedButton({
             // The file is shared only when generation succeeds.
-            vm.generatePoPdf(po.id) { r -> r.onSuccess { share(context, it, "application/pdf", "${po.number}.pdf") } }
+            vm.generatePoPdf(po.id) { r -> r.onSuccess { shareBytes(context, it, "${po.number}.pdf", "application/pdf", "Share the order") } }
         }, shape = RoundedCornerShape(10.dp)) { Text("Download as PDF") }
     }
 
@@ -71,7 +72,7 @@ internal fun ColumnScope.PurchaseOrderCardContent(
                 // through a callback like the PDF export.
                 scope.launch {
                     val raw = vm.poIcs(po.id)
-                    raw.onSuccess { share(context, it, "text/calendar", "${po.number}.ics") }
+                    raw.onSuccess { shareBytes(context, it, "${po.number}.ics", "text/calendar", "Add to calendar") }
                 }
             }, shape = RoundedCornerShape(10.dp)) { Text("Send the delivery to my calendar") }
         }

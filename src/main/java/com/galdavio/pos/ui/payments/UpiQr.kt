@@ -55,7 +55,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galdavio.pos.data.remote.ApiClient
-import com.galdavio.pos.data.remote.CreateUpiAccountRequest
 import com.galdavio.pos.data.remote.UpiAccountDto
 import com.galdavio.pos.data.remote.UpiAccountsDto
 import com.galdavio.pos.data.remote.problem
@@ -138,11 +137,11 @@ fun UpiQrScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     // nothing.
     val link = account?.upiId?.takeIf { it.isNotBlank() }?.let { id ->
         UpiLink.build(
-            upiId = id,
-            payee = data.value?.shopName.orEmpty(),
-            rupees = rupees,
+            pa = id,
+            pn = data.value?.shopName.orEmpty(),
+            am = rupees,
             note = shown.value.second.ifBlank { if (rupees == null) (data.value?.shopName.orEmpty()) else "" },
-            transactionRef = if (rupees != null) UpiLink.cleanRef(shown.value.second).ifEmpty { manualRef } else null,
+            ref = if (rupees != null) UpiLink.cleanRef(shown.value.second).ifEmpty { manualRef } else null,
         )
     }
     // Keyed on the link text, so the 720 px bitmap is rebuilt only when the link changes, not on
@@ -339,17 +338,7 @@ private fun SetUpiId(
                 error.value = Lang.tr("A UPI ID looks like shopname@okhdfcbank or 9876543210@ybl."); return@Button
             }
             busy.value = true; error.value = null
-            scope.launch {
-                try {
-                    val r = ApiClient.accounts().createAccount(
-                        CreateUpiAccountRequest(account.name, value.value.trim()))
-                    // Returns before busy is cleared, so the button stays disabled after a
-                    // successful save.
-                    if (r.isSuccessful) { onSaved(r.body()!!); return@launch }
-                    error.value = problem(r)
-                } catch (e: Exception) { error.value = "Can't reach the server." }
-                busy.value = false
-            }
+            scope.launch { saveUpiId(account, onSaved, value, error, busy) }
         }) { Text(if (busy.value) "Saving…" else "Save UPI ID") }
         if (change) OutlinedButton(onCancel) { Text("Cancel") }
     }

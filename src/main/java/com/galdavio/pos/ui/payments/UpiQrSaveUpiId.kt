@@ -7,11 +7,11 @@ import com.galdavio.pos.data.remote.UpiAccountsDto
 import com.galdavio.pos.data.remote.problem
 import com.galdavio.pos.ui.i18n.Lang
 
-private suspend fun saveUpiId(
+internal suspend fun saveUpiId(
     account: UpiAccountDto,
     onSaved: (UpiAccountsDto) -> Unit,
     value: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     try {
