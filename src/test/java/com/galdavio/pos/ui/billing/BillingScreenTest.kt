@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.galdavio.pos.data.remote.ApiClient
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -28,6 +29,7 @@ class BillingScreenTest {
     @Test fun gridTapsMakeABill() {
         val db = openDb()
         runBlocking { db.productCacheDao().upsertAll(listOf(tea, rice, shirt, shirtM)) }
+        ApiClient.clearSession()                                      // offline: no shift check from an earlier test's session
         val vm = BillingViewModel(db)
         vm._uiState.update { it.copy(shiftState = ShiftState.OPEN) }   // past the shift gate
         val app = RuntimeEnvironment.getApplication()
