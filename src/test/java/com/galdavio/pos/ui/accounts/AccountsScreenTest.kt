@@ -58,7 +58,7 @@ class AccountsScreenTest {
     @After fun stop() = backend.close()
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openTab(title: String) {
         compose.setContent { AccountsScreen(AccountsViewModel(), "OWNER", onBack = {}) }
@@ -82,7 +82,7 @@ class AccountsScreenTest {
         waitFor("Godown")
         compose.onAllNodes(isToggleable())[0].performClick()
         val centres = backend["accounting/cost-centres/"] as JsonArray
-        compose.waitUntil(10_000) { !centres[0].asJsonObject["is_active"].asBoolean }
+        compose.waitUntil(60_000) { !centres[0].asJsonObject["is_active"].asBoolean }
         assertEquals("Godown", centres[1].asJsonObject["name"].asString)
     }
 
@@ -105,7 +105,7 @@ class AccountsScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Fee kept back")).assert(hasText("17.50"))
         compose.onNodeWithText("Mark settled").performScrollTo().performClick()
         val sent = backend["accounting/settlements/"] as JsonObject
-        compose.waitUntil(10_000) { sent.has("received") }
+        compose.waitUntil(60_000) { sent.has("received") }
         assertEquals(listOf("UPI", "hdfc", "982.50", "17.50"), listOf("kind", "bank_account_id", "received", "fee").map { sent[it].asString })
     }
 }

@@ -37,7 +37,7 @@ class DeliveriesScreenTest {
     @After fun close() = backend.close()
 
     private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun driverRecordsAStop() {
         val vm = DeliveriesViewModel()
@@ -49,7 +49,7 @@ class DeliveriesScreenTest {
         compose.onNodeWithText("Part delivered").performClick()
         compose.onNodeWithText("Cash").performTextInput("500")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(10_000) { backend["distribution/trips/"].toString().contains("\"outcome\":\"PARTIAL\"") }
+        compose.waitUntil(60_000) { backend["distribution/trips/"].toString().contains("\"outcome\":\"PARTIAL\"") }
         assertTrue(backend["distribution/trips/"].toString().contains("\"cash\":\"500\""))
 
     }

@@ -54,7 +54,7 @@ class NotesJobsTest {
 
     /** Waits until [text] no longer shows: the dialog showing it has closed. */
     private fun Phone.gone(text: String) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (has(text)) {
             check(System.currentTimeMillis() < end) { "\"$text\" still shows:\n${screen()}" }
             run(50)

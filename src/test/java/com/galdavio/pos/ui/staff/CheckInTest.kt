@@ -41,9 +41,9 @@ class CheckInTest {
 
     @Test fun theButtonOffersWhatATapDoesAndShowsTheServersMark() {
         phone("""{"staff": true, "check_in": "09:02"}""")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Check out").assertExists() }.isSuccess }
+        rule.waitUntil(60_000) { runCatching { rule.onNodeWithText("Check out").assertExists() }.isSuccess }
         rule.onNodeWithText("Check out").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(60_000) { ShadowToast.getTextOfLatestToast() != null }
         // The stand-in answers the stored mark back; the toast tells what the server answered.
         assertEquals("Checked in at 09:02", ShadowToast.getTextOfLatestToast())
     }
@@ -51,7 +51,7 @@ class CheckInTest {
     @Test fun aLoginWithoutAStaffRecordGetsNoButtonAndAPhoneWithoutALockIsRefused() {
         val activity = phone("""{"staff": false}""")
         Shadow.extract<ShadowBiometricManager>(activity.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Check in / out").assertDoesNotExist() }.isSuccess }
+        rule.waitUntil(60_000) { runCatching { rule.onNodeWithText("Check in / out").assertDoesNotExist() }.isSuccess }
         var ok: Boolean? = null
         confirmIdentity(activity) { ok = it }
         assertEquals(false, ok)

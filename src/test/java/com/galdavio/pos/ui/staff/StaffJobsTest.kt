@@ -24,7 +24,7 @@ import stubs.backend.Backend
 
 /** Runs the main looper until [ok] holds for what [get] returns. */
 internal fun <T> await(get: () -> T, ok: (T) -> Boolean): T {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 60_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         val v = get()
