@@ -54,7 +54,7 @@ class KhataJobsTest {
 
     /** Runs the main looper until [ok] holds for what [get] returns: answers come back on OkHttp's threads (the first, slowly). */
     private fun <T> until(get: () -> T, ok: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val v = get()

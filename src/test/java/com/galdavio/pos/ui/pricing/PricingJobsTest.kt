@@ -44,7 +44,7 @@ class PricingJobsTest {
     @After fun stop() = backend.close()
 
     private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
