@@ -269,40 +269,10 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
-            } else if (currentRole == "DRIVER") {
-                // Drivers get a dedicated delivery-focused view instead of the POS grid.
-                val deliveriesViewModel: com.galdavio.pos.ui.deliveries.DeliveriesViewModel = viewModel()
-                // The device binding is cleared along with the session. On the next login the
-                // effect keyed on isLoggedIn re-reads DeviceBranch, so device setup shows again.
-                com.galdavio.pos.ui.deliveries.DeliveriesScreen(
-                    viewModel = deliveriesViewModel,
-                    cashierRole = currentRole,
-                    onSignOut = {
-                        DeviceBranch.clear()
-                        ApiClient.signOut()
-                        activeMoreScreen = null
-                        isLoggedIn = false
-                    },
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .systemBarsPadding(),
-                    isDriver = true,
-                )
             } else {
-              if (currentRole == "SALESMAN") {
-                // Salesmen get the field-sales app. See ui/field/.
-                com.galdavio.pos.ui.field.FieldApp(
-                    onSignOut = {
-                        DeviceBranch.clear()
-                        ApiClient.signOut()
-                        activeMoreScreen = null
-                        isLoggedIn = false
-                    },
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .systemBarsPadding(),
-                )
-              } else {
+              // Drivers and salesmen get their own apps (RoleApps.kt), routed here again once
+              // ui/deliveries and ui/field are in the build; until then every role gets the POS screen.
+              run {
                 // Customer Display projection.
                 com.galdavio.pos.ui.billing.CustomerDisplayHost(state = billingUiState)
 

@@ -44,6 +44,11 @@ object GaldavioColors {
 
     val iconTile: Color get() = palette.iconTile
 
+    // Names the Alerts inbox and the More hub use.
+    val accent: Color get() = palette.accent
+    val text: Color get() = palette.textPrimary
+    val surfaceLight: Color get() = palette.onAccent
+
     // The same colours under the capitalised names some screens use (other JVM names, as the
     // getters of the two spellings would clash).
     @get:JvmName("backgroundAlias") val Background: Color get() = background
