@@ -8,11 +8,13 @@
 package stubs
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -28,26 +30,29 @@ import org.robolectric.Shadows.shadowOf
 
 class Phone(private val activity: Activity) {
 
-    /** The Compose roots of every window on screen, the activity's first, then dialogs. */
+    /** The Compose roots of the activity's windows on screen, its own first, then its dialogs. */
     private fun roots(): List<ViewRootForTest> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
         val found = ArrayList<ViewRootForTest>()
+        // Only this activity's screens: its own window and the dialogs and menus it opened.
+        fun View.owner() = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity }
         fun walk(v: View) {
-            if (v is ViewRootForTest) found += v
+            if (v is ViewRootForTest && v.owner() === activity) found += v
             if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
         views.filterIsInstance<View>().filter { it.isShown }.forEach(::walk)
         return found
     }
 
-    private fun nodes(merged: Boolean): List<SemanticsNode> = roots().flatMap { root ->
+    private fun nodes(root: ViewRootForTest, merged: Boolean): List<SemanticsNode> {
         val top = if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode
-        generateSequence(listOf(top)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
-            .sortedWith(compareBy({ it.boundsInWindow.top }, { it.boundsInWindow.left }))
-            .toList()
+        return generateSequence(listOf(top)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .sortedWith(compareBy({ it.boundsInWindow.top }, { it.boundsInWindow.left })).toList()
     }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> = roots().flatMap { nodes(it, merged) }
 
     private fun SemanticsNode.text(): String =
         config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
@@ -79,18 +84,31 @@ class Phone(private val activity: Activity) {
 
     fun has(text: String): Boolean = nodes(merged = false).any { it.says(text, whole = false) }
 
-    /** Taps the thing showing [text] (the whole text first, then a part of it). */
+    /** Taps the thing showing [text] (the whole text first, then a part of it), as a finger would:
+     *  a touch at its middle, or its click action when it lies outside the window. */
     fun tap(text: String) {
         settle()
-        val all = nodes(merged = true)
-        val hit = all.firstOrNull { it.says(text, true) && it.clickable() }
-            ?: all.firstOrNull { it.says(text, true) }
-            ?: all.firstOrNull { it.says(text, false) && it.clickable() }
-            ?: all.firstOrNull { it.says(text, false) }
+        val all = roots().flatMap { root -> nodes(root, merged = true).map { root to it } }
+        val (root, hit) = all.firstOrNull { it.second.says(text, true) && it.second.clickable() }
+            ?: all.firstOrNull { it.second.says(text, true) }
+            ?: all.firstOrNull { it.second.says(text, false) && it.second.clickable() }
+            ?: all.firstOrNull { it.second.says(text, false) }
             ?: error("nothing on the screen says \"$text\"")
-        val target = generateSequence(hit) { it.parent }.firstOrNull { it.clickable() }
-            ?: error("\"$text\" can't be tapped")
-        target.config[SemanticsActions.OnClick].action?.invoke()
+        val view = root as View
+        val at = hit.boundsInRoot.center
+        if (at.x in 0f..view.width.toFloat() && at.y in 0f..view.height.toFloat()) {
+            val down = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN to down, MotionEvent.ACTION_UP to down + 50).forEach { (action, time) ->
+                val e = MotionEvent.obtain(down, time, action, at.x, at.y, 0)
+                view.dispatchTouchEvent(e)
+                e.recycle()
+                run(60)
+            }
+        } else {
+            val target = generateSequence(hit) { it.parent }.firstOrNull { it.clickable() }
+                ?: error("\"$text\" can't be tapped")
+            target.config[SemanticsActions.OnClick].action?.invoke()
+        }
         settle()
     }
 
@@ -152,11 +170,12 @@ class Phone(private val activity: Activity) {
     fun settle() {
         var last = ""
         var same = 0
-        val end = System.currentTimeMillis() + 10_000
-        while (same < 12 && System.currentTimeMillis() < end) {
+        var since = System.currentTimeMillis()
+        val end = since + 15_000
+        while ((same < 12 || System.currentTimeMillis() - since < 1000) && System.currentTimeMillis() < end) {
             run(40)
             val now = nodes(merged = false).joinToString("|") { it.text() + it.config.getOrNull(SemanticsProperties.EditableText) }
-            if (now == last) same++ else { same = 0; last = now }
+            if (now == last) same++ else { same = 0; last = now; since = System.currentTimeMillis() }
         }
     }
 }

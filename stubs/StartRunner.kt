@@ -37,6 +37,8 @@ class StartRunner {
     fun run() {
         val seed = File(System.getProperty("seed") ?: "stubs/backend/seed-example.json")
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { File(it).readLines() }
+        // The app's HTTP log would drown the screens.
+        java.util.logging.Logger.getLogger("okhttp3.OkHttpClient").level = java.util.logging.Level.WARNING
         Backend(seed).use { backend ->
             ApiClient.setBaseUrl(backend.url)
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
