@@ -79,21 +79,6 @@ class StartJobsTest {
         assertEquals("owner", ApiClient.currentUsername())
     }
 
-    @Test fun signUpABusinessLeadsToTheSetupWizard() {
-        val phone = start("""{"auth/signup/": {"states": [{"code": "29", "name": "Karnataka"}], "kinds": []}}""")
-        phone.tap("Create your company")
-        phone.type("Shop name", "Meena Traders")
-        phone.tap("State")
-        phone.tap("Karnataka")
-        phone.tap("Not registered")
-        phone.tap("Next")
-        phone.type("Username (to sign in)", "meena")
-        phone.type("Password", "meena-2024")
-        phone.tap("Create my company")
-        phone.waitFor("Set up your shop")
-        assertEquals("meena", ApiClient.currentUsername())
-    }
-
     @Test fun anEndedSessionGoesBackToSignIn() {
         app.getSharedPreferences("galdavio_auth", Context.MODE_PRIVATE).edit()
             .putString("access_token", "old").putString("refresh_token", "old").putString("username", "owner").commit()

@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -39,6 +40,7 @@ class BillingScreenTest {
         compose.onNodeWithText("All").performClick()
         compose.onNodeWithText("Tea").performClick()
         compose.onNodeWithText("Shirt").performClick()
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("M").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("M").performClick()              // the variant picker
         await({ vm.uiState.value.activeTab?.items?.size }) { it == 2 }
         compose.onNodeWithText("Shirt M").assertExists()

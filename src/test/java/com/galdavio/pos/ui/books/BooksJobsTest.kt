@@ -77,6 +77,7 @@ class BooksJobsTest {
         settle({ vm.message }) { it == "Fridge sold." }
         vm.dispose(fridge, mapOf("amount" to "0")) {}
         settle({ vm.message }) { it == "Fridge scrapped." }
+        settle({ vm.loading }) { !it }                              // the refresh would clear the error that follows
 
         vm.undo(DepreciationRunDto("R9", "2025-09-30", "JV-9", false, 10.0))
         assertEquals("Not found.", settle({ vm.error }) { it != null })
