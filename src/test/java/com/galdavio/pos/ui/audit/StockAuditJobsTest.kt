@@ -1,7 +1,7 @@
 package com.galdavio.pos.ui.audit
 
 import android.app.Application
-import com.galdavio.pos.ui.staff.await
+import com.galdavio.pos.ui.billing.await
 import com.galdavio.pos.ui.staff.signedIn
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject

@@ -3,7 +3,7 @@ package com.galdavio.pos.ui.branches
 import android.app.Application
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.ui.components.PickedLine
-import com.galdavio.pos.ui.staff.await
+import com.galdavio.pos.ui.billing.await
 import com.galdavio.pos.ui.staff.signedIn
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject

@@ -1,5 +1,6 @@
 package com.galdavio.pos.ui.staff
 
+import com.galdavio.pos.ui.billing.await
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -21,18 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
-
-/** Runs the main looper until [ok] holds for what [get] returns. */
-internal fun <T> await(get: () -> T, ok: (T) -> Boolean): T {
-    val end = System.currentTimeMillis() + 60_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val v = get()
-        if (ok(v)) return v
-        check(System.currentTimeMillis() < end) { "timed out; last value: $v" }
-        Thread.sleep(5)
-    }
-}
 
 /** A stand-in backend started with [seed] (paths under api/v1/), signed in as its owner. */
 internal fun signedIn(seed: String): Backend {
