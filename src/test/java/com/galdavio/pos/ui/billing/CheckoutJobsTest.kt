@@ -61,6 +61,7 @@ class CheckoutJobsTest {
     }
 
     private val sales get() = backend["sales/invoices/"].toString()
+    private fun stock() = runBlocking { db.productCacheDao().getProductById("tea") }!!.currentStock
 
     @Test fun cashSaleGivesChange_isShared_thenUndone() {
         sell()
@@ -75,7 +76,7 @@ class CheckoutJobsTest {
         await({ vm.uiState.value.lastCompletedInvoice }) { it != null }
         assertTrue(sales.contains("\"payment_mode\":\"CASH\",\"amount\":20.0"))
         compose.onNodeWithText("Change due ₹ 30.00").assertExists()
-        assertEquals(48.0, runBlocking { db.productCacheDao().getProductById("tea") }!!.currentStock, 0.0)
+        await({ stock() }) { it == 48.0 }
 
         compose.onNodeWithText("WhatsApp").performClick()
         val share = shadowOf(app).nextStartedActivity
@@ -86,7 +87,7 @@ class CheckoutJobsTest {
         compose.onNodeWithText("Undo").performClick()
         await({ vm.uiState.value.activeTab?.items?.size }) { it == 1 }
         assertNull(vm.uiState.value.undoBar)
-        assertEquals(50.0, runBlocking { db.productCacheDao().getProductById("tea") }!!.currentStock, 0.0)
+        await({ stock() }) { it == 50.0 }
     }
 
     @Test fun splitPaysPartByCashAndTheRestByUpi() {

@@ -148,6 +148,7 @@ class KhataJobsTest {
         until({ st.notice }) { it == "Saved." }
         assertFalse(st.adding)
         assertEquals("Kiran Stores", (backend["parties/parties/"] as JsonArray).last().asJsonObject["name"].asString)
+        until({ st }) { !it.loading } // the new party opens first
 
         open()
         vm.startEdit()
