@@ -8,10 +8,12 @@ import com.galdavio.pos.data.local.entities.ChosenModifier
  */
 data class InvoiceItemResponse(
     val id: String,
+    @SerializedName("product") val productId: String? = null,
     @SerializedName("product_name") val productName: String,
     @SerializedName("hsn_code") val hsnCode: String,
     val uom: String,
     val quantity: Double,
+    @SerializedName("base_quantity") val baseQuantity: Double? = null,
     @SerializedName("unit_price") val unitPrice: Double,
     @SerializedName("taxable_value") val taxableValue: Double,
     @SerializedName("tax_rate") val taxRate: Double,

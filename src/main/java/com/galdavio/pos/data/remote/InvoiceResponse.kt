@@ -26,6 +26,8 @@ data class InvoiceResponse(
     // Outstanding amount and its due date, if any
     @SerializedName("still_to_pay") val stillToPay: String? = null,
     @SerializedName("due_date") val dueDate: String? = null,
+    /** The customer's party id (an estimate is billed again for it). */
+    @SerializedName("party") val partyId: String? = null,
     @SerializedName("party_name") val partyName: String? = null,
     @SerializedName("party_gstin") val partyGstin: String? = null,
     @SerializedName("party_state_code") val partyStateCode: String? = null,

@@ -160,6 +160,8 @@ data class BillingUiState(
     /** Error from the last PIN attempt (incorrect PIN, locked,
      *  network) — null when fresh / successful. */
     val pinErrorMessage: String? = null,
+    /** The past bill that the manager PIN is asked to cancel (Bills tab). */
+    val cancelFor: InvoiceEntity? = null,
 
     /** Credit-limit error parked by a checkout rejection. */
     val creditLimitError: String? = null,

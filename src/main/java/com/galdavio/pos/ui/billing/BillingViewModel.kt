@@ -11,6 +11,7 @@ import com.galdavio.pos.data.local.entities.ActiveShiftEntity
 import com.galdavio.pos.data.local.entities.CartItemEntity
 import com.galdavio.pos.data.local.entities.CartTabEntity
 import com.galdavio.pos.data.local.entities.ChosenModifier
+import com.galdavio.pos.data.local.entities.InvoiceEntity
 import com.galdavio.pos.data.local.entities.ItemUnit
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
@@ -110,6 +111,10 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
                 else -> top.filter { it.categoryId == cat }
             }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** Past bills for the Bills tab: Room's invoices, kept by checkout and syncInvoices. */
+    val allInvoices: StateFlow<List<InvoiceEntity>> =
+        database.invoiceDao().observeAllInvoices().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {
         viewModelScope.launch { database.cartTabDao().getTabsWithItemsFlow().collect(TabsCollector(this@BillingViewModel)) }

@@ -1,5 +1,6 @@
 package com.galdavio.pos.ui.billing
 
+import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonParser
 import com.galdavio.pos.data.local.entities.CartItemEntity
 import com.galdavio.pos.data.local.entities.CartTabEntity
@@ -8,6 +9,7 @@ import com.galdavio.pos.data.store.PricingStore
 import com.galdavio.pos.data.store.StoreProfile
 import java.util.UUID
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 // ── Estimate → bill: re-price a saved invoice ────────────────────────────
 //
@@ -15,11 +17,11 @@ import kotlinx.coroutines.flow.update
 // party. Items no longer in the cache are skipped and counted in a notice.
 
 /** Re-prices a compact estimate into a fresh bill. */
-internal suspend fun BillingViewModel.billEstimate(invoice: InvoiceEntity) {
+internal fun BillingViewModel.billEstimate(invoice: InvoiceEntity) = viewModelScope.launch {
     val shop = StoreProfile.current
     // Unparseable JSON returns before any tab is created.
     val payload = runCatching { JsonParser.parseString(invoice.rawJson).asJsonObject }
-        .getOrNull() ?: return
+        .getOrNull() ?: return@launch
     val partyId = payload.get("party")?.takeIf { !it.isJsonNull }?.asString
     val party = partyId?.let { database.partyCacheDao().getById(it) }
     // The new tab uses the shop's default document type, not the estimate's.

@@ -6,7 +6,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import com.galdavio.pos.data.local.entities.InvoiceEntity
@@ -14,6 +14,7 @@ import com.galdavio.pos.data.local.entities.InvoiceEntity
 /**
  * Action buttons for one invoice in a FlowRow; every callback receives this same invoice.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class BillDetailPaneFlowRowContent(
   private val onReprint: (InvoiceEntity) -> Unit,
   private val invoice: InvoiceEntity,
@@ -24,9 +25,9 @@ internal class BillDetailPaneFlowRowContent(
   private val onReturn: (InvoiceEntity) -> Unit,
   private val onExchange: ((InvoiceEntity) -> Unit)?,
   private val onCancel: (InvoiceEntity) -> Unit
-) : Function3<FlowRowScope, Composer, Int, Unit> {
+) {
   @Composable
-  override fun invoke(FlowRow: FlowRowScope, composer: Composer, changed: Int) {
+  fun invoke(FlowRow: FlowRowScope) {
     // Keying remember on both callback and invoice rebuilds the click lambda when either changes,
     // so a stale invoice or handler is never used.
     Button(

@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.galdavio.pos.ui.billing.BillingViewModel
 import com.galdavio.pos.ui.billing.ExchangeDialog
+import com.galdavio.pos.ui.billing.billEstimate
 import com.galdavio.pos.ui.components.ManagerPinDialog
 import com.galdavio.pos.ui.i18n.Lang
 import com.galdavio.pos.ui.theme.GaldavioColors
@@ -44,6 +45,7 @@ fun SalesLedgerScreen(
             onReturnInvoice = { viewModel.openSalesReturnDialog(it) },
             onExchangeInvoice = { viewModel.openExchange(it) },
             onUploadInvoice = null,
+            onCancelInvoice = { viewModel.askCancelBill(it) },
             modifier = Modifier
                 .widthIn(max = 900.dp)
                 .fillMaxSize()
@@ -76,7 +78,7 @@ fun SalesLedgerScreen(
     // Exchange dialog
     if (ui.exchangeFor != null) {
         // Messages from the exchange flow go through Lang.tr before they are shown.
-        ExchangeDialog(viewModel = viewModel, onMessage = { msg ->
+        ExchangeDialog(viewModel = viewModel, onDone = { msg ->
             Toast.makeText(ctx, com.galdavio.pos.ui.i18n.Lang.tr(msg), Toast.LENGTH_LONG).show()
         })
     }
