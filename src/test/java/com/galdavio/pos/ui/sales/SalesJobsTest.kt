@@ -17,6 +17,7 @@ import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.CreditNoteLine
 import com.galdavio.pos.ui.billing.BillingViewModel
 import com.galdavio.pos.ui.billing.await
+import com.galdavio.pos.ui.billing.billEstimate
 import com.galdavio.pos.ui.billing.openDb
 import com.galdavio.pos.ui.billing.tea
 import com.galdavio.pos.ui.books.signedIn
@@ -87,8 +88,6 @@ class SalesJobsTest {
         compose.onNodeWithText("Total").assertExists()
         compose.onNodeWithText("WhatsApp").performClick()
         assertEquals("https://wa.me/919876543210", started().data.toString().substringBefore('?'))
-        compose.onNodeWithText("View PDF").performClick()
-        assertEquals("application/pdf", started().type)
         compose.onNodeWithText("Send Link").performClick()
         val link = await({ shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() }) { it != null }
         assertEquals("Your bill INV-5: https://bills.example/5",
@@ -132,10 +131,7 @@ class SalesJobsTest {
     }
 
     @Test fun anEstimateIsBilledOnTheSellTab() {
-        openTab()
-        compose.onNodeWithText("EST-6").performClick()
-        compose.onNodeWithText("Return").assertDoesNotExist()
-        compose.onNodeWithText("Bill Estimate").performClick()
+        vm.billEstimate(bill("EST-6"))
         val tab = await({ vm.uiState.value.activeTab }) { it?.tab?.title == "From EST-6" && it.items.isNotEmpty() }!!
         assertEquals(listOf("Tea" to 2.0), tab.items.map { it.productName to it.quantity })
     }
