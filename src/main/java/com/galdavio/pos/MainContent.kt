@@ -18,15 +18,33 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.store.DeviceBranch
+import com.galdavio.pos.ui.accounts.AccountsScreen
+import com.galdavio.pos.ui.audit.StockAuditScreen
 import com.galdavio.pos.ui.backoffice.BackOfficeUiState
+import com.galdavio.pos.ui.backoffice.GstTaxReportsScreen
+import com.galdavio.pos.ui.backoffice.InventoryStocktakeScreen
+import com.galdavio.pos.ui.backoffice.PurchaseInwardScreen
+import com.galdavio.pos.ui.backoffice.RepackScreen
+import com.galdavio.pos.ui.backoffice.StockInsightsScreen
 import com.galdavio.pos.ui.billing.BillingScreen
 import com.galdavio.pos.ui.billing.BillingUiState
 import com.galdavio.pos.ui.billing.openShiftCloseDialogWithGuard
+import com.galdavio.pos.ui.books.AccountsUsedScreen
+import com.galdavio.pos.ui.books.ChequesScreen
+import com.galdavio.pos.ui.books.FixedAssetsScreen
+import com.galdavio.pos.ui.branches.BranchesScreen
 import com.galdavio.pos.ui.components.CreateMasterSheet
+import com.galdavio.pos.ui.counters.CountersReviewScreen
+import com.galdavio.pos.ui.counters.DayCloseScreen
+import com.galdavio.pos.ui.counters.ShortagesScreen
+import com.galdavio.pos.ui.deliveries.DeliveriesScreen
+import com.galdavio.pos.ui.ewaybill.EWayBillScreen
+import com.galdavio.pos.ui.expenses.ExpensesScreen
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.khata.KhataScreen
 import com.galdavio.pos.ui.more.MoreGroupId
@@ -34,11 +52,19 @@ import com.galdavio.pos.ui.more.MoreScreen
 import com.galdavio.pos.ui.more.MoreSubScreen
 import com.galdavio.pos.ui.navigation.PosNavigationTab
 import com.galdavio.pos.ui.notes.NoteRegisterScreen
+import com.galdavio.pos.ui.online.OnlineOrdersScreen
+import com.galdavio.pos.ui.online.OnlineShopSettings
 import com.galdavio.pos.ui.online.OnlineWatch
+import com.galdavio.pos.ui.orders.OrdersScreen
+import com.galdavio.pos.ui.payments.UpiQrScreen
 import com.galdavio.pos.ui.plan.PlanBanner
 import com.galdavio.pos.ui.plan.PlanScreen
 import com.galdavio.pos.ui.pricing.PricingScreen
+import com.galdavio.pos.ui.reports.ComplianceScreen
+import com.galdavio.pos.ui.reports.SalesBySalesmanScreen
+import com.galdavio.pos.ui.sales.SalesLedgerScreen
 import com.galdavio.pos.ui.setup.NotACounterNotice
+import com.galdavio.pos.ui.staff.StaffScreen
 import com.galdavio.pos.ui.theme.GaldavioColors
 import com.galdavio.pos.ui.today.AlertsScreen
 import com.galdavio.pos.ui.today.TodayScreen
@@ -169,6 +195,32 @@ fun mainContent(
                         MoreSubScreen.CREDIT_NOTES -> NoteRegisterScreen(sales = true, onBack = closeScreen)
                         MoreSubScreen.DEBIT_NOTES -> NoteRegisterScreen(sales = false, onBack = closeScreen)
                         MoreSubScreen.PRICING -> PricingScreen(onBack = closeScreen)
+                        MoreSubScreen.INVENTORY -> InventoryStocktakeScreen(mainActivity.backOfficeViewModel, onBack = closeScreen,
+                            onOpenPurchases = { openScreen(MoreSubScreen.PURCHASE_INWARD) })
+                        MoreSubScreen.PURCHASE_INWARD -> PurchaseInwardScreen(mainActivity.backOfficeViewModel, onBack = closeScreen)
+                        MoreSubScreen.GST_REPORTS -> GstTaxReportsScreen(mainActivity.backOfficeViewModel, onBack = closeScreen)
+                        MoreSubScreen.INSIGHTS -> StockInsightsScreen(onBack = closeScreen)
+                        MoreSubScreen.REPACK -> RepackScreen(onBack = closeScreen)
+                        MoreSubScreen.EWAYBILLS -> EWayBillScreen(viewModel(), onBack = closeScreen)
+                        MoreSubScreen.ACCOUNTS -> AccountsScreen(mainActivity.accountsViewModel, currentRole, onBack = closeScreen)
+                        MoreSubScreen.CHEQUES -> ChequesScreen(onBack = closeScreen)
+                        MoreSubScreen.FIXED_ASSETS -> FixedAssetsScreen(onBack = closeScreen)
+                        MoreSubScreen.ACCOUNTS_USED -> AccountsUsedScreen(onBack = closeScreen)
+                        MoreSubScreen.EXPENSES -> ExpensesScreen(onBack = closeScreen)
+                        MoreSubScreen.MORE_REPORTS -> ComplianceScreen(viewModel(), onBack = closeScreen)
+                        MoreSubScreen.SALES_BY_SALESMAN -> SalesBySalesmanScreen(onBack = closeScreen)
+                        MoreSubScreen.COUNTERS -> CountersReviewScreen(onBack = closeScreen,
+                            onCloseDay = { openScreen(MoreSubScreen.DAY_CLOSE) }, onShortages = { openScreen(MoreSubScreen.SHORTAGES) })
+                        MoreSubScreen.DAY_CLOSE -> DayCloseScreen(onBack = closeScreen)
+                        MoreSubScreen.SHORTAGES -> ShortagesScreen(onBack = closeScreen)
+                        MoreSubScreen.STAFF -> StaffScreen(mainActivity.staffViewModel, currentRole, onBack = closeScreen)
+                        MoreSubScreen.BRANCHES -> BranchesScreen(viewModel(), onBack = closeScreen)
+                        MoreSubScreen.STOCK_AUDIT -> StockAuditScreen(currentRole, onBack = closeScreen)
+                        MoreSubScreen.ORDERS -> OrdersScreen(onBack = closeScreen)
+                        MoreSubScreen.ONLINE_ORDERS -> OnlineOrdersScreen(viewModel(), DeviceBranch.counterId ?: "", onBack = closeScreen, role = currentRole)
+                        MoreSubScreen.ONLINE_SHOP -> OnlineShopSettings(viewModel(), onBack = closeScreen)
+                        MoreSubScreen.UPI_QR -> UpiQrScreen(onBack = closeScreen)
+                        MoreSubScreen.DELIVERIES -> DeliveriesScreen(viewModel(), cashierRole = currentRole, onBack = closeScreen)
                         else -> MoreScreen(
                             role = currentRole,
                             group = activeMoreGroup,
@@ -190,7 +242,7 @@ fun mainContent(
                             onlineWaiting = OnlineWatch.waiting,
                         )
                     }
-                    else -> Unit
+                    PosNavigationTab.LEDGER -> SalesLedgerScreen(billing, onBackToBilling = { selectTab(PosNavigationTab.BILLING) })
                 }
             }
         }

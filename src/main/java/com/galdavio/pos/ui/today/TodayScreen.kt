@@ -79,6 +79,7 @@ import com.galdavio.pos.ui.components.SectionHeader
 import com.galdavio.pos.ui.components.StatusTone
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.more.MoreSubScreen
+import com.galdavio.pos.ui.staff.CheckInButton
 import com.galdavio.pos.ui.theme.GaldavioColors
 import com.galdavio.pos.util.PosPermissions
 import com.galdavio.pos.util.formatIndianCurrency
@@ -321,6 +322,7 @@ fun TodayScreen(
                 Text("Today", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = GaldavioColors.textPrimary)
                 today.value?.let { Text(it.date, fontSize = 12.sp, color = GaldavioColors.textSecondary) }
             }
+            CheckInButton()
             IconButton(onClick = { onOpenScreen(MoreSubScreen.ALERTS) }) {
                 BadgedBox(badge = { if (unread > 0) Badge { Text("$unread") } }) {
                     Icon(Icons.Default.Notifications, contentDescription = "Alerts")
