@@ -177,4 +177,37 @@ class StartJobsTest {
         assertFalse(ApiClient.hasSession())
         assertEquals(null, DeviceBranch.id)
     }
+
+    @Test fun eachMoreRowOpensItsScreenAndBillsShowsPastBills() {
+        val phone = start(shop())
+        phone.signIn()
+        phone.tap("Bills")
+        phone.waitFor("No bills yet")
+        phone.tap("More")
+        // group -> (row title, row subtitle): the row's screen shows its title in place of the hub.
+        mapOf(
+            "Sales" to listOf("UPI QR" to "Your shop's QR", "Orders" to "Sales orders, purchase", "Credit notes" to "Returns and price",
+                "Customers & suppliers" to "Who owes you", "Prices & offers" to "Offers, price lists"),
+            "Purchases" to listOf("Purchases" to "Enter supplier bills", "Debit notes" to "Goods or value taken back",
+                "Expenses" to "wages and tea the shop pays"),
+            "Stock" to listOf("Stock" to "Items, prices, stock counts", "Stock counts" to "Cycle counts", "Branches" to "Every shop at a glance",
+                "Repack or make" to "A sack into packets", "Stock insights" to "What sells, what earns"),
+            "Money" to listOf("Accounts" to "Ledgers, entries", "Counters & shifts" to "Who is on each counter",
+                "Close the day" to "Count every drawer", "Cheques" to "Post-dated cheques", "Fixed assets" to "Furniture, computers"),
+            "Reports & GST" to listOf("Sales by salesman" to "Bills, sales and commission", "More reports" to "Cash flow, GSTR-9",
+                "GST returns" to "GSTR-1 and GSTR-3B", "E-way bills" to "Goods moving above"),
+            "Settings" to listOf("Default accounts" to "Cash, bank, UPI and card", "Online shop" to "Take orders on your own page",
+                "Plan & payment" to "Your free trial"),
+            "Staff" to listOf("Staff & payroll" to "Attendance, advances"),
+        ).forEach { (group, rows) ->
+            phone.tap(group)
+            rows.forEach { (title, subtitle) ->
+                phone.tap(subtitle)
+                phone.waitFor(title)
+                assertFalse("$title stayed on the hub", phone.has(subtitle))
+                phone.back()
+            }
+            phone.back()
+        }
+    }
 }
