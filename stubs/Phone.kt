@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -147,8 +148,12 @@ class Phone(private val activity: Activity) {
     }
 
     /** Lets [millis] of the phone's time pass. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun run(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // A phone lays out each frame; Robolectric's windows only when asked, so content that
+        // arrives later (a list, a tab row) would keep a size of zero.
+        roots().forEach { it.measureAndLayoutForTest() }
         Thread.sleep(5)
     }
 

@@ -157,6 +157,7 @@ class StartJobsTest {
         phone.signIn(then = "4 items to reorder")
         assertTrue(phone.has("3 bills") && phone.has("25% more than yesterday"))
         phone.tap("Alerts")
+        phone.waitFor("Rice is running low")
         phone.tap("Rice is running low")
         assertFalse(phone.has("Rice is running low"))
     }

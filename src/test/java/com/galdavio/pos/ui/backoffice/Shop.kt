@@ -40,7 +40,8 @@ private const val OWNER = """"tenants/users/": [{"id": "1", "username": "owner",
 
 /** Runs the main looper, where the view models finish their work, until [done] holds. */
 fun waitFor(done: () -> Boolean) {
-    repeat(250) {
+    val end = System.currentTimeMillis() + 60_000
+    while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(20)

@@ -42,6 +42,7 @@ class SalesJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val backend = signedIn(
         """{
+        "catalog/products/export_cache/": {"count": 1, "products": [{"id": "tea", "name": "Tea", "retail_selling_price": 10}]},
         "sales/invoices/": [
           {"id": "5", "invoice_number": "INV-5", "invoice_date": "2026-12-01", "doc_type": "TAX_INVOICE", "party_name": "Asha",
            "party_phone": "9876543210", "subtotal": 30, "grand_total": 30, "payments": [{"payment_mode": "CASH", "amount": 30}],
