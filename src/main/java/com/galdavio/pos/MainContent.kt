@@ -63,6 +63,9 @@ import com.galdavio.pos.ui.pricing.PricingScreen
 import com.galdavio.pos.ui.reports.ComplianceScreen
 import com.galdavio.pos.ui.reports.SalesBySalesmanScreen
 import com.galdavio.pos.ui.sales.SalesLedgerScreen
+import com.galdavio.pos.ui.settings.BusinessSetupScreen
+import com.galdavio.pos.ui.settings.FeaturesScreen
+import com.galdavio.pos.ui.settings.SettingsScreen
 import com.galdavio.pos.ui.setup.NotACounterNotice
 import com.galdavio.pos.ui.staff.StaffScreen
 import com.galdavio.pos.ui.theme.GaldavioColors
@@ -221,6 +224,9 @@ fun mainContent(
                         MoreSubScreen.ONLINE_SHOP -> OnlineShopSettings(viewModel(), onBack = closeScreen)
                         MoreSubScreen.UPI_QR -> UpiQrScreen(onBack = closeScreen)
                         MoreSubScreen.DELIVERIES -> DeliveriesScreen(viewModel(), cashierRole = currentRole, onBack = closeScreen)
+                        MoreSubScreen.BUSINESS_SETUP -> BusinessSetupScreen(viewModel(), currentRole, onBack = closeScreen)
+                        MoreSubScreen.FEATURES -> FeaturesScreen(currentRole, onBack = closeScreen)
+                        MoreSubScreen.SETTINGS -> SettingsScreen(onBack = closeScreen)
                         else -> MoreScreen(
                             role = currentRole,
                             group = activeMoreGroup,
