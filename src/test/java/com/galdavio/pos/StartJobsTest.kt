@@ -196,8 +196,8 @@ class StartJobsTest {
                 "Close the day" to "Count every drawer", "Cheques" to "Post-dated cheques", "Fixed assets" to "Furniture, computers"),
             "Reports & GST" to listOf("Sales by salesman" to "Bills, sales and commission", "More reports" to "Cash flow, GSTR-9",
                 "GST returns" to "GSTR-1 and GSTR-3B", "E-way bills" to "Goods moving above"),
-            "Settings" to listOf("Default accounts" to "Cash, bank, UPI and card", "Online shop" to "Take orders on your own page",
-                "Plan & payment" to "Your free trial"),
+            "Settings" to listOf("Hardware & POS Settings" to "Shop details, printer", "Default accounts" to "Cash, bank, UPI and card",
+                "Online shop" to "Take orders on your own page", "Features" to "Switch the less common", "Plan & payment" to "Your free trial"),
             "Staff" to listOf("Staff & payroll" to "Attendance, advances"),
         ).forEach { (group, rows) ->
             phone.tap(group)
