@@ -57,6 +57,7 @@ class Backend(seedJson: String) : Closeable {
         val items = data.values.filterIsInstance<JsonArray>().flatten().filterIsInstance<JsonObject>()
         nextId = 1 + (items.mapNotNull { text(it, "id")?.toLongOrNull() }.maxOrNull() ?: 0)
         items.filter { !it.has("id") }.forEach { it.addProperty("id", "${nextId++}") }
+        Shapes.match("GET", "", emptyMap())   // reads the app's interfaces now, not within a first call's timeout
         server.createContext("/") { ex -> ex.use(::serve) }
         server.start()
         url = "http://127.0.0.1:${server.address.port}/"

@@ -45,7 +45,9 @@ import com.galdavio.pos.ui.counters.ShortagesScreen
 import com.galdavio.pos.ui.deliveries.DeliveriesScreen
 import com.galdavio.pos.ui.ewaybill.EWayBillScreen
 import com.galdavio.pos.ui.expenses.ExpensesScreen
+import com.galdavio.pos.ui.help.HelpScreen
 import com.galdavio.pos.ui.i18n.Text
+import com.galdavio.pos.ui.imports.ImportScreen
 import com.galdavio.pos.ui.khata.KhataScreen
 import com.galdavio.pos.ui.more.MoreGroupId
 import com.galdavio.pos.ui.more.MoreScreen
@@ -57,6 +59,7 @@ import com.galdavio.pos.ui.online.OnlineShopSettings
 import com.galdavio.pos.ui.online.OnlineWatch
 import com.galdavio.pos.ui.orders.OrdersScreen
 import com.galdavio.pos.ui.payments.UpiQrScreen
+import com.galdavio.pos.ui.pharmacy.PharmacyScreen
 import com.galdavio.pos.ui.plan.PlanBanner
 import com.galdavio.pos.ui.plan.PlanScreen
 import com.galdavio.pos.ui.pricing.PricingScreen
@@ -221,6 +224,9 @@ fun mainContent(
                         MoreSubScreen.ONLINE_SHOP -> OnlineShopSettings(viewModel(), onBack = closeScreen)
                         MoreSubScreen.UPI_QR -> UpiQrScreen(onBack = closeScreen)
                         MoreSubScreen.DELIVERIES -> DeliveriesScreen(viewModel(), cashierRole = currentRole, onBack = closeScreen)
+                        MoreSubScreen.HELP -> HelpScreen(viewModel(), onBack = closeScreen)
+                        MoreSubScreen.IMPORT -> ImportScreen(viewModel(), onBack = closeScreen)
+                        MoreSubScreen.PHARMACY -> PharmacyScreen(viewModel(), onBack = closeScreen)
                         else -> MoreScreen(
                             role = currentRole,
                             group = activeMoreGroup,

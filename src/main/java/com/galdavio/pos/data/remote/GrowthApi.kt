@@ -474,6 +474,7 @@ interface GrowthApi {
         @Part file: MultipartBody.Part,
         @Part("commit") commit: RequestBody,
         @Part("party_type") partyType: RequestBody,
+        @Part("mapping") mapping: RequestBody? = null,
     ): Response<ImportResult>
 
     @GET("api/v1/imports/template/{kind}/")
@@ -542,7 +543,7 @@ interface GrowthApi {
     @Multipart
     suspend fun openTicket(
         @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Part attachment: MultipartBody.Part,
+        @Part attachment: MultipartBody.Part?,
     ): Response<SupportTicketDto>
 
     @POST("api/v1/orders/sales-orders/{id}/stage/")
@@ -656,7 +657,7 @@ interface GrowthApi {
     suspend fun reply(
         @Path("id") id: String,
         @PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>,
-        @Part attachment: MultipartBody.Part,
+        @Part attachment: MultipartBody.Part?,
     ): Response<SupportTicketDto>
 
     @GET("api/v1/orders/sales-orders/reserved/")

@@ -14,4 +14,5 @@ data class ImportResult(
     val errors: List<ImportRowError>,
     val sample: List<Map<String, Any>>,
     @SerializedName("stock_value") val stockValue: String,
+    @SerializedName("has_already_count") val hasAlreadyCount: Boolean = false,
 )

@@ -39,3 +39,8 @@ fun shareBytes(context: Context, bytes: ByteArray, name: String, mime: String, t
     }
     context.startActivity(Intent.createChooser(send, Lang.tr(title)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }
+
+/** Hands a downloaded file to the share sheet (save, send or open it); nothing when the download gave no [bytes]. */
+fun exportFile(context: Context, name: String, mime: String, bytes: ByteArray?) {
+    if (bytes != null) shareBytes(context, bytes, name, mime, name)
+}

@@ -7,6 +7,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -15,11 +16,16 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
@@ -32,14 +38,20 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.gson.Gson
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.SupportTicketDto
+import com.galdavio.pos.ui.components.EmptyHint
+import com.galdavio.pos.ui.components.ErrorLine
 import com.galdavio.pos.ui.components.GaldavioDialog
 import com.galdavio.pos.ui.components.GaldavioDialogActions
+import com.galdavio.pos.ui.components.Panel
 import com.galdavio.pos.ui.components.ScreenHeader
+import com.galdavio.pos.ui.components.SectionLabel
+import com.galdavio.pos.ui.components.StatusPill
 import com.galdavio.pos.ui.components.ToastOn
 import com.galdavio.pos.ui.components.pageInsets
 import com.galdavio.pos.ui.i18n.Text
@@ -217,7 +229,7 @@ private fun ConversationDialog(t: SupportTicketDto, vm: HelpViewModel, onDismiss
             }
             Spacer(Modifier.weight(1f))
             if (t.status != "CLOSED") {
-                TextButton(onClick = { vm.status = "CLOSED" }) { CloseTicketLabel() }
+                TextButton(onClick = { vm.setStatus("CLOSED") }) { CloseTicketLabel() }
             }
             Button(
                 onClick = {
@@ -228,3 +240,131 @@ private fun ConversationDialog(t: SupportTicketDto, vm: HelpViewModel, onDismiss
         }
     }
 }
+
+// ─── parts of the page ──────────────────────────────────────────────────────
+
+@Composable
+private fun HelpIntro(vm: HelpViewModel) {
+    Panel {
+        Text("We're here to help", fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = GaldavioColors.textPrimary)
+        Text("Ask a question, report a problem or suggest an idea. We reply here.", fontSize = 13.sp, color = GaldavioColors.textSecondary)
+        if (vm.unread > 0) Text("${vm.unread} new replies", fontSize = 13.sp, fontWeight = FontWeight.SemiBold, color = GaldavioColors.primaryBlue)
+        ErrorLine(vm.error)
+    }
+}
+
+@Composable
+private fun UpdateAvailable(latest: LatestApp, context: android.content.Context) {
+    Panel {
+        Text("A new version is out: ${latest.versionName}", fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = GaldavioColors.textPrimary)
+        Button(onClick = { openAppDownload(context, latest) }) { Text("Update now") }
+    }
+}
+
+/** Call, WhatsApp, e-mail or the help pages, as the server gives them; nothing until it has. */
+@Composable
+private fun ContactOptions(vm: HelpViewModel, context: android.content.Context) {
+    val c = vm.contact ?: return
+    fun open(uri: String) = runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+    Panel {
+        SectionLabel("Talk to us")
+        if (c.hours.isNotBlank()) Text(c.hours, fontSize = 13.sp, color = GaldavioColors.textSecondary)
+        if (c.phone.isNotBlank()) TextButton(onClick = { open("tel:${c.phone}") }) { Text("Call ${c.phone}") }
+        if (c.whatsapp.isNotBlank()) TextButton(onClick = { open("https://wa.me/${c.whatsapp.filter(Char::isDigit)}") }) { Text("WhatsApp us") }
+        if (c.email.isNotBlank()) TextButton(onClick = { open("mailto:${c.email}") }) { Text("E-mail ${c.email}") }
+        if (c.helpUrl.isNotBlank()) TextButton(onClick = { open(c.helpUrl) }) { Text("Read the help pages") }
+    }
+}
+
+/** The kinds of message, each opening a new ticket of that category. */
+@Composable
+private fun FaqSection(writing: androidx.compose.runtime.MutableState<String?>) {
+    Panel {
+        SectionLabel("Write to us")
+        listOf("QUESTION" to "Ask a question", "BUG" to "Report a problem", "IDEA" to "Suggest an idea", "PRAISE" to "Tell us what works")
+            .forEach { (category, label) -> TextButton(onClick = { writing.value = category }) { Text(label) } }
+    }
+}
+
+@Composable
+private fun ReportSection(vm: HelpViewModel) {
+    SectionLabel(if (vm.unread > 0) "Your messages (${vm.unread} unread)" else "Your messages")
+}
+
+@Composable
+private fun EmptyTicketsNote() {
+    EmptyHint("No messages yet", "What you write to us, and our replies, show here.")
+}
+
+@Composable
+private fun TicketRow(t: SupportTicketDto, vm: HelpViewModel) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().clickable { vm.openTicket(t) },
+        shape = RoundedCornerShape(10.dp),
+        color = if (t.unread) GaldavioColors.selectedRowBg else GaldavioColors.surface,
+        border = BorderStroke(1.dp, GaldavioColors.border),
+    ) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("#${t.number} ${t.subject}", fontSize = 15.sp, fontWeight = FontWeight.Medium, color = GaldavioColors.textPrimary)
+                Text("${t.categoryLabel} · ${t.updatedAt.take(10)}", fontSize = 12.sp, color = GaldavioColors.textSecondary)
+            }
+            StatusPill(t.statusLabel.ifBlank { t.status }, if (t.status == "CLOSED") GaldavioColors.textSecondary else GaldavioColors.primaryBlue)
+        }
+    }
+}
+
+@Composable
+private fun CheckUpdateRow(
+    scope: kotlinx.coroutines.CoroutineScope,
+    context: android.content.Context,
+    checkingUpdate: androidx.compose.runtime.MutableState<Boolean>,
+    update: androidx.compose.runtime.MutableState<LatestApp?>,
+) {
+    TextButton(onClick = { checkForUpdate(scope, checkingUpdate, context, update, manual = true) }, enabled = !checkingUpdate.value) {
+        Text(if (checkingUpdate.value) "Checking…" else "Check for an app update")
+    }
+}
+
+@Composable
+private fun TicketPlaceholder(category: String) {
+    Text(when (category) {
+        "BUG" -> "What happened, and what did you expect?"
+        "IDEA" -> "What would make your work easier?"
+        else -> "Write your message"
+    })
+}
+
+@Composable
+private fun RatingStarIcon(n: Int, rating: Int?) {
+    Icon(
+        if (rating != null && n <= rating) Icons.Filled.Star else Icons.Outlined.StarBorder,
+        contentDescription = "$n of 5",
+        tint = GaldavioColors.warningAmber,
+    )
+}
+
+@Composable
+private fun ShotLabel(shot: String?) {
+    Text(if (shot == null) "Add a screenshot" else "Screenshot added")
+}
+
+@Composable
+private fun MessageBody(m: com.galdavio.pos.data.remote.SupportMessageDto) {
+    Column(Modifier.padding(10.dp)) {
+        Text("${m.author} · ${m.createdAt.take(16).replace('T', ' ')}", fontSize = 11.sp, color = GaldavioColors.textTertiary)
+        Text(m.body, fontSize = 14.sp, color = GaldavioColors.textPrimary)
+        if (m.attachmentUrl.isNotBlank()) Text("Screenshot attached", fontSize = 12.sp, color = GaldavioColors.primaryBlue)
+    }
+}
+
+@Composable
+private fun ReplyPlaceholder() { Text("Write a reply") }
+
+@Composable
+private fun CloseTicketLabel() { Text("Close ticket") }
+
+@Composable
+private fun SendReplyLabel() { Text("Send") }

@@ -3,8 +3,10 @@ package com.galdavio.pos.ui.help
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.galdavio.pos.data.remote.SupportContact
 import com.galdavio.pos.data.remote.SupportTicketDto
 import com.galdavio.pos.ui.components.ApiViewModel

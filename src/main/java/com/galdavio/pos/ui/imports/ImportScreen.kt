@@ -5,9 +5,12 @@ import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,10 +18,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -29,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.galdavio.pos.ui.components.ScreenHeader
 import com.galdavio.pos.ui.components.ToastOn
+import com.galdavio.pos.ui.components.exportFile
 import com.galdavio.pos.ui.components.pageInsets
 import com.galdavio.pos.ui.theme.GaldavioColors
 import kotlinx.coroutines.launch
@@ -202,7 +210,7 @@ fun ImportScreen(viewModel: ImportViewModel, onBack: () -> Unit, modifier: Modif
                             // cancelled if the screen leaves before it finishes. It uses the kind
                             // current at the time of the tap.
                             scope.launch {
-                                val tpl = ImportApi.template(kind.key)
+                                val tpl = viewModel.template(kind.key)
                                 exportFile(
                                     context, "galdavio_template_${kind.key}.xlsx",
                                     "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", tpl,
@@ -270,5 +278,82 @@ fun ImportScreen(viewModel: ImportViewModel, onBack: () -> Unit, modifier: Modif
                 )
             }
         }
+    }
+}
+
+// ─── parts of the page ──────────────────────────────────────────────────────
+
+/** The software the data comes from; picking one lists its steps, each of which picks its kind. */
+@Composable
+private fun MovePicker(moves: List<MoveFrom>, selected: MoveFrom?, onPick: (MoveFrom?) -> Unit, onStep: (String) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        moves.forEach { m -> RadioChip(selected == m, m.title) { onPick(if (selected == m) null else m) } }
+        selected?.steps?.forEachIndexed { i, step ->
+            TextButton({ onStep(step.kind) }) { Text("${i + 1}. ${step.text}") }
+        }
+    }
+}
+
+@Composable
+private fun RadioChip(selected: Boolean, label: String, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = onClick)
+        Text(label)
+    }
+}
+
+/**
+ * What the last file gave: a dry run shows what would come in, a commit what did, then the rows
+ * the server could not read. Before any file, the order to bring things in.
+ */
+@Composable
+private fun ImportChecklist(vm: ImportViewModel) {
+    val r = vm.result
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            if (r == null) {
+                Text("Bring in items first, then customers & suppliers, then unpaid bills. Each file is checked first; nothing is saved until you import every row.")
+                return@Column
+            }
+            val done = r.mode == "commit"
+            Text(if (done) "Imported" else "Checked, nothing saved yet")
+            Text("✓ ${r.rows} rows read")
+            Text("✓ ${r.created} ${if (done) "new" else "would be new"}")
+            Text("✓ ${r.updated} ${if (done) "updated" else "would be updated"}")
+            if (r.skipped > 0) Text("✗ ${r.skipped} skipped", color = GaldavioColors.dangerRed)
+            r.errors.forEach { e ->
+                Text("Row ${(e.row as? Number)?.toInt() ?: e.row ?: "?"}: ${e.error}", color = GaldavioColors.dangerRed)
+            }
+        }
+    }
+}
+
+/** Each column of the file with the field it holds; Apply sends the file again with that mapping. */
+@Composable
+private fun ColumnMapper(headers: List<String>, current: ColumnMapping?, onApply: (ColumnMapping) -> Unit) {
+    val chosen = remember { mutableStateMapOf<String, String>().apply { current?.columns?.let(::putAll) } }
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (headers.isEmpty()) {
+            Text("This file has no column names to map (save it as CSV to map them).", color = GaldavioColors.softRowChipInk)
+            return@Column
+        }
+        headers.forEach { h ->
+            var open by remember { mutableStateOf(false) }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(h, Modifier.weight(1f))
+                Box {
+                    TextButton({ open = true }) { Text(ColumnMapping.FIELDS.first { it.first == chosen[h].orEmpty() }.second) }
+                    DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+                        ColumnMapping.FIELDS.forEach { (key, label) ->
+                            DropdownMenuItem(text = { Text(label) }, onClick = { chosen[h] = key; open = false })
+                        }
+                    }
+                }
+            }
+        }
+        Button({ onApply(ColumnMapping(chosen.filterValues { it.isNotEmpty() })) }) { Text("Check with these columns") }
     }
 }

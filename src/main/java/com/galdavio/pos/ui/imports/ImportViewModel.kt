@@ -19,6 +19,7 @@ class ImportViewModel : ApiViewModel() {
         commit: Boolean,
         partyType: String,
         onDone: () -> Unit = {},
+        overrideMapping: ColumnMapping? = null,
     ) {
         // The upload goes in the form field "file" under the given name, always typed
         // application/octet-stream whatever the file holds.
@@ -31,6 +32,7 @@ class ImportViewModel : ApiViewModel() {
                 kind, part,
                 commit.toString().toRequestBody(text),
                 partyType.toRequestBody(text),
+                overrideMapping?.json()?.toRequestBody("application/json".toMediaType()),
             )
         }) {
             result = it

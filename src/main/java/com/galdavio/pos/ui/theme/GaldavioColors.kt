@@ -49,6 +49,12 @@ object GaldavioColors {
     val text: Color get() = palette.textPrimary
     val surfaceLight: Color get() = palette.onAccent
 
+    // Names the import screen uses.
+    val primary: Color get() = palette.accent
+    val surfaceContainerLow: Color get() = palette.surfaceVariant
+    val onSurfaceVariant: Color get() = palette.textSecondary
+    val softRowChipInk: Color get() = palette.textSecondary
+
     // The same colours under the capitalised names some screens use (other JVM names, as the
     // getters of the two spellings would clash).
     @get:JvmName("backgroundAlias") val Background: Color get() = background
