@@ -269,9 +269,13 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
+            } else if (currentRole == "DRIVER" || currentRole == "SALESMAN") {
+                // Drivers and salesmen get their own apps (RoleApps.kt).
+                RoleApp(currentRole) {
+                    activeMoreScreen = null
+                    isLoggedIn = false
+                }
             } else {
-              // Drivers and salesmen get their own apps (RoleApps.kt), routed here again once
-              // ui/deliveries and ui/field are in the build; until then every role gets the POS screen.
               run {
                 // Customer Display projection.
                 com.galdavio.pos.ui.billing.CustomerDisplayHost(state = billingUiState)

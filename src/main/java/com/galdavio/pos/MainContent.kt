@@ -45,6 +45,10 @@ import com.galdavio.pos.ui.counters.ShortagesScreen
 import com.galdavio.pos.ui.deliveries.DeliveriesScreen
 import com.galdavio.pos.ui.ewaybill.EWayBillScreen
 import com.galdavio.pos.ui.expenses.ExpensesScreen
+import com.galdavio.pos.ui.field.FieldBeatsScreen
+import com.galdavio.pos.ui.field.FieldSalesmenScreen
+import com.galdavio.pos.ui.field.FieldShopsScreen
+import com.galdavio.pos.ui.field.FieldVisitsScreen
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.khata.KhataScreen
 import com.galdavio.pos.ui.more.MoreGroupId
@@ -221,6 +225,10 @@ fun mainContent(
                         MoreSubScreen.ONLINE_SHOP -> OnlineShopSettings(viewModel(), onBack = closeScreen)
                         MoreSubScreen.UPI_QR -> UpiQrScreen(onBack = closeScreen)
                         MoreSubScreen.DELIVERIES -> DeliveriesScreen(viewModel(), cashierRole = currentRole, onBack = closeScreen)
+                        MoreSubScreen.FIELD_SALESMEN -> FieldSalesmenScreen(onBack = closeScreen)
+                        MoreSubScreen.FIELD_SHOPS -> FieldShopsScreen(onBack = closeScreen)
+                        MoreSubScreen.FIELD_VISITS -> FieldVisitsScreen(onBack = closeScreen)
+                        MoreSubScreen.FIELD_BEATS -> FieldBeatsScreen(onBack = closeScreen)
                         else -> MoreScreen(
                             role = currentRole,
                             group = activeMoreGroup,

@@ -10,8 +10,7 @@ import com.galdavio.pos.data.store.DeviceBranch
 
 /**
  * The driver's and the salesman's own apps, as MainActivityOnCreateContent routes them by role
- * ([onSignedOut] closes the More screen and goes back to sign-in). Left out of the build until
- * ui/deliveries (DeliveriesScreen) and ui/field are in; then the shell calls this again.
+ * ([onSignedOut] closes the More screen and goes back to sign-in).
  */
 @Composable
 internal fun RoleApp(currentRole: String, onSignedOut: () -> Unit) {

@@ -7,9 +7,9 @@ data class FieldOrderDto(
     val id: String,
     val number: String? = null,
     val party: String? = null,
-    @SerializedName("party_name") val partyName: String? = null,
+    @SerializedName("party_name") val retailerName: String? = null,
     @SerializedName("party_phone") val partyPhone: String? = null,
-    @SerializedName("order_date") val orderDate: String? = null,
+    @SerializedName("order_date") val createdAt: String? = null,
     @SerializedName("delivery_date") val deliveryDate: String? = null,
     val status: String? = null,
     @SerializedName("status_label") val statusLabel: String? = null,
@@ -20,7 +20,9 @@ data class FieldOrderDto(
     @SerializedName("grand_total") val grandTotal: Double? = null,
     /** The visit that produced this order, if any. */
     @SerializedName("visit_id") val visitId: String? = null,
+    /** Taken offline and not yet on the server. */
+    @SerializedName("pending_sync") val pendingSync: Boolean = false,
 ) {
     /** Display amount: [grandTotal], or [total] when absent. */
-    val payable: Double? get() = grandTotal ?: total
+    val totalAmount: Double? get() = grandTotal ?: total
 }

@@ -84,7 +84,10 @@ fun MoneyText(
     fontSize: TextUnit = if (hero) 28.sp else 14.sp,
     fontWeight: FontWeight = if (hero) FontWeight.SemiBold else FontWeight.Normal,
     color: Color? = null,
+    // Another name for [hero].
+    big: Boolean = false,
 ) {
+    if (big && !hero) return MoneyText(amount, modifier, true, stateTone, zeroAsDash, color = color)
     // Anything under half a paisa prints as 0.00, so it counts as zero.
     val isZero = kotlin.math.abs(amount) < 0.005
     val tone = when {

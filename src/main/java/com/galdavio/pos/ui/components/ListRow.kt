@@ -37,13 +37,17 @@ import com.galdavio.pos.ui.theme.GaldavioColors
  *  - [chip]: renders a [StatusChip] under the amount column
  *    (pair = label + [StatusTone]). Takes precedence over [status].
  *  - [amountStruck]: renders the [amount] string struck-through.
+ *
+ * Other names some screens use: [subtitle] for [meta]; [trailing] (with [trailingColor] and a
+ * [trailingLabel] under it) for [amountValue]; [badge] with [badgeTone] for [chip]. [pending]
+ * puts a [StatusChip] under the meta line.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun ListRow(
     title: String,
-    meta: String,
-    amount: String?,
+    meta: String = "",
+    amount: String? = null,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     status: String? = null,
@@ -58,7 +62,18 @@ fun ListRow(
     amountValue: Double? = null,
     chip: Pair<String, StatusTone>? = null,
     showDivider: Boolean = true,
+    subtitle: String? = null,
+    trailing: Double? = null,
+    trailingLabel: String? = null,
+    trailingColor: Color? = null,
+    pending: Pair<String, StatusTone>? = null,
+    badge: String? = null,
+    badgeTone: StatusTone = StatusTone.Neutral,
 ) {
+    @Suppress("NAME_SHADOWING") val meta = subtitle ?: meta
+    @Suppress("NAME_SHADOWING") val amountValue = amountValue ?: trailing
+    @Suppress("NAME_SHADOWING") val chip = chip ?: badge?.let { it to badgeTone }
+    @Suppress("NAME_SHADOWING") val status = status ?: trailingLabel
     Column(modifier.fillMaxWidth()) {
         // Modifier order matters: background and combinedClickable come before padding, so the
         // selected tint and the touch and long-press target cover the whole padded row, not just
@@ -101,6 +116,7 @@ fun ListRow(
                         overflow = TextOverflow.Ellipsis,
                     )
                 }
+                pending?.let { StatusChip(label = it.first, tone = it.second) }
             }
             // The amount column is shown when there is an amount string,
             // a MoneyText amount, a chip or a status to put in it.
@@ -114,7 +130,7 @@ fun ListRow(
                             amount = amountValue,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = if (amountMuted) GaldavioColors.textTertiary else null,
+                            color = if (amountMuted) GaldavioColors.textTertiary else trailingColor,
                         )
                     } else if (amount != null) {
                         Text(

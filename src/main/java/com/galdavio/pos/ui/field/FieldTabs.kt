@@ -21,21 +21,33 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.galdavio.pos.data.remote.FieldBeatToday
+import com.galdavio.pos.data.remote.FieldCollectionRow
 import com.galdavio.pos.data.remote.FieldShopDto
+import com.galdavio.pos.data.remote.FieldTodayDto
+import com.galdavio.pos.data.remote.FieldTotals
+import com.galdavio.pos.ui.components.EmptyHint
 import com.galdavio.pos.ui.components.ErrorLine
 import com.galdavio.pos.ui.components.FAB_CLEARANCE
 import com.galdavio.pos.ui.components.FabBox
 import com.galdavio.pos.ui.components.ListRow
 import com.galdavio.pos.ui.components.ScreenHeader
+import com.galdavio.pos.ui.components.SectionLabel
 import com.galdavio.pos.ui.components.StatusTone
+import com.galdavio.pos.ui.components.inr
 import com.galdavio.pos.ui.components.pageInsets
 import com.galdavio.pos.ui.i18n.Text
+import com.galdavio.pos.ui.staff.CheckInButton
 import com.galdavio.pos.ui.theme.GaldavioColors
 import com.galdavio.pos.util.formatServerTime
 import java.util.Calendar
@@ -198,6 +210,109 @@ fun FieldCash(vm: FieldViewModel) {
                     handoverRows(vm)
                 }
             }
+        }
+    }
+}
+
+// The rows of the Today tab.
+@Composable
+private fun todayGreeting(greet: String, d: FieldTodayDto?) {
+    val name = d?.salesman?.name?.takeIf { it.isNotBlank() }
+    Text(if (name != null) "$greet, $name" else greet, color = GaldavioColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+}
+
+// Attendance for the day: the staff check-in button (hidden for a login with no staff record).
+@Composable
+private fun MyDayLink() {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Your attendance", color = GaldavioColors.textSecondary, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        CheckInButton()
+    }
+}
+
+@Composable
+private fun todayActions(vm: FieldViewModel) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton({ vm.tab = 1 }, Modifier.weight(1f)) { Text("Find a shop") }
+        OutlinedButton({ vm.open(FieldPage.AddShop) }, Modifier.weight(1f)) { Text("Add a shop") }
+    }
+}
+
+@Composable
+private fun todayTotals(t: FieldTotals) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FigureCard("Shops visited", Modifier.weight(1f), text = "${t.stopsDone ?: 0} of ${t.stops ?: 0}")
+            FigureCard("Orders", Modifier.weight(1f), text = "${t.ordersToday ?: 0}")
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FigureCard("Collected today", Modifier.weight(1f), amount = t.collectedToday ?: 0.0)
+            FigureCard("Cash you hold", Modifier.weight(1f), amount = t.cashHeld ?: 0.0)
+        }
+    }
+}
+
+@Composable
+private fun todayEmpty() = EmptyHint("No route today", "No beat is planned for today. Find any shop under Shops.")
+
+@Composable
+private fun beatHeader(b: FieldBeatToday) {
+    val stops = b.stops.orEmpty()
+    SectionLabel("${b.name ?: "Beat"} · ${stops.count { it.done == true }} of ${stops.size} done")
+}
+
+@Composable
+private fun beatRows(b: FieldBeatToday, vm: FieldViewModel) {
+    Column { b.stops.orEmpty().forEach { s -> ShopRow(s, tick = s.done == true) { vm.openShop(s) } } }
+}
+
+// The rows of the Cash tab.
+@Composable
+private fun cashHeader(vm: FieldViewModel) {
+    Text("Cash you collected and still hold. Hand it over at the office.", color = GaldavioColors.textSecondary, fontSize = 13.sp)
+    ErrorLine(vm.error)
+}
+
+@Composable
+private fun cashBalance(vm: FieldViewModel) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FigureCard("Cash you hold", Modifier.weight(1f), amount = vm.collections?.cashHeld ?: 0.0)
+        FigureCard("Collected this week", Modifier.weight(1f), amount = vm.weekTotal ?: 0.0)
+    }
+}
+
+@Composable
+private fun cashTools(vm: FieldViewModel) {
+    OutlinedButton({ vm.loadCash() }, Modifier.fillMaxWidth()) { Text("Refresh") }
+}
+
+@Composable
+private fun collectionRows(cols: List<FieldCollectionRow>) {
+    Column {
+        cols.forEach { c ->
+            ListRow(
+                title = c.party ?: "",
+                subtitle = listOfNotNull(c.receiptNumber, shortTime(c.createdAt), if (c.mode == "CASH") "Cash" else c.mode).joinToString(" · "),
+                trailing = c.amount ?: 0.0,
+                onClick = {},
+            )
+        }
+    }
+}
+
+@Composable
+private fun handoverRows(vm: FieldViewModel) {
+    Column {
+        vm.handovers.forEach { h ->
+            val diff = h.difference ?: 0.0
+            ListRow(
+                title = shortDay(h.createdAt),
+                subtitle = h.receivedBy?.let { "Taken by $it" } ?: "",
+                trailing = h.counted ?: 0.0,
+                onClick = {},
+                badge = if (kotlin.math.abs(diff) > 0.004) "${if (diff < 0) "Short" else "Over"} ${rs(kotlin.math.abs(diff))}" else null,
+                badgeTone = StatusTone.Warn,
+            )
         }
     }
 }

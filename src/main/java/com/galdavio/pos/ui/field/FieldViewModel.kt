@@ -52,6 +52,9 @@ class FieldViewModel : ApiViewModel() {
     fun open(p: FieldPage) { error = null; stack = stack + p }
     fun back() { error = null; if (stack.isNotEmpty()) stack = stack.dropLast(1) }
     fun backToTabs() { error = null; stack = emptyList() }
+    fun openShop(s: FieldShopDto) = open(FieldPage.Shop(s))
+    /** Fetches the order fresh, then opens its page. */
+    fun openOrder(id: String) = go({ fieldOrder(id) }) { open(FieldPage.OrderDetail(it)) }
 
     var today by mutableStateOf<FieldTodayDto?>(null)
         private set
