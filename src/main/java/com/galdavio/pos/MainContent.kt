@@ -45,6 +45,10 @@ import com.galdavio.pos.ui.counters.ShortagesScreen
 import com.galdavio.pos.ui.deliveries.DeliveriesScreen
 import com.galdavio.pos.ui.ewaybill.EWayBillScreen
 import com.galdavio.pos.ui.expenses.ExpensesScreen
+import com.galdavio.pos.ui.field.FieldBeatsScreen
+import com.galdavio.pos.ui.field.FieldSalesmenScreen
+import com.galdavio.pos.ui.field.FieldShopsScreen
+import com.galdavio.pos.ui.field.FieldVisitsScreen
 import com.galdavio.pos.ui.help.HelpScreen
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.imports.ImportScreen
@@ -233,6 +237,10 @@ fun mainContent(
                         MoreSubScreen.HELP -> HelpScreen(viewModel(), onBack = closeScreen)
                         MoreSubScreen.IMPORT -> ImportScreen(viewModel(), onBack = closeScreen)
                         MoreSubScreen.PHARMACY -> PharmacyScreen(viewModel(), onBack = closeScreen)
+                        MoreSubScreen.FIELD_SALESMEN -> FieldSalesmenScreen(onBack = closeScreen)
+                        MoreSubScreen.FIELD_SHOPS -> FieldShopsScreen(onBack = closeScreen)
+                        MoreSubScreen.FIELD_VISITS -> FieldVisitsScreen(onBack = closeScreen)
+                        MoreSubScreen.FIELD_BEATS -> FieldBeatsScreen(onBack = closeScreen)
                         else -> MoreScreen(
                             role = currentRole,
                             group = activeMoreGroup,
