@@ -192,23 +192,27 @@ class StartJobsTest {
             "Purchases" to listOf("Purchases" to "Enter supplier bills", "Debit notes" to "Goods or value taken back",
                 "Expenses" to "wages and tea the shop pays"),
             "Stock" to listOf("Stock" to "Items, prices, stock counts", "Stock counts" to "Cycle counts", "Branches" to "Every shop at a glance",
-                "Repack or make" to "A sack into packets", "Stock insights" to "What sells, what earns"),
+                "Repack or make" to "items into a kit", "Stock insights" to "What sells, what earns", "Near expiry" to "Batches running out"),
             "Money" to listOf("Accounts" to "Ledgers, entries", "Counters & shifts" to "Who is on each counter",
                 "Close the day" to "Count every drawer", "Cheques" to "Post-dated cheques", "Fixed assets" to "Furniture, computers"),
             "Reports & GST" to listOf("Sales by salesman" to "Bills, sales and commission", "More reports" to "Cash flow, GSTR-9",
                 "GST returns" to "GSTR-1 and GSTR-3B", "E-way bills" to "Goods moving above"),
             "Settings" to listOf("Hardware & POS Settings" to "Shop details, printer", "Default accounts" to "Cash, bank, UPI and card",
-                "Online shop" to "Take orders on your own page", "Features" to "Switch the less common", "Plan & payment" to "Your free trial"),
+                "Online shop" to "Take orders on your own page", "Bring in your data" to "From Vyapar", "Features" to "Switch the less common",
+                "Plan & payment" to "Your free trial"),
             "Staff" to listOf("Staff & payroll" to "Attendance, advances"),
         ).forEach { (group, rows) ->
             phone.tap(group)
             rows.forEach { (title, subtitle) ->
+                val line = phone.screen().lines().first { subtitle in it }
                 phone.tap(subtitle)
                 phone.waitFor(title)
-                assertFalse("$title stayed on the hub", phone.has(subtitle))
+                assertFalse("$title stayed on the hub", line in phone.screen().lines())
                 phone.back()
             }
             phone.back()
         }
+        phone.tap("Ask, report a problem")
+        phone.waitFor("Help & feedback")
     }
 }
