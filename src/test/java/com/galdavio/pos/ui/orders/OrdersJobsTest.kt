@@ -61,8 +61,8 @@ class OrdersJobsTest {
         vm.load()
         settle({ vm.challans }) { it.isNotEmpty() }
         settle({ vm.approvalsDue }) { it.isNotEmpty() }
-        assertEquals(listOf("SO-1"), vm.salesOrders.map { it.number })
-        assertEquals(listOf("PO-1"), vm.purchaseOrders.map { it.number })
+        assertEquals(listOf("SO-1"), settle({ vm.salesOrders }) { it.isNotEmpty() }.map { it.number })
+        assertEquals(listOf("PO-1"), settle({ vm.purchaseOrders }) { it.isNotEmpty() }.map { it.number })
         assertEquals("DC-1", vm.approvalsDue.single().number)
     }
 
