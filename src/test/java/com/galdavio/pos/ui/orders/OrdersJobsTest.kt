@@ -53,8 +53,6 @@ class OrdersJobsTest {
     private fun stored(path: String, id: String) =
         backend[path]!!.asJsonArray.map { it.asJsonObject }.single { it["id"].asString == id }
 
-    private fun OrdersViewModel.waitIdle() = settle({ loading }) { !it }
-
     @Test fun listsOrdersChallansAndApprovalsDue() {
         val vm = OrdersViewModel()
         vm.openOnly = false
@@ -121,9 +119,10 @@ class OrdersJobsTest {
         val vm = OrdersViewModel()
         vm.openOnly = false
         vm.load()
-        val so = settle({ vm.salesOrders }) { it.isNotEmpty() }.single()
+        val listed = settle({ vm.salesOrders }) { it.isNotEmpty() }
+        val so = listed.single()
         vm.cancelSalesOrder(so)
-        vm.waitIdle()
+        settle({ vm.salesOrders }) { it !== listed } // the list the cancel reloads
         assertEquals(null, vm.error)
         vm.cancelSalesOrder(so.copy(id = "S404"))
         settle({ vm.error }) { it == "Not found." }
