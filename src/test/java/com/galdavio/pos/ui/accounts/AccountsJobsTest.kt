@@ -4,11 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.core.content.FileProvider
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
 import com.galdavio.pos.data.remote.NumberSeriesRequest
+import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.ByteArrayInputStream
@@ -47,14 +47,7 @@ class AccountsJobsTest {
     @After fun stop() = backend.close()
 
     /** Runs the main looper until [done] holds: the answers come back on OkHttp's threads. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun until(done: () -> Boolean) { settle(done) { it } }
 
     /** A picked file: the content resolver hands out [text] for it. */
     private fun file(name: String, text: String): Uri = Uri.parse("content://files/$name").also {

@@ -1,8 +1,6 @@
 package com.galdavio.pos.ui.accounts
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +14,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
+import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
@@ -25,11 +24,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
@@ -38,12 +35,7 @@ import stubs.backend.Backend
 @Config(application = Application::class)
 class AccountsScreenTest {
     // The test activity of the Compose rule, made known to the package manager before it starts.
-    @get:Rule(order = 0) val known = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val known = KnownComponentActivity()
     @get:Rule(order = 1) val compose = createComposeRule()
     private lateinit var backend: Backend
 

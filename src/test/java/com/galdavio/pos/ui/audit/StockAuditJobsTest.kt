@@ -1,7 +1,7 @@
 package com.galdavio.pos.ui.audit
 
 import android.app.Application
-import com.galdavio.pos.ui.billing.await
+import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.staff.signedIn
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -36,39 +36,39 @@ class StockAuditJobsTest {
 
     @Test fun startsACountFromTheSuggestedItems() {
         vm.load()
-        await({ listOf(vm.rules.size, vm.branches.size, vm.categories.size, vm.people.size) }) { it == listOf(1, 1, 1, 1) }
+        settle({ listOf(vm.rules.size, vm.branches.size, vm.categories.size, vm.people.size) }) { it == listOf(1, 1, 1, 1) }
         assertEquals("Due for a count", vm.ruleLabel("due"))
         vm.suggest("20", mapOf("due" to 10), emptyList())
-        val picked = await({ vm.suggestions }) { it != null }!!
+        val picked = settle({ vm.suggestions }) { it != null }!!
         vm.start(mapOf("branch_id" to "20", "product_ids" to picked.map { it.productId })) {}
-        await({ vm.open?.id }) { it != null && it != "K1" }
+        settle({ vm.open?.id }) { it != null && it != "K1" }
         assertNull(vm.suggestions)
         assertEquals("30", (counts.last() as JsonObject)["product_ids"].asJsonArray[0].asString)
     }
 
     @Test fun countsSubmitsRecountsApprovesAndCancels() {
         vm.openCount("K1")
-        await({ vm.open }) { it != null }
+        settle({ vm.open }) { it != null }
         vm.record("30", "9")
-        await({ (counts[0] as JsonObject)["quantity"]?.asString }) { it == "9" }
+        settle({ (counts[0] as JsonObject)["quantity"]?.asString }) { it == "9" }
         vm.act("recount", mapOf("line_ids" to listOf("N1")))
-        await({ vm.message }) { it == "Marked for recount." }
+        settle({ vm.message }) { it == "Marked for recount." }
         vm.act("submit")
-        await({ vm.message }) { it == "Submitted for approval." }
+        settle({ vm.message }) { it == "Submitted for approval." }
         vm.act("approve")
-        await({ vm.message }) { it == "Approved. Stock corrected." }
+        settle({ vm.message }) { it == "Approved. Stock corrected." }
         vm.act("cancel")
-        await({ vm.message }) { it == "Count cancelled." }
+        settle({ vm.message }) { it == "Count cancelled." }
     }
 
     @Test fun readsTheReportsAndSavesTheSettings() {
         vm.loadLosses(); vm.loadStaff(); vm.loadCoverage()
-        await({ listOf(vm.losses, vm.staff, vm.coverage, vm.settings) }) { l -> l.all { it != null } }
+        settle({ listOf(vm.losses, vm.staff, vm.coverage, vm.settings) }) { l -> l.all { it != null } }
         assertEquals("120.00", vm.losses!!.totalLoss)
         assertEquals(listOf("many_cancels"), vm.staff!!.staff.single().flags)
         assertEquals("B", vm.coverage!!.neverCounted.single().klass)
         vm.saveSettings(mapOf("daily_items" to 5)) {}
-        await({ vm.settings?.dailyItems }) { it == 5 }
+        settle({ vm.settings?.dailyItems }) { it == 5 }
     }
 
     @Test fun withNoCountOpenRecordingDoesNothing() {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import com.galdavio.pos.data.store.StoreProfile
 import com.galdavio.pos.ui.accounts.AccountDates
+import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
@@ -30,6 +31,8 @@ class GstJobsTest {
         "sales/invoices/gstr1_table4/": {"b2b_invoices": [], "summary": {"invoice_count": 0}},
         "sales/invoices/gstr3b_summary/": {"net_liability": {"total_net_payable": 50},
             "cmp08": {"turnover": 300000, "total_tax": 3000}}"""
+
+    private fun waitFor(done: () -> Boolean) { settle(done) { it } }
 
     @Test fun theMonthsReturnsLoad() = Shop(reports).use { s ->
         val vm = BackOfficeViewModel(s.db)

@@ -6,6 +6,7 @@ import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.data.remote.GoodsReceiptDto
 import com.galdavio.pos.data.remote.GoodsReceiptItemDto
 import com.galdavio.pos.data.remote.PurchaseReturnLine
+import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,6 +21,8 @@ import org.robolectric.annotation.Config
 class PurchaseJobsTest {
     private val rice = ProductCacheEntity(id = "30", name = "Rice 1kg", uom = "PCS", purchasePrice = 50.0, taxRate = 5.0, hsnCode = "1006")
     private val ravi = PartyCacheEntity("41", "Ravi Traders", "VENDOR")
+
+    private fun waitFor(done: () -> Boolean) { settle(done) { it } }
 
     @Test fun enterASupplierBillAndKeepItAsADraft() = Shop().use { s ->
         val vm = PurchaseWizardViewModel()

@@ -1,7 +1,6 @@
 package com.galdavio.pos.ui.backoffice
 
 import android.app.Application
-import android.os.Looper
 import androidx.room.Room
 import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.remote.ApiClient
@@ -10,9 +9,7 @@ import com.galdavio.pos.data.store.DeviceBranch
 import com.galdavio.pos.data.store.StoreProfile
 import java.io.Closeable
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
 /**
@@ -37,14 +34,3 @@ class Shop(seed: String = "") : Closeable {
 }
 
 private const val OWNER = """"tenants/users/": [{"id": "1", "username": "owner", "password": "owner123", "role": "OWNER"}]"""
-
-/** Runs the main looper, where the view models finish their work, until [done] holds. */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        Thread.sleep(20)
-    }
-    fail("timed out")
-}

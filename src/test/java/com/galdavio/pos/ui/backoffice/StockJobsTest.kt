@@ -6,6 +6,7 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.data.remote.ItemFormData
 import com.galdavio.pos.data.store.DeviceBranch
+import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonArray
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -34,6 +35,8 @@ class StockJobsTest {
     }
 
     private fun BackOfficeViewModel.names() = inventoryProducts.value.map { it.name }
+
+    private fun waitFor(done: () -> Boolean) { settle(done) { it } }
 
     @Test fun searchAndFilterTheStock() = shop().use { s ->
         val vm = BackOfficeViewModel(s.db)

@@ -1,7 +1,6 @@
 package com.galdavio.pos.ui.billing
 
 import android.app.Application
-import android.os.Looper
 import androidx.room.Room
 import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.local.entities.ItemUnit
@@ -9,8 +8,8 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
+import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.components.KeypadMode
-import java.time.Duration
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -23,21 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
-
-/** Runs the main looper (and its clock) until [ok] holds for what [get] returns. */
-internal fun <T> await(get: () -> T, ok: (T) -> Boolean): T {
-    val end = System.currentTimeMillis() + 60_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val v = get()
-        if (ok(v)) return v
-        check(System.currentTimeMillis() < end) { "timed out; last value: $v" }
-        Thread.sleep(5)
-    }
-}
 
 internal fun openDb(name: String? = null): PosDatabase = RuntimeEnvironment.getApplication().let {
     if (name == null) Room.inMemoryDatabaseBuilder(it, PosDatabase::class.java).build()
@@ -63,54 +49,54 @@ class BillingJobsTest {
         db = openDb()
         runBlocking { db.productCacheDao().upsertAll(listOf(tea, rice, shirt, shirtM)) }
         vm = BillingViewModel(db)
-        await({ vm.uiState.value.activeTab }) { it != null }
+        settle({ vm.uiState.value.activeTab }) { it != null }
     }
 
     @After fun tearDown() = db.close()
 
     @Test fun searchThenTapAddsTheItem() {
         vm.onSearchQueryChange("te")
-        val found = await({ vm.uiState.value.searchResults }) { it.isNotEmpty() }
+        val found = settle({ vm.uiState.value.searchResults }) { it.isNotEmpty() }
         vm.onProductClick(found.single())
         vm.onProductClick(found.single())
-        assertEquals(2.0, await({ lines }) { it.firstOrNull()?.quantity == 2.0 }.single().quantity, 0.0)
+        assertEquals(2.0, settle({ lines }) { it.firstOrNull()?.quantity == 2.0 }.single().quantity, 0.0)
     }
 
     @Test fun scannedPackBarcodeAddsABagAndUnknownCodeSaysSo() {
         vm.onBarcodeScanned("8902")
-        val bag = await({ lines }) { it.isNotEmpty() }.single()
+        val bag = settle({ lines }) { it.isNotEmpty() }.single()
         assertEquals("Bag", bag.unitName)
         assertEquals(1400.0, bag.unitPrice, 0.0)
         vm.onBarcodeScanned("0000")
-        assertFalse(await({ vm.uiState.value.lastScan }) { it?.unknownCode == "0000" }!!.ok)
+        assertFalse(settle({ vm.uiState.value.lastScan }) { it?.unknownCode == "0000" }!!.ok)
     }
 
     @Test fun keypadSetsQuantityRateAndDiscount() {
         vm.openKeypad(tea)
-        await({ vm.uiState.value.keypadLine }) { it != null }
+        settle({ vm.uiState.value.keypadLine }) { it != null }
         "4".forEach { vm.keypadDigit(it.toString()) }
         vm.keypadEnter()
-        await({ lines }) { it.singleOrNull()?.quantity == 4.0 }
+        settle({ lines }) { it.singleOrNull()?.quantity == 4.0 }
         vm.selectItem(0)
         vm.setKeypadMode(KeypadMode.PRICE)
         "12".forEach { vm.keypadDigit(it.toString()) }
         vm.keypadEnter()
-        val priced = await({ lines }) { it.single().unitPrice == 12.0 }.single()
+        val priced = settle({ lines }) { it.single().unitPrice == 12.0 }.single()
         assertTrue(priced.priceLocked)
         vm.selectItem(0)
         vm.keypadApply(KeypadMode.DISC_PERCENT, 10.0)
-        assertEquals(43.2, await({ lines }) { it.single().discountAmount > 0 }.single().calculateLineTotal(), 1e-9)
+        assertEquals(43.2, settle({ lines }) { it.single().discountAmount > 0 }.single().calculateLineTotal(), 1e-9)
     }
 
     @Test fun unitAndBatchOfALine() {
         vm.onProductClick(rice)
-        val line = await({ lines }) { it.isNotEmpty() }.single()
+        val line = settle({ lines }) { it.isNotEmpty() }.single()
         vm.setItemUnit(line, rice.units.single())
-        val bag = await({ lines }) { it.single().unitId == "bag" }.single()
+        val bag = settle({ lines }) { it.single().unitId == "bag" }.single()
         assertEquals(1400.0, bag.unitPrice, 0.0)
         assertEquals(25.0, bag.baseQuantity, 0.0)
         vm.setItemBatch(bag, com.galdavio.pos.data.remote.BatchDto("b1", "rice", "Rice", batchNumber = "R-7"))
-        assertEquals("Batch R-7", await({ lines }) { it.single().batchId == "b1" }.single().batchLabel)
+        assertEquals("Batch R-7", settle({ lines }) { it.single().batchId == "b1" }.single().batchLabel)
     }
 
     @Test fun catalogueAndCashierComeFromTheBackend() = Backend("""{
@@ -122,8 +108,8 @@ class BillingJobsTest {
         val tokens = runBlocking { ApiClient.service.login(LoginRequest("owner", "pw")).body()!! }
         ApiClient.saveSession(tokens.access, tokens.refresh, "owner")
         val online = BillingViewModel(openDb())
-        assertEquals(listOf("Rice 1kg"), await({ online.allProducts.value }) { it.isNotEmpty() }.map { it.name })
-        assertEquals("Asha", await({ online.uiState.value.currentCashier }) { it != null }!!.displayName)
+        assertEquals(listOf("Rice 1kg"), settle({ online.allProducts.value }) { it.isNotEmpty() }.map { it.name })
+        assertEquals("Asha", settle({ online.uiState.value.currentCashier }) { it != null }!!.displayName)
         ApiClient.clearSession()
     }
 
@@ -134,24 +120,24 @@ class BillingJobsTest {
             file.partyCacheDao().upsertAll(listOf(PartyCacheEntity("p1", "Asha")))
         }
         val first = BillingViewModel(file)
-        await({ first.uiState.value.activeTab }) { it != null }
+        settle({ first.uiState.value.activeTab }) { it != null }
         first.onProductClick(tea)
-        await({ first.uiState.value.activeTab!!.items }) { it.isNotEmpty() }
+        settle({ first.uiState.value.activeTab!!.items }) { it.isNotEmpty() }
         first.setParty(PartyCacheEntity("p1", "Asha"))
         first.createNewTab()
-        first.renameTab(await({ first.uiState.value.tabs }) { it.size == 2 }[0].tab.id, "Table 4")
-        await({ first.uiState.value.tabs }) { it[0].tab.title == "Table 4" && it[0].tab.partyId == "p1" }
+        first.renameTab(settle({ first.uiState.value.tabs }) { it.size == 2 }[0].tab.id, "Table 4")
+        settle({ first.uiState.value.tabs }) { it[0].tab.title == "Table 4" && it[0].tab.partyId == "p1" }
         first.viewModelScope.cancel()
         file.close()
 
         file = openDb("sell-tabs.db")
         val again = BillingViewModel(file)
-        val tabs = await({ again.uiState.value.tabs }) { t -> t.size == 2 && t[0].tab.title == "Table 4" }
+        val tabs = settle({ again.uiState.value.tabs }) { t -> t.size == 2 && t[0].tab.title == "Table 4" }
         assertEquals(listOf(1, 0), tabs.map { it.items.size })
         again.selectTab(tabs[0].tab.id)
-        assertEquals("Asha", await({ again.uiState.value.selectedParty }) { it != null }!!.name)
+        assertEquals("Asha", settle({ again.uiState.value.selectedParty }) { it != null }!!.name)
         again.closeTab(tabs[1].tab.id)
-        await({ again.uiState.value.tabs }) { it.size == 1 }
+        settle({ again.uiState.value.tabs }) { it.size == 1 }
         file.close()
     }
 }

@@ -5,6 +5,7 @@ import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.local.entities.CartTabEntity
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.ui.books.settle
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,37 +30,37 @@ class BillingRulesTest {
         db = openDb()
         runBlocking { db.productCacheDao().upsertAll(listOf(soap, sugar, tea)) }
         vm = BillingViewModel(db)
-        await({ vm.uiState.value.activeTab }) { it != null }
+        settle({ vm.uiState.value.activeTab }) { it != null }
     }
 
     @After fun tearDown() = db.close()
 
     @Test fun stepsStopAtStockThenAskToFixTheCount() {
         vm.onProductClick(soap)
-        val line = await({ lines }) { it.isNotEmpty() }.single()
+        val line = settle({ lines }) { it.isNotEmpty() }.single()
         runBlocking { vm.stepItemBody(line, 5.0) }          // 6 asked, 3 on hand
-        val capped = await({ lines }) { it.single().quantity == 3.0 }.single()
+        val capped = settle({ lines }) { it.single().quantity == 3.0 }.single()
         assertNull(vm.uiState.value.stockFixTarget)
         runBlocking { vm.stepItemBody(capped, 1.0) }        // nothing left
         assertEquals(StockFixTarget("soap", "Soap", "PCS", 3.0), vm.uiState.value.stockFixTarget)
         assertEquals(3.0, lines.single().quantity, 0.0)
         runBlocking { vm.stepItemBody(capped, -3.0) }       // down to zero removes the line
-        await({ lines }) { it.isEmpty() }
+        settle({ lines }) { it.isEmpty() }
     }
 
     @Test fun looseItemsCapToWhatIsLeftAndUntrackedOnesNever() {
         vm.onProductClick(sugar)
-        runBlocking { vm.stepItemBody(await({ lines }) { it.isNotEmpty() }.single(), 1.0) }
-        assertEquals(1.25, await({ lines }) { it.single().quantity != 1.0 }.single().quantity, 0.0)
+        runBlocking { vm.stepItemBody(settle({ lines }) { it.isNotEmpty() }.single(), 1.0) }
+        assertEquals(1.25, settle({ lines }) { it.single().quantity != 1.0 }.single().quantity, 0.0)
         runBlocking { db.productCacheDao().upsertAll(listOf(soap.copy(trackInventory = false))) }
         vm.onProductClick(soap)
-        runBlocking { vm.stepItemBody(await({ lines }) { it.size == 2 }.first { it.productId == "soap" }, 9.0) }
-        assertEquals(10.0, await({ lines }) { l -> l.any { it.quantity == 10.0 } }.first { it.productId == "soap" }.quantity, 0.0)
+        runBlocking { vm.stepItemBody(settle({ lines }) { it.size == 2 }.first { it.productId == "soap" }, 9.0) }
+        assertEquals(10.0, settle({ lines }) { l -> l.any { it.quantity == 10.0 } }.first { it.productId == "soap" }.quantity, 0.0)
     }
 
     @Test fun tabsAreRepairedToTheShopsDocumentTypes() {
         runBlocking { db.cartTabDao().insertTab(CartTabEntity(id = "old", title = "Bill 9", docType = "CASH_MEMO", isGst = false)) }
-        val fixed = await({ vm.uiState.value.tabs }) { t -> t.any { it.tab.id == "old" && it.tab.docType == "TAX_INVOICE" } }
+        val fixed = settle({ vm.uiState.value.tabs }) { t -> t.any { it.tab.id == "old" && it.tab.docType == "TAX_INVOICE" } }
         assertEquals(true, fixed.first { it.tab.id == "old" }.tab.isGst)
     }
 
@@ -67,12 +68,12 @@ class BillingRulesTest {
         runBlocking { db.partyCacheDao().upsertAll(listOf(PartyCacheEntity("p1", "Asha", discountPercent = 5.0))) }
         vm.onProductClick(tea)
         vm.onProductClick(tea)
-        await({ lines }) { it.singleOrNull()?.quantity == 2.0 }
+        settle({ lines }) { it.singleOrNull()?.quantity == 2.0 }
         vm.setParty(PartyCacheEntity("p1", "Asha", discountPercent = 5.0))
-        val line = await({ lines }) { it.single().offerDiscount > 0 }.single()
+        val line = settle({ lines }) { it.single().offerDiscount > 0 }.single()
         assertEquals(1.0, line.offerDiscount, 0.0)
         assertEquals(19.0, line.calculateLineTotal(), 0.0)
         vm.setParty(null)
-        assertEquals(20.0, await({ lines }) { it.single().offerDiscount == 0.0 }.single().calculateLineTotal(), 0.0)
+        assertEquals(20.0, settle({ lines }) { it.single().offerDiscount == 0.0 }.single().calculateLineTotal(), 0.0)
     }
 }

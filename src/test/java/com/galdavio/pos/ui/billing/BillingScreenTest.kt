@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.ui.books.settle
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -42,11 +43,11 @@ class BillingScreenTest {
         compose.onNodeWithText("Shirt").performClick()
         compose.waitUntil(60_000) { compose.onAllNodesWithText("M").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("M").performClick()              // the variant picker
-        await({ vm.uiState.value.activeTab?.items?.size }) { it == 2 }
+        settle({ vm.uiState.value.activeTab?.items?.size }) { it == 2 }
         compose.onNodeWithText("Shirt M").assertExists()
         compose.onNodeWithText("Charge").assertExists()
         compose.onNodeWithContentDescription("New bill").performClick()
-        await({ vm.uiState.value.tabs.size }) { it == 2 }
+        settle({ vm.uiState.value.tabs.size }) { it == 2 }
         compose.onNodeWithText("Bill 2").assertExists()
         db.close()
     }

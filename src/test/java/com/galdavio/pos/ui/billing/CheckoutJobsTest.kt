@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.books.signedIn
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.cancel
@@ -55,7 +56,7 @@ class CheckoutJobsTest {
     @After fun close() { screen?.close(); vm.viewModelScope.cancel(); ApiClient.clearSession(); backend.close(); db.close() }
 
     private fun sell() {
-        await({ vm.uiState.value.shiftState to vm.allProducts.value }) { (s, p) -> s == ShiftState.OPEN && p.isNotEmpty() }
+        settle({ vm.uiState.value.shiftState to vm.allProducts.value }) { (s, p) -> s == ShiftState.OPEN && p.isNotEmpty() }
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(vm) } }
     }
@@ -67,16 +68,16 @@ class CheckoutJobsTest {
         sell()
         vm.onBarcodeScanned("8901")
         vm.onBarcodeScanned("8901")
-        await({ vm.uiState.value.grandTotal }) { it == 20.0 }
+        settle({ vm.uiState.value.grandTotal }) { it == 20.0 }
         compose.onNodeWithText("Charge").performClick()
-        await({ vm.uiState.value.showCheckoutModal }) { it }
+        settle({ vm.uiState.value.showCheckoutModal }) { it }
         compose.onNodeWithText("₹ 50").performClick()
         compose.onNodeWithText("Change", substring = false).assertExists()
         compose.onNodeWithText("Save").performClick()
-        await({ vm.uiState.value.lastCompletedInvoice }) { it != null }
+        settle({ vm.uiState.value.lastCompletedInvoice }) { it != null }
         assertTrue(sales.contains("\"payment_mode\":\"CASH\",\"amount\":20.0"))
         compose.onNodeWithText("Change due ₹ 30.00").assertExists()
-        await({ stock() }) { it == 48.0 }
+        settle({ stock() }) { it == 48.0 }
 
         compose.onNodeWithText("WhatsApp").performClick()
         val share = shadowOf(app).nextStartedActivity
@@ -85,18 +86,18 @@ class CheckoutJobsTest {
 
         compose.onNodeWithText("New bill").performClick()
         compose.onNodeWithText("Undo").performClick()
-        await({ vm.uiState.value.activeTab?.items?.size }) { it == 1 }
+        settle({ vm.uiState.value.activeTab?.items?.size }) { it == 1 }
         assertNull(vm.uiState.value.undoBar)
-        await({ stock() }) { it == 50.0 }
+        settle({ stock() }) { it == 50.0 }
     }
 
     @Test fun splitPaysPartByCashAndTheRestByUpi() {
         sell()
         vm.onBarcodeScanned("8901")
         vm.onBarcodeScanned("8901")
-        await({ vm.uiState.value.grandTotal }) { it == 20.0 }
+        settle({ vm.uiState.value.grandTotal }) { it == 20.0 }
         compose.onNodeWithText("Charge").performClick()
-        await({ vm.uiState.value.showCheckoutModal }) { it }
+        settle({ vm.uiState.value.showCheckoutModal }) { it }
         compose.onNodeWithText("Split").performClick()
         compose.onNode(hasSetTextAction() and hasText("This payment", substring = true)).performTextInput("5")
         compose.onNodeWithText("Exact").performClick()
@@ -104,7 +105,7 @@ class CheckoutJobsTest {
         compose.onAllNodesWithText("UPI").onLast().performClick()
         compose.onNodeWithText("Add ₹ 15.00 by UPI").performClick()
         compose.onNodeWithText("Save").performClick()
-        await({ vm.uiState.value.lastCompletedInvoice }) { it != null }
+        settle({ vm.uiState.value.lastCompletedInvoice }) { it != null }
         assertTrue(sales, sales.contains("\"payment_mode\":\"CASH\",\"amount\":5.0") && sales.contains("\"payment_mode\":\"UPI\",\"amount\":15.0"))
     }
 
@@ -114,19 +115,19 @@ class CheckoutJobsTest {
         compose.onNodeWithText("Type a barcode").performClick()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("8901")
         compose.onNodeWithText("Add").performClick()
-        assertEquals("Tea", await({ vm.uiState.value.activeTab?.items }) { !it.isNullOrEmpty() }!!.single().productName)
+        assertEquals("Tea", settle({ vm.uiState.value.activeTab?.items }) { !it.isNullOrEmpty() }!!.single().productName)
     }
 
     @Test fun shiftClosesWithItsZReport_aNewOneOpens_andDropsCash() {
-        await({ vm.uiState.value.activeShift?.id }) { it == "S1" }
+        settle({ vm.uiState.value.activeShift?.id }) { it == "S1" }
         assertNull(runBlocking { vm.closeShift(520.0, "") })
         assertEquals(520.0, vm.uiState.value.lastZReport!!.actualCashCounted, 0.0)
         assertEquals(ShiftState.CLOSED, vm.uiState.value.shiftState)
         vm.openShift(1000.0)
-        await({ vm.uiState.value.activeShift?.openingFloat }) { it == 1000.0 }
+        settle({ vm.uiState.value.activeShift?.openingFloat }) { it == 1000.0 }
         assertEquals(ShiftState.OPEN, vm.uiState.value.shiftState)
         vm.cashDrop(200.0, "")
-        await({ vm.uiState.value.cashDropRecorded }) { it }
+        settle({ vm.uiState.value.cashDropRecorded }) { it }
         assertTrue(backend["tenants/cash-movements/"].toString().contains("\"movement_type\":\"CASH_DROP\""))
     }
 }

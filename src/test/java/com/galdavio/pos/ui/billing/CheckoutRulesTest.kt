@@ -5,6 +5,7 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.RawPaymentInput
 import com.galdavio.pos.data.remote.InvoiceResponse
+import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import kotlin.reflect.typeOf
@@ -56,15 +57,15 @@ class CheckoutRulesTest {
             db.partyCacheDao().upsertAll(listOf(PartyCacheEntity("p1", "Asha")))
         }
         vm = BillingViewModel(db)
-        await({ state.activeTab }) { it != null }
+        settle({ state.activeTab }) { it != null }
         vm.onProductClick(tea)
-        await({ state.activeTab!!.items }) { it.isNotEmpty() }
+        settle({ state.activeTab!!.items }) { it.isNotEmpty() }
     }
 
     @After fun tearDown() { server.stop(0); db.close() }
 
     private fun pay() = vm.checkout(listOf(RawPaymentInput("CASH", 10.0)), 10.0, null)
-    private fun settled() = await({ state }) { !it.isCheckingOut }
+    private fun settled() = settle({ state }) { !it.isCheckingOut }
 
     @Test fun businessRulesStopTheSaleAndEachHasItsFix() {
         rule("DAY_CLOSED", "The day is closed.")
@@ -76,11 +77,11 @@ class CheckoutRulesTest {
         pay()
         assertEquals("Bills over 2 lakh need the customer.", settled().identityPrompt?.second)
         vm.setParty(PartyCacheEntity("p1", "Asha"))
-        await({ state.activeTab!!.tab.partyId }) { it == "p1" }
+        settle({ state.activeTab!!.tab.partyId }) { it == "p1" }
         vm.resumeCheckout(null)
-        assertEquals("INV-1", await({ state.lastCompletedInvoice }) { it != null }!!.invoiceNumber)
+        assertEquals("INV-1", settle({ state.lastCompletedInvoice }) { it != null }!!.invoiceNumber)
         assertTrue(posted.last().contains("\"party_id\":\"p1\""))
-        assertEquals(1, await({ state.tabs }) { t -> t.none { it.items.isNotEmpty() } }.size)
+        assertEquals(1, settle({ state.tabs }) { t -> t.none { it.items.isNotEmpty() } }.size)
     }
 
     @Test fun aCreditLimitIsOverriddenWithAManagersPin() {
@@ -92,21 +93,21 @@ class CheckoutRulesTest {
         vm.askCreditOverride()
         assertEquals(ManagerPinPurpose.CREDIT_OVERRIDE, state.managerPinPurpose)
         assertTrue(runBlocking { vm.approveWithPin("1234") })
-        await({ state.lastCompletedInvoice }) { it != null }
+        settle({ state.lastCompletedInvoice }) { it != null }
         assertTrue(posted.last(), posted.last().startsWith("sales/invoices/") && posted.last().contains("\"approval_id\":\"A9\""))
     }
 
     @Test fun aPriceOverrideWaitsForTheManagersPinOnThatLine() {
         vm.selectItem(0)
         vm.keypadApply(com.galdavio.pos.ui.components.KeypadMode.PRICE, 8.0)
-        await({ state.activeTab!!.items.single().priceLocked }) { it }
+        settle({ state.activeTab!!.items.single().priceLocked }) { it }
         answer("tenants/users/verify-pin/", 200, """{"id": "9", "username": "boss", "approval_id": "A7"}""")
         answer("sales/invoices/", 201, invoice)
         pay()
         assertEquals(ManagerPinPurpose.LINE_APPROVALS, settled().managerPinPurpose)
         assertTrue(state.showManagerPinDialog && posted.none { it.startsWith("sales/") })
         assertTrue(runBlocking { vm.approveWithPin("1234") })
-        await({ state.lastCompletedInvoice }) { it != null }
+        settle({ state.lastCompletedInvoice }) { it != null }
         assertTrue(posted.last().contains("\"approval_id\":\"A7\""))
     }
 
@@ -116,6 +117,6 @@ class CheckoutRulesTest {
         assertTrue(settled().paymentSheetError!!.startsWith("The server isn't answering"))
         server.stop(0)
         pay()
-        assertTrue(await({ state }) { !it.isCheckingOut && it.paymentSheetError!!.startsWith("No internet") }.activeTab!!.items.isNotEmpty())
+        assertTrue(settle({ state }) { !it.isCheckingOut && it.paymentSheetError!!.startsWith("No internet") }.activeTab!!.items.isNotEmpty())
     }
 }

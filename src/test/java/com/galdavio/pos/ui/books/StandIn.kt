@@ -1,11 +1,14 @@
 package com.galdavio.pos.ui.books
 
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
 import com.google.gson.JsonParser
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
@@ -31,5 +34,13 @@ internal fun <T> settle(get: () -> T, ok: (T) -> Boolean): T {
         if (ok(v)) return v
         check(System.currentTimeMillis() < end) { "timed out; last value: $v" }
         Thread.sleep(5)
+    }
+}
+
+/** Makes the compose rule's ComponentActivity known to the package manager before the rule starts it. */
+class KnownComponentActivity : ExternalResource() {
+    override fun before() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
 }

@@ -2,8 +2,8 @@ package com.galdavio.pos.ui.branches
 
 import android.app.Application
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.components.PickedLine
-import com.galdavio.pos.ui.billing.await
 import com.galdavio.pos.ui.staff.signedIn
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -33,7 +33,7 @@ class BranchesJobsTest {
 
     @After fun stop() = backend.close()
 
-    private fun loaded() { vm.load(); await({ vm.branches.size to vm.transfers.size }) { it == 2 to 1 } }
+    private fun loaded() { vm.load(); settle({ vm.branches.size to vm.transfers.size }) { it == 2 to 1 } }
 
     @Test fun seesEveryShopAtAGlance() {
         loaded()
@@ -41,23 +41,23 @@ class BranchesJobsTest {
         // "All" lists the received transfers too.
         vm.onlyOnTheWay = false
         vm.loadTransfers()
-        await({ vm.transfers.size }) { it == 2 }
+        settle({ vm.transfers.size }) { it == 2 }
     }
 
     @Test fun addsAndEditsABranch() {
         loaded()
         vm.save(null, mapOf("name" to "Station Road", "code" to "SR")) {}
-        await({ vm.branches.size }) { it == 3 }
+        settle({ vm.branches.size }) { it == 3 }
         vm.save(vm.branches.first { it.code == "SR" }, mapOf("city" to "Mysuru")) {}
-        assertEquals("Saved Station Road.", await({ vm.message }) { it == "Saved Station Road." })
-        assertEquals("Mysuru", await({ vm.branches.first { it.code == "SR" }.city }) { it.isNotBlank() })
+        assertEquals("Saved Station Road.", settle({ vm.message }) { it == "Saved Station Road." })
+        assertEquals("Mysuru", settle({ vm.branches.first { it.code == "SR" }.city }) { it.isNotBlank() })
     }
 
     @Test fun sendsStockToABranch() {
         loaded()
         val rice = ProductCacheEntity(id = "30", name = "Rice")
         vm.send(vm.branches[1], listOf(PickedLine(rice, null, 4.0)), "KA01", "") {}
-        await({ vm.message }) { it?.startsWith("Sent on challan") == true }
+        settle({ vm.message }) { it?.startsWith("Sent on challan") == true }
         val sent = transfers.last() as JsonObject
         assertEquals("21", sent["to_branch"].asString)
         assertEquals(4.0, sent["items"].asJsonArray[0].asJsonObject["quantity"].asDouble, 0.0)
@@ -66,11 +66,11 @@ class BranchesJobsTest {
     @Test fun receivesOrCancelsATransfer() {
         loaded()
         vm.receive(vm.transfers.single(), mapOf("I1" to "4"), "1 bag torn") {}
-        await({ vm.message }) { it?.startsWith("Received at") == true }
+        settle({ vm.message }) { it?.startsWith("Received at") == true }
         assertEquals("4", (transfers[0] as JsonObject)["items"].asJsonArray[0].asJsonObject["quantity"].asString)
         vm.message = null
         vm.cancel(vm.transfers.first())
-        assertEquals("Cancelled; the goods are back at Main.", await({ vm.message }) { it != null })
+        assertEquals("Cancelled; the goods are back at Main.", settle({ vm.message }) { it != null })
     }
 
     @Test fun sendingBeforeTheBranchesLoadDoesNothing() {

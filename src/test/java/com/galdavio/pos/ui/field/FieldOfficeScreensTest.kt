@@ -1,34 +1,25 @@
 package com.galdavio.pos.ui.field
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.galdavio.pos.ui.books.signedIn
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The office's salesmen and visits screens, on the stand-in (approving shops: FieldJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w480dp-h1200dp")
 class FieldOfficeScreensTest {
-    @get:Rule(order = 0) val known = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val known = KnownComponentActivity()
     @get:Rule(order = 1) val compose = createComposeRule()
     private val backend = signedIn(
         """{

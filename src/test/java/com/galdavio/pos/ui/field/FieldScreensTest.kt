@@ -1,13 +1,13 @@
 package com.galdavio.pos.ui.field
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.test.core.app.ActivityScenario
 import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.galdavio.pos.ui.books.signedIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,11 +15,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.Phone
 
@@ -27,12 +25,7 @@ import stubs.Phone
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w480dp-h1200dp")
 class FieldScreensTest {
-    @get:Rule(order = 0) val known = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val known = KnownComponentActivity()
     private val backend = signedIn(
         """{
         "distribution/field/today/": {"date": "2026-12-16", "totals": {}},

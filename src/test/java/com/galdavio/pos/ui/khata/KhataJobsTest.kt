@@ -1,12 +1,12 @@
 package com.galdavio.pos.ui.khata
 
 import android.app.Application
-import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
+import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.components.PeriodPreset
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -52,31 +52,19 @@ class KhataJobsTest {
         runCatching { backend.close() }
     }
 
-    /** Runs the main looper until [ok] holds for what [get] returns: answers come back on OkHttp's threads (the first, slowly). */
-    private fun <T> until(get: () -> T, ok: (T) -> Boolean): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val v = get()
-            if (ok(v)) return v
-            check(System.currentTimeMillis() < end) { "timed out; last value: $v" }
-            Thread.sleep(5)
-        }
-    }
-
     /** The party [id] as the stand-in holds it, with what was last posted for it merged in. */
     private fun stored(id: String): JsonObject =
         (backend["parties/parties/"] as JsonArray).map { it.asJsonObject }.first { it["id"].asString == id }
 
     private fun open(id: String = "40"): PartyPage {
         vm.pickParty(id)
-        return until({ st.page }) { it != null && it.party.id == id && !st.loading }!!
+        return settle({ st.page }) { it != null && it.party.id == id && !st.loading }!!
     }
 
     @Test fun listsPartiesWithTheirDuesToFilterAndSearch() {
         vm.viewModelScope.launch { vm.parties.collect {} }
         vm.refreshList()
-        val all = until({ vm.parties.value }) { l -> l.size == 2 && l.first().currentBalance == 1200.0 }
+        val all = settle({ vm.parties.value }) { l -> l.size == 2 && l.first().currentBalance == 1200.0 }
         assertEquals(listOf("Ravi Traders"), filterParties(all, KhataFilter.OVERDUE, "", st.dues).map { it.name })
         assertEquals(listOf("Mehta Supplies"), filterParties(all, KhataFilter.TO_PAY, "", st.dues).map { it.name })
         assertEquals(listOf("Mehta Supplies"), filterParties(all, KhataFilter.ALL, "98111", st.dues).map { it.name })
@@ -92,7 +80,7 @@ class KhataJobsTest {
         assertFalse(st.statementLoading)
         vm.setStatementPeriod(PeriodPreset.CUSTOM, "2026-04-01", "2026-04-30")
         assertTrue(st.statementLoading)
-        until({ st }) { !it.statementLoading }
+        settle({ st }) { !it.statementLoading }
         assertEquals("2026-04-30", st.stTo)
         assertEquals(1, st.page!!.entries.size)
     }
@@ -102,7 +90,7 @@ class KhataJobsTest {
         vm.showMoneyDialog(true)
         vm.recordMoney("1000", "CHEQUE", "May dues", tds = "20", chequeNo = " 004512 ",
             billAmounts = mapOf("inv1" to "700.00", "inv2" to "300.00"))
-        assertEquals("Received ₹ 1,000.00 from Ravi Traders.", until({ st.notice }) { it != null })
+        assertEquals("Received ₹ 1,000.00 from Ravi Traders.", settle({ st.notice }) { it != null })
         assertFalse(st.showMoney)
         val sent = stored("40")
         assertEquals("004512", sent["receipt_number"].asString)
@@ -111,18 +99,18 @@ class KhataJobsTest {
 
         open("41")
         vm.recordMoney("800", "CASH", "")
-        assertEquals("Paid ₹ 800.00 to Mehta Supplies.", until({ st.notice }) { it?.startsWith("Paid") == true })
+        assertEquals("Paid ₹ 800.00 to Mehta Supplies.", settle({ st.notice }) { it?.startsWith("Paid") == true })
         assertEquals("0", stored("41")["tds_amount"].asString)
     }
 
     @Test fun setsLeftoverCreditsAndAnAdvanceAgainstBills() {
         open()
         vm.applyCredits()
-        assertEquals("Set ₹ 300.00 against 1 bill.", until({ st.notice }) { it != null })
+        assertEquals("Set ₹ 300.00 against 1 bill.", settle({ st.notice }) { it != null })
         val advance = vm.billwise!!.advances!!.single()
         vm.advanceFor = advance
         vm.adjustAdvance(advance, mapOf("inv1" to "300.00"))
-        assertEquals("Put ₹ 300.00 against the bills.", until({ st.notice }) { it?.startsWith("Put") == true })
+        assertEquals("Put ₹ 300.00 against the bills.", settle({ st.notice }) { it?.startsWith("Put") == true })
         assertNull(vm.advanceFor)
         assertEquals("rc9", backend["parties/parties/40/adjust_advance/"]!!.asJsonObject["source_id"].asString)
     }
@@ -130,13 +118,13 @@ class KhataJobsTest {
     @Test fun sendsAWhatsAppReminderWithAPayLink() {
         open()
         vm.remind { error("the direct send worked; no link to open") }
-        assertEquals("Reminder sent on WhatsApp with a pay link.", until({ st.notice }) { it != null })
+        assertEquals("Reminder sent on WhatsApp with a pay link.", settle({ st.notice }) { it != null })
     }
 
     @Test fun opensThePrintableStatementForThePeriodShown() {
         open()
         vm.openPrintPage(app)
-        val started = until({ shadowOf(app).nextStartedActivity }) { it != null }
+        val started = settle({ shadowOf(app).nextStartedActivity }) { it != null }
         assertTrue(started.dataString!!.endsWith("/print/st-40"))
         assertEquals("/app/statements/party/40/print/?from=${st.stFrom}&to=${st.stTo}",
             backend["tenants/print-link/"]!!.asJsonObject["path"].asString)
@@ -145,29 +133,29 @@ class KhataJobsTest {
     @Test fun addsAPartyThenEditsOne() {
         vm.startAdd()
         vm.saveParty(mapOf("name" to "Kiran Stores", "party_type" to "CUSTOMER", "phone" to "9822222222"))
-        until({ st.notice }) { it == "Saved." }
+        settle({ st.notice }) { it == "Saved." }
         assertFalse(st.adding)
         assertEquals("Kiran Stores", (backend["parties/parties/"] as JsonArray).last().asJsonObject["name"].asString)
-        until({ st }) { !it.loading } // the new party opens first
+        settle({ st }) { !it.loading } // the new party opens first
 
         open()
         vm.startEdit()
         vm.saveParty(mapOf("phone" to "9899999999"))
-        until({ st.notice }) { it == "Saved." }
+        settle({ st.notice }) { it == "Saved." }
         assertNull(st.editing)
         assertEquals("9899999999", stored("40")["phone"].asString)
     }
 
     @Test fun serverAndNetworkFailuresShowAndKeepTheDialogOpen() {
         vm.pickParty("999")
-        assertEquals("Not found.", until({ st.error }) { it != null })
+        assertEquals("Not found.", settle({ st.error }) { it != null })
         assertNull(st.page)
 
         open()
         vm.showMoneyDialog(true)
         backend.close()
         vm.recordMoney("100", "CASH", "")
-        assertEquals("Can't reach the server — nothing was recorded.", until({ st.error }) { it != null })
+        assertEquals("Can't reach the server — nothing was recorded.", settle({ st.error }) { it != null })
         assertTrue(st.showMoney)
         assertFalse(st.saving)
     }

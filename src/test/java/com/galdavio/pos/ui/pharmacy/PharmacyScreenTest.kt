@@ -1,8 +1,6 @@
 package com.galdavio.pos.ui.pharmacy
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -10,28 +8,21 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.galdavio.pos.data.store.StoreProfile
+import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.galdavio.pos.ui.books.signedIn
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The H1 register is a chemist's: any other shop sees near expiry alone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w480dp-h1200dp")
 class PharmacyScreenTest {
-    @get:Rule(order = 0) val known = object : ExternalResource() {
-        override fun before() {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val known = KnownComponentActivity()
     @get:Rule(order = 1) val compose = createComposeRule()
     private val backend = signedIn(
         """{

@@ -1,13 +1,13 @@
 package com.galdavio.pos.ui.pricing
 
 import android.app.Application
-import android.os.Looper
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.CustomerTypeDto
 import com.galdavio.pos.data.remote.LoginRequest
 import com.galdavio.pos.data.remote.PriceListItemDto
 import com.galdavio.pos.data.remote.SchemeDto
+import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.File
@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
@@ -43,14 +42,7 @@ class PricingJobsTest {
 
     @After fun stop() = backend.close()
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    private fun until(ok: () -> Boolean) { settle(ok) { it } }
 
     private fun items(path: String) = (backend[path] as JsonArray).map { it.asJsonObject }
 

@@ -16,10 +16,10 @@ import com.galdavio.pos.data.local.entities.InvoiceEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.CreditNoteLine
 import com.galdavio.pos.ui.billing.BillingViewModel
-import com.galdavio.pos.ui.billing.await
 import com.galdavio.pos.ui.billing.billEstimate
 import com.galdavio.pos.ui.billing.openDb
 import com.galdavio.pos.ui.billing.tea
+import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.books.signedIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -67,7 +67,7 @@ class SalesJobsTest {
 
     private fun bill(number: String): InvoiceEntity {
         vm.syncInvoices(forceRefresh = true)
-        return await({ vm.allInvoices.value }) { it.size == 3 }.single { it.invoiceNumber == number }
+        return settle({ vm.allInvoices.value }) { it.size == 3 }.single { it.invoiceNumber == number }
     }
 
     /** The Bills tab as the bottom bar shows it; it syncs when it opens. */
@@ -75,7 +75,7 @@ class SalesJobsTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { SalesLedgerScreen(vm, {}) } }
-        await({ vm.allInvoices.value }) { it.size == 3 }
+        settle({ vm.allInvoices.value }) { it.size == 3 }
     }
 
     private fun started(): Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -90,7 +90,7 @@ class SalesJobsTest {
         compose.onNodeWithText("WhatsApp").performClick()
         assertEquals("https://wa.me/919876543210", started().data.toString().substringBefore('?'))
         compose.onNodeWithText("Send Link").performClick()
-        val link = await({ shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() }) { it != null }
+        val link = settle({ shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() }) { it != null }
         assertEquals("Your bill INV-5: https://bills.example/5",
             (link.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
     }
@@ -100,7 +100,7 @@ class SalesJobsTest {
         assertTrue(vm.uiState.value.showManagerPinDialog)
         assertTrue(runBlocking { vm.verifyManagerPin("4321") })
         vm.onManagerPinSuccess()
-        await({ vm.allInvoices.value.single { it.id == "5" }.status }) { it == "CANCELLED" }
+        settle({ vm.allInvoices.value.single { it.id == "5" }.status }) { it == "CANCELLED" }
         assertTrue(backend["sales/invoices/"].toString().contains("\"approval_id\":\"ap-1\""))
 
         vm.askCancelBill(bill("INV-7"))
@@ -115,7 +115,7 @@ class SalesJobsTest {
         vm.processSalesReturn("5", "Damaged", "CASH", mapOf("51" to 4.0), "")
         assertEquals("Only 3 of Tea can come back.", vm.uiState.value.returnError)
         vm.processSalesReturn("5", "Damaged", "CASH", mapOf("51" to 1.0), "torn pack")
-        val s = await({ vm.uiState.value }) { it.lastCreditNote != null }
+        val s = settle({ vm.uiState.value }) { it.lastCreditNote != null }
         assertFalse(s.showSalesReturnDialog)
         assertEquals(listOf(CreditNoteLine("Tea", 1.0, 10.0)), s.lastCreditNoteLines)
         assertTrue(backend["sales/invoices/"].toString().contains("\"reason\":\"Damaged: torn pack\""))
@@ -126,14 +126,14 @@ class SalesJobsTest {
         assertEquals(listOf("51"), vm.uiState.value.exchangeLines.map { it.invoiceItemId })
         var done: Pair<String?, String?>? = null
         vm.exchange(mapOf("51" to 1.0), listOf(tea to 1.0), "CASH") { id, error -> done = id to error }
-        assertEquals("INV-5" to null, await({ done }) { it != null })
+        assertEquals("INV-5" to null, settle({ done }) { it != null })
         assertNull(vm.uiState.value.exchangeFor)
         assertTrue(backend["sales/invoices/"].toString().contains("\"returns\":[{\"invoice_item_id\":\"51\",\"quantity\":1.0}]"))
     }
 
     @Test fun anEstimateIsBilledOnTheSellTab() {
         vm.billEstimate(bill("EST-6"))
-        val tab = await({ vm.uiState.value.activeTab }) { it?.tab?.title == "From EST-6" && it.items.isNotEmpty() }!!
+        val tab = settle({ vm.uiState.value.activeTab }) { it?.tab?.title == "From EST-6" && it.items.isNotEmpty() }!!
         assertEquals(listOf("Tea" to 2.0), tab.items.map { it.productName to it.quantity })
     }
 
@@ -144,7 +144,7 @@ class SalesJobsTest {
         compose.onNodeWithText("Put on a trip").performClick()
         compose.onNodeWithText("Route (optional)").performTextInput("North")
         compose.onNodeWithText("Put on trip").performClick()
-        val trips = await({ backend["distribution/trips/"]?.toString() }) { it != null }!!
+        val trips = settle({ backend["distribution/trips/"]?.toString() }) { it != null }!!
         assertTrue(trips, trips.contains("\"invoice_ids\":[\"7\",\"5\"]") && trips.contains("\"route\":\"North\""))
     }
 }

@@ -1,11 +1,11 @@
 package com.galdavio.pos.ui.staff
 
-import com.galdavio.pos.ui.billing.await
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
+import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.Duration
@@ -58,55 +58,55 @@ class StaffJobsTest {
 
     @Test fun marksTheDayAndSeesTheMonth() {
         vm.setDate("2025-01-10")
-        await({ state.attendance }) { it.isNotEmpty() }
+        settle({ state.attendance }) { it.isNotEmpty() }
         vm.mark("E1", "PRESENT")
-        await({ state.attendance.single().status }) { it == "PRESENT" }
+        settle({ state.attendance.single().status }) { it == "PRESENT" }
         assertEquals("2025-01-10", last("hr/attendance/")["date"].asString)
         assertNotNull(runBlocking { vm.monthOf("E1") })
     }
 
     @Test fun runsPayrollAdjustFinalizeAndPay() {
         vm.open(StaffTab.PAYROLL)
-        await({ state.payroll?.payslips }) { it?.size == 1 }
+        settle({ state.payroll?.payslips }) { it?.size == 1 }
         var closed = 0
         vm.adjust("S1", "500", "", "") { closed++ }
-        await({ closed }) { it == 1 }
+        settle({ closed }) { it == 1 }
         assertEquals("0", (stored("hr/payslips/")[0] as JsonObject)["other_deduction"].asString)
         vm.finalize()
-        await({ state.info }) { it?.startsWith("Salaries for") == true }
+        settle({ state.info }) { it?.startsWith("Salaries for") == true }
         vm.loadMoneyAccounts()
-        await({ state.moneyAccounts }) { it.size == 2 }
+        settle({ state.moneyAccounts }) { it.size == 2 }
         vm.pay("S1", "12000", "L2") { closed++ }
-        await({ state.info }) { it == "Salary paid." }
+        settle({ state.info }) { it == "Salary paid." }
         // A ledger outside the cash groups pays by bank transfer.
         assertEquals("BANK_TRANSFER", (stored("hr/payslips/")[0] as JsonObject)["payment_mode"].asString)
     }
 
     @Test fun statutoryDuesShowExportAndPay() {
         vm.open(StaffTab.PAYROLL)
-        assertEquals(1440.0, await({ state.statutory }) { it != null }!!.left["PF"]!!, 0.0)
+        assertEquals(1440.0, settle({ state.statutory }) { it != null }!!.left["PF"]!!, 0.0)
         assertTrue(runBlocking { vm.statutoryCsv() }!!.isNotBlank())
         vm.payStatutory("PF", "1440", "CH-1", null) {}
-        await({ state.info }) { it == "Payment recorded." }
+        settle({ state.info }) { it == "Payment recorded." }
         assertEquals("BANK_TRANSFER", last("hr/statutory/pay/")["payment_mode"].asString)
     }
 
     @Test fun addsEditsAndAdvancesAnEmployee() {
         vm.saveEmployee(null, mapOf("name" to "Meena", "joined_on" to "2025-01-02", "pay_type" to "DAILY", "daily_wage" to "600")) {}
-        await({ state.employees }) { it.size == 2 }
+        settle({ state.employees }) { it.size == 2 }
         vm.saveEmployee("E1", mapOf("designation" to "Cook")) {}
-        await({ state.employees.first { it.id == "E1" }.designation }) { it == "Cook" }
+        settle({ state.employees.first { it.id == "E1" }.designation }) { it == "Cook" }
         // No account chosen: the advance goes out as cash.
         vm.giveAdvance("E1", "500", null, "festival") {}
-        await({ state.info }) { it == "Advance recorded." }
+        settle({ state.info }) { it == "Advance recorded." }
         assertEquals("CASH", last("hr/advances/")["payment_mode"].asString)
     }
 
     @Test fun opensAndSignsAReceipt() {
         vm.openReceipt("salary", "R1")
-        val r = await({ state.receipt }) { it != null }!!
+        val r = settle({ state.receipt }) { it != null }!!
         vm.signReceipt(r, "iVBOR", "Ravi")
-        await({ state.info }) { it?.startsWith("Signed.") == true }
+        settle({ state.info }) { it?.startsWith("Signed.") == true }
         assertEquals("data:image/png;base64,iVBOR", (stored("hr/receipts/salary/")[0] as JsonObject)["signature"].asString)
         vm.closeReceipt()
         assertNull(state.receipt)
@@ -114,16 +114,16 @@ class StaffJobsTest {
 
     @Test fun changesHrSettings() {
         vm.updateSettings(mapOf("require_qr_check_in" to true))
-        assertTrue(await({ state.settings }) { it != null }!!.requireQr)
+        assertTrue(settle({ state.settings }) { it != null }!!.requireQr)
         assertEquals(true, (backend["hr/settings/"] as JsonObject)["require_qr_check_in"].asBoolean)
     }
 
     @Test fun aRefusedCallShowsTheServersWordsAndKeepsTheMark() {
         vm.setDate("2025-01-10")
-        await({ state.attendance }) { it.isNotEmpty() }
+        settle({ state.attendance }) { it.isNotEmpty() }
         // An employee the server doesn't know: the edit is refused with its detail.
         vm.saveEmployee("E9", mapOf("name" to "Nobody")) {}
-        assertEquals("Not found.", await({ state.error }) { it != null })
+        assertEquals("Not found.", settle({ state.error }) { it != null })
         // Clearing a mark keeps what the day counts as until the server answers.
         vm.mark("E1", null)
         assertEquals("WEEK_OFF", state.attendance.single().countsAs)
