@@ -26,8 +26,14 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 class Phone(private val activity: Activity) {
+
+    // A phone draws a frame each vsync as its clock moves; Robolectric's default instead moves the
+    // clock for each frame asked for, so a screen that asks for every frame (an open menu tracks
+    // where its anchor is) would never let time stop.
+    init { ShadowChoreographer.setPaused(true) }
 
     /** The Compose roots of every window on screen, the activity's first, then dialogs. */
     private fun roots(): List<ViewRootForTest> {
@@ -93,13 +99,14 @@ class Phone(private val activity: Activity) {
         val at = hit.boundsInWindow.center
         val target = generateSequence(hit) { it.parent }.firstOrNull { it.clickable() }
             ?: all.filter { it.clickable() && it.boundsInWindow.contains(at) }.minByOrNull { it.size.width * it.size.height }
-            ?: error("\"$text\" can't be tapped")
+            ?: error("\"$text\" can't be tapped; the screen shows:\n${screen()}")
         target.config[SemanticsActions.OnClick].action?.invoke()
         settle()
     }
 
-    /** A disabled node (a read-only field under a clickable overlay) takes no tap. */
-    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in config
+    /** A disabled node, or a read-only field (under a clickable overlay), takes no tap. */
+    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in config &&
+        (SemanticsProperties.EditableText !in config || SemanticsActions.SetText in config)
 
     /** Types [value] into the field labelled [label], replacing what it held. */
     fun type(label: String, value: String) {

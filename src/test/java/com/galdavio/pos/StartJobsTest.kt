@@ -79,6 +79,26 @@ class StartJobsTest {
         assertEquals("owner", ApiClient.currentUsername())
     }
 
+    @Test fun signingUpABusinessLeadsToTheSetupWizard() {
+        val phone = start(shop(business = "\"setup_completed\": false",
+            extra = """, "auth/signup/": {"states": [{"code": "29", "name": "Karnataka"}], "kinds": []}"""), bound = false)
+        phone.tap("Create your company")
+        println(phone.screen())
+        phone.type("Shop name", "Asha Stores")
+        phone.tap("State")
+        println(phone.screen())
+        phone.tap("Karnataka")
+        phone.tap("Not registered")
+        println(phone.screen())
+        phone.tap("Next")
+        println(phone.screen())
+        phone.type("Username (to sign in)", "asha")
+        phone.type("Password", "asha1234")
+        phone.tap("Create my company")
+        phone.waitFor("Set up your shop")
+        assertEquals("asha", ApiClient.currentUsername())
+    }
+
     @Test fun anEndedSessionGoesBackToSignIn() {
         app.getSharedPreferences("galdavio_auth", Context.MODE_PRIVATE).edit()
             .putString("access_token", "old").putString("refresh_token", "old").putString("username", "owner").commit()
