@@ -26,14 +26,8 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 class Phone(private val activity: Activity) {
-
-    // A phone draws a frame each vsync as its clock moves; Robolectric's default instead moves the
-    // clock for each frame asked for, so a screen that asks for every frame (an open menu tracks
-    // where its anchor is) would never let time stop.
-    init { ShadowChoreographer.setPaused(true) }
 
     /** The Compose roots of every window on screen, the activity's first, then dialogs. */
     private fun roots(): List<ViewRootForTest> {
@@ -104,9 +98,8 @@ class Phone(private val activity: Activity) {
         settle()
     }
 
-    /** A disabled node, or a read-only field (under a clickable overlay), takes no tap. */
-    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in config &&
-        (SemanticsProperties.EditableText !in config || SemanticsActions.SetText in config)
+    /** A disabled node (a read-only field under a clickable overlay) takes no tap. */
+    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in config
 
     /** Types [value] into the field labelled [label], replacing what it held. */
     fun type(label: String, value: String) {

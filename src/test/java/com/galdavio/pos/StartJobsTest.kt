@@ -83,20 +83,16 @@ class StartJobsTest {
         val phone = start(shop(business = "\"setup_completed\": false",
             extra = """, "auth/signup/": {"states": [{"code": "29", "name": "Karnataka"}], "kinds": []}"""), bound = false)
         phone.tap("Create your company")
-        println(phone.screen())
         phone.type("Shop name", "Asha Stores")
-        phone.tap("State")
-        println(phone.screen())
-        phone.tap("Karnataka")
-        phone.tap("Not registered")
-        println(phone.screen())
+        phone.type("GSTIN", "29ABCDE1234F1Z5")   // its first two digits choose the state
         phone.tap("Next")
-        println(phone.screen())
         phone.type("Username (to sign in)", "asha")
         phone.type("Password", "asha1234")
         phone.tap("Create my company")
         phone.waitFor("Set up your shop")
         assertEquals("asha", ApiClient.currentUsername())
+        val sent = backend["tenants/users/"]!!.asJsonArray.last().asJsonObject
+        assertEquals("Asha Stores 29 29ABCDE1234F1Z5", listOf("name", "state_code", "gstin").joinToString(" ") { sent[it].asString })
     }
 
     @Test fun anEndedSessionGoesBackToSignIn() {
