@@ -93,7 +93,7 @@ class Phone(private val activity: Activity) {
         val at = hit.boundsInWindow.center
         val target = generateSequence(hit) { it.parent }.firstOrNull { it.clickable() }
             ?: all.filter { it.clickable() && it.boundsInWindow.contains(at) }.minByOrNull { it.size.width * it.size.height }
-            ?: error("\"$text\" can't be tapped")
+            ?: error("\"$text\" can't be tapped; the screen shows:\n${screen()}")
         target.config[SemanticsActions.OnClick].action?.invoke()
         settle()
     }

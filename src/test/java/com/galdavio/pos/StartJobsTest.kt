@@ -79,6 +79,22 @@ class StartJobsTest {
         assertEquals("owner", ApiClient.currentUsername())
     }
 
+    @Test fun signingUpABusinessLeadsToTheSetupWizard() {
+        val phone = start(shop(business = "\"setup_completed\": false",
+            extra = """, "auth/signup/": {"states": [{"code": "29", "name": "Karnataka"}], "kinds": []}"""), bound = false)
+        phone.tap("Create your company")
+        phone.type("Shop name", "Asha Stores")
+        phone.type("GSTIN", "29ABCDE1234F1Z5")   // its first two digits choose the state
+        phone.tap("Next")
+        phone.type("Username (to sign in)", "asha")
+        phone.type("Password", "asha1234")
+        phone.tap("Create my company")
+        phone.waitFor("Set up your shop")
+        assertEquals("asha", ApiClient.currentUsername())
+        val sent = backend["tenants/users/"]!!.asJsonArray.last().asJsonObject
+        assertEquals("Asha Stores 29 29ABCDE1234F1Z5", listOf("name", "state_code", "gstin").joinToString(" ") { sent[it].asString })
+    }
+
     @Test fun anEndedSessionGoesBackToSignIn() {
         app.getSharedPreferences("galdavio_auth", Context.MODE_PRIVATE).edit()
             .putString("access_token", "old").putString("refresh_token", "old").putString("username", "owner").commit()
