@@ -119,13 +119,12 @@ class OrdersJobsTest {
         val vm = OrdersViewModel()
         vm.openOnly = false
         vm.load()
-        val listed = settle({ vm.salesOrders }) { it.isNotEmpty() }
-        val so = listed.single()
-        vm.cancelSalesOrder(so)
-        settle({ vm.salesOrders }) { it !== listed } // the list the cancel reloads
-        assertEquals(null, vm.error)
+        val so = settle({ vm.salesOrders }) { it.isNotEmpty() }.single()
         vm.cancelSalesOrder(so.copy(id = "S404"))
         settle({ vm.error }) { it == "Not found." }
+        vm.cancelSalesOrder(so)
+        settle({ vm.loading }) { !it }
+        assertEquals(null, vm.error)
     }
 
     @Test fun challanGoesOutThenPartComesBack() {
