@@ -62,6 +62,7 @@ import com.galdavio.pos.data.remote.UserDto
 import com.galdavio.pos.data.store.DeviceBranch
 import com.galdavio.pos.data.store.StoreProfile
 import com.galdavio.pos.ui.accounts.NumberSeriesForm
+import com.galdavio.pos.ui.backoffice.SwitchRow
 import com.galdavio.pos.ui.components.ErrorLine
 import com.galdavio.pos.ui.components.NumberField
 import com.galdavio.pos.ui.components.Panel
@@ -1259,14 +1260,6 @@ private suspend fun uploadBillLogoFromUri(
         MultipartBody.Part.createFormData("logo", "logo.${type.substringAfter('/')}", bytes.toRequestBody(type.toMediaTypeOrNull())),
     )
     done()
-}
-
-@Composable
-private fun SwitchRow(label: String, on: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), fontSize = 14.sp)
-        Switch(on, onChange)
-    }
 }
 
 @Composable
