@@ -84,7 +84,12 @@ class AccountsScreenTest {
     }
 
     @Test fun upiSettlementReachesTheBankLessTheFee() {
-        compose.setContent { SettlementsView(onDismiss = {}) }
+        // The stand-in answers once the dialog has composed. The rule resumes the load on OkHttp's thread (the app
+        // resumes it on the main thread), and a state written there during the dialog's first composition is lost.
+        synchronized(backend) {
+            compose.setContent { SettlementsView(onDismiss = {}) }
+            waitFor("Loading…")
+        }
         waitFor("UPI payments")
         val received = compose.onNode(hasSetTextAction() and hasText("Amount the bank received"))
         received.assert(hasText("1000"))
