@@ -84,8 +84,9 @@ class AccountsScreenTest {
     }
 
     @Test fun upiSettlementReachesTheBankLessTheFee() {
-        // The stand-in answers once the dialog has composed. The rule resumes the load on OkHttp's thread (the app
-        // resumes it on the main thread), and a state written there during the dialog's first composition is lost.
+        // The stand-in answers under its own lock, so holding it lets it answer only once the dialog has composed. The
+        // rule resumes the load on OkHttp's thread (the app resumes it on the main thread), and a state written there
+        // during the dialog's first composition is lost.
         synchronized(backend) {
             compose.setContent { SettlementsView(onDismiss = {}) }
             waitFor("Loading…")
