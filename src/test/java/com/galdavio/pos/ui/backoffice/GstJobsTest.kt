@@ -35,7 +35,7 @@ class GstJobsTest {
     private fun waitFor(done: () -> Boolean) { settle(done) { it } }
 
     @Test fun theMonthsReturnsLoad() = Shop(reports).use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         waitFor { !vm.uiState.value.isLoadingGst && vm.uiState.value.gstr3bSummary != null }
         val st = vm.uiState.value
         assertNull(st.gstErrorMessage)
@@ -46,7 +46,7 @@ class GstJobsTest {
     }
 
     @Test fun exportGstr1ForThePortalAndShareIt() = Shop(""""sales/invoices/gstr1_offline_json/": {"gstin": "29ABCDE1234F1Z5", "b2b": []}""").use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         // Last month, the period the screen opens on.
         vm.exportGstr1OfflineJson(s.app)
         val app = shadowOf(s.app)
@@ -61,7 +61,7 @@ class GstJobsTest {
 
     @Test fun aCompositionShopReportsByQuarter() = Shop(reports).use { s ->
         StoreProfile.update(StoreProfile.current.copy(registrationType = "COMPOSITION"))
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         waitFor { !vm.uiState.value.isLoadingGst && vm.uiState.value.gstr3bSummary != null }
         assertEquals(3000.0, vm.uiState.value.gstr3bSummary!!.cmp08!!.totalTax, 0.0)
         assertNull(vm.uiState.value.gstr1Table12)
@@ -75,7 +75,7 @@ class GstJobsTest {
     }
 
     @Test fun lockAFiledMonthAndPayTheTax() = Shop(""""accounting/gst/settle/": {"total_cash": 500, "cash": {"cgst": 250, "sgst": 250}}""").use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         var said: String? = null
         vm.markGstr1Filed("2025-01-31", "January 2025") { said = it }
         waitFor { said != null }

@@ -81,7 +81,7 @@ class PurchaseJobsTest {
            "debit_note_number": "DN-3", "amount": 105}],
         "purchases/invoices/hsn_summary/": {"rows": [{"hsn_code": "1006", "taxable_value": 1000, "total_value": 1050}]}
         """).use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         waitFor { vm.uiState.value.purchaseDraftsList.isNotEmpty() && vm.uiState.value.purchaseHistoryList.isNotEmpty() }
         assertEquals(listOf("50"), vm.uiState.value.purchaseDraftsList.map { it.id })
         assertEquals(listOf("51"), vm.uiState.value.purchaseHistoryList.map { it.id })

@@ -1,12 +1,14 @@
 package com.galdavio.pos.ui.backoffice
 
 import android.app.Application
+import androidx.lifecycle.ViewModel
 import androidx.room.Room
 import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
 import com.galdavio.pos.data.store.DeviceBranch
 import com.galdavio.pos.data.store.StoreProfile
+import com.galdavio.pos.ui.books.end
 import java.io.Closeable
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
@@ -30,7 +32,12 @@ class Shop(seed: String = "") : Closeable {
         ApiClient.saveSession(tokens.access, tokens.refresh, "owner")
     }
 
-    override fun close() { db.close(); backend.close() }
+    private val owned = ArrayList<ViewModel>()
+
+    /** [vm], whose work [close] ends before the cache closes. */
+    fun <T : ViewModel> own(vm: T): T = vm.also(owned::add)
+
+    override fun close() { owned.forEach { it.end() }; db.close(); backend.close() }
 }
 
 private const val OWNER = """"tenants/users/": [{"id": "1", "username": "owner", "password": "owner123", "role": "OWNER"}]"""

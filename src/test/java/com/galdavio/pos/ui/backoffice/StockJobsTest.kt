@@ -39,7 +39,7 @@ class StockJobsTest {
     private fun waitFor(done: () -> Boolean) { settle(done) { it } }
 
     @Test fun searchAndFilterTheStock() = shop().use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         vm.viewModelScope.launch { vm.inventoryProducts.collect() }
         vm.viewModelScope.launch { vm.lowStockProducts.collect() }
         waitFor { vm.names() == listOf("Rice 1kg", "Salt", "Toor dal") }
@@ -54,7 +54,7 @@ class StockJobsTest {
     }
 
     @Test fun adjustStockKeepsTheServersCount() = shop(""""catalog/products/": [{"id": "30", "name": "Rice 1kg", "new_stock": 9}]""").use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         vm.openAdjustmentDialog(rice)
         vm.recordStockAdjustment(rice, "DAMAGE", 0.0, "")
         assertEquals("Adjustment delta cannot be 0", vm.uiState.value.error)
@@ -70,7 +70,7 @@ class StockJobsTest {
 
     @Test fun restockFromALowStockRow() = shop(""""tenants/branches/": [{"id": "20", "name": "Main"}],
         "purchases/invoices/last-vendor/": {"vendor_id": "41", "unit_price": 48, "tax_rate": 5}""").use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         vm.openQuickRestock(dal)
         vm.confirmQuickRestock()
         // The supplier comes from the last purchase, which has not answered yet.
@@ -91,7 +91,7 @@ class StockJobsTest {
     }
 
     @Test fun addAnItemThenDeleteIt() = shop().use { s ->
-        val vm = BackOfficeViewModel(s.db)
+        val vm = s.own(BackOfficeViewModel(s.db))
         var saved: Pair<Boolean, String?>? = null
         vm.viewModelScope.launch { saved = vm.createItem(ItemFormData(name = "Sugar 1kg", barcode = "890200", sellingPrice = 48.0)) }
         waitFor { saved != null }
@@ -109,10 +109,10 @@ class StockJobsTest {
     }
 
     @Test fun theReorderListIsKeptAsAPurchaseOnTheDevice() = shop().use { s ->
-        BackOfficeViewModel(s.db).startPurchaseFromReorder(listOf(dal))
+        s.own(BackOfficeViewModel(s.db)).startPurchaseFromReorder(listOf(dal))
         waitFor { DeviceBranch.draft("purchase") != null }
         // The next start of the app finds it again, at the suggested quantity and last cost.
-        val again = BackOfficeViewModel(s.db)
+        val again = s.own(BackOfficeViewModel(s.db))
         waitFor { again.uiState.value.purchaseItems.isNotEmpty() }
         val item = again.uiState.value.purchaseItems.single()
         assertEquals(listOf("31", "20.0"), listOf(item.product.id, item.quantity.toString()))

@@ -8,10 +8,9 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
+import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.components.KeypadMode
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,7 +51,7 @@ class BillingJobsTest {
         settle({ vm.uiState.value.activeTab }) { it != null }
     }
 
-    @After fun tearDown() = db.close()
+    @After fun tearDown() { vm.end(); db.close() }
 
     @Test fun searchThenTapAddsTheItem() {
         vm.onSearchQueryChange("te")
@@ -127,7 +126,7 @@ class BillingJobsTest {
         first.createNewTab()
         first.renameTab(settle({ first.uiState.value.tabs }) { it.size == 2 }[0].tab.id, "Table 4")
         settle({ first.uiState.value.tabs }) { it[0].tab.title == "Table 4" && it[0].tab.partyId == "p1" }
-        first.viewModelScope.cancel()
+        first.end()
         file.close()
 
         file = openDb("sell-tabs.db")
@@ -138,6 +137,7 @@ class BillingJobsTest {
         assertEquals("Asha", settle({ again.uiState.value.selectedParty }) { it != null }!!.name)
         again.closeTab(tabs[1].tab.id)
         settle({ again.uiState.value.tabs }) { it.size == 1 }
+        again.end()
         file.close()
     }
 }

@@ -5,6 +5,7 @@ import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.local.entities.CartTabEntity
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
+import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -33,7 +34,7 @@ class BillingRulesTest {
         settle({ vm.uiState.value.activeTab }) { it != null }
     }
 
-    @After fun tearDown() = db.close()
+    @After fun tearDown() { vm.end(); db.close() }
 
     @Test fun stepsStopAtStockThenAskToFixTheCount() {
         vm.onProductClick(soap)

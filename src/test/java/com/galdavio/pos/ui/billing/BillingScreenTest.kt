@@ -1,32 +1,32 @@
 package com.galdavio.pos.ui.billing
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.ui.books.KnownComponentActivity
+import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.Phone
 
-/** A bill made by tapping the grid on the Sell screen, a variant picked, a second bill opened. */
+/**
+ * A bill made by tapping the grid on the Sell screen, a variant picked, a second bill opened. The
+ * phone stand-in drives the screen, so its effects resume on the main thread as on a phone (the
+ * compose rule resumes them on the thread that ends their call, here Room's).
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h800dp")
 class BillingScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val known = KnownComponentActivity()
 
     @Test fun gridTapsMakeABill() {
         val db = openDb()
@@ -34,21 +34,21 @@ class BillingScreenTest {
         ApiClient.clearSession()                                      // offline: no shift check from an earlier test's session
         val vm = BillingViewModel(db)
         vm._uiState.update { it.copy(shiftState = ShiftState.OPEN) }   // past the shift gate
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(vm) } }
-
-        compose.onNodeWithText("All").performClick()
-        compose.onNodeWithText("Tea").performClick()
-        compose.onNodeWithText("Shirt").performClick()
-        compose.waitUntil(60_000) { compose.onAllNodesWithText("M").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("M").performClick()              // the variant picker
-        settle({ vm.uiState.value.activeTab?.items?.size }) { it == 2 }
-        compose.onNodeWithText("Shirt M").assertExists()
-        compose.onNodeWithText("Charge").assertExists()
-        compose.onNodeWithContentDescription("New bill").performClick()
-        settle({ vm.uiState.value.tabs.size }) { it == 2 }
-        compose.onNodeWithText("Bill 2").assertExists()
+        lateinit var phone: Phone
+        ActivityScenario.launch(ComponentActivity::class.java).use { screen ->
+            screen.onActivity { it.setContent { BillingScreen(vm) }; phone = Phone(it) }
+            phone.tap("All")
+            phone.tap("Tea")
+            phone.tap("Shirt")
+            settle({ phone.screen().lines() }) { "M" in it }           // the variant picker, once its sizes load
+            phone.tap("400")                                          // size M's row
+            settle({ vm.uiState.value.activeTab?.items?.size }) { it == 2 }
+            assertTrue(phone.has("Shirt M") && phone.has("Charge"))
+            phone.tap("New bill")
+            settle({ vm.uiState.value.tabs.size }) { it == 2 }
+            assertTrue(phone.has("Bill 2"))
+        }
+        vm.end()
         db.close()
     }
 }

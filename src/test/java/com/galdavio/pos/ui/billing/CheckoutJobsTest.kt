@@ -15,10 +15,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.books.signedIn
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,7 +52,7 @@ class CheckoutJobsTest {
 
     private var screen: ActivityScenario<ComponentActivity>? = null
 
-    @After fun close() { screen?.close(); vm.viewModelScope.cancel(); ApiClient.clearSession(); backend.close(); db.close() }
+    @After fun close() { screen?.close(); vm.end(); ApiClient.clearSession(); backend.close(); db.close() }
 
     private fun sell() {
         settle({ vm.uiState.value.shiftState to vm.allProducts.value }) { (s, p) -> s == ShiftState.OPEN && p.isNotEmpty() }

@@ -5,6 +5,7 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.RawPaymentInput
 import com.galdavio.pos.data.remote.InvoiceResponse
+import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
@@ -62,7 +63,7 @@ class CheckoutRulesTest {
         settle({ state.activeTab!!.items }) { it.isNotEmpty() }
     }
 
-    @After fun tearDown() { server.stop(0); db.close() }
+    @After fun tearDown() { vm.end(); server.stop(0); db.close() }
 
     private fun pay() = vm.checkout(listOf(RawPaymentInput("CASH", 10.0)), 10.0, null)
     private fun settled() = settle({ state }) { !it.isCheckingOut }

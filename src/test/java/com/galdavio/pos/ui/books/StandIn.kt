@@ -3,10 +3,13 @@ package com.galdavio.pos.ui.books
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
 import com.google.gson.JsonParser
 import java.time.Duration
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +38,13 @@ internal fun <T> settle(get: () -> T, ok: (T) -> Boolean): T {
         check(System.currentTimeMillis() < end) { "timed out; last value: $v" }
         Thread.sleep(5)
     }
+}
+
+/** Ends what this view model still runs (a sync, a call to the stand-in) and waits for it, so a test can close what that work uses. */
+internal fun ViewModel.end() {
+    val job = viewModelScope.coroutineContext.job
+    job.cancel()
+    settle({ job.isCompleted }) { it }
 }
 
 /** Makes the compose rule's ComponentActivity known to the package manager before the rule starts it. */

@@ -6,6 +6,7 @@ import androidx.room.Room
 import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.LoginRequest
+import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.components.PeriodPreset
 import com.google.gson.JsonArray
@@ -48,6 +49,7 @@ class KhataJobsTest {
     }
 
     @After fun stop() {
+        vm.end()
         db.close()
         runCatching { backend.close() }
     }

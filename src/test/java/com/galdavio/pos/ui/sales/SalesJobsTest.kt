@@ -19,6 +19,7 @@ import com.galdavio.pos.ui.billing.BillingViewModel
 import com.galdavio.pos.ui.billing.billEstimate
 import com.galdavio.pos.ui.billing.openDb
 import com.galdavio.pos.ui.billing.tea
+import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.books.signedIn
 import kotlinx.coroutines.runBlocking
@@ -60,6 +61,7 @@ class SalesJobsTest {
     private val vm = BillingViewModel(db)
 
     @After fun close() {
+        vm.end()
         ApiClient.clearSession()
         backend.close()
         db.close()
