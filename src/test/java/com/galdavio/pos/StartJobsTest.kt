@@ -125,6 +125,16 @@ class StartJobsTest {
         assertEquals(1, backend["tenants/counters/claim/"]!!.asJsonArray.size())
     }
 
+    @Test fun theSellTabsCustomerPickerListsTheServersParties() {
+        val phone = start(shop(extra = """, "tenants/shifts/current/": {"id": "S1", "status": "OPEN"},
+            "parties/parties/export_cache/": {"count": 1, "parties": [{"id": "40", "name": "Mehta Traders", "party_type": "CUSTOMER"}]}"""))
+        phone.signIn()
+        phone.tap("Sell")
+        phone.tap("View bill")
+        phone.tap("Add customer")
+        phone.waitFor("Mehta Traders")
+    }
+
     @Test fun aLockedCashierSwitchesToTheOwnerWithAPin() {
         val phone = start(shop(
             role = "CASHIER",

@@ -97,14 +97,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
     // server-computed dues for customers and vendors. Each step is best-effort.
     fun refreshList() {
         viewModelScope.launch {
-            try {
-                // A null body leaves the cache untouched.
-                api.exportPartyCache().body()?.parties?.let { list ->
-                    database.partyCacheDao().upsertAll(
-                        list.map { PartyCacheEntity(it.id, it.name, it.partyType, it.phone ?: "", it.gstin, it.stateCode ?: "", it.creditLimit, it.currentBalance) }
-                    )
-                }
-            } catch (_: Exception) { /* keep the cache we have */ }
+            refreshPartyCache(database)
             try {
                 // Dues are fetched per side and merged.
                 val dues = HashMap<String, PartyDueDto>()
@@ -433,4 +426,16 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
             savePartyRequest(editing, fields)
         }
     }
+}
+
+/** Refreshes the local parties cache (every party picker's list) from the server; best-effort. */
+suspend fun refreshPartyCache(database: PosDatabase) {
+    try {
+        // A null body leaves the cache untouched.
+        ApiClient.service.exportPartyCache().body()?.parties?.let { list ->
+            database.partyCacheDao().upsertAll(
+                list.map { PartyCacheEntity(it.id, it.name, it.partyType, it.phone ?: "", it.gstin, it.stateCode ?: "", it.creditLimit, it.currentBalance) }
+            )
+        }
+    } catch (_: Exception) { /* keep the cache we have */ }
 }
