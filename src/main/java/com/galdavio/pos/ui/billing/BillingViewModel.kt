@@ -41,6 +41,7 @@ import com.galdavio.pos.util.UpiLink
 import java.time.OffsetDateTime
 import java.util.UUID
 import kotlin.math.floor
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -167,6 +168,8 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
                 }
                 else -> _uiState.update { it.copy(shiftState = ShiftState.UNREACHABLE, shiftError = resp.problem()) }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _uiState.update { it.copy(shiftState = ShiftState.UNREACHABLE, shiftError = "Can't reach the server.") }
         }

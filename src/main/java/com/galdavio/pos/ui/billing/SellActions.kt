@@ -161,17 +161,18 @@ fun BillingViewModel.cashDrop(amount: Double, note: String) {
 }
 
 /** Cash paid out of the drawer for a small expense, on this shift. */
-suspend fun BillingViewModel.pettyExpense(amount: Double, reason: String): Boolean {
-    val shift = _uiState.value.activeShift ?: return false
-    val error = try {
-        val resp = apiService.recordShiftExpense(shift.id, ShiftExpenseRequest(amount, reason = reason))
-        if (resp.isSuccessful) null else problem(resp)
-    } catch (e: Exception) {
-        "No connection. The expense was not recorded."
+fun BillingViewModel.pettyExpense(amount: Double, reason: String) {
+    val shift = _uiState.value.activeShift ?: return
+    viewModelScope.launch {
+        val error = try {
+            val resp = apiService.recordShiftExpense(shift.id, ShiftExpenseRequest(amount, reason = reason))
+            if (resp.isSuccessful) null else problem(resp)
+        } catch (e: Exception) {
+            "No connection. The expense was not recorded."
+        }
+        _uiState.update { it.copy(pettyExpenseError = error, showPettyExpenseDialog = error != null, noticeMessage = if (error == null) "Expense recorded." else it.noticeMessage) }
+        if (error == null) syncActiveShift()
     }
-    _uiState.update { it.copy(pettyExpenseError = error, showPettyExpenseDialog = error != null, noticeMessage = if (error == null) "Expense recorded." else it.noticeMessage) }
-    if (error == null) syncActiveShift()
-    return error == null
 }
 
 /** A quick-mode button under the bill: the whole bill in [mode], saved without the sheet or the bill view. */

@@ -130,4 +130,16 @@ class CheckoutJobsTest {
         settle({ vm.uiState.value.cashDropRecorded }) { it }
         assertTrue(backend["tenants/cash-movements/"].toString().contains("\"movement_type\":\"CASH_DROP\""))
     }
+
+    @Test fun pettyExpenseIsRecordedAndTheTillStaysOpen() {
+        sell()
+        backend["tenants/shifts/current/"]!!.asJsonObject.addProperty("petty_cash_expenses", 50)   // the server counts it
+        compose.onNodeWithText("Shift").performClick()
+        compose.onNodeWithText("Petty expense").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Amount", substring = true)).performTextInput("50")
+        compose.onNodeWithText("Record expense").performClick()
+        val after = settle({ vm.uiState.value }) { it.shiftState != ShiftState.OPEN || it.activeShift?.pettyExpenses == 50.0 }
+        assertEquals(ShiftState.OPEN, after.shiftState)
+        assertEquals("Expense recorded.", after.noticeMessage)
+    }
 }
