@@ -89,16 +89,12 @@ fun BillingScreen(viewModel: BillingViewModel, modifier: Modifier = Modifier, on
 
     @Composable
     fun Catalog(m: Modifier) = Column(m, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) {
-                SearchBarComponent(
-                    query = state.searchQuery,
-                    onQueryChange = viewModel::onSearchQueryChange,
-                    onBarcodeScanned = viewModel::onBarcodeScanned,
-                )
-            }
-            TextButton(onClick = { scanning = true }) { Text("Scan") }
-        }
+        SearchBarComponent(
+            query = state.searchQuery,
+            onQueryChange = viewModel::onSearchQueryChange,
+            onBarcodeScanned = viewModel::onBarcodeScanned,
+            onOpenScanner = { scanning = true },
+        )
         state.lastScan?.let {
             Text(it.text, fontSize = 12.sp, color = if (it.ok) GaldavioColors.textSecondary else GaldavioColors.dangerRed)
         }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -111,7 +112,7 @@ class CheckoutJobsTest {
 
     @Test fun cameraDialogTakesATypedCode() {
         sell()
-        compose.onNodeWithText("Scan").performClick()
+        compose.onNodeWithContentDescription("Scan").performClick()   // the search bar's scan icon
         compose.onNodeWithText("Type a barcode").performClick()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("8901")
         compose.onNodeWithText("Add").performClick()
