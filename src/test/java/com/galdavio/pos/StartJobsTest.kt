@@ -122,7 +122,7 @@ class StartJobsTest {
         phone.tap("Finish setup")
         phone.waitFor("Quick actions")
         assertEquals("20", DeviceBranch.id)
-        assertEquals(1, backend["tenants/counters/claim/"]!!.asJsonArray.size())
+        assertEquals("20", backend["tenants/counters/claim/"]!!.asJsonArray[0].asJsonObject["branch_id"].asString)
     }
 
     @Test fun theSellTabsCustomerPickerListsTheServersParties() {

@@ -128,7 +128,11 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
         if (ApiClient.hasSession()) refreshSession()
     }
 
-    /** Reloads counter, staff, shift, catalogue and price lists from the server; each step is best-effort. */
+    /**
+     * Reloads counter, staff, shift, catalogue and price lists from the server; each step is best-effort.
+     * A device that takes bills claims its counter first, which syncs the shift; a busy counter or a
+     * full plan becomes [counterProblem].
+     */
     fun refreshSession() {
         _uiState.update {
             it.copy(branchId = DeviceBranch.id, counterId = DeviceBranch.counterId, counterCode = DeviceBranch.counterLabel)
@@ -141,7 +145,8 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
                     s.copy(staffUsers = staff, currentCashier = staff.firstOrNull { it.username == me } ?: s.currentCashier)
                 }
             }
-            syncActiveShift()
+            val s = _uiState.value
+            if (!(DeviceBranch.takesBills && s.counterId != null && claimCounter(s.branchId, s.counterId, null))) syncActiveShift()
             syncCatalog()
             PricingStore.refresh(ApiClient.growth())
         }

@@ -5,12 +5,15 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.RawPaymentInput
 import com.galdavio.pos.data.remote.InvoiceResponse
+import com.galdavio.pos.data.store.DeviceBranch
 import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import kotlin.reflect.typeOf
 import stubs.backend.Shapes
 import java.net.InetSocketAddress
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,7 +65,7 @@ class CheckoutRulesTest {
         settle({ state.activeTab!!.items }) { it.isNotEmpty() }
     }
 
-    @After fun tearDown() { server.stop(0); db.close() }
+    @After fun tearDown() { vm.viewModelScope.cancel(); server.stop(0); db.close() }
 
     private fun pay() = vm.checkout(listOf(RawPaymentInput("CASH", 10.0)), 10.0, null)
     private fun settled() = settle({ state }) { !it.isCheckingOut }
@@ -118,5 +121,20 @@ class CheckoutRulesTest {
         server.stop(0)
         pay()
         assertTrue(settle({ state }) { !it.isCheckingOut && it.paymentSheetError!!.startsWith("No internet") }.activeTab!!.items.isNotEmpty())
+    }
+
+    @Test fun aCounterBillingElsewhereOpensTheCounterProblemAtSessionStart() {
+        DeviceBranch.init(RuntimeEnvironment.getApplication())
+        DeviceBranch.counterId = "c1"
+        DeviceBranch.takesBills = false                      // a reports-only device claims nothing
+        vm.refreshSession()
+        settle({ state.shiftState }) { it != ShiftState.CHECKING }
+        assertTrue(posted.none { it.startsWith("tenants/counters/claim/") })
+        DeviceBranch.takesBills = true
+        answer("tenants/counters/claim/", 409, """{"detail": "Counter 1 is billing on another device.", "code": "COUNTER_BUSY"}""")
+        vm.refreshSession()
+        assertEquals("COUNTER_BUSY", settle({ vm.counterProblem.value }) { it != null }!!.code)
+        assertTrue(posted.last { it.startsWith("tenants/counters/claim/") }.contains("\"counter_id\":\"c1\""))
+        DeviceBranch.counterId = null
     }
 }
