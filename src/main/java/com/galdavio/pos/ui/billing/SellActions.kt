@@ -137,7 +137,7 @@ fun BillingViewModel.closeShiftDialogs() = _uiState.update {
 
 /** Closes this counter's shift (or the one left open) on the counted cash; the Z report follows. */
 suspend fun BillingViewModel.closeShift(counted: Double, note: String): String? {
-    val id = _uiState.value.activeShift?.id ?: _uiState.value.leftOpenShift?.id ?: return "No shift is open on this counter."
+    val id = _uiState.value.leftOpenShift?.id ?: _uiState.value.activeShift?.id ?: return "No shift is open on this counter."
     return try {
         val resp = apiService.closeShift(id, ShiftCloseRequest(counted, note))
         val body = resp.body()

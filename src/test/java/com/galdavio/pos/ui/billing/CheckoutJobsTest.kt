@@ -143,4 +143,22 @@ class CheckoutJobsTest {
         assertEquals(ShiftState.OPEN, after.shiftState)
         assertEquals("Expense recorded.", after.noticeMessage)
     }
+
+    @Test fun aShiftLeftOpenOnAnEarlierDayIsClosedFromTheGate() {
+        settle({ vm.uiState.value.shiftState }) { it == ShiftState.OPEN }
+        backend["tenants/shifts/current/"]!!.asJsonObject.addProperty("left_open", true)
+        val nextDay = openDb()
+        val gate = BillingViewModel(nextDay)
+        settle({ gate.uiState.value.shiftState }) { it == ShiftState.LEFT_OPEN }
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(gate) } }
+        compose.onNodeWithText("Close the earlier shift").performClick()
+        settle({ gate.uiState.value.showShiftCloseDialog }) { it }
+        compose.onNode(hasSetTextAction() and hasText("Cash counted", substring = true)).performTextInput("520")
+        compose.onAllNodesWithText("Close shift").onLast().performClick()
+        assertEquals(520.0, settle({ gate.uiState.value.lastZReport }) { it != null }!!.actualCashCounted, 0.0)
+        assertEquals(ShiftState.CLOSED, gate.uiState.value.shiftState)
+        gate.viewModelScope.cancel()
+        nextDay.close()
+    }
 }
