@@ -122,7 +122,17 @@ class StartJobsTest {
         phone.tap("Finish setup")
         phone.waitFor("Quick actions")
         assertEquals("20", DeviceBranch.id)
-        assertEquals(1, backend["tenants/counters/claim/"]!!.asJsonArray.size())
+        assertEquals("20", backend["tenants/counters/claim/"]!!.asJsonArray[0].asJsonObject["branch_id"].asString)
+    }
+
+    @Test fun theSellTabsCustomerPickerListsTheServersParties() {
+        val phone = start(shop(extra = """, "tenants/shifts/current/": {"id": "S1", "status": "OPEN"},
+            "parties/parties/export_cache/": {"count": 1, "parties": [{"id": "40", "name": "Mehta Traders", "party_type": "CUSTOMER"}]}"""))
+        phone.signIn()
+        phone.tap("Sell")
+        phone.tap("View bill")
+        phone.tap("Add customer")
+        phone.waitFor("Mehta Traders")
     }
 
     @Test fun aLockedCashierSwitchesToTheOwnerWithAPin() {

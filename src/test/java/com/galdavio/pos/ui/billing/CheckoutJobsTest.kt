@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -110,7 +111,7 @@ class CheckoutJobsTest {
 
     @Test fun cameraDialogTakesATypedCode() {
         sell()
-        compose.onNodeWithText("Scan").performClick()
+        compose.onNodeWithContentDescription("Scan").performClick()   // the search bar's scan icon
         compose.onNodeWithText("Type a barcode").performClick()
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("8901")
         compose.onNodeWithText("Add").performClick()
@@ -128,5 +129,35 @@ class CheckoutJobsTest {
         vm.cashDrop(200.0, "")
         settle({ vm.uiState.value.cashDropRecorded }) { it }
         assertTrue(backend["tenants/cash-movements/"].toString().contains("\"movement_type\":\"CASH_DROP\""))
+    }
+
+    @Test fun pettyExpenseIsRecordedAndTheTillStaysOpen() {
+        sell()
+        backend["tenants/shifts/current/"]!!.asJsonObject.addProperty("petty_cash_expenses", 50)   // the server counts it
+        compose.onNodeWithText("Shift").performClick()
+        compose.onNodeWithText("Petty expense").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Amount", substring = true)).performTextInput("50")
+        compose.onNodeWithText("Record expense").performClick()
+        val after = settle({ vm.uiState.value }) { it.shiftState != ShiftState.OPEN || it.activeShift?.pettyExpenses == 50.0 }
+        assertEquals(ShiftState.OPEN, after.shiftState)
+        assertEquals("Expense recorded.", after.noticeMessage)
+    }
+
+    @Test fun aShiftLeftOpenOnAnEarlierDayIsClosedFromTheGate() {
+        settle({ vm.uiState.value.shiftState }) { it == ShiftState.OPEN }
+        backend["tenants/shifts/current/"]!!.asJsonObject.addProperty("left_open", true)
+        val nextDay = openDb()
+        val gate = BillingViewModel(nextDay)
+        settle({ gate.uiState.value.shiftState }) { it == ShiftState.LEFT_OPEN }
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(gate) } }
+        compose.onNodeWithText("Close the earlier shift").performClick()
+        settle({ gate.uiState.value.showShiftCloseDialog }) { it }
+        compose.onNode(hasSetTextAction() and hasText("Cash counted", substring = true)).performTextInput("520")
+        compose.onAllNodesWithText("Close shift").onLast().performClick()
+        assertEquals(520.0, settle({ gate.uiState.value.lastZReport }) { it != null }!!.actualCashCounted, 0.0)
+        assertEquals(ShiftState.CLOSED, gate.uiState.value.shiftState)
+        gate.end()
+        nextDay.close()
     }
 }

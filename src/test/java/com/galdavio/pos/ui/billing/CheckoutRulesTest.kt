@@ -5,6 +5,7 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.remote.RawPaymentInput
 import com.galdavio.pos.data.remote.InvoiceResponse
+import com.galdavio.pos.data.store.DeviceBranch
 import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import com.google.gson.JsonParser
@@ -119,5 +120,20 @@ class CheckoutRulesTest {
         server.stop(0)
         pay()
         assertTrue(settle({ state }) { !it.isCheckingOut && it.paymentSheetError!!.startsWith("No internet") }.activeTab!!.items.isNotEmpty())
+    }
+
+    @Test fun aCounterBillingElsewhereOpensTheCounterProblemAtSessionStart() {
+        DeviceBranch.init(RuntimeEnvironment.getApplication())
+        DeviceBranch.counterId = "c1"
+        DeviceBranch.takesBills = false                      // a reports-only device claims nothing
+        vm.refreshSession()
+        settle({ state.shiftState }) { it != ShiftState.CHECKING }
+        assertTrue(posted.none { it.startsWith("tenants/counters/claim/") })
+        DeviceBranch.takesBills = true
+        answer("tenants/counters/claim/", 409, """{"detail": "Counter 1 is billing on another device.", "code": "COUNTER_BUSY"}""")
+        vm.refreshSession()
+        assertEquals("COUNTER_BUSY", settle({ vm.counterProblem.value }) { it != null }!!.code)
+        assertTrue(posted.last { it.startsWith("tenants/counters/claim/") }.contains("\"counter_id\":\"c1\""))
+        DeviceBranch.counterId = null
     }
 }
