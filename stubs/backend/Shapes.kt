@@ -3,7 +3,8 @@
  * interfaces and DTO classes by reflection: which calls a request answers, whether their answer is
  * a JSON array, a {"count", "results"} page or one object, and the values that the answer's
  * non-null fields take when the store has none: the DTO's own Kotlin defaults, else "", 0, false,
- * [], {} (a nested DTO is built the same way).
+ * [], {} (a nested DTO is built the same way). A stored value that the field's type can't read
+ * ("" for a number, a text for a DTO) is left out of the answer.
  */
 package stubs.backend
 
@@ -13,6 +14,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import com.google.gson.annotations.SerializedName
 import java.lang.reflect.Modifier
 import kotlin.reflect.KClass
@@ -114,11 +116,28 @@ internal object Shapes {
             isApp(c) -> {
                 val sub = c.typeParameters.zip(args).toMap()
                 for ((name, p) in props(c)) {
+                    if (el[name]?.let { fits(it, resolve(p.returnType, sub)) } == false) el.remove(name)
                     val v = el[name]
                     if (v == null || v.isJsonNull && !p.returnType.isMarkedNullable) defaults(c)[name]?.let { el.add(name, it.deepCopy()) }
                     else fill(v, p.returnType, sub)
                 }
             }
+        }
+    }
+
+    /** Whether Gson reads [v] as a [t]: a number for a number, an array for a list, an object for a DTO or map. */
+    private fun fits(v: JsonElement, t: KType): Boolean {
+        val c = t.classifier as? KClass<*> ?: return true
+        val j = c.javaObjectType
+        val p = v as? JsonPrimitive
+        return when {
+            v.isJsonNull -> true
+            Number::class.java.isAssignableFrom(j) -> p != null && (p.isNumber || p.asString.toDoubleOrNull() != null)
+            j == java.lang.Boolean::class.java -> p != null && !p.isNumber
+            j == String::class.java || j.isEnum -> p != null
+            j.isArray || Collection::class.java.isAssignableFrom(j) -> v.isJsonArray
+            Map::class.java.isAssignableFrom(j) || j == JsonObject::class.java || isApp(c) -> v.isJsonObject
+            else -> true
         }
     }
 
