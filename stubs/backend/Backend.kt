@@ -12,12 +12,16 @@
  * Seed: one JSON object. Each key is a path under api/v1/ ("catalog/products/", "tenants/firms/",
  * "tenants/businesses/setup-checklist/" ...). An array is a collection: its items are named in
  * paths by their "id" (one is given to items that have none). An object is one document at that
- * path. The users who can sign in are the items of "tenants/users/" with a "password".
+ * path. The users who can sign in are the items of "tenants/users/" with a "password"; their "pin"
+ * is what verify-pin checks.
  *
  * Requests (paths under api/v1/):
  * - auth/token/ {username, password} gives {access, refresh}, or 401; auth/token/refresh/ {refresh}
  *   gives a new access token, or 401; auth/signup/ (POST) adds the body as a user and signs it in;
  *   auth/logout/ forgets the tokens. Every other call but GET auth/signup/ needs an access token.
+ * - tenants/users/verify-pin/ {pin, user_id?, action?, switch_session?} answers the user with that
+ *   "pin" (and that id, if given), with a new approval_id for an action and tokens for a session
+ *   switch; 400 for a wrong PIN.
  * - <collection>/<id>/: GET reads the item, DELETE drops it; PUT, PATCH or POST there or under it
  *   (<collection>/<id>/cancel/) merge the body into the item and answer it; 404 for an unknown id.
  * - Any other path: GET reads what is stored there, or nothing (a query parameter that names a
@@ -118,6 +122,14 @@ class Backend(seedJson: String) : Closeable {
                 access.remove(token)
                 refresh.remove(text(body, "refresh"))
                 return 200 to JsonObject()
+            }
+            key == "tenants/users/verify-pin/" -> {
+                val pin = text(body, "pin")
+                val user = users.firstOrNull { pin != null && text(it, "pin") == pin && text(body, "user_id").let { id -> id == null || id == text(it, "id") } }
+                    ?.deepCopy()?.asJsonObject ?: return 400 to problem("Wrong PIN.")
+                if (text(body, "action") != null) user.addProperty("approval_id", "${nextId++}")
+                if (text(body, "switch_session") == "true") tokens(text(user, "username")!!).entrySet().forEach { (k, v) -> user.add(k, v) }
+                return 200 to Shapes.reply(user, Shapes.match(method, key, query).first, emptyMap())
             }
         }
         val (types, holes) = Shapes.match(method, key, query)

@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.test.core.app.ActivityScenario
 import com.galdavio.pos.data.remote.ApiClient
 import com.galdavio.pos.data.store.DeviceBranch
+import com.galdavio.pos.data.store.SignedIn
 import com.galdavio.pos.push.PushRouting
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ internal fun shop(
 ) = """
 {
   "tenants/users/": [
-    {"id": "1", "username": "owner", "password": "owner123", "role": "OWNER", "first_name": "Asha"},
+    {"id": "1", "username": "owner", "password": "owner123", "pin": "1234", "role": "OWNER", "first_name": "Asha"},
     {"id": "2", "username": "ravi", "password": "ravi123", "role": "CASHIER", "first_name": "Ravi", "has_pin": true}
   ],
   "tenants/firms/": [{"business_id": "10", "name": "Asha Stores", "role": "$role", "is_home": true, "is_active": true}$firms],
@@ -130,7 +131,6 @@ class StartJobsTest {
             role = "CASHIER",
             business = """"setup_completed": true, "staff_permissions": {"edit_items": false, "purchases": false,
                 "collect_payments": false, "reports": false}""",
-            extra = """, "tenants/users/verify-pin/": {"id": "1", "username": "owner", "role": "OWNER", "first_name": "Asha"}""",
         ))
         phone.signIn("ravi", "ravi123", then = "More")
         phone.tap("More")
@@ -139,7 +139,7 @@ class StartJobsTest {
         phone.tap("Asha")
         "1234".forEach { phone.tap(it.toString()) }
         phone.waitFor("Quick actions")
-        assertEquals("1", backend["tenants/users/verify-pin/"]!!.asJsonObject["user_id"].asString)
+        assertEquals("OWNER", SignedIn.role)
     }
 
     @Test fun switchingFirmMakesTheOtherFirmActive() {

@@ -13,10 +13,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
-/** The backend stand-in holding [seed] and an owner, with the app signed in to it as that owner. */
+/** The backend stand-in holding [seed] and an owner (PIN 4321), with the app signed in to it as that owner. */
 internal fun signedIn(seed: String): Backend {
     val json = JsonParser.parseString(seed).asJsonObject
-    json.add("tenants/users/", JsonParser.parseString("""[{"id": "1", "username": "owner", "password": "pw", "role": "OWNER"}]"""))
+    json.add("tenants/users/", JsonParser.parseString("""[{"id": "1", "username": "owner", "password": "pw", "pin": "4321", "role": "OWNER"}]"""))
     val backend = Backend(json.toString())
     ApiClient.init(RuntimeEnvironment.getApplication())
     ApiClient.setBaseUrl(backend.url)

@@ -51,7 +51,6 @@ class SalesJobsTest {
            "items": [{"id": "61", "product": "tea", "product_name": "Tea", "quantity": 2, "unit_price": 10, "total_amount": 20}]},
           {"id": "7", "invoice_number": "INV-7", "invoice_date": "2026-12-03", "doc_type": "TAX_INVOICE", "party_name": "Ravi", "grand_total": 50}
         ],
-        "tenants/users/verify-pin/": {"id": "1", "username": "owner", "role": "OWNER", "approval_id": "ap-1"},
         "sales/invoices/5/share/": {"url": "https://bills.example/5", "text": "Your bill INV-5: https://bills.example/5"},
         "sales/invoices/7/cancel/": {"can_cancel": false, "problems": ["INV-7 is on trip T-1."]}
         }""",
@@ -101,7 +100,7 @@ class SalesJobsTest {
         assertTrue(runBlocking { vm.verifyManagerPin("4321") })
         vm.onManagerPinSuccess()
         settle({ vm.allInvoices.value.single { it.id == "5" }.status }) { it == "CANCELLED" }
-        assertTrue(backend["sales/invoices/"].toString().contains("\"approval_id\":\"ap-1\""))
+        assertTrue(backend["sales/invoices/"].toString().contains("\"approval_id\":"))
 
         vm.askCancelBill(bill("INV-7"))
         assertFalse(runBlocking { vm.verifyManagerPin("4321") })
