@@ -13,7 +13,8 @@
  * "tenants/businesses/setup-checklist/" ...). An array is a collection: its items are named in
  * paths by their "id" (one is given to items that have none). An object is one document at that
  * path. The users who can sign in are the items of "tenants/users/" with a "password"; their "pin"
- * is what verify-pin checks.
+ * is what verify-pin checks. A key "<METHOD> <path>" ("POST tenants/counters/claim/") holding
+ * {"status": 409, "body": {...}} is the fixed answer to every such request, so an error path runs.
  *
  * Requests (paths under api/v1/):
  * - auth/token/ {username, password} gives {access, refresh}, or 401; auth/token/refresh/ {refresh}
@@ -93,6 +94,7 @@ class Backend(seedJson: String) : Closeable {
     }
 
     private fun answer(method: String, key: String, query: Map<String, String>, body: JsonElement, token: String?): Pair<Int, JsonElement?> {
+        (data["$method $key"] as? JsonObject)?.let { return it["status"].asInt to it["body"] }
         val users = data.getOrPut("tenants/users/") { JsonArray() } as JsonArray
         fun tokens(name: String) = JsonObject().apply {
             addProperty("access", UUID.randomUUID().toString().also { access[it] = name })
