@@ -23,6 +23,7 @@ import com.galdavio.pos.data.store.DeviceBranch
 import com.galdavio.pos.data.store.StoreProfile
 import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.books.signedIn
+import com.galdavio.pos.ui.scanner.ScanPrefs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -87,6 +88,14 @@ class SettingsScreenTest {
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Save") and isEnabled()).performClick()
         settle({ business() }) { it.contains("print_settings") }
+    }
+
+    @Test fun theScannerAndTheLookAreSetInHardwareAndPosSettings() {
+        show { SettingsScreen(onBack = {}) }
+        compose.onNodeWithText("Front camera for counter scan").performScrollTo().performClick()
+        compose.onNodeWithText("Dark").performScrollTo().performClick()
+        assertTrue(ScanPrefs.frontCamera)
+        settle({ backend["tenants/users/me/appearance/"].toString() }) { it.contains("\"mode\":\"dark\"") }
     }
 
     @Test fun secretsLeftBlankAreNotSent() {
