@@ -7,6 +7,7 @@ import androidx.compose.material.icons.filled.AddShoppingCart
 import androidx.compose.material.icons.filled.Assignment
 import androidx.compose.material.icons.filled.AssignmentReturn
 import androidx.compose.material.icons.filled.Badge
+import androidx.compose.material.icons.filled.Business
 import androidx.compose.material.icons.filled.Chair
 import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.FactCheck
@@ -388,6 +389,13 @@ fun buildMoreGroups(
                 sub = MoreSubScreen.SETTINGS, title = "Settings",
                 subtitle = "Shop details, printer, scanner, language",
                 icon = Icons.Default.Settings,
+            )
+        )
+        if (canSettings) add(
+            row(
+                sub = MoreSubScreen.BUSINESS_SETUP, title = "Business setup",
+                subtitle = "Your business, branches, payments, staff logins and this device",
+                icon = Icons.Default.Business,
             )
         )
         if (canAccounts) add(
