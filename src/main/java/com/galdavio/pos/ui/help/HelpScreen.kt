@@ -56,6 +56,7 @@ import com.galdavio.pos.ui.components.ToastOn
 import com.galdavio.pos.ui.components.pageInsets
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
+import com.galdavio.pos.util.DiagnosticsLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -103,6 +104,7 @@ fun HelpScreen(viewModel: HelpViewModel, onBack: () -> Unit, modifier: Modifier 
             }
             // Always-available check, so people can ask "am I up to date?"
             item { CheckUpdateRow(scope, context, checkingUpdate, update) }
+            item { TextButton(onClick = { DiagnosticsLogger.share(context) }) { Text("Send the diagnostics log") } }
         }
     }
 }

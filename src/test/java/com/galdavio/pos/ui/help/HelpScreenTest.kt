@@ -1,6 +1,7 @@
 package com.galdavio.pos.ui.help
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -8,10 +9,13 @@ import androidx.compose.ui.test.performClick
 import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.galdavio.pos.ui.books.signedIn
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The help page lists the tickets and the ways to reach support; a ticket opens its conversation. */
@@ -39,5 +43,12 @@ class HelpScreenTest {
         waitFor("Call +91 80 1234 5678")
         compose.onNodeWithText("#7 Printer is blank").performClick()
         waitFor("Which printer?")
+    }
+
+    @Test fun theDiagnosticsLogIsSent() {
+        compose.setContent { HelpScreen(HelpViewModel(), {}) }
+        compose.onNodeWithText("Send the diagnostics log").performClick()
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("Galdavio diagnostics", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 }
