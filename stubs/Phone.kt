@@ -18,6 +18,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,6 +27,7 @@ import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 class Phone(private val activity: Activity) {
 
@@ -150,7 +152,21 @@ class Phone(private val activity: Activity) {
     /** Lets [millis] of the phone's time pass. */
     @OptIn(ExperimentalComposeUiApi::class)
     fun run(millis: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        // A phone draws a frame each vsync as its time passes; Robolectric's unpaused choreographer
+        // moves the clock on and draws at once when asked, so a screen that asks for a frame every
+        // frame (an open menu keeps checking where its anchor is) would keep the looper busy forever.
+        ShadowChoreographer.setPaused(true)
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+            // Frames still to come go out now (a few: an open menu asks for one every frame), so the
+            // app's frame clock is not left waiting on a vsync that nothing outside this phone brings.
+            repeat(10) {
+                val next = ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeNanos()
+                if (next > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(next))
+            }
+        } finally {
+            ShadowChoreographer.setPaused(false)
+        }
         // A phone lays out each frame; Robolectric's windows only when asked, so content that
         // arrives later (a list, a tab row) would keep a size of zero.
         roots().forEach { it.measureAndLayoutForTest() }
@@ -164,8 +180,11 @@ class Phone(private val activity: Activity) {
         val end = System.currentTimeMillis() + 10_000
         while (same < 12 && System.currentTimeMillis() < end) {
             run(40)
-            val now = nodes(merged = false).joinToString("|") { it.text() + it.config.getOrNull(SemanticsProperties.EditableText) }
-            if (now == last) same++ else { same = 0; last = now }
+            val all = nodes(merged = false)
+            val now = all.joinToString("|") { it.text() + it.config.getOrNull(SemanticsProperties.EditableText) }
+            // A spinning progress indicator says the screen is still at work (a call is out).
+            val working = all.any { it.config.getOrNull(SemanticsProperties.ProgressBarRangeInfo) == ProgressBarRangeInfo.Indeterminate }
+            if (now == last && !working) same++ else { same = 0; last = now }
         }
     }
 }
