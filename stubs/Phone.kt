@@ -1,9 +1,11 @@
 /*
  * Stands in for a phone's screen and touch, for the start command (StartRunner.kt) and the tests:
- * reads what the running activity's Compose screens show (their semantics tree, dialogs included),
- * taps, types into a field by its label, presses Back, types keys the way a wedge barcode scanner
- * does, and saves a screenshot. Time passes by running Robolectric's main looper, so screens,
- * animations and the app's own timers move on as they would on a phone.
+ * reads what the running activity's Compose screens show (their semantics tree, dialogs included,
+ * and a toast while it shows), taps or long-presses, types into a field by its label, scrolls,
+ * presses Back, types keys the way a wedge barcode scanner does, and saves a screenshot. Touch and
+ * keys go to the topmost window, as on a phone. Time passes by running Robolectric's main looper,
+ * so screens, animations and the app's own timers move on as they would on a phone; an activity
+ * the app starts for itself (a firm switch restarts MainActivity) takes over the screen.
  */
 package stubs
 
@@ -15,7 +17,8 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
+import android.view.WindowManager.LayoutParams
+import android.widget.Toast
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -26,26 +29,47 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 
-class Phone(private val activity: Activity) {
+class Phone(private var activity: Activity) {
 
-    /** The Compose roots of every window on screen, the activity's first, then dialogs. */
-    private fun roots(): List<ViewRootForTest> {
+    /** The windows on screen, bottom first: the activity's, then the dialogs, sheets and menus over it. */
+    private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
+        return views.filterIsInstance<View>().filter { it.isShown }
+    }
+
+    private fun View.flags() = (layoutParams as? LayoutParams)?.flags ?: 0
+
+    /** The windows a finger reaches, top first: down to the first that takes every touch (a dialog, an open menu). */
+    private fun touchable(): List<View> = windows().reversed().let { top ->
+        top.take(top.indexOfFirst { it.flags() and (LayoutParams.FLAG_NOT_FOCUSABLE or LayoutParams.FLAG_NOT_TOUCH_MODAL) == 0 } + 1).ifEmpty { top }
+    }
+
+    /** The window that gets keys and Back: the topmost that takes focus. */
+    private fun focused(): View = windows().last { it.flags() and LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+
+    /** The Compose roots of [windows]. */
+    private fun roots(windows: List<View> = windows()): List<ViewRootForTest> {
         val found = ArrayList<ViewRootForTest>()
         fun walk(v: View) {
             if (v is ViewRootForTest) found += v
             if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
-        views.filterIsInstance<View>().filter { it.isShown }.forEach(::walk)
+        windows.forEach(::walk)
         return found
     }
 
-    private fun nodes(merged: Boolean): List<SemanticsNode> = roots().flatMap { root ->
+    private fun nodes(merged: Boolean, roots: List<ViewRootForTest> = roots()): List<SemanticsNode> = roots.flatMap { root ->
         val top = if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode
         generateSequence(listOf(top)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
             .sortedWith(compareBy({ it.boundsInWindow.top }, { it.boundsInWindow.left }))
@@ -58,6 +82,23 @@ class Phone(private val activity: Activity) {
     private fun SemanticsNode.says(what: String, whole: Boolean): Boolean {
         val said = listOf(text(), config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ").orEmpty())
         return said.any { if (whole) it.trim().equals(what, true) else it.contains(what, true) }
+    }
+
+    /**
+     * The node that shows [text] in the topmost window a finger reaches that shows it, and that
+     * window's nodes: the whole text first, then a part of it; of each, what [likely] picks first.
+     * Only nodes that [keep] takes count. "Debit #2" is the second "Debit" from the top.
+     */
+    private fun find(text: String, keep: (SemanticsNode) -> Boolean = { true }, likely: (SemanticsNode) -> Boolean = { true }): Pair<SemanticsNode, List<SemanticsNode>> {
+        val n = text.substringAfterLast(" #", "").toIntOrNull()
+        val label = if (n != null) text.substringBeforeLast(" #") else text
+        touchable().forEach { window ->
+            val all = nodes(merged = true, roots(listOf(window)))
+            listOf(true, false).flatMap { whole -> all.filter { keep(it) && it.says(label, whole) }.let { listOf(it.filter(likely), it) } }
+                .firstOrNull { it.size >= (n ?: 1) }?.let { return it[(n ?: 1) - 1] to all }
+        }
+        error(if (nodes(merged = true).any { keep(it) && it.says(label, false) }) "\"$text\" is behind a dialog or menu; the screen shows:\n${screen()}"
+            else "nothing on the screen says \"$text\"")
     }
 
     /** What the screen shows, one line a text, top to bottom; a field shows as [label: value]. */
@@ -77,39 +118,63 @@ class Phone(private val activity: Activity) {
             }
             walk(root.semanticsOwner.unmergedRootSemanticsNode)
             lines.filterIndexed { i, s -> i == 0 || s != lines[i - 1] }.joinToString("\n")
-        }
+        } + toast().let { if (it != null) "\n----\ntoast: $it" else "" }
     }
 
-    fun has(text: String): Boolean = nodes(merged = false).any { it.says(text, whole = false) }
+    fun has(text: String): Boolean = nodes(merged = false).any { it.says(text, whole = false) } || toast()?.contains(text, true) == true
 
     /** Taps the thing showing [text] (the whole text first, then a part of it). */
     fun tap(text: String) {
         settle()
-        val all = nodes(merged = true)
-        val hit = all.firstOrNull { it.says(text, true) && it.clickable() }
-            ?: all.firstOrNull { it.says(text, true) }
-            ?: all.firstOrNull { it.says(text, false) && it.clickable() }
-            ?: all.firstOrNull { it.says(text, false) }
-            ?: error("nothing on the screen says \"$text\"")
-        // Else what a finger on its middle taps: the smallest clickable over that point (an overlay).
+        val (hit, all) = find(text) { SemanticsActions.OnClick in it.config }
         val at = hit.boundsInWindow.center
-        val target = generateSequence(hit) { it.parent }.firstOrNull { it.clickable() }
-            ?: all.filter { it.clickable() && it.boundsInWindow.contains(at) }.minByOrNull { it.size.width * it.size.height }
-            ?: error("\"$text\" can't be tapped; the screen shows:\n${screen()}")
+        val own = generateSequence(hit) { it.parent }.toList()
+        // What shows the text, or else the switch or checkbox on its row.
+        val mine = own.firstOrNull { SemanticsActions.OnClick in it.config }
+            ?: all.filter { SemanticsProperties.ToggleableState in it.config && it.boundsInWindow.let { b -> b.top < hit.boundsInWindow.bottom && hit.boundsInWindow.top < b.bottom } }
+                .minByOrNull { abs(it.boundsInWindow.center.x - at.x) }
+        // Else what a finger on its middle taps: the smallest clickable over that point (an overlay
+        // on a read-only field).
+        val target = mine?.takeIf { it.enabled() }
+            ?: all.filter { it.clickable() && it !in own && it.boundsInWindow.contains(at) }.minByOrNull { it.size.width * it.size.height }
+            ?: error(if (mine != null) "\"$text\" is disabled" else "\"$text\" can't be tapped; the screen shows:\n${screen()}")
         target.config[SemanticsActions.OnClick].action?.invoke()
         settle()
     }
 
-    /** A disabled node (a read-only field under a clickable overlay) takes no tap. */
-    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in config
+    /** Presses and holds the thing showing [text] (a long press). */
+    fun hold(text: String) {
+        settle()
+        val hit = find(text) { SemanticsActions.OnLongClick in it.config }.first
+        val target = generateSequence(hit) { it.parent }.firstOrNull { SemanticsActions.OnLongClick in it.config && it.enabled() }
+            ?: error("\"$text\" takes no long press")
+        target.config[SemanticsActions.OnLongClick].action?.invoke()
+        settle()
+    }
 
-    /** Types [value] into the field labelled [label], replacing what it held. */
+    private fun SemanticsNode.enabled() = SemanticsProperties.Disabled !in config
+
+    private fun SemanticsNode.clickable() = config.getOrNull(SemanticsActions.OnClick) != null && enabled()
+
+    /** Types [value] into the field labelled [label] ("Debit #2": the second), replacing what it held. */
     fun type(label: String, value: String) {
         settle()
-        val field = nodes(merged = true).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null && it.says(label, false) }
-            ?: error("no field labelled \"$label\"")
+        val field = find(label, keep = { SemanticsActions.SetText in it.config }).first
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
         settle()
+    }
+
+    /** Scrolls the lists of the top window down until [text] shows. */
+    fun scroll(text: String) {
+        repeat(100) {
+            settle()
+            if (nodes(merged = false, roots(touchable())).any { it.says(text, false) }) return
+            val list = nodes(merged = true, roots(touchable())).firstOrNull { node ->
+                node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true &&
+                    SemanticsActions.ScrollBy in node.config
+            } ?: error("\"$text\" didn't show at the end of the lists; the screen shows:\n${screen()}")
+            list.config[SemanticsActions.ScrollBy].action?.invoke(0f, list.size.height * 0.8f)
+        }
     }
 
     /** Waits until [text] shows, up to [seconds] of real time. */
@@ -121,8 +186,9 @@ class Phone(private val activity: Activity) {
         }
     }
 
+    /** Presses Back: the topmost window takes it, so an open dialog, sheet or menu closes first. */
     fun back() {
-        (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { focused().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
         settle()
     }
 
@@ -134,7 +200,7 @@ class Phone(private val activity: Activity) {
             listOf(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER), KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         events.forEach { e ->
             if (e.action == KeyEvent.ACTION_DOWN) at += 20
-            activity.dispatchKeyEvent(KeyEvent(at, at, e.action, e.keyCode, 0, e.metaState))
+            focused().dispatchKeyEvent(KeyEvent(at, at, e.action, e.keyCode, 0, e.metaState))
         }
         settle()
     }
@@ -149,6 +215,30 @@ class Phone(private val activity: Activity) {
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
+    private var toasts = 0
+    private var toastUntil = 0L
+
+    /** The text of the toast showing now, if one is. */
+    private fun toast(): String? {
+        val latest = ShadowToast.getLatestToast() ?: return null
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            toastUntil = SystemClock.uptimeMillis() + if (latest.duration == Toast.LENGTH_LONG) 3500 else 2000
+        }
+        return ShadowToast.getTextOfLatestToast().takeIf { SystemClock.uptimeMillis() < toastUntil && !shadowOf(latest).isCancelled }
+    }
+
+    /** A phone starts the app's own activity that the app asks for, and ends the one that finished (switching firm restarts MainActivity). */
+    private fun follow() {
+        val app = RuntimeEnvironment.getApplication()
+        val next = shadowOf(app).peekNextStartedActivity()?.takeIf { it.component?.packageName == app.packageName } ?: return
+        shadowOf(app).nextStartedActivity
+        val old = activity
+        activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+        if (old.isFinishing) (ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }
+            .get(shadowOf(old)) as ActivityController<*>).pause().stop().destroy()
+    }
+
     /** Lets [millis] of the phone's time pass. */
     @OptIn(ExperimentalComposeUiApi::class)
     fun run(millis: Long) {
@@ -158,6 +248,7 @@ class Phone(private val activity: Activity) {
         ShadowChoreographer.setPaused(true)
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+            follow()
             // Frames still to come go out now (a few: an open menu asks for one every frame), so the
             // app's frame clock is not left waiting on a vsync that nothing outside this phone brings.
             repeat(10) {
@@ -167,6 +258,7 @@ class Phone(private val activity: Activity) {
         } finally {
             ShadowChoreographer.setPaused(false)
         }
+        toast()
         // A phone lays out each frame; Robolectric's windows only when asked, so content that
         // arrives later (a list, a tab row) would keep a size of zero.
         roots().forEach { it.measureAndLayoutForTest() }

@@ -6,11 +6,15 @@
  *
  *   ./build.sh test -Dtest=StartRunner -Dseed=stubs/backend/seed-example.json -Dsteps=my-steps.txt
  *
- * Steps, one a line; '#' starts a comment:
+ * Steps, one a line; '#' starts a comment, but '#N' after a text names the Nth one that shows it
+ * (top to bottom), e.g. "tap Scan #2", "type Debit #2 = 400". Taps and typing go to the topmost
+ * window (an open dialog, sheet or menu); a switch or checkbox is tapped by the text of its row.
  *   tap <text>              tap what shows <text>
+ *   hold <text>             press and hold (long press) what shows <text>
  *   type <label> = <text>   type <text> into the field labelled <label>
- *   wait <text>             wait until <text> shows
- *   back                    press Back
+ *   wait <text>             wait until <text> shows (a toast too)
+ *   scroll <text>           scroll the lists down until <text> shows
+ *   back                    press Back (an open dialog, sheet or menu closes first)
  *   scan <keys>             type <keys> and Enter as a wedge barcode scanner does
  *   print                   print the screen's text (every step does this too)
  *   shot <file.png>         save a screenshot
@@ -45,12 +49,14 @@ class StartRunner {
                 scenario.onActivity { activity ->
                     val phone = Phone(activity)
                     show("start", phone.screen())
-                    steps.orEmpty().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEach { step ->
+                    steps.orEmpty().map { it.replace(Regex("#(?!\\d).*"), "").trim() }.filter { it.isNotEmpty() }.forEach { step ->
                         val (verb, rest) = step.split(' ', limit = 2).let { it[0].lowercase() to it.getOrElse(1) { "" }.trim() }
                         when (verb) {
                             "tap" -> phone.tap(rest)
+                            "hold" -> phone.hold(rest)
                             "type" -> phone.type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
                             "wait" -> phone.waitFor(rest)
+                            "scroll" -> phone.scroll(rest)
                             "back" -> phone.back()
                             "scan" -> phone.scan(rest)
                             "print" -> Unit
