@@ -92,7 +92,7 @@ class SettingsScreenTest {
 
     @Test fun theScannerAndTheLookAreSetInHardwareAndPosSettings() {
         show { SettingsScreen(onBack = {}) }
-        compose.onNodeWithText("Front camera for counter scan").performScrollTo().performClick()
+        compose.onAllNodes(isToggleable())[2].performScrollTo().performClick()   // the scanner's third: Front camera for counter scan
         compose.onNodeWithText("Dark").performScrollTo().performClick()
         assertTrue(ScanPrefs.frontCamera)
         settle({ backend["tenants/users/me/appearance/"].toString() }) { it.contains("\"mode\":\"dark\"") }
