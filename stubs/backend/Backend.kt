@@ -68,9 +68,13 @@ class Backend(seedJson: String) : Closeable {
         url = "http://127.0.0.1:${server.address.port}/"
     }
 
-    /** What the store holds at [path] (under api/v1/). */
+    /** A copy of what the store holds at [path] (under api/v1/), taken while no call changes it. */
     @Synchronized
-    operator fun get(path: String): JsonElement? = data[key(path)]
+    operator fun get(path: String): JsonElement? = data[key(path)]?.deepCopy()
+
+    /** Changes the object at [path] while no call reads or changes it. */
+    @Synchronized
+    fun change(path: String, how: JsonObject.() -> Unit) = data[key(path)]!!.asJsonObject.how()
 
     override fun close() = server.stop(0)
 

@@ -133,7 +133,7 @@ class CheckoutJobsTest {
 
     @Test fun pettyExpenseIsRecordedAndTheTillStaysOpen() {
         sell()
-        backend["tenants/shifts/current/"]!!.asJsonObject.addProperty("petty_cash_expenses", 50)   // the server counts it
+        backend.change("tenants/shifts/current/") { addProperty("petty_cash_expenses", 50) }   // the server counts it
         compose.onNodeWithText("Shift").performClick()
         compose.onNodeWithText("Petty expense").performClick()
         compose.onNode(hasSetTextAction() and hasText("Amount", substring = true)).performTextInput("50")
@@ -145,7 +145,7 @@ class CheckoutJobsTest {
 
     @Test fun aShiftLeftOpenOnAnEarlierDayIsClosedFromTheGate() {
         settle({ vm.uiState.value.shiftState }) { it == ShiftState.OPEN }
-        backend["tenants/shifts/current/"]!!.asJsonObject.addProperty("left_open", true)
+        backend.change("tenants/shifts/current/") { addProperty("left_open", true) }
         val nextDay = openDb()
         val gate = BillingViewModel(nextDay)
         settle({ gate.uiState.value.shiftState }) { it == ShiftState.LEFT_OPEN }
