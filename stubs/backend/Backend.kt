@@ -68,9 +68,13 @@ class Backend(seedJson: String) : Closeable {
         url = "http://127.0.0.1:${server.address.port}/"
     }
 
-    /** A copy of what the store holds at [path] (under api/v1/), taken while no call changes it. */
+    /** What the store holds at [path] (under api/v1/). */
     @Synchronized
-    operator fun get(path: String): JsonElement? = data[key(path)]?.deepCopy()
+    operator fun get(path: String): JsonElement? = data[key(path)]
+
+    /** What the store holds at [path] as JSON text, written while no call changes it. */
+    @Synchronized
+    fun text(path: String): String = data[key(path)].toString()
 
     /** Changes the object at [path] while no call reads or changes it. */
     @Synchronized

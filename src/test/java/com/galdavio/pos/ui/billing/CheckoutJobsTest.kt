@@ -61,7 +61,7 @@ class CheckoutJobsTest {
         screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(vm) } }
     }
 
-    private val sales get() = backend["sales/invoices/"].toString()
+    private val sales get() = backend.text("sales/invoices/")
     private fun stock() = runBlocking { db.productCacheDao().getProductById("tea") }!!.currentStock
 
     @Test fun cashSaleGivesChange_isShared_thenUndone() {
@@ -128,7 +128,7 @@ class CheckoutJobsTest {
         assertEquals(ShiftState.OPEN, vm.uiState.value.shiftState)
         vm.cashDrop(200.0, "")
         settle({ vm.uiState.value.cashDropRecorded }) { it }
-        assertTrue(backend["tenants/cash-movements/"].toString().contains("\"movement_type\":\"CASH_DROP\""))
+        assertTrue(backend.text("tenants/cash-movements/").contains("\"movement_type\":\"CASH_DROP\""))
     }
 
     @Test fun pettyExpenseIsRecordedAndTheTillStaysOpen() {

@@ -52,7 +52,7 @@ class BooksJobsTest {
 
         vm.act(cheque, "deposit", "Cheque 000123 deposited.", mapOf("bank_ledger_id" to "L1"))
         settle({ vm.message }) { it == "Cheque 000123 deposited." }
-        assertTrue(backend["accounting/cheques/C1/deposit/"].toString().contains("\"bank_ledger_id\":\"L1\""))
+        assertTrue(backend.text("accounting/cheques/C1/deposit/").contains("\"bank_ledger_id\":\"L1\""))
     }
 
     @Test fun depreciationIsPreviewedThenPosted() {

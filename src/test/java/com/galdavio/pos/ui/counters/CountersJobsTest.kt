@@ -39,11 +39,11 @@ class CountersJobsTest {
         vm.load()
         assertEquals("S1", settle({ vm.rows }) { it.isNotEmpty() }.single().openShift?.id)
         assertTrue(runBlocking { vm.recordCashDrop("S1", 200.0, "") })
-        assertTrue(backend["tenants/cash-movements/"].toString().contains("\"reason\":\"Cash drop to safe\""))
+        assertTrue(backend.text("tenants/cash-movements/").contains("\"reason\":\"Cash drop to safe\""))
 
         val z = runBlocking { vm.closeShift("S1", 950.0, null, chargeToCashier = true) }!!
         assertEquals(-250.0, z.discrepancyAmount, 0.0)
-        assertTrue(backend["tenants/shifts/"].toString().contains("\"charge_to_cashier\":true"))
+        assertTrue(backend.text("tenants/shifts/").contains("\"charge_to_cashier\":true"))
         assertEquals("Ravi", runBlocking { vm.fetchZReport("S0") }?.cashier)
 
         vm.message = null
@@ -57,7 +57,7 @@ class CountersJobsTest {
         val row = settle({ vm.rows }) { it.isNotEmpty() }.single()
         vm.charge(row)
         assertEquals("Added Meena as staff and charged ${inr(250.0)}.", settle({ vm.message }) { it != null })
-        assertTrue(backend["tenants/shifts/"].toString().contains("\"add_staff\":true"))
+        assertTrue(backend.text("tenants/shifts/").contains("\"add_staff\":true"))
         vm.keep(row)
         settle({ vm.message }) { it == "Kept as the shop's loss." }
     }

@@ -55,7 +55,7 @@ class CountersScreenTest {
         compose.onNode(hasSetTextAction() and hasText("Cash counted")).performTextInput("950")
         compose.onNodeWithText("charge it to Meena", substring = true).performClick()
         compose.onNodeWithText("Close shift and print").performClick()
-        settle({ backend["tenants/shifts/"].toString() }) { it.contains("\"charge_to_cashier\":true") }
+        settle({ backend.text("tenants/shifts/") }) { it.contains("\"charge_to_cashier\":true") }
         compose.waitUntil(5_000) { compose.onAllNodes(hasText("Day-end Z-report")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Couldn't print the Z-report", substring = true).assertExists()   // no printer set up
     }

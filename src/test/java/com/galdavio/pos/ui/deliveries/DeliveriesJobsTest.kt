@@ -35,14 +35,14 @@ class DeliveriesJobsTest {
         var picked: Boolean? = null
         vm.scan(" 8901 ") { picked = it }
         assertTrue(settle({ picked }) { it != null }!!)
-        assertTrue(backend["distribution/trips/"].toString().contains("\"code\":\"8901\""))
+        assertTrue(backend.text("distribution/trips/").contains("\"code\":\"8901\""))
         vm.dispatch()
         settle({ vm.message }) { it == "TR-1 is out for delivery." }
         var settled = false
         vm.settle(" ") { settled = true }
         settle({ settled }) { it }
         assertEquals("TR-1 settled.", vm.message)
-        assertTrue(backend["distribution/trips/"].toString().contains("\"cash_handed_over\":\"0\""))
+        assertTrue(backend.text("distribution/trips/").contains("\"cash_handed_over\":\"0\""))
 
         // A trip that isn't there: the server's problem shows and the open sheet stays.
         vm.open("T9")
@@ -55,7 +55,7 @@ class DeliveriesJobsTest {
         vm.open("T1")
         settle({ vm.sheet }) { it != null }
         vm.tripBillsChange { it + "I2" }
-        settle({ backend["distribution/trips/T1/"].toString() }) { it.contains("\"invoice_ids\":[\"I1\",\"I2\"]") }
+        settle({ backend.text("distribution/trips/T1/") }) { it.contains("\"invoice_ids\":[\"I1\",\"I2\"]") }
         vm.cancelTrip()
         settle({ vm.message }) { it == "TR-1 cancelled; its bills are free for another trip." }
 

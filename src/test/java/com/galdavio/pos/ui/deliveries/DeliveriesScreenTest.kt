@@ -40,8 +40,8 @@ class DeliveriesScreenTest {
         compose.onNodeWithText("Part delivered").performClick()
         compose.onNodeWithText("Cash").performTextInput("500")
         compose.onNodeWithText("Save").performClick()
-        compose.waitUntil(60_000) { backend["distribution/trips/"].toString().contains("\"outcome\":\"PARTIAL\"") }
-        assertTrue(backend["distribution/trips/"].toString().contains("\"cash\":\"500\""))
+        compose.waitUntil(60_000) { backend.text("distribution/trips/").contains("\"outcome\":\"PARTIAL\"") }
+        assertTrue(backend.text("distribution/trips/").contains("\"cash\":\"500\""))
 
     }
 

@@ -67,7 +67,7 @@ class FieldJobsTest {
         vm.checkIn(ravi, fix.first, fix.second)
         settle({ vm.visit }) { it != null }
         assertEquals("Checked in at Ravi Stores", vm.message)
-        assertTrue(backend["distribution/field/visits/"].toString().contains("\"lat\":12.9716"))
+        assertTrue(backend.text("distribution/field/visits/").contains("\"lat\":12.9716"))
 
         vm.startOrder(ravi)
         vm.addLine(ProductCacheEntity(id = "P1", name = "Tea"), null, 2.0, ravi.id)
@@ -75,12 +75,12 @@ class FieldJobsTest {
         vm.sendOrder(ravi)
         settle({ vm.page }) { it is FieldPage.OrderSent }
         assertTrue(vm.lines.isEmpty())
-        assertTrue(backend["distribution/field/orders/"].toString().contains("\"party_id\":\"S1\""))
+        assertTrue(backend.text("distribution/field/orders/").contains("\"party_id\":\"S1\""))
 
         vm.newCollect()
         vm.collect(ravi, 500.0, "CASH", "")
         assertEquals("98450", (settle({ vm.page }) { it is FieldPage.Receipt } as FieldPage.Receipt).phone)
-        assertTrue(backend["distribution/field/collect/"].toString().contains("\"amount\":500"))
+        assertTrue(backend.text("distribution/field/collect/").contains("\"amount\":500"))
     }
 
     @Test fun salesmanLogsNoOrderAddsAShopAndSeesCash() {
@@ -90,7 +90,7 @@ class FieldJobsTest {
         vm.noOrder(ravi, "STOCKED", " full ", null, null) { done = true }
         settle({ done }) { it }
         assertEquals("Saved: no order", vm.message)
-        assertTrue(backend["distribution/field/visits/"].toString().contains("\"no_order_reason\":\"STOCKED\""))
+        assertTrue(backend.text("distribution/field/visits/").contains("\"no_order_reason\":\"STOCKED\""))
 
         var added: FieldShopDto? = null
         vm.addShop(mapOf("name" to "Lakshmi Kirana", "phone" to "99000"), null) { s, _ -> added = s }
@@ -112,7 +112,7 @@ class FieldJobsTest {
         val anil = settle({ vm.salesmen }) { it.isNotEmpty() }.single()
         vm.saveSalesman(null, " Bala ", "98000", null, "bala", "pw", true, true) {}
         settle({ vm.message }) { it == "Salesman added" }
-        assertTrue(backend["distribution/salesmen/"].toString().contains("\"username\":\"bala\""))
+        assertTrue(backend.text("distribution/salesmen/").contains("\"username\":\"bala\""))
 
         vm.checkCount(anil, 700.0)
         assertEquals(800.0, settle({ vm.check }) { it != null }!!.expected!!, 0.0)

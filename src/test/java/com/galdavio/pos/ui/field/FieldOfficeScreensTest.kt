@@ -43,7 +43,7 @@ class FieldOfficeScreensTest {
         compose.onNodeWithText("Check the count").performClick()
         waitFor("Difference")
         compose.onNodeWithText("Take the cash").performClick()
-        compose.waitUntil(60_000) { backend["distribution/field/handovers/"].toString().contains("\"counted\":700") }
+        compose.waitUntil(60_000) { backend.text("distribution/field/handovers/").contains("\"counted\":700") }
     }
 
     @Test fun officeSeesTheDaysVisits() {

@@ -75,7 +75,7 @@ class FieldScreensTest {
         phone.waitFor("Total", 60)
         phone.tap("Send order")
         phone.waitFor("Back to shop", 60)
-        assertTrue(backend["distribution/field/orders/"].toString().contains("\"product_id\":\"P1\""))
+        assertTrue(backend.text("distribution/field/orders/").contains("\"product_id\":\"P1\""))
     }
 
     @Test fun salesmanAddsAShopAndOpensAnOrder() {
@@ -86,7 +86,7 @@ class FieldScreensTest {
         phone.type("Shop name", "Lakshmi Kirana")
         phone.tap("Save shop")
         until { vm.page == null }
-        assertTrue(backend["distribution/field/shops/"].toString().contains("Lakshmi Kirana"))
+        assertTrue(backend.text("distribution/field/shops/").contains("Lakshmi Kirana"))
 
         phone.tap("Orders")
         phone.waitFor("Ravi Stores", 60)
@@ -103,7 +103,7 @@ class FieldScreensTest {
         phone.tap("Anil")
         phone.tap("Mon")
         phone.tap("Save")
-        until { backend["distribution/beats/"].toString().contains("\"name\":\"Mon North\"") }
-        assertTrue(backend["distribution/beats/"].toString().contains("\"weekdays\":[1]"))
+        until { backend.text("distribution/beats/").contains("\"name\":\"Mon North\"") }
+        assertTrue(backend.text("distribution/beats/").contains("\"weekdays\":[1]"))
     }
 }

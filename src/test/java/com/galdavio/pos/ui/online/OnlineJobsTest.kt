@@ -55,9 +55,11 @@ class OnlineJobsTest {
         assertEquals("ACCEPTED", order()["stage"].asString)
         // From ACCEPTED the shop picks: out for delivery, or else ready for pickup.
         vm.advance(o.copy(stage = "ACCEPTED"), true)
-        settle({ order()["stage"].asString }) { it == "OUT" }
+        settle({ vm.message }) { it == "Out for delivery." }
+        assertEquals("OUT", order()["stage"].asString)
         vm.advance(o.copy(stage = "ACCEPTED"), false)
-        settle({ order()["stage"].asString }) { it == "READY" }
+        settle({ vm.message }) { it == "Ready for pickup." }
+        assertEquals("READY", order()["stage"].asString)
         vm.advance(o.copy(stage = "OUT"), false)
         settle({ vm.message }) { it == "Delivered." }
     }

@@ -102,7 +102,7 @@ class SalesJobsTest {
         assertTrue(runBlocking { vm.verifyManagerPin("4321") })
         vm.onManagerPinSuccess()
         settle({ vm.allInvoices.value.single { it.id == "5" }.status }) { it == "CANCELLED" }
-        assertTrue(backend["sales/invoices/"].toString().contains("\"approval_id\":"))
+        assertTrue(backend.text("sales/invoices/").contains("\"approval_id\":"))
 
         vm.askCancelBill(bill("INV-7"))
         assertFalse(runBlocking { vm.verifyManagerPin("4321") })
@@ -119,7 +119,7 @@ class SalesJobsTest {
         val s = settle({ vm.uiState.value }) { it.lastCreditNote != null }
         assertFalse(s.showSalesReturnDialog)
         assertEquals(listOf(CreditNoteLine("Tea", 1.0, 10.0)), s.lastCreditNoteLines)
-        assertTrue(backend["sales/invoices/"].toString().contains("\"reason\":\"Damaged: torn pack\""))
+        assertTrue(backend.text("sales/invoices/").contains("\"reason\":\"Damaged: torn pack\""))
     }
 
     @Test fun anExchangeTakesItemsBackAndGivesOthers() {
@@ -129,7 +129,7 @@ class SalesJobsTest {
         vm.exchange(mapOf("51" to 1.0), listOf(tea to 1.0), "CASH") { id, error -> done = id to error }
         assertEquals("INV-5" to null, settle({ done }) { it != null })
         assertNull(vm.uiState.value.exchangeFor)
-        assertTrue(backend["sales/invoices/"].toString().contains("\"returns\":[{\"invoice_item_id\":\"51\",\"quantity\":1.0}]"))
+        assertTrue(backend.text("sales/invoices/").contains("\"returns\":[{\"invoice_item_id\":\"51\",\"quantity\":1.0}]"))
     }
 
     @Test fun anEstimateIsBilledOnTheSellTab() {
@@ -145,7 +145,7 @@ class SalesJobsTest {
         compose.onNodeWithText("Put on a trip").performClick()
         compose.onNodeWithText("Route (optional)").performTextInput("North")
         compose.onNodeWithText("Put on trip").performClick()
-        val trips = settle({ backend["distribution/trips/"]?.toString() }) { it != null }!!
+        val trips = settle({ backend.text("distribution/trips/") }) { it != "null" }
         assertTrue(trips, trips.contains("\"invoice_ids\":[\"7\",\"5\"]") && trips.contains("\"route\":\"North\""))
     }
 }

@@ -50,7 +50,7 @@ class SettingsJobsTest {
         assertEquals("Counter renamed.", vm.message)
         assertEquals("K1", DeviceBranch.counterId)
         assertEquals("K1 · Front", DeviceBranch.counterLabel)
-        assertTrue(backend["tenants/counters/claim/"].toString().contains("\"name\":\"Front\""))
+        assertTrue(backend.text("tenants/counters/claim/").contains("\"name\":\"Front\""))
     }
 
     @Test fun kindOfShopAndCreditDaysAreSaved_andTheShopProfileFollows() {

@@ -59,7 +59,7 @@ class SettingsScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(60_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun business() = backend["tenants/businesses/"].toString()
+    private fun business() = backend.text("tenants/businesses/")
 
     @Test fun theOwnerSwitchesAFeatureOff() {
         show { FeaturesScreen("OWNER", onBack = {}) }
@@ -95,7 +95,7 @@ class SettingsScreenTest {
         compose.onAllNodes(isToggleable())[2].performScrollTo().performClick()   // the scanner's third: Front camera for counter scan
         compose.onNodeWithText("Dark").performScrollTo().performClick()
         assertTrue(ScanPrefs.frontCamera)
-        settle({ backend["tenants/users/me/appearance/"].toString() }) { it.contains("\"mode\":\"dark\"") }
+        settle({ backend.text("tenants/users/me/appearance/") }) { it.contains("\"mode\":\"dark\"") }
     }
 
     @Test fun secretsLeftBlankAreNotSent() {
@@ -104,8 +104,8 @@ class SettingsScreenTest {
         compose.onNodeWithText("E-invoice straight from the bill").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Client id")).performScrollTo().performTextInput("C-9")
         compose.onNodeWithText("Save API connection").performScrollTo().performClick()
-        settle({ backend["sales/einvoice/api-settings/"].toString() }) { it.contains("C-9") }
-        val sent = backend["sales/einvoice/api-settings/"].toString()
+        settle({ backend.text("sales/einvoice/api-settings/") }) { it.contains("C-9") }
+        val sent = backend.text("sales/einvoice/api-settings/")
         assertFalse(sent, sent.contains("client_secret") || sent.contains("api_password") || sent.contains("nic_public_key"))
         assertTrue(sent.contains("\"is_active\":false"))
     }
