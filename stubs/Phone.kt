@@ -168,8 +168,9 @@ class Phone(private var activity: Activity) {
     fun scroll(text: String) {
         repeat(100) {
             settle()
-            if (nodes(merged = false, roots(touchable())).any { it.says(text, false) }) return
-            val list = nodes(merged = true, roots(touchable())).firstOrNull { node ->
+            val top = roots(touchable())
+            if (nodes(merged = false, top).any { it.says(text, false) }) return
+            val list = nodes(merged = true, top).firstOrNull { node ->
                 node.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.let { it.value() < it.maxValue() } == true &&
                     SemanticsActions.ScrollBy in node.config
             } ?: error("\"$text\" didn't show at the end of the lists; the screen shows:\n${screen()}")

@@ -1,7 +1,6 @@
 package com.galdavio.pos.ui.billing
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.galdavio.pos.data.remote.ApiClient
+import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.books.signedIn
@@ -36,7 +36,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w1280dp-h800dp")
 class CheckoutJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule(order = 0) val known = KnownComponentActivity()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val backend = signedIn(
         """{
         "catalog/products/export_cache/": {"count": 1, "products": [{"id": "tea", "name": "Tea", "uom": "PCS",
@@ -57,8 +58,11 @@ class CheckoutJobsTest {
 
     private fun sell() {
         settle({ vm.uiState.value.shiftState to vm.allProducts.value }) { (s, p) -> s == ShiftState.OPEN && p.isNotEmpty() }
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(vm) } }
+        show(vm)
+    }
+
+    private fun show(model: BillingViewModel) {
+        screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(model) } }
     }
 
     private val sales get() = backend.text("sales/invoices/")
@@ -149,8 +153,7 @@ class CheckoutJobsTest {
         val nextDay = openDb()
         val gate = BillingViewModel(nextDay)
         settle({ gate.uiState.value.shiftState }) { it == ShiftState.LEFT_OPEN }
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { BillingScreen(gate) } }
+        show(gate)
         compose.onNodeWithText("Close the earlier shift").performClick()
         settle({ gate.uiState.value.showShiftCloseDialog }) { it }
         compose.onNode(hasSetTextAction() and hasText("Cash counted", substring = true)).performTextInput("520")

@@ -64,7 +64,7 @@ class CheckoutRulesTest {
         settle({ state.activeTab!!.items }) { it.isNotEmpty() }
     }
 
-    @After fun tearDown() { vm.end(); server.stop(0); db.close() }
+    @After fun tearDown() { vm.end(); server.stop(0); db.close(); DeviceBranch.counterId = null; DeviceBranch.takesBills = true }
 
     private fun pay() = vm.checkout(listOf(RawPaymentInput("CASH", 10.0)), 10.0, null)
     private fun settled() = settle({ state }) { !it.isCheckingOut }
@@ -134,6 +134,5 @@ class CheckoutRulesTest {
         vm.refreshSession()
         assertEquals("COUNTER_BUSY", settle({ vm.counterProblem.value }) { it != null }!!.code)
         assertTrue(posted.last { it.startsWith("tenants/counters/claim/") }.contains("\"counter_id\":\"c1\""))
-        DeviceBranch.counterId = null
     }
 }
