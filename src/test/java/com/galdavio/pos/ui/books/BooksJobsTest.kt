@@ -75,9 +75,10 @@ class BooksJobsTest {
         val fridge = settle({ vm.register }) { it != null }!!.rows.single()
         vm.dispose(fridge, mapOf("amount" to "1500", "ledger_id" to "L2")) {}
         settle({ vm.message }) { it == "Fridge sold." }
+        settle({ vm.loading }) { !it }                              // each refresh ends first: a late one would clear the error that follows
         vm.dispose(fridge, mapOf("amount" to "0")) {}
         settle({ vm.message }) { it == "Fridge scrapped." }
-        settle({ vm.loading }) { !it }                              // the refresh would clear the error that follows
+        settle({ vm.loading }) { !it }
 
         vm.undo(DepreciationRunDto("R9", "2025-09-30", "JV-9", false, 10.0))
         assertEquals("Not found.", settle({ vm.error }) { it != null })
