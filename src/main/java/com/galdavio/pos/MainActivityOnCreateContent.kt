@@ -286,7 +286,7 @@ class MainActivityOnCreateContent(private val mainActivity: MainActivity) {
                 //  - otherwise → back to the home tab
                 // Enabled while a sub-screen or group is open OR while parked
                 // on a tab other than the home tab.
-                BackHandler(enabled = activeMoreScreen != null || activeMoreGroup != null || currentTab != homeTab) {
+                BackHandler(enabled = activeMoreScreen != null || (currentTab == PosNavigationTab.MORE && activeMoreGroup != null) || currentTab != homeTab) {
                     // Branch order matters: a sub-screen closes first. The group is cleared only
                     // on the More tab, and anything else returns to the home tab.
                     when {
