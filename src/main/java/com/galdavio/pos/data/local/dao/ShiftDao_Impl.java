@@ -274,7 +274,7 @@ public final class ShiftDao_Impl implements ShiftDao {
       @Override
       @Nullable
       public ActiveShiftEntity call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfCounterCode = CursorUtil.getColumnIndexOrThrow(_cursor, "counterCode");
