@@ -175,9 +175,9 @@ suspend fun ApiService.createCatalogItem(
         val dto = res.body()
         if (!res.isSuccessful || dto == null) {
             // Unlike update, the raw error body (at most 160 characters) is shown as is; the coded
-            // fallback is used only when there is no error body at all.
+            // fallback is used only when the error body is missing or blank.
             val msg = runCatching { res.errorBody()?.string()?.take(160) }.getOrNull()
-            return null to (msg ?: "Could not create the item (${res.code()}).")
+            return null to (msg?.takeIf { it.isNotBlank() } ?: "Could not create the item (${res.code()}).")
         }
 
         var entity = dto.toCacheEntity()
