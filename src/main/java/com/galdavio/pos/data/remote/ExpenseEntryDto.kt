@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * via SerializedName.
  */
 data class ExpenseEntryDto(
-    val id: String,
+    val id: String = "",
     @SerializedName("expense_date") val expenseDate: String = "",
     @SerializedName("category_name") val categoryName: String? = null,
     @SerializedName("paid_to") val paidTo: String? = null,
