@@ -16,5 +16,5 @@ data class FirmDto(
     @SerializedName("is_active") val isActive: Boolean = false
 ) {
     /** Trade name when set, otherwise the legal name. */
-    val displayName: String get() = tradeName.ifBlank { name }
+    val displayName: String get() = (tradeName as String?).orEmpty().ifBlank { name }
 }
