@@ -175,6 +175,7 @@ object StoreProfile {
             staffPermissions = (p.getString("staff_permissions", "") ?: "")
                 .split(",").filter { it.contains("=") }
                 .associate { it.substringBefore("=") to (it.substringAfter("=") == "1") },
+            onlinePayments = p.getBoolean("online_payments", false),
             allowNegativeStock = p.getBoolean("allow_negative_stock", false),
             invoiceTerms = p.getString("invoice_terms", "") ?: "",
             invoiceDeclaration = p.getString("invoice_declaration", "") ?: "",
@@ -212,6 +213,7 @@ object StoreProfile {
             // neither.
             putString("staff_permissions", profile.staffPermissions.entries
                 .joinToString(",") { "${it.key}=${if (it.value) 1 else 0}" })
+            putBoolean("online_payments", profile.onlinePayments)
             putBoolean("allow_negative_stock", profile.allowNegativeStock)
             putString("invoice_terms", profile.invoiceTerms)
             putString("invoice_declaration", profile.invoiceDeclaration)
