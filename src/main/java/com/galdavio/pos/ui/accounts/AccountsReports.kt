@@ -266,7 +266,7 @@ internal fun CentresView(s: AccountsUiState, vm: AccountsViewModel) {
                     Switch(checked = c.isActive, onCheckedChange = { on ->
                         scope.launch {
                             val r = runCatching { ApiClient.service.updateCostCentre(c.id, mapOf("is_active" to on)) }.getOrNull()
-                            if (r?.isSuccessful == true) vm.loadCostCentres() else error = r?.problem() ?: "Can't reach the server."
+                            if (r?.isSuccessful == true) { error = null; vm.loadCostCentres() } else error = r?.problem() ?: "Can't reach the server."
                         }
                     })
                 }
