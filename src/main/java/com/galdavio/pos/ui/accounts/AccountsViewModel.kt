@@ -393,7 +393,8 @@ class AccountsViewModel : ViewModel() {
     /** Send a statement to a ledger and surface the result or a readable error. */
     private fun sendBankStatement(ledgerId: String, content: String, force: Boolean) {
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            val started = pending.incrementAndGet()
+            _state.update { it.copy(loading = started > 0, error = null) }
             try {
                 val res = api.importBankStatement(
                     ledgerId,
@@ -466,7 +467,8 @@ class AccountsViewModel : ViewModel() {
                 _state.update { it.copy(error = "Something went wrong. Try again.") }
             } finally {
                 // Runs on every path, including cancellation, so the loading flag never stays set.
-                _state.update { it.copy(loading = false) }
+                val left = pending.decrementAndGet()
+                _state.update { it.copy(loading = left > 0) }
             }
         }
     }
@@ -478,7 +480,9 @@ class AccountsViewModel : ViewModel() {
         // Suggestions and bills are cleared first so the panel never shows another line's data
         // while this one loads.
         _state.update { it.copy(bankMatching = line, bankSuggestions = null, bankOpenBills = null) }
-        call({ api.getBankSuggestions(line.id) }) { list -> _state.update { it.copy(bankSuggestions = list) } }
+        call({ api.getBankSuggestions(line.id) }) { list ->
+            _state.update { if (it.bankMatching?.id == line.id) it.copy(bankSuggestions = list) else it }
+        }
     }
 
     fun closeMatch() {
