@@ -219,8 +219,9 @@ fun GstRateReviewScreen(
                     )
 
                     rows.isEmpty() -> Text(
-                        "No items are on an old GST rate. 🎉",
-                        color = GaldavioColors.textSecondary, fontSize = 12.sp
+                        error ?: "No items are on an old GST rate. 🎉",
+                        color = if (error != null) GaldavioColors.losingRed else GaldavioColors.textSecondary,
+                        fontSize = 12.sp
                     )
 
                     else -> Column(
