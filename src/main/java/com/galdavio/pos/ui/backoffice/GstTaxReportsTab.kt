@@ -171,7 +171,9 @@ private fun shortMonth(monthsBack: Int): String {
                     // Composition shops get a single report built straight into this
                     // LazyListScope. Only this path uses the compact width flag.
                     if (composition) gstTaxReportsItems(composition, month, compact, uiStateHolder, viewModel, context)
-                    else when (uiState.gstSubTab) {
+                    else uiState.gstr3bSummary?.problems?.takeIf { it.isNotEmpty() }
+                        ?.let { issues -> item { Panel { ProblemsBanner(issues) } } }
+                    if (!composition) when (uiState.gstSubTab) {
 
                         // ── GSTR-3B ─────────────────────────────────────────────
                         0 -> item { GstReportSection("GSTR-3B — summary") {
@@ -438,7 +440,7 @@ internal fun formatRate(r: Double): String = if (r % 1.0 == 0.0) r.toInt().toStr
  * removed, e.g. 2.5 becomes "2.500" and then "2.5". Locale.US keeps a dot as the decimal point.
  */
 internal fun formatQty(q: Double): String =
-    if (q % 1.0 == 0.0) formatIndianNumber(q) else String.format(java.util.Locale.US, "%.3f", q).trimEnd('0')
+    if (q % 1.0 == 0.0) formatIndianNumber(q) else String.format(java.util.Locale.US, "%.3f", q).trimEnd('0').trimEnd('.')
 
 /**
  * Cells must cover every index in cols, and each index must be 0–5; weights.getValue throws for
