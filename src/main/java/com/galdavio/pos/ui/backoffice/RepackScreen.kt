@@ -59,6 +59,7 @@ fun RepackScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val editing = remember { mutableStateOf<ConversionDto?>(null) }
     val creating = remember { mutableStateOf(false) }
     LaunchedEffect(reload) {
+        error = null
         try {
             val res = api.conversions()
             if (res.isSuccessful) list = res.body().orEmpty() else error = res.problem()
