@@ -11,7 +11,7 @@ class SpecialInlinedMap3Collector(private val downstream: FlowCollector<Double>)
     override suspend fun emit(value: List<InvoiceEntity>) {
         // Today's date is read again on every emission, so after midnight the new day is picked up
         // only when upstream next emits.
-        val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(
+        val todayStr = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(
             Date()
         )
         // Only invoices whose invoiceDate starts with today's yyyy-MM-dd, in device time, count.
