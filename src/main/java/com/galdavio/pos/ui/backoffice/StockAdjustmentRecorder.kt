@@ -7,6 +7,7 @@ import com.galdavio.pos.data.store.DeviceBranch
 
 import java.math.BigDecimal
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -21,6 +22,7 @@ class StockAdjustmentRecorder(
     private val product: ProductCacheEntity,
 ) {
     internal suspend fun invoke() {
+        var serverApplied = false
         // Holds the message to show, or null when the adjustment succeeded.
         val error = try {
             val response = model.apiService.adjustProductStock(
@@ -36,6 +38,7 @@ class StockAdjustmentRecorder(
             if (!response.isSuccessful || newStock == null) {
                 response.problem()
             } else {
+                serverApplied = true
                 // Stores the server's new stock, not a locally computed delta.
                 model.database.productCacheDao()
                     .updateStock(product.id, newStock.newStock)
@@ -55,8 +58,11 @@ class StockAdjustmentRecorder(
                 }
                 null
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            "No connection. The stock was not changed; try again when you're online."
+            if (serverApplied) "The stock was changed, but this device could not update its copy. Refresh to see the current stock."
+            else "No connection. The stock was not changed; try again when you're online."
         }
         // On failure the dialog and product stay set; only the busy flag is cleared.
         if (error != null) model._uiState.update { it.copy(isSubmittingAdjustment = false, error = error) }
