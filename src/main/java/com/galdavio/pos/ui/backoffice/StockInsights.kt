@@ -69,6 +69,7 @@ fun StockInsightsScreen(
     val data = remember { mutableStateOf<InsightsDto?>(null) }
     val order = remember { mutableStateOf<List<ReorderRowDto>?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
+    val orderError = remember { mutableStateOf<String?>(null) }
     val message = remember { mutableStateOf<String?>(null) }
     val branch = DeviceBranch.id ?: ""
 
@@ -79,7 +80,7 @@ fun StockInsightsScreen(
         data.value = null
         try {
             val r = api.stockInsights(days, branch)
-            if (r.isSuccessful) data.value = r.body() else error.value = r.problem()
+            if (r.isSuccessful) { data.value = r.body(); error.value = null } else error.value = r.problem()
         } catch (e: Exception) {
             // Any exception here, including a body that fails to parse, is shown as unreachable.
             error.value = "Can't reach the server."
@@ -88,11 +89,13 @@ fun StockInsightsScreen(
     // Reorder suggestions load once: they feed the order tab and the overview's count.
     LaunchedEffect(Unit) {
         try {
-            // A missing body becomes an empty list, which the order tab shows as "nothing to
-            // order" rather than loading forever; only a thrown exception leaves it null.
-            order.value = api.reorderSuggestions(branch).body().orEmpty()
+            // A missing body on success becomes an empty list, which the order tab shows as
+            // "nothing to order" rather than loading forever; a failed request leaves it null.
+            val r = api.reorderSuggestions(branch)
+            if (r.isSuccessful) order.value = r.body().orEmpty() else orderError.value = r.problem()
         } catch (e: Exception) {
             // Left unset when the suggestions can't be fetched.
+            orderError.value = "Can't reach the server."
         }
     }
 
@@ -142,7 +145,7 @@ fun StockInsightsScreen(
             }
         }
 
-        error.value?.let { Box(modifier = Modifier.padding(12.dp)) { ErrorLine(it) } }
+        (error.value ?: orderError.value)?.let { Box(modifier = Modifier.padding(12.dp)) { ErrorLine(it) } }
         message.value?.let {
             Text(it, color = GaldavioColors.successGreen, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 12.dp))
         }
