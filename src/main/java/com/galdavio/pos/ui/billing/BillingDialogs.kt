@@ -130,7 +130,7 @@ fun CustomChargeDialog(
                                 .height(32.dp)
                                 .clickable {
                                     val current = amountText.toDoubleOrNull() ?: 0.0
-                                    amountText = String.format(Locale.US, "%.0f", current + preset)
+                                    amountText = String.format(Locale.US, "%.2f", current + preset)
                                 },
                             shape = RoundedCornerShape(8.dp),
                             color = GaldavioColors.surfaceVariant,
@@ -138,7 +138,7 @@ fun CustomChargeDialog(
                         ) {
                             Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
                                 // The label uses Double's string form, so it reads "+50.0" even
-                                // though the field gets "50".
+                                // though the field gets "50.00".
                                 Text(
                                     text = "+$preset",
                                     fontSize = 11.sp,
