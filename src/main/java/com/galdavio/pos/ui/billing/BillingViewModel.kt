@@ -311,7 +311,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
         val branchId = _uiState.value.branchId
         for (t in tabs) {
             val party = t.tab.partyId?.let { database.partyCacheDao().getById(it) }
-            for (item in t.items) {
+            writing.withLock { for (item in database.cartTabDao().getItems(t.tab.id)) {
                 if (item.productId == null || item.priceLocked) continue
                 val product = database.productCacheDao().getProductById(item.productId) ?: continue
                 val unit = product.units.find { it.id == item.unitId }
@@ -320,7 +320,7 @@ class BillingViewModel(internal val database: PosDatabase) : ViewModel() {
                 if (unitPrice != item.unitPrice || p.offerDiscount != item.offerDiscount || p.offerName != item.offerName) {
                     database.cartTabDao().updateItem(item.copy(unitPrice = unitPrice, offerDiscount = p.offerDiscount, offerName = p.offerName))
                 }
-            }
+            } }
         }
     }
 
