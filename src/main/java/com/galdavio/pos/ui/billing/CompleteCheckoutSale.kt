@@ -5,6 +5,7 @@ import com.galdavio.pos.data.local.dao.TabWithItems
 import com.galdavio.pos.data.local.entities.InvoiceEntity
 import com.galdavio.pos.data.remote.RawPaymentInput
 import com.galdavio.pos.util.DiagnosticsLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
@@ -52,11 +53,13 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
 
         val grandTotal = _uiState.value.grandTotal
         val request = buildCheckoutRequest(tab, payments, branchId, counterId, creditApprovalId)
+        var posted = false
 
         try {
             val response = apiService.createInvoice(request)
             if (response.isSuccessful && response.body() != null) {
                 val createdInvoice = response.body()!!
+                posted = true
 
                 // 1. Delete Tab from Local Room DB
                 database.cartTabDao().deleteTabById(tab.tab.id)
@@ -221,8 +224,13 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                 }
             }
         } catch (e: Exception) {
-            // Network errors and any other exception thrown in this block are reported with
-            // serverDown = false.
-            handleCheckoutFailure(serverDown = false)
+            if (e is CancellationException) throw e
+            // Network errors and any other exception thrown before the server accepts the sale
+            // are reported with serverDown = false.
+            if (posted) {
+                _uiState.update { it.copy(isCheckingOut = false, showCheckoutModal = false, errorMessage = "The sale was saved, but this device couldn't finish updating.") }
+            } else {
+                handleCheckoutFailure(serverDown = false)
+            }
         }
 }
