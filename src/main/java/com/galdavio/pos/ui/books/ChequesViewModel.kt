@@ -34,12 +34,16 @@ class ChequesViewModel : ViewModel() {
     var error by mutableStateOf<String?>(null)
     var message by mutableStateOf<String?>(null)
 
+    private var loadSeq = 0
+
     fun load(): Job = viewModelScope.launch {
+        val seq = ++loadSeq
         loading = true
         try {
             // view must be a valid index into VIEWS; a blank direction is sent as null, so no
             // direction filter applies.
             val res = api.getCheques(VIEWS[view].second, direction.takeIf { it.isNotBlank() })
+            if (seq != loadSeq) return@launch
             // On failure the previous register stays on screen and only error changes.
             if (res.isSuccessful) { register = res.body(); error = null } else error = res.problem()
             // Runs only while the list is empty, so the ledger fetch happens once; if no ledger
@@ -51,6 +55,7 @@ class ChequesViewModel : ViewModel() {
                         it.group.contains("Bank", ignoreCase = true) }
             }
         } catch (e: Exception) {
+            if (seq != loadSeq) return@launch
             error = "Can't reach the server."
         }
         loading = false
