@@ -221,7 +221,7 @@ private fun DepreciationDialog(vm: FixedAssetsViewModel, yearEnd: String?, onDis
         // A new day drops the preview of the old one.
         DateField("Up to", upto, { upto = it; preview = null }, Modifier.fillMaxWidth())
         OutlinedButton(
-            onClick = { vm.error = null; scope.launch { preview = vm.preview(upto) } },
+            onClick = { vm.error = null; val day = upto; scope.launch { val p = vm.preview(day); if (upto == day) preview = p } },
             shape = RoundedCornerShape(10.dp),
         ) { Text("See what it comes to") }
         preview?.let { p ->
