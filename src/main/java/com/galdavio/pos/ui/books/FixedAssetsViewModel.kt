@@ -14,6 +14,7 @@ import com.galdavio.pos.data.remote.DepreciationPreviewDto
 import com.galdavio.pos.data.remote.DepreciationRunDto
 import com.galdavio.pos.data.remote.LedgerDto
 import com.galdavio.pos.data.remote.problem
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import retrofit2.Response
@@ -34,6 +35,7 @@ class FixedAssetsViewModel : ViewModel() {
         private set
     var error by mutableStateOf<String?>(null)
     var message by mutableStateOf<String?>(null)
+    private var loadJob: Job? = null
 
     fun load() = viewModelScope.launch {
         loading = true
@@ -57,12 +59,14 @@ class FixedAssetsViewModel : ViewModel() {
                             it.group.contains("Cash", true))
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             error = "Can't reach the server."
         }
         // Reached after both success and caught failure, so the spinner always stops.
         loading = false
-    }
+    }.also { loadJob?.cancel(); loadJob = it }
 
     fun pickYear(y: Int) {
         // Year is set first because load() reads it when it starts.
