@@ -119,7 +119,7 @@ fun AccountField(
     // Nothing picked shows the caption or the placeholder; an id that is not loaded yet
     // shows an ellipsis.
     val shown = data?.accounts?.firstOrNull { it.id == selectedId }?.name
-        ?: if (selectedId == null) noneLabel ?: placeholder else "…"
+        ?: if (selectedId.isNullOrEmpty()) noneLabel ?: placeholder else "…"
 
     OutlinedButton(
         onClick = { open = true },
