@@ -111,6 +111,7 @@ fun AccountingEntrySection(
         // Fetches only when open and nothing is cached yet. Closing and reopening after a
         // successful load reuses the rows without another request.
         if (open && entries == null) {
+            error = null
             try {
                 val res = ApiClient.service.getEntries(
                     sourceId = sourceId,
