@@ -63,6 +63,7 @@ open class ApiViewModel : ViewModel() {
         viewModelScope.launch {
             // Clearing here hides a stale error as soon as a retry starts.
             loading = true; error = null
+            var success: (() -> Unit)? = null
             try {
                 val res = api.block(api)
                 // Covers the Unit-as-T cast below, which is only correct when the endpoint's type
@@ -70,8 +71,8 @@ open class ApiViewModel : ViewModel() {
                 @Suppress("UNCHECKED_CAST")
                 val body = res.body()
                 // A body wins over the status code; 204 is consulted only when the body is null.
-                if (res.isSuccessful && body != null) ok(body)
-                else if (res.isSuccessful && res.code() == 204) ok(Unit as T)
+                if (res.isSuccessful && body != null) success = { ok(body) }
+                else if (res.isSuccessful && res.code() == 204) success = { ok(Unit as T) }
                 else { val msg = res.problem(); if (onError != null) onError(msg) else error = msg }
             } catch (e: CancellationException) {
                 // Must precede the generic catch, or cancellation would be swallowed and shown as
@@ -82,6 +83,7 @@ open class ApiViewModel : ViewModel() {
                 val msg = "Can't reach the server. This needs a connection."
                 if (onError != null) onError(msg) else error = msg
             }
+            success?.invoke()
             // Reached after success and caught failures, not after cancellation.
             loading = false
         }
