@@ -193,7 +193,7 @@ fun CashierSwitchDialog(
                     color = when {
                         // Selected wins over active for the tile fill and border; the avatar
                         // colours below check active first.
-                        isSelected -> GaldavioColors.primaryBlue
+                        isSelected -> GaldavioColors.primaryBlue.copy(alpha = 0.12f)
                         isActive -> GaldavioColors.surfaceVariant
                         else -> GaldavioColors.surface
                     },
