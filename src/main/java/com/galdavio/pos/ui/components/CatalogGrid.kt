@@ -44,9 +44,9 @@ import com.galdavio.pos.ui.theme.GaldavioColors
  * Search bar with a clear button and a trailing "scan" button that
  * fires the camera-barcode path.
  *
- * When a keyboard-wedge scanner types its characters followed by `\n`,
- * the field detects the trailing newline and forwards the trimmed text
- * to [onBarcodeScanned] instead of [onQueryChange].
+ * When a keyboard-wedge scanner types its characters followed by Return,
+ * the single-line field turns the Return into the Search action, which
+ * forwards the trimmed text to [onBarcodeScanned].
  */
 @Composable
 fun SearchBarComponent(
@@ -98,7 +98,7 @@ fun SearchBarComponent(
                 placeholder = { Text(placeholder) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = {}),
+                keyboardActions = KeyboardActions(onSearch = { onBarcodeScanned(query.trim()) }),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = GaldavioColors.textPrimary,
                     unfocusedTextColor = GaldavioColors.textPrimary,
