@@ -118,19 +118,24 @@ fun NewGroupDialog(onDone: (AccountGroupDto?) -> Unit) {
     val parent = remember { mutableStateOf<String?>(null) }
     val parentOpen = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
 
-    // Runs once while the dialog is shown. A failure is swallowed and leaves the list empty and
+    // Runs once while the dialog is shown. A failure shows a message and leaves the list empty and
     // parent null, so Create stays disabled.
     LaunchedEffect(Unit) {
         try {
-            ApiClient.service.getAccountGroups().body()?.let {
+            val resp = ApiClient.service.getAccountGroups()
+            if (resp.isSuccessful) resp.body()?.let {
                 groups.value = it
                 // The default parent is "Indirect Expenses" if present, otherwise the first group
                 // returned. An empty list leaves it null.
                 parent.value = it.firstOrNull { g -> g.name == "Indirect Expenses" }?.id
                     ?: it.firstOrNull()?.id
             }
-        } catch (_: Exception) {}
+            else error.value = resp.problem()
+        } catch (e: Exception) {
+            error.value = e.message ?: "Network error"
+        }
     }
 
     GaldavioDialog(title = "New group", onDismiss = { onDone(null) }, body = {
@@ -171,6 +176,8 @@ fun NewGroupDialog(onDone: (AccountGroupDto?) -> Unit) {
             onCancel = { onDone(null) },
             confirmLabel = "Create",
             onConfirm = {
+                if (!busy.value) {
+                busy.value = true
                 scope.launch {
                     // Clears the previous attempt's message so only the latest failure shows.
                     error.value = null
@@ -186,10 +193,13 @@ fun NewGroupDialog(onDone: (AccountGroupDto?) -> Unit) {
                     } catch (e: Exception) {
                         // Exceptions without a message still show some text.
                         error.value = e.message ?: "Network error"
+                    } finally {
+                        busy.value = false
                     }
                 }
+                }
             },
-            canConfirm = name.value.isNotBlank() && parent.value != null
+            canConfirm = name.value.isNotBlank() && parent.value != null && !busy.value
         )
     })
 }
