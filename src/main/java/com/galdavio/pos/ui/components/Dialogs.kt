@@ -257,7 +257,7 @@ fun ManagerPinDialog(
             shape = RoundedCornerShape(10.dp),
             modifier = Modifier.fillMaxWidth(),
         )
-        ErrorLine(errorMessage ?: if (wrong) "Wrong PIN. Try again." else null)
+        ErrorLine(if (wrong) errorMessage ?: "Wrong PIN. Try again." else null)
         GaldavioDialogActions(onDismiss, if (busy) "Checking…" else "Verify", {
             busy = true
             scope.launch {
