@@ -230,7 +230,7 @@ fun ItemLinePicker(
             }
             NumberField(qty, { qty = it }, "Quantity", Modifier.fillMaxWidth())
             val n = qty.toDoubleOrNull() ?: 0.0
-            GaldavioDialogActions({ product = null }, "Add", { done(PickedLine(p, unit, n)) }, enabled = n > 0.0, secondaryLabel = "Back")
+            GaldavioDialogActions({ product = null; unit = null; qty = "1" }, "Add", { done(PickedLine(p, unit, n)) }, enabled = n > 0.0, secondaryLabel = "Back")
         }
     }
 }
