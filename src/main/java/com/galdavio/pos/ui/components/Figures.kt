@@ -87,7 +87,12 @@ fun MoneyText(
     // Another name for [hero].
     big: Boolean = false,
 ) {
-    if (big && !hero) return MoneyText(amount, modifier, true, stateTone, zeroAsDash, color = color)
+    if (big && !hero) return MoneyText(
+        amount, modifier, true, stateTone, zeroAsDash,
+        fontSize = if (fontSize == 14.sp) 28.sp else fontSize,
+        fontWeight = if (fontWeight == FontWeight.Normal) FontWeight.SemiBold else fontWeight,
+        color = color,
+    )
     // Anything under half a paisa prints as 0.00, so it counts as zero.
     val isZero = kotlin.math.abs(amount) < 0.005
     val tone = when {
