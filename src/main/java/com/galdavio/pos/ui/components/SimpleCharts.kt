@@ -83,12 +83,13 @@ fun BarChartDays(
                 val left = index * slot + (slot - barW) / 2f
                 val right = left + barW
                 val top = baselineY - h
+                val r = radius.coerceAtMost(h)
                 val path = Path().apply {
                     moveTo(left, baselineY)
-                    lineTo(left, top + radius)
-                    quadraticBezierTo(left, top, left + radius, top)
-                    lineTo(right - radius, top)
-                    quadraticBezierTo(right, top, right, top + radius)
+                    lineTo(left, top + r)
+                    quadraticBezierTo(left, top, left + r, top)
+                    lineTo(right - r, top)
+                    quadraticBezierTo(right, top, right, top + r)
                     lineTo(right, baselineY)
                     close()
                 }
