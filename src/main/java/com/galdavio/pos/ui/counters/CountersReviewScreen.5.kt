@@ -55,7 +55,7 @@ fun CountersReviewScreen(
     onBack: () -> Unit,
     vm: CountersReviewViewModel = ViewModelFactories.countersReview(),
 ) {
-    val snackbar = androidx.compose.material3.SnackbarHostState()
+    val snackbar = remember { androidx.compose.material3.SnackbarHostState() }
     val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
     var pendingSubClose by androidx.compose.runtime.remember {
         androidx.compose.runtime.mutableStateOf<String?>(null)
