@@ -529,10 +529,12 @@ fun DriverDialog(vm: DeliveriesViewModel, d: DriverDto?, onDone: () -> Unit) {
                     // or when a new password was typed in
                     if (!password.isBlank() || d?.username == null) {
                         // For example, with the switch on, a driver who has an account and a blank
-                        // password gets no credentials sent. A new driver with the switch on
-                        // always gets both keys.
+                        // password gets only a changed username sent. A new driver with the switch
+                        // on always gets both keys.
                         body["username"] = username
                         body["password"] = password
+                    } else if (username != d?.username) {
+                        body["username"] = username
                     }
                 } else if (d?.username != null) {
                     // Sent only when the switch was turned off for a driver who had an account. If
