@@ -231,7 +231,7 @@ private fun StopDialog(vm: DeliveriesViewModel, stop: TripStopDto, onDone: () ->
             onCancel = onDone,
             confirmLabel = "Save",
             onConfirm = {
-                vm.record(stop, TripStopRequest(outcome, cash.ifBlank { "0" }, upi.ifBlank { "0" }, cheque.ifBlank { "0" }, chequeNo.trim(), note.trim()), onDone)
+                vm.record(stop, if (outcome == "RETURNED") TripStopRequest(outcome, "0", "0", "0", "", note.trim()) else TripStopRequest(outcome, cash.ifBlank { "0" }, upi.ifBlank { "0" }, cheque.ifBlank { "0" }, chequeNo.trim(), note.trim()), onDone)
             },
             confirmEnabled = !vm.busy,
         )
