@@ -161,8 +161,8 @@ object TripSheetPdf {
                 row(listOf(Triple("Cash ${rs(s.collected.cash)} · UPI ${rs(s.collected.upi)} · Cheques ${rs(s.collected.cheque)} · Collected ${rs(s.collected.total)}", M, false)), bold)
                 row(listOf(Triple(
                     "Cash handed over ${rs(t.cashHandedOver ?: 0.0)}" +
-                        if (s.cashShort != 0.0) " · ${if (s.cashShort > 0) "short" else "extra"} ${rs(abs(s.cashShort))}"
-                        else " · left on credit ${rs(s.creditGiven)} · returned ${rs(s.returnedValue)}",
+                        (if (s.cashShort != 0.0) " · ${if (s.cashShort > 0) "short" else "extra"} ${rs(abs(s.cashShort))}"
+                        else "") + " · left on credit ${rs(s.creditGiven)} · returned ${rs(s.returnedValue)}",
                     M, false,
                 )))
                 y += 30f
