@@ -69,7 +69,7 @@ fun EWayBillScreen(viewModel: EWayBillViewModel, onBack: () -> Unit, modifier: M
         if (bytes != null) shareBytes(
             context, bytes, "EWB_$name.json",
             "application/json", "Upload on ewaybillgst.gov.in",
-        ) else viewModel.error = "Couldn't download the file."
+        ) else viewModel.message = "Couldn't download the file."
     }
 
     preparing?.let { d ->
