@@ -70,7 +70,8 @@ class FieldOfficeViewModel : ApiViewModel() {
     fun loadBranches() {
         viewModelScope.launch {
             val result = runCatching {
-                (ApiClient.service.getBranches().body()?.results ?: emptyList()).filter { it.isActive != false }
+                val r = ApiClient.service.getBranches()
+                if (r.isSuccessful) (r.body()?.results ?: emptyList()).filter { it.isActive != false } else null
             }.getOrNull()
             // An exception inside runCatching gives null here, so the old list stays on screen.
             if (result != null) branches = result  // failure leaves the previous list — no error surfaced
