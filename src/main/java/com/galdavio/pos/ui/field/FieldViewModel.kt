@@ -177,6 +177,7 @@ class FieldViewModel : ApiViewModel() {
                     // This early return skips the busy reset at the end of the coroutine, so busy
                     // is reset here.
                     if (!r.isSuccessful || created == null) { error = fix(problem(r)); busy = false; return@launch }
+                    visit = created
                     created
                 }
                 val vid = v.id
