@@ -138,6 +138,9 @@ private fun checkForUpdate(
         if (manual && latest != null && update.value == null) {
             Toast.makeText(context, "You're on the latest version.", Toast.LENGTH_SHORT).show()
         }
+        if (manual && latest == null) {
+            Toast.makeText(context, "Couldn't check for updates. Try again later.", Toast.LENGTH_SHORT).show()
+        }
     }
 }
 
