@@ -209,10 +209,11 @@ fun ImportScreen(viewModel: ImportViewModel, onBack: () -> Unit, modifier: Modif
                             // The template fetch runs in the screen's composition scope and is
                             // cancelled if the screen leaves before it finishes. It uses the kind
                             // current at the time of the tap.
+                            val key = kind.key
                             scope.launch {
-                                val tpl = viewModel.template(kind.key)
+                                val tpl = viewModel.template(key)
                                 exportFile(
-                                    context, "galdavio_template_${kind.key}.xlsx",
+                                    context, "galdavio_template_${key}.xlsx",
                                     "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", tpl,
                                 )
                             }
