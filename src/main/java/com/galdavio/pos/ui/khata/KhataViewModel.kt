@@ -148,7 +148,8 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
                 // leaves the breakdown empty.
                 val bills = api.getOpenBills(id)
                 // Best-effort: a failure just drops the bill-wise section.
-                billwise = runCatching { api.getBillwise(id).body() }.getOrNull()
+                val bw = runCatching { api.getBillwise(id).body() }.getOrNull()
+                if (_state.value.partyId == id) billwise = bw
                 // The bill fetch's own outcome is not checked. Only the statement response decides
                 // between page and error.
                 val body = response.body()
@@ -161,7 +162,7 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
                     val onAccount = dto?.onAccount ?: 0.0
                     val credits = dto?.credits ?: emptyList()
                     _state.update {
-                        it.copy(
+                        if (it.partyId != id) it else it.copy(
                             loading = false,
                             page = PartyPage(
                                 body.party,
@@ -201,7 +202,10 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
         val page = _state.value.page ?: return
         val id = page.party?.id ?: return
         // A custom period with a blank date stays stored but fetches nothing.
-        if (preset == PeriodPreset.CUSTOM && (from.isBlank() || to.isBlank())) return
+        if (preset == PeriodPreset.CUSTOM && (from.isBlank() || to.isBlank())) {
+            _state.update { it.copy(statementLoading = false) }
+            return
+        }
         _state.update { it.copy(statementLoading = true) }
         viewModelScope.launch {
             try {
