@@ -15,7 +15,7 @@ internal suspend fun GrowthApi.billCheckout(
         "branch_id" to branchId,
         "party_id" to partyId,
         "doc_type" to docType,
-        "items" to lines.map { it + mapOf("product_name" to "x", "unit_price" to 0) },
+        "items" to lines.map { mapOf("product_name" to "x", "unit_price" to 0) + it },
         "payments" to listOf(mapOf("payment_mode" to mode, "amount" to total)),
     )
 )
