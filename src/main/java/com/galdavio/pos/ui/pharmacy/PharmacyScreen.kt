@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -139,9 +140,9 @@ private fun RegisterTab(vm: PharmacyViewModel) {
         item { RegisterHint() }
         val rows = vm.register?.rows.orEmpty()
         if (rows.isEmpty()) item { RegisterEmpty() }
-        // Two rows with the same invoice number and drug would give the same key, which the lazy
-        // list does not allow.
-        items(rows, key = { it.invoiceNumber + it.drug }) { row -> RegisterRow(row) }
+        // Two rows can share an invoice number and drug, so the row's position goes into the key,
+        // since the lazy list does not allow repeated keys.
+        itemsIndexed(rows, key = { i, it -> "$i:${it.invoiceNumber}${it.drug}" }) { _, row -> RegisterRow(row) }
     }
 }
 
