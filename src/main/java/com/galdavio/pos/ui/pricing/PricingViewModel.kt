@@ -129,7 +129,7 @@ class PricingViewModel : ApiViewModel() {
         call(
             {
                 // Only product, unit, min_quantity and price are sent per rate; the reply replaces
-                // listItems.
+                // listItems while that list is still open.
                 it.savePriceListItems(
                     list.id!!,
                     mapOf(
@@ -145,7 +145,7 @@ class PricingViewModel : ApiViewModel() {
                 )
             },
             onSuccess = { out ->
-                listItems = out
+                if (openList?.id == list.id) listItems = out
                 setMessage("Rates saved.")
                 load()
             },
