@@ -157,7 +157,7 @@ private fun JsonBlock(obj: JsonObject) {
                 // and sgst 9 with no igst or cess gives tax 18.
                 if (o.has("taxable_value")) {
                     val tax = listOf("igst", "cgst", "sgst", "cess")
-                        .sumOf { o.get(it)?.asDouble ?: 0.0 }
+                        .sumOf { o.get(it)?.toDoubleOrZero() ?: 0.0 }
                     Figure(
                         label(k),
                         "${inr(o.get("taxable_value").asDouble)} · tax ${inr(tax)}",
@@ -200,7 +200,7 @@ private fun Gstr9Tab(vm: ComplianceViewModel) {
             ).forEach { (key, title) ->
                 g.get(key)?.takeIf { it.isJsonObject }?.let { item { gstr9Table(title, it) } }
             }
-            g.get("table_17_outward_hsn")?.asJsonArray?.let { item { gstr9HsnRows(it) } }
+            g.get("table_17_outward_hsn")?.takeIf { it.isJsonArray }?.asJsonArray?.let { item { gstr9HsnRows(it) } }
             item { gstr9Footer(g) }
         }
     }
