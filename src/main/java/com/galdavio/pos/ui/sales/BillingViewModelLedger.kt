@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 internal fun InvoiceResponse.toInvoiceEntity() = InvoiceEntity(
     id = id, invoiceNumber = invoiceNumber, invoiceDate = invoiceDate, docType = docType, partyName = partyName,
     paymentStatus = paymentStatus, status = status, grandTotal = grandTotal,
-    itemsSummary = items.joinToString(", ") { "${it.productName} x${it.quantity.toInt()}" },
+    itemsSummary = items.joinToString(", ") { "${it.productName} x${formatQuantity(it.quantity)}" },
     rawJson = Gson().toJson(this),
 )
 
