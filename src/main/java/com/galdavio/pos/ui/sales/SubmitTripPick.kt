@@ -6,6 +6,7 @@ import com.galdavio.pos.data.remote.ApiService
 import com.galdavio.pos.data.remote.CreateTripRequest
 import com.galdavio.pos.data.remote.problem
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Adds a group of bills to a trip: creates a new one, or appends to the open trip that was picked.
@@ -58,6 +59,9 @@ internal suspend fun submitTripPick(
                 error.value = problem(resp)
             }
         }
+    } catch (e: CancellationException) {
+        busy.value = false
+        throw e
     } catch (e: Exception) {
         error.value = "Can't reach the server."
     }
