@@ -86,13 +86,17 @@ class BusinessSetupViewModel : ApiViewModel() {
     }
 
     /**
-     * Returns null on any failure; only a non-successful response sets an error, a thrown
-     * exception does not.
+     * Returns null on any failure; a non-successful response or a thrown exception sets an
+     * error.
      */
-    suspend fun exportAll(): ByteArray? = runCatching {
+    suspend fun exportAll(): ByteArray? = try {
         val r = api.exportAll()
         if (r.isSuccessful) r.body()?.bytes() else { setError(problem(r)); null }
-    }.getOrNull()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setError("Can't reach the server."); null
+    }
 
     /** Saves everything the shop holds as one file and opens the share sheet for it. */
     suspend fun exportData(context: Context) {
