@@ -113,10 +113,14 @@ fun DeviceSetupScreen(
     fun reload() = scope.launch {
         loadError = null
         try {
-            val f = api.getFirms().body() ?: emptyList()
+            val f = api.getFirms()
+                .let { if (it.isSuccessful) it.body() else throw IllegalStateException("HTTP ${it.code()}") }
+                ?: emptyList()
             // Keeps branches whose isActive is true or null and drops only those explicitly marked
             // false.
-            val b = api.getBranches().body()?.results.orEmpty().filter { it.isActive != false }
+            val b = api.getBranches()
+                .let { if (it.isSuccessful) it.body() else throw IllegalStateException("HTTP ${it.code()}") }
+                ?.results.orEmpty().filter { it.isActive != false }
             firms = f; branches = b
             // Being unable to read the room shouldn't strand the operator, so a missing count
             // degrades rather than blocks.
@@ -143,6 +147,7 @@ fun DeviceSetupScreen(
             if (active?.role == "SALESMAN") {
                 // For this role setup completes inside reload itself: no counter is claimed and
                 // the form is never submitted.
+                b.firstOrNull { it.id == branchId }?.let { DeviceBranch.set(it.id, it.name) }
                 DeviceBranch.takesBills = false
                 DeviceBranch.markSetUp(ApiClient.activeFirmId)
                 onDone()
