@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -145,7 +147,7 @@ class SetupViewModel(
             try {
                 // The whole file is read into memory. If no stream can be opened, the exception is
                 // caught below and shown as an import error.
-                val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
                     ?: throw IllegalStateException("Could not read the selected file")
                 // Without a reported type, the upload is treated as CSV.
                 val type = context.contentResolver.getType(uri) ?: "text/csv"
