@@ -250,7 +250,7 @@ private fun OpenShiftForm(
 
     OutlinedTextField(
         value = openingAmount,
-        onValueChange = { openingAmount = it.filter { c -> c.isDigit() || c == '.' } },
+        onValueChange = { v -> v.filter { c -> c.isDigit() || c == '.' }.let { f -> if (f.count { c -> c == '.' } <= 1) openingAmount = f } },
         label = { Text("Opening cash in drawer (₹)") },
         placeholder = { Text("e.g. 5000") },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
