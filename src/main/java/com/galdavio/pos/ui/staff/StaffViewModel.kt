@@ -157,11 +157,12 @@ class StaffViewModel(private val api: ApiService = ApiClient.service) : ViewMode
         // The statutory register loads separately; a failure there
         // leaves the payroll sheet alone.
         viewModelScope.launch {
-            // Failures here are swallowed and never touch the loading flag or the error message.
+            // A failure here clears the register and shows a message; it never touches the loading flag.
             try {
-                api.getStatutory(month()).body()
-                    ?.let { s -> _state.update { it.copy(statutory = s) } }
-            } catch (_: Exception) {}
+                val s = api.getStatutory(month()).body()
+                if (s != null) _state.update { it.copy(statutory = s) }
+                else statutoryFailed()
+            } catch (_: Exception) { statutoryFailed() }
             // Employees are loaded too if none are held yet.
             if (_state.value.employees.isEmpty()) {
                 try {
@@ -170,6 +171,11 @@ class StaffViewModel(private val api: ApiService = ApiClient.service) : ViewMode
                 } catch (_: Exception) {}
             }
         }
+    }
+
+    private fun statutoryFailed() = _state.update {
+        it.copy(statutory = StaffUiState().statutory,
+            error = "Couldn't load the statutory register.")
     }
 
     fun payStatutory(head: String, amount: String, reference: String,
