@@ -164,7 +164,9 @@ internal fun attentionRows(d: TodayDto): List<Attention> = buildList {
     if (a.itemsToReorder > 0) add(Attention(Icons.Default.Inventory2, GaldavioColors.warningAmber,
         "${a.itemsToReorder} items to reorder", "Low or out of stock", TodayPlace.REORDER))
     if (a.batchesExpiring > 0 || a.batchesExpired > 0) add(Attention(Icons.Default.HourglassBottom,
-        GaldavioColors.warningAmber, "${a.batchesExpiring} batches expiring soon", null, TodayPlace.EXPIRY,
+        GaldavioColors.warningAmber,
+        if (a.batchesExpiring > 0) "${a.batchesExpiring} batches expiring soon" else "${a.batchesExpired} batches expired",
+        null, TodayPlace.EXPIRY,
         chip = if (a.batchesExpired > 0) "${a.batchesExpired} expired" to StatusTone.Warn else null))
     if (a.chequesDue > 0) add(Attention(Icons.Default.Payments, GaldavioColors.primaryBlue,
         "${a.chequesDue} cheques due", null, TodayPlace.CHEQUES))
