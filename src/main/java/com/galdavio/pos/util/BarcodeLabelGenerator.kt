@@ -504,9 +504,9 @@ object BarcodeLabelGenerator {
         when (template) {
             LabelTemplate.ITEM_LABEL_50X25 -> {
                 // Store name at top
-                sb.append("TEXT 10,8,\"2\",0,1,1,\"${storeName}\"\n")
+                sb.append("TEXT 10,8,\"2\",0,1,1,\"${tsplEscape(storeName)}\"\n")
                 // Product Name
-                sb.append("TEXT 10,30,\"1\",0,1,1,\"${product.name.take(24)}\"\n")
+                sb.append("TEXT 10,30,\"1\",0,1,1,\"${tsplEscape(product.name.take(24))}\"\n")
                 // Barcode
                 sb.append("BARCODE 10,50,\"128\",30,1,0,2,2,\"${codeStr}\"\n")
                 // Price line
@@ -517,9 +517,9 @@ object BarcodeLabelGenerator {
             }
             else -> {
                 // Header
-                sb.append("TEXT 15,15,\"3\",0,1,1,\"$storeName\"\n")
+                sb.append("TEXT 15,15,\"3\",0,1,1,\"${tsplEscape(storeName)}\"\n")
                 // Detailed Title
-                sb.append("TEXT 15,45,\"2\",0,1,1,\"${product.name.take(28)}\"\n")
+                sb.append("TEXT 15,45,\"2\",0,1,1,\"${tsplEscape(product.name.take(28))}\"\n")
                 // Big retail price
                 sb.append("TEXT 15,80,\"3\",0,1,1,\"OUR PRICE: Rs.${product.retailSellingPrice.toInt()} / ${product.uom}\"\n")
                 // MRP details
@@ -588,6 +588,11 @@ object BarcodeLabelGenerator {
 
         printManager.print(jobName, adapter, PrintAttributes.Builder().build())
     }
+
+    /**
+     * Writes a double quote inside a TSPL quoted field as the TSPL escape sequence.
+     */
+    private fun tsplEscape(text: String): String = text.replace("\"", "\\[\"]")
 
     /**
      * 72 points per inch divided by 25.4 mm per inch.
