@@ -83,10 +83,10 @@ data class BackOfficeUiState(
     val purchaseVendor: PartyCacheEntity? = null,
     val purchaseVendorInvoiceNumber: String = "",
     val purchaseInvoiceDate: String = SimpleDateFormat(
-        "yyyy-MM-dd", Locale.getDefault()
+        "yyyy-MM-dd", Locale.US
     ).format(Date()),
     val purchaseReceivedDate: String = SimpleDateFormat(
-        "yyyy-MM-dd", Locale.getDefault()
+        "yyyy-MM-dd", Locale.US
     ).format(Date()),
     // Restaurants default to no input tax credit.
     val purchaseIsItcEligible: Boolean = !StoreProfile.current.isRestaurant,

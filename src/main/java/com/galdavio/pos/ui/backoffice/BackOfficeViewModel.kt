@@ -625,7 +625,7 @@ class BackOfficeViewModel(
         // The client UUID and the draft id are cleared so that nothing from the discarded draft
         // carries over.
         pendingPurchaseClientUuid = null
-        val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         purchaseFields.clear()
         _uiState.update {
             it.copy(

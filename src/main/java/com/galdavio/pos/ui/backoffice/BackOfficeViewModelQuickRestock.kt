@@ -16,7 +16,7 @@ internal suspend fun BackOfficeViewModel.postQuickRestock(vendor: PartyCacheEnti
     try {
         // Invoice and posting dates are both today's date in the device's time zone, formatted as
         // yyyy-MM-dd.
-        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
+        val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())
         val resp = apiService.createPurchaseInvoice(
             CreatePurchaseInvoiceRequest(
                 vendorId = vendor.id,
