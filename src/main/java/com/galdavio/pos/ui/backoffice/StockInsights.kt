@@ -169,7 +169,8 @@ fun StockInsightsScreen(
                                     message.value = "Purchase orders drafted."
                                     // Refetched after drafting so the order tab and the overview's
                                     // "To order" count show what is still left to order.
-                                    order.value = api.reorderSuggestions(branch).body().orEmpty()
+                                    val s = api.reorderSuggestions(branch)
+                                    if (s.isSuccessful) order.value = s.body().orEmpty() else error.value = s.problem()
                                 } else {
                                     error.value = r.problem()
                                 }
