@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.galdavio.pos.data.local.dao.TabWithItems
 import com.galdavio.pos.data.local.entities.InvoiceEntity
 import com.galdavio.pos.data.remote.RawPaymentInput
+import com.galdavio.pos.ui.components.formatQuantity
 import com.galdavio.pos.util.DiagnosticsLogger
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
@@ -82,10 +83,10 @@ suspend fun BillingViewModel.completeCheckoutSale(tab: TabWithItems, payments: L
                 )
 
                 // 2. Cache the invoice in the local InvoiceDao; the summary falls back to the tab's lines
-                val summary = enrichedInvoice.items.joinToString(", ") { "${it.productName} x${it.quantity.toInt()}" }.ifEmpty {
+                val summary = enrichedInvoice.items.joinToString(", ") { "${it.productName} x${formatQuantity(it.quantity)}" }.ifEmpty {
                     // If the server returns no items, the tab's lines are used, for example "Tea
-                    // x2, Cake x1". Quantities are cut to whole numbers, so 1.5 shows as x1.
-                    tab.items.joinToString(", ") { "${it.productName} x${it.quantity.toInt()}" }
+                    // x2, Cake x1".
+                    tab.items.joinToString(", ") { "${it.productName} x${formatQuantity(it.quantity)}" }
                 }
                 database.invoiceDao().insertInvoice(
                     InvoiceEntity(
