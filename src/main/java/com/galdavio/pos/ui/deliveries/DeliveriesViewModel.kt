@@ -209,8 +209,7 @@ class DeliveriesViewModel : ViewModel() {
     /** All branches; failures leave the list as it is. */
     fun loadBranches() = viewModelScope.launch {
         try {
-            // A response without a body empties the list; only exceptions leave it as it is.
-            branches = api.getBranches().body()?.results.orEmpty()
+            api.getBranches().body()?.results?.let { branches = it }
         } catch (_: Exception) {
         }
     }
