@@ -180,11 +180,11 @@ class KhataViewModel(private val database: PosDatabase) : ViewModel() {
                     }
                 } else {
                     val msg = errorText(response.errorBody()?.string(), response.code())
-                    _state.update { it.copy(loading = false, error = msg) }
+                    _state.update { if (it.partyId != id) it else it.copy(loading = false, error = msg) }
                 }
             } catch (_: Exception) {
                 _state.update {
-                    it.copy(
+                    if (it.partyId != id) it else it.copy(
                         loading = false,
                         error = "Can't reach the server. Balances shown are from the last sync."
                     )
