@@ -5,6 +5,8 @@ import com.galdavio.pos.data.remote.BankPostRequest
 import com.galdavio.pos.data.remote.BankStatementLineDto
 import com.galdavio.pos.data.remote.VerifyPinRequest
 import kotlinx.coroutines.flow.update
+import java.net.ConnectException
+import java.net.UnknownHostException
 
 /**
  * Record a bank statement line against a ledger.
@@ -59,10 +61,13 @@ suspend fun AccountsViewModel.recordBankLine(
             val needsOwner = err?.get("code")?.asString == "OWNER_APPROVAL_REQUIRED"
             _state.update { it.copy(bankRecordError = code, bankNeedsPin = needsOwner) }
         }
-    } catch (_: Exception) {
+    } catch (e: Exception) {
         // This also catches failures from verifyPin, so a network error there shows this message,
-        // not the PIN one.
-        _state.update { it.copy(bankRecordError = "Can't reach the server — nothing was recorded.") }
+        // not the PIN one. A refused connection or an unknown host never reached the server; any
+        // other failure may come after the server recorded the line.
+        val unsent = e is ConnectException || e is UnknownHostException
+        _state.update { it.copy(bankRecordError = if (unsent) "Can't reach the server — nothing was recorded."
+            else "Couldn't confirm with the server — check the bank line before recording it again.") }
     } finally {
         _state.update { it.copy(bankBusy = false) }
     }
