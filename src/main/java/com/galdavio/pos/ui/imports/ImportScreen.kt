@@ -39,7 +39,9 @@ import com.galdavio.pos.ui.components.ToastOn
 import com.galdavio.pos.ui.components.exportFile
 import com.galdavio.pos.ui.components.pageInsets
 import com.galdavio.pos.ui.theme.GaldavioColors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private val KINDS = listOf(
     Kind(
@@ -118,15 +120,17 @@ fun ImportScreen(viewModel: ImportViewModel, onBack: () -> Unit, modifier: Modif
             if (c.moveToFirst() && i >= 0) c.getString(i) else null
         } ?: "import.csv"
         // The whole file is read into memory. If no stream can be opened, nothing is kept or sent.
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-        if (bytes != null) {
-            file = name to bytes
-            // The old result is cleared before sending, so the resend and mapper buttons never
-            // show against the previous file while the new one is in flight.
-            viewModel.result = null
-            // A first pick is always sent with the fourth argument false. Only the "Import every
-            // row" button below sends true.
-            viewModel.send(kind.key, name, bytes, false, partyType)
+        scope.launch {
+            val bytes = withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+            if (bytes != null) {
+                file = name to bytes
+                // The old result is cleared before sending, so the resend and mapper buttons never
+                // show against the previous file while the new one is in flight.
+                viewModel.result = null
+                // A first pick is always sent with the fourth argument false. Only the "Import every
+                // row" button below sends true.
+                viewModel.send(kind.key, name, bytes, false, partyType)
+            }
         }
     }
 
