@@ -32,7 +32,7 @@ class EWayBillViewModel : ApiViewModel() {
     suspend fun shareJson(context: Context, ewb: EWayBillDto) {
         val bytes = portalFile(ewb.id)
         if (bytes != null) shareBytes(context, bytes, "EWB_${ewb.documentNumber}.json", "application/json", "Upload on ewaybillgst.gov.in")
-        else error = "Couldn't download the file."
+        else message = "Couldn't download the file."
     }
 
     fun number(ewb: EWayBillDto, no: String, done: () -> Unit) {
