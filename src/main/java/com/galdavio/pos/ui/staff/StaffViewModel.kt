@@ -86,17 +86,19 @@ class StaffViewModel(private val api: ApiService = ApiClient.service) : ViewMode
     ) {
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
+            var success: (() -> Unit)? = null
             try {
                 val res = block()
                 val body = res.body()
                 // A successful status with no body counts as a failure and shows the error text.
-                if (res.isSuccessful && body != null) onOk(body)
+                if (res.isSuccessful && body != null) success = { onOk(body) }
                 else _state.update { it.copy(error = errorText(res)) }
             } catch (_: Exception) {
                 _state.update {
                     it.copy(error = "Can't reach the server. Staff and payroll need a connection.")
                 }
             }
+            success?.invoke()
             // The loading flag is shared. When calls overlap, the first one to finish clears it
             // while the others are still running.
             _state.update { it.copy(loading = false) }
