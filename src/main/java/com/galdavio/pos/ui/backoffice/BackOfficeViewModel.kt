@@ -119,7 +119,7 @@ class BackOfficeViewModel(
     /**
      * A code that appears with two different names yields two entries.
      */
-    val categories: StateFlow<List<Pair<String,String>>> = SpecialInlinedMap2(allProducts)
+    val categories: StateFlow<List<Pair<String,String>>> = CategoriesFlow(allProducts)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     val openExpiring = MutableStateFlow(false)
@@ -128,15 +128,15 @@ class BackOfficeViewModel(
      * The date is taken on each emission, so a day change is picked up only when invoices next
      * change. The US locale keeps the digits in the stored yyyy-MM-dd form.
      */
-    val todaySalesTotal: StateFlow<Double> = SpecialInlinedMap3(allInvoices)
+    val todaySalesTotal: StateFlow<Double> = TodaySalesTotalFlow(allInvoices)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0.0)
 
     // ── Ledger financial summary (derived from local parties) ──
     private val _accountsSummary = MutableStateFlow<AccountsSummaryDto?>(null)
     val accountsSummary: StateFlow<AccountsSummaryDto?> = _accountsSummary.asStateFlow()
-    val totalReceivables: StateFlow<Double> = SpecialInlinedMap4(allParties)
+    val totalReceivables: StateFlow<Double> = ReceivablesTotalFlow(allParties)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0.0)
-    val totalPayables: StateFlow<Double> = SpecialInlinedMap5(allParties)
+    val totalPayables: StateFlow<Double> = PayablesTotalFlow(allParties)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0.0)
 
     // ── Inventory drill-in ─────

@@ -7,7 +7,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Suma el total de las facturas de hoy, sin contar canceladas, devueltas ni cotizaciones. */
-class SpecialInlinedMap3Collector(private val downstream: FlowCollector<Double>) : FlowCollector<List<InvoiceEntity>> {
+class TodaySalesTotalCollector(private val downstream: FlowCollector<Double>) : FlowCollector<List<InvoiceEntity>> {
     override suspend fun emit(value: List<InvoiceEntity>) {
         // Today's date is read again on every emission, so after midnight the new day is picked up
         // only when upstream next emits.

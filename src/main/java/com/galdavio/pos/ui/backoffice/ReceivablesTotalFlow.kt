@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Suma segura: sumOf devuelve 0.0 si no hay saldos positivos. */
-class SpecialInlinedMap4(private val upstream: Flow<List<PartyCacheEntity>>) : kotlinx.coroutines.flow.Flow<Double> {
+class ReceivablesTotalFlow(private val upstream: Flow<List<PartyCacheEntity>>) : kotlinx.coroutines.flow.Flow<Double> {
     /**
      * Emits one total of positive balances for each customer list from upstream.
      */
     override suspend fun collect(collector: FlowCollector<Double>) {
         upstream.collect(
-            SpecialInlinedMap4Collector(collector)
+            ReceivablesTotalCollector(collector)
         )
     }
 }

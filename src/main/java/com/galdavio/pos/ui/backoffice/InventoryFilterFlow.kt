@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reduces each UI state to the inventory search query and the low-stock filter flag.
  */
-class SpecialInlinedMap6(private val upstream: Flow<BackOfficeUiState>) : kotlinx.coroutines.flow.Flow<kotlin.Pair<String, Boolean>> {
+class InventoryFilterFlow(private val upstream: Flow<BackOfficeUiState>) : kotlinx.coroutines.flow.Flow<kotlin.Pair<String, Boolean>> {
     override suspend fun collect(collector: FlowCollector<Pair<String, Boolean>>) {
         upstream.collect(
-            SpecialInlinedMap6Collector(collector)
+            InventoryFilterCollector(collector)
         )
     }
 }

@@ -4,7 +4,7 @@ import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Suma segura: Double.sumOf de lista vacía devuelve 0.0. */
-class SpecialInlinedMap4Collector(private val downstream: FlowCollector<Double>) : FlowCollector<List<PartyCacheEntity>> {
+class ReceivablesTotalCollector(private val downstream: FlowCollector<Double>) : FlowCollector<List<PartyCacheEntity>> {
     /**
      * Zero and negative balances are skipped. For example, 50.0, -20.0 and 0.0 give 50.0.
      */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collector starts its own pass over upstream, and every upstream value is handed to a new
  * CategoriesCollector that wraps that collector.
  */
-class SpecialInlinedMap2(private val upstream: Flow<List<ProductCacheEntity>>) : kotlinx.coroutines.flow.Flow<List<kotlin.Pair<String, String>>> {
+class CategoriesFlow(private val upstream: Flow<List<ProductCacheEntity>>) : kotlinx.coroutines.flow.Flow<List<kotlin.Pair<String, String>>> {
     override suspend fun collect(collector: FlowCollector<List<kotlin.Pair<String, String>>>) {
         upstream.collect(CategoriesCollector(collector))
     }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Suma segura: Double.sumOf de lista vacía devuelve 0.0. */
-class SpecialInlinedMap5(private val upstream: Flow<List<PartyCacheEntity>>) : kotlinx.coroutines.flow.Flow<Double> {
+class PayablesTotalFlow(private val upstream: Flow<List<PartyCacheEntity>>) : kotlinx.coroutines.flow.Flow<Double> {
     /**
      * Emits one total of negative balances, as a positive amount, for each upstream list.
      */
     override suspend fun collect(collector: FlowCollector<Double>) {
         upstream.collect(
-            SpecialInlinedMap5Collector(collector)
+            PayablesTotalCollector(collector)
         )
     }
 }
