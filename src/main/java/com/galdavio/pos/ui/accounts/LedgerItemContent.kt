@@ -39,13 +39,13 @@ internal class LedgerItemContent(
         ) {
             // Filter fields, laid out in a row when wide or stacked when the filters are expanded
             val nature: @Composable (Modifier) -> Unit = { modifier ->
-                NatureFieldLambda(natureState, modifier)
+                NatureFilterField(natureState, modifier)
             }
             val group: @Composable (Modifier) -> Unit = { modifier ->
-                GroupFieldLambda(groupOptions, groupIdState, modifier)
+                GroupFilterField(groupOptions, groupIdState, modifier)
             }
             val parties: @Composable (Modifier) -> Unit = { modifier ->
-                PartyFieldLambda(partiesState, modifier)
+                PartyFilterField(partiesState, modifier)
             }
             if (wide) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -4,7 +4,7 @@ package com.galdavio.pos.ui.accounts
 private class Prefill(
     val type: String,
     val money: String?,
-    val rows: List<Row2>,
+    val rows: List<PrefillRow>,
     val from: String?,
     val to: String?,
     val amount: String,

@@ -7,7 +7,7 @@ import com.galdavio.pos.ui.components.SelectField
 import com.galdavio.pos.ui.components.SelectOption
 
 @Composable
-internal fun GroupFieldLambda(groupOptions: List<SelectOption<String>>, groupIdState: MutableState<String>, modifier: Modifier) {
+internal fun GroupFilterField(groupOptions: List<SelectOption<String>>, groupIdState: MutableState<String>, modifier: Modifier) {
     // Each pick is written into the caller's state, so readers of groupIdState recompose with it.
     SelectField("Group", groupOptions, groupIdState.value, { groupIdState.value = it }, modifier)
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import com.galdavio.pos.ui.components.SelectField
 
 @Composable
-internal fun NatureFieldLambda(natureState: MutableState<String>, modifier: Modifier) {
+internal fun NatureFilterField(natureState: MutableState<String>, modifier: Modifier) {
     // Options come from the shared NATURES list, not from the caller.
     SelectField("Kind", NATURES, natureState.value, { natureState.value = it }, modifier)
 }
