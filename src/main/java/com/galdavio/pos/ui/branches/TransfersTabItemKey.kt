@@ -3,7 +3,7 @@ package com.galdavio.pos.ui.branches
 import com.galdavio.pos.data.remote.TransferDto
 
 // Maps a lazy list index to the key of the item at that index.
-class TransfersTabItemsDefault2(
+class TransfersTabItemKey(
   private val key: Function1<Any?, Any?>,
   private val items: List<TransferDto>,
 ) : Function1<Int, Any?> {

@@ -6,7 +6,7 @@ package com.galdavio.pos.ui.khata
 
 import androidx.compose.runtime.Composer
 
-class KhataScreenLambda4(
+class KhataScreenRestartLambda(
     private val state: KhataUiState,
     private val model: KhataViewModel,
     private val onBack: () -> Unit,

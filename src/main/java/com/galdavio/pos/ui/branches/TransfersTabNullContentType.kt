@@ -1,7 +1,7 @@
 package com.galdavio.pos.ui.branches
 
 // Default content type for lazy list items: none.
-object TransfersTabItemsDefault1 : Function1<Any?, Any?> {
+object TransfersTabNullContentType : Function1<Any?, Any?> {
   /**
    * Null for every item gives all rows one shared content type.
    */
