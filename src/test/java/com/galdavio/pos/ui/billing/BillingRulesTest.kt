@@ -1,12 +1,14 @@
 package com.galdavio.pos.ui.billing
 
 import android.app.Application
+import androidx.lifecycle.viewModelScope
 import com.galdavio.pos.data.local.PosDatabase
 import com.galdavio.pos.data.local.entities.CartTabEntity
 import com.galdavio.pos.data.local.entities.PartyCacheEntity
 import com.galdavio.pos.data.local.entities.ProductCacheEntity
 import com.galdavio.pos.ui.books.end
 import com.galdavio.pos.ui.books.settle
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,6 +59,17 @@ class BillingRulesTest {
         vm.onProductClick(soap)
         runBlocking { vm.stepItemBody(settle({ lines }) { it.size == 2 }.first { it.productId == "soap" }, 9.0) }
         assertEquals(10.0, settle({ lines }) { l -> l.any { it.quantity == 10.0 } }.first { it.productId == "soap" }.quantity, 0.0)
+    }
+
+    @Test fun aRepriceOfAnOlderSnapshotKeepsTheLatestQuantity() {
+        vm.onProductClick(soap)
+        val old = settle({ vm.uiState.value.activeTab!! }) { it.items.isNotEmpty() }
+        vm.onProductClick(soap)
+        settle({ lines }) { it.single().quantity == 2.0 }
+        runBlocking { db.productCacheDao().upsertAll(listOf(soap.copy(retailSellingPrice = 32.0))) }
+        val job = vm.viewModelScope.launch { vm.reprice(listOf(old)) }  // as the tabs collector does
+        settle({ job.isCompleted }) { it }
+        assertEquals(2.0, runBlocking { db.cartTabDao().getItems(old.tab.id) }.single().quantity, 0.0)
     }
 
     @Test fun tabsAreRepairedToTheShopsDocumentTypes() {

@@ -135,6 +135,19 @@ class CheckoutJobsTest {
         assertTrue(backend.text("tenants/cash-movements/").contains("\"movement_type\":\"CASH_DROP\""))
     }
 
+    @Test fun aSecondDecimalPointTypedAtTheGateIsRefused() {
+        settle({ vm.uiState.value.activeShift?.id }) { it == "S1" }
+        assertNull(runBlocking { vm.closeShift(520.0, "") })
+        vm.dismissZReport()
+        show(vm)
+        val cash = compose.onNode(hasSetTextAction() and hasText("Opening cash", substring = true))
+        cash.performTextInput("500.5")
+        cash.performTextInput(".0")
+        compose.onNodeWithText("Open shift").performClick()
+        settle({ vm.uiState.value.shiftState }) { it == ShiftState.OPEN }
+        assertEquals(500.5, vm.uiState.value.activeShift!!.openingFloat, 0.0)
+    }
+
     @Test fun pettyExpenseIsRecordedAndTheTillStaysOpen() {
         sell()
         backend.change("tenants/shifts/current/") { addProperty("petty_cash_expenses", 50) }   // the server counts it

@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performClick
 import com.galdavio.pos.data.store.StoreProfile
 import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.galdavio.pos.ui.books.signedIn
+import com.google.gson.JsonParser
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +44,17 @@ class PharmacyScreenTest {
         compose.waitUntil(60_000) { shows("Paracip 500") }
         compose.onNodeWithText("H1 register").performClick()
         compose.waitUntil(60_000) { shows("Zolpi 10 (H1)") }
+    }
+
+    @Test fun oneBillSellingAnH1DrugFromTwoBatchesShowsBothRows() {
+        backend.change("sales/invoices/h1-register/") {
+            getAsJsonArray("rows").add(JsonParser.parseString("""{"invoice_number": "INV-9", "drug": "Zolpi 10", "schedule": "H1", "batch": "Z2"}"""))
+        }
+        StoreProfile.update(StoreProfile.Profile(businessType = "PHARMACY"))
+        compose.setContent { PharmacyScreen(PharmacyViewModel(), {}) }
+        compose.onNodeWithText("H1 register").performClick()
+        compose.waitUntil(60_000) { shows("batch Z2") }
+        assertEquals(2, compose.onAllNodesWithText("Zolpi 10 (H1)").fetchSemanticsNodes().size)
     }
 
     @Test fun anotherShopSeesNearExpiryAlone() {

@@ -68,6 +68,12 @@ class SettingsJobsTest {
         settle({ StoreProfile.current.can("CASHIER", "see_cost") }) { it }
     }
 
+    @Test fun onlinePaymentsStayOnAfterARestart() {
+        runBlocking { StoreProfile.refresh(ApiClient.service) }
+        StoreProfile.init(app)                                   // the app starts again
+        assertTrue(StoreProfile.current.onlinePayments)
+    }
+
     @Test fun staffLoginsAreAdded_driversStayOffTheList() {
         val vm = loaded()
         var added = 0
@@ -123,7 +129,7 @@ class SettingsJobsTest {
     companion object {
         val SEED = """{
         "tenants/businesses/": [{"id": "BZ1", "name": "Asha Stores", "business_type": "KIRANA", "registration_type": "REGULAR",
-          "customer_credit_days": 7, "staff_permissions": {"returns": true}}],
+          "customer_credit_days": 7, "staff_permissions": {"returns": true}, "online_payments": true}],
         "tenants/branches/": [{"id": "B1", "name": "Main", "code": "MN", "is_active": true}],
         "tenants/counters/claim/": {"id": "K1", "label": "K1 · Front", "counter_code": "K1", "branch": "B1"},
         "payments/settings/": {"gateway": {"provider": "RAZORPAY", "key_secret": "••••1234"}, "messaging": {"provider": "WHATSAPP"}},
