@@ -30,7 +30,8 @@ internal fun shop(
 {
   "tenants/users/": [
     {"id": "1", "username": "owner", "password": "owner123", "pin": "1234", "role": "OWNER", "first_name": "Asha"},
-    {"id": "2", "username": "ravi", "password": "ravi123", "role": "CASHIER", "first_name": "Ravi", "has_pin": true}
+    {"id": "2", "username": "ravi", "password": "ravi123", "role": "CASHIER", "first_name": "Ravi", "has_pin": true},
+    {"id": "3", "username": "sam", "password": "sam123", "role": "SALESMAN", "first_name": "Sam"}
   ],
   "tenants/firms/": [{"business_id": "10", "name": "Asha Stores", "role": "$role", "is_home": true, "is_active": true}$firms],
   "tenants/businesses/": [{"id": "10", "name": "Asha Stores", "state_code": "29", $business}],
@@ -124,6 +125,12 @@ class StartJobsTest {
         phone.waitFor("Quick actions")
         assertEquals("20", DeviceBranch.id)
         assertEquals("20", backend["tenants/counters/claim/"]!!.asJsonArray[0].asJsonObject["branch_id"].asString)
+    }
+
+    @Test fun aSalesmansDeviceIsSetUpAtItsBranch() {
+        val phone = start(shop(role = "SALESMAN"), bound = false)
+        phone.signIn("sam", "sam123", then = "Find a shop")
+        assertEquals("20", DeviceBranch.id)
     }
 
     @Test fun theSellTabsCustomerPickerListsTheServersParties() {

@@ -45,6 +45,20 @@ class DeliveriesScreenTest {
 
     }
 
+    @Test fun aStopSwitchedToReturnedSendsNoMoneyTypedBefore() {
+        val vm = DeliveriesViewModel()
+        compose.setContent { DeliveriesScreen(vm, cashierRole = "DRIVER", isDriver = true) }
+        waitFor("TR-1 · North")
+        compose.onNodeWithText("TR-1 · North").performClick()
+        waitFor("Ravi Stores")
+        compose.onNodeWithText("Ravi Stores").performClick()
+        compose.onNodeWithText("Cash").performTextInput("500")
+        compose.onNodeWithText("Returned").performClick()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(60_000) { backend.text("distribution/trips/").contains("\"outcome\":\"RETURNED\"") }
+        assertEquals("0", backend["distribution/trips/"]!!.asJsonArray[0].asJsonObject["cash"].asString)
+    }
+
     @Test fun officePlansATripFromCandidateBills() {
         val vm = DeliveriesViewModel()
         compose.setContent { DeliveriesScreen(vm, cashierRole = "OWNER") }

@@ -106,6 +106,17 @@ class FieldJobsTest {
         assertEquals("Not found.", settle({ vm.error }) { it != null })
     }
 
+    @Test fun aNoOrderRetriedAfterItsOutcomeFailedChecksInOnce() =
+        // The check-in works but the visit's outcome is refused: trying again uses that visit.
+        signedIn("""{"PATCH distribution/field/visits/2/": {"status": 400, "body": {"detail": "Try again."}}}""").use { b ->
+            val vm = FieldViewModel()
+            vm.noOrder(ravi, "STOCKED", "", null, null) {}
+            settle({ vm.busy }) { !it }
+            vm.noOrder(ravi, "STOCKED", "", null, null) {}    // the retry
+            settle({ vm.busy }) { !it }
+            assertEquals(1, b["distribution/field/visits/"]!!.asJsonArray.size())
+        }
+
     @Test fun officeAddsSalesmanTakesCashKeepsBeatsAndApprovesShops() {
         val vm = FieldOfficeViewModel()
         vm.loadSalesmen()

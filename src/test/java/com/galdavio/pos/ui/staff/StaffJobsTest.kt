@@ -91,6 +91,17 @@ class StaffJobsTest {
         assertEquals("BANK_TRANSFER", last("hr/statutory/pay/")["payment_mode"].asString)
     }
 
+    @Test fun anotherMonthWhoseRegisterFailsShowsNoneAndSaysSo() =
+        signedIn(""""GET hr/statutory/": {"status": 200, "body": {"month": "2025-01", "left": {"PF": 1440}}}""").use { b ->
+            val vm = StaffViewModel()
+            vm.open(StaffTab.PAYROLL)
+            settle({ vm.state.value.statutory }) { it != null }
+            b.change("GET hr/statutory/") { addProperty("status", 500) }   // the next month's register fails
+            vm.setMonth(1)
+            settle({ vm.state.value.statutory }) { it == null }
+            assertEquals("Couldn't load the statutory register.", vm.state.value.error)
+        }
+
     @Test fun addsEditsAndAdvancesAnEmployee() {
         vm.saveEmployee(null, mapOf("name" to "Meena", "joined_on" to "2025-01-02", "pay_type" to "DAILY", "daily_wage" to "600")) {}
         settle({ state.employees }) { it.size == 2 }
