@@ -144,8 +144,8 @@ class CheckoutJobsTest {
         cash.performTextInput("500.5")
         cash.performTextInput(".0")
         compose.onNodeWithText("Open shift").performClick()
-        settle({ vm.uiState.value.shiftState }) { it == ShiftState.OPEN }
-        assertEquals(500.5, vm.uiState.value.activeShift!!.openingFloat, 0.0)
+        // The new shift reaches the state through Room after the gate opens; S1 had 500.
+        assertEquals(500.5, settle({ vm.uiState.value.activeShift?.openingFloat }) { it != null && it != 500.0 }!!, 0.0)
     }
 
     @Test fun pettyExpenseIsRecordedAndTheTillStaysOpen() {
