@@ -890,6 +890,10 @@ internal fun Response<*>.problem(): String = try {
 @JvmName("problemOf")
 internal fun problem(response: Response<*>): String = response.problem()
 
+/** A refused connection or an unknown host: the request never reached the server. */
+internal fun Exception.neverReachedServer(): Boolean =
+    this is java.net.ConnectException || this is java.net.UnknownHostException
+
 /**
  * Returns (machine code, message) from a non-2xx body.
  */

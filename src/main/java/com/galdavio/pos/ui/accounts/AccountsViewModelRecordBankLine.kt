@@ -4,9 +4,8 @@ import com.google.gson.JsonParser
 import com.galdavio.pos.data.remote.BankPostRequest
 import com.galdavio.pos.data.remote.BankStatementLineDto
 import com.galdavio.pos.data.remote.VerifyPinRequest
+import com.galdavio.pos.data.remote.neverReachedServer
 import kotlinx.coroutines.flow.update
-import java.net.ConnectException
-import java.net.UnknownHostException
 
 /**
  * Record a bank statement line against a ledger.
@@ -63,10 +62,9 @@ suspend fun AccountsViewModel.recordBankLine(
         }
     } catch (e: Exception) {
         // This also catches failures from verifyPin, so a network error there shows this message,
-        // not the PIN one. A refused connection or an unknown host never reached the server; any
-        // other failure may come after the server recorded the line.
-        val unsent = e is ConnectException || e is UnknownHostException
-        _state.update { it.copy(bankRecordError = if (unsent) "Can't reach the server — nothing was recorded."
+        // not the PIN one. Any failure but one that never reached the server may come after the
+        // server recorded the line.
+        _state.update { it.copy(bankRecordError = if (e.neverReachedServer()) "Can't reach the server — nothing was recorded."
             else "Couldn't confirm with the server — check the bank line before recording it again.") }
     } finally {
         _state.update { it.copy(bankBusy = false) }

@@ -2,11 +2,10 @@ package com.galdavio.pos.ui.khata
 
 import com.galdavio.pos.data.remote.PartyDetailDto
 import com.galdavio.pos.data.remote.PartyMoneyRequest
+import com.galdavio.pos.data.remote.neverReachedServer
 import com.galdavio.pos.util.formatIndianCurrencyDecimal
 
 import kotlinx.coroutines.flow.update
-import java.net.ConnectException
-import java.net.UnknownHostException
 
 /**
  * Record a receipt or payment; on success the party is reloaded, on
@@ -56,11 +55,9 @@ internal suspend fun recordMoney(
             model._state.update { it.copy(saving = false, error = msg) }
         }
     } catch (e: Exception) {
-        // A refused connection or an unknown host never reached the server; any other failure may
-        // come after the server saved the entry.
-        val unsent = e is ConnectException || e is UnknownHostException
+        // Any failure but one that never reached the server may come after the server saved the entry.
         model._state.update {
-            it.copy(saving = false, error = if (unsent) "Can't reach the server — nothing was recorded."
+            it.copy(saving = false, error = if (e.neverReachedServer()) "Can't reach the server — nothing was recorded."
                 else "Couldn't confirm with the server — check the party's ledger before entering it again.")
         }
     }

@@ -176,7 +176,7 @@ class StaffViewModel(private val api: ApiService = ApiClient.service) : ViewMode
     }
 
     private fun statutoryFailed() = _state.update {
-        it.copy(statutory = StaffUiState().statutory,
+        it.copy(statutory = null,
             error = "Couldn't load the statutory register.")
     }
 
