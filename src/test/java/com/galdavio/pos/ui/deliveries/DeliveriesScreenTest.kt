@@ -30,13 +30,18 @@ class DeliveriesScreenTest {
     private fun waitFor(text: String) =
         compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun driverRecordsAStop() {
+    /** The driver's app, on trip TR-1's stop at Ravi Stores. */
+    private fun openDriversStop() {
         val vm = DeliveriesViewModel()
         compose.setContent { DeliveriesScreen(vm, cashierRole = "DRIVER", isDriver = true) }
         waitFor("TR-1 · North")
         compose.onNodeWithText("TR-1 · North").performClick()
         waitFor("Ravi Stores")
         compose.onNodeWithText("Ravi Stores").performClick()
+    }
+
+    @Test fun driverRecordsAStop() {
+        openDriversStop()
         compose.onNodeWithText("Part delivered").performClick()
         compose.onNodeWithText("Cash").performTextInput("500")
         compose.onNodeWithText("Save").performClick()
@@ -46,12 +51,7 @@ class DeliveriesScreenTest {
     }
 
     @Test fun aStopSwitchedToReturnedSendsNoMoneyTypedBefore() {
-        val vm = DeliveriesViewModel()
-        compose.setContent { DeliveriesScreen(vm, cashierRole = "DRIVER", isDriver = true) }
-        waitFor("TR-1 · North")
-        compose.onNodeWithText("TR-1 · North").performClick()
-        waitFor("Ravi Stores")
-        compose.onNodeWithText("Ravi Stores").performClick()
+        openDriversStop()
         compose.onNodeWithText("Cash").performTextInput("500")
         compose.onNodeWithText("Returned").performClick()
         compose.onNodeWithText("Save").performClick()
