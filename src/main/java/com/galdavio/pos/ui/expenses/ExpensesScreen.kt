@@ -42,6 +42,7 @@ import com.galdavio.pos.ui.components.ErrorLine
 import com.galdavio.pos.ui.components.EmptyHint
 import com.galdavio.pos.ui.components.ScreenHeader
 import com.galdavio.pos.ui.components.ToastOn
+import com.galdavio.pos.ui.components.inr
 import com.galdavio.pos.ui.components.pageInsets
 import com.galdavio.pos.ui.i18n.Text
 import com.galdavio.pos.ui.theme.GaldavioColors
@@ -106,7 +107,7 @@ fun ExpensesScreen(
                             title = r.categoryName.orEmpty(),
                             subtitle = "${r.expenseDate} · ${modeLabel(r.paymentMode)}$tail$counter" +
                                 (if (r.paidTo.isNullOrBlank()) "" else " · ${r.paidTo}"),
-                            trailing = null
+                            trailing = inr(r.amount)
                         )
                     }
                 }

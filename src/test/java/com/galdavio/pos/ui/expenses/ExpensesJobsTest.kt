@@ -1,11 +1,15 @@
 package com.galdavio.pos.ui.expenses
 
 import android.app.Application
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.galdavio.pos.ui.books.KnownComponentActivity
 import com.galdavio.pos.ui.books.settle
 import com.galdavio.pos.ui.books.signedIn
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +19,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ExpensesJobsTest {
+    @get:Rule(order = 0) val known = KnownComponentActivity()
+    @get:Rule(order = 1) val compose = createComposeRule()
     private val backend = signedIn("""{"expenses/categories/": [], "expenses/entries/": []}""")
 
     @After fun close() = backend.close()
@@ -37,5 +43,13 @@ class ExpensesJobsTest {
         assertFalse(cash.has("credit_ledger"))
         assertEquals("L1", upi["credit_ledger"].asString)
         assertEquals(cash["category"], upi["category"])
+    }
+
+    @Test fun eachListedExpenseShowsHowMuchItWas() {
+        val vm = ExpensesViewModel()
+        vm.save("L5", "Shop rent", "12000.00", "CASH_DRAWER", "L1", "", "2025-06-01", "", {})
+        settle({ vm.rows }) { it.size == 1 }
+        compose.setContent { ExpensesScreen(onBack = {}, viewModel = vm) }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText("₹ 12,000.00").fetchSemanticsNodes().isNotEmpty() }
     }
 }
