@@ -53,8 +53,8 @@ object InvoicePdfGenerator {
 
         val document = PdfDocument()
         val pageInfo = PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, 1).create()
-        val page = document.startPage(pageInfo)
-        val canvas = page.canvas
+        var page = document.startPage(pageInfo)
+        var canvas = page.canvas
 
         // --- User Print Settings (layout, language, visible sections) ---
         val ps = StoreProfile.current.printSettings
@@ -105,6 +105,16 @@ object InvoicePdfGenerator {
         }
 
         var y = MARGIN + 10f
+
+        // Starts the next page when [height] more wouldn't fit above [limit] (by default, the
+        // footer's space); what follows carries on at its top.
+        fun fitOrNewPage(height: Float, limit: Float = PAGE_HEIGHT - MARGIN - 70f) {
+            if (y + height <= limit) return
+            document.finishPage(page)
+            page = document.startPage(PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, document.pages.size + 1).create())
+            canvas = page.canvas
+            y = MARGIN
+        }
 
         // 1. Header banner strip
         canvas.drawRect(MARGIN, MARGIN - 10f, PAGE_WIDTH - MARGIN, MARGIN - 6f, fillBlue)
@@ -202,7 +212,7 @@ object InvoicePdfGenerator {
         val cols = ps.columns
         val bilingualHeader = lang == "both"
         val headerHeight = if (bilingualHeader) 28f else 20f
-        val tableTop = y
+        var tableTop = y
         canvas.drawRect(MARGIN, y, PAGE_WIDTH - MARGIN, y + headerHeight, fillBlue)
         val tableHeaderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.WHITE
@@ -253,6 +263,13 @@ object InvoicePdfGenerator {
             totalQty += it.quantity
             val showBatch = cols.batch && it.batchInfo.isNotBlank()
             val rowHeight = if (showBatch) (if (compact) 21f else 28f) else (if (compact) 14f else 18f)
+            // Rows run to the page's margin; the rest of the table goes on the next page.
+            if (y + rowHeight > PAGE_HEIGHT - MARGIN) {
+                canvas.drawLine(MARGIN, tableTop, MARGIN, y, linePaint)
+                canvas.drawLine(PAGE_WIDTH - MARGIN, tableTop, PAGE_WIDTH - MARGIN, y, linePaint)
+                fitOrNewPage(rowHeight, PAGE_HEIGHT - MARGIN)
+                tableTop = y
+            }
             
             if ((i + 1) % 2 == 0) {
                 canvas.drawRect(MARGIN, y, PAGE_WIDTH - MARGIN, y + rowHeight, fillLight)
@@ -292,6 +309,7 @@ object InvoicePdfGenerator {
 
         // 5. Summary & Tax Breakdown (left and right boxes)
         y += 10f
+        fitOrNewPage(104f)
         val splitBoxW = 303.34f
         val leftSummaryX = MARGIN
         val rightSummaryX = MARGIN + splitBoxW + 12f
@@ -360,6 +378,7 @@ object InvoicePdfGenerator {
         // --- Payments + UPI settlement block (from Print Settings) ---
         y += 104f + 10f
         if (invoice.payments.isNotEmpty() || invoice.creditAmount > 0) {
+            fitOrNewPage(26f)
             canvas.drawRoundRect(MARGIN, y, PAGE_WIDTH - MARGIN, y + 26f, 6f, 6f, fillLight)
             val payStr = invoice.payments.joinToString(", ") {
                 "${it.paymentMode}: ₹" + String.format(Locale.US, "%.2f", it.amount)
@@ -380,6 +399,7 @@ object InvoicePdfGenerator {
             // Settlement QR only when there is an outstanding on-account balance.
             val needQr = ps.upiQr && invoice.creditAmount > 0
             val blockH = if (needQr) 76f else 28f
+            fitOrNewPage(blockH)
             canvas.drawRoundRect(MARGIN, y, PAGE_WIDTH - MARGIN, y + blockH, 6f, 6f, fillLight)
             canvas.drawText(
                 label("pay_to") + ": UPI $upiId",
