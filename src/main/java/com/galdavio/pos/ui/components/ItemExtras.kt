@@ -108,9 +108,9 @@ fun VariantsDialog(item: ProductCacheEntity, onDismiss: () -> Unit) {
         // A price of zero or less shows as an empty field rather than "0", so the row reads as
         // unpriced.
         prices = d.variants.associate { v -> v.id to (if (v.retailSellingPrice > 0.0) plain(v.retailSellingPrice) else "") }
-        // Barcode fields start empty after every load. A later save sends an empty string for any
-        // row left untouched.
-        barcodes = emptyMap()
+        // Barcode fields start from the variants' own barcodes, so a save keeps any row left
+        // untouched.
+        barcodes = d.variants.associate { v -> v.id to (v.barcode ?: "") }
         // Values are joined with ", " so the save button's split on "," gives them back. For
         // example, ["S", "M"] becomes "S, M", which saves as ["S", "M"].
         val fromServer = d.optionTypes.map { it.name to it.values.joinToString(", ") }
@@ -343,14 +343,16 @@ fun ChoicesDialog(item: ProductCacheEntity, onDismiss: () -> Unit) {
             { form ->
                 // The endpoints are typed with non-null values; the map goes out as it is.
                 @Suppress("UNCHECKED_CAST") val values = form as Map<String, Any>
-                val res = if (editing == null) api.createModifierGroup(values + ("product_ids" to listOf(item.id)))
-                          else api.updateModifierGroup(editing!!.id, values)
+                val res = try {
+                    if (editing == null) api.createModifierGroup(values + ("product_ids" to listOf(item.id)))
+                    else api.updateModifierGroup(editing!!.id, values)
+                } catch (e: Exception) { return@ModifierGroupForm e.message ?: "Couldn't save the choice" }
                 // The form gets null on success and the problem text otherwise, which it can show
                 // itself.
                 if (res.isSuccessful) {
                     creating = false; editing = null
-                    reload()
-                    refreshCatalog(context)
+                    // Closing the form ends its scope, so the reload runs in this dialog's.
+                    scope.launch { reload(); refreshCatalog(context) }
                     null
                 } else res.problem()
             }
@@ -614,10 +616,12 @@ fun RecipeDialog(
                         val portions = lines.map { (id, _, q) ->
                             mapOf("ingredient_id" to id, "quantity" to (q.toDoubleOrNull() ?: 0.0))
                         }
-                        api.setRecipe(item.id, mapOf("lines" to portions))
-                        // Refetches after saving so foodCost matches the saved lines. The edited
-                        // lines themselves are left as they are.
-                        api.getRecipe(item.id).body()?.let { recipe = it }
+                        val saved = api.setRecipe(item.id, mapOf("lines" to portions))
+                        // A refused save shows the server's reason. After a success it refetches
+                        // so foodCost matches the saved lines. The edited lines themselves are
+                        // left as they are.
+                        if (!saved.isSuccessful) error = saved.problem()
+                        else api.getRecipe(item.id).body()?.let { recipe = it }
                     } catch (e: Exception) {
                         error = "Can't reach the server."
                     }
