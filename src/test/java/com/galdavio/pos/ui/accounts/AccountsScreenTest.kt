@@ -21,6 +21,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -105,5 +106,25 @@ class AccountsScreenTest {
         val sent = backend["accounting/settlements/"] as JsonObject
         compose.waitUntil(60_000) { sent.has("received") }
         assertEquals(listOf("UPI", "hdfc", "982.50", "17.50"), listOf("kind", "bank_account_id", "received", "fee").map { sent[it].asString })
+    }
+
+    // A tall screen, so the statement lines show without scrolling.
+    @Config(qualifiers = "h1200dp")
+    @Test fun billAmountsTypedForOnePartyAreNotBookedForAnother() {
+        openTab("Bank reconciliation")
+        waitFor("UPI RAVI TRADERS")
+        // The second line's Match: UPI RAVI TRADERS.
+        compose.onAllNodesWithText("Match")[1].performClick()
+        waitFor("Mehta Stores")
+        compose.onAllNodesWithText("Book")[0].performClick()
+        waitFor("INV-9 · ₹ 12,000.00 due")
+        compose.onNode(hasSetTextAction() and hasText("Amount")).performTextInput("12000")
+        compose.onAllNodesWithText("Book")[1].performClick()
+        waitFor("INV-12 · ₹ 800.00 due")
+        compose.onNodeWithText("Record receipt").performClick()
+        compose.waitUntil(60_000) { backend["accounting/bank/lines/L2/party/"] != null }
+        val booked = (backend["accounting/bank/lines/L2/party/"] as JsonArray).single().asJsonObject
+        assertEquals("p2", booked["party_id"].asString)
+        assertFalse(booked.has("bill_amounts"))
     }
 }
