@@ -21,9 +21,7 @@ import com.galdavio.pos.ui.setup.SetupViewModel
 import com.galdavio.pos.ui.staff.StaffViewModel
 import com.galdavio.pos.ui.theme.GaldavioTheme
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 // The full firm switch (SwitchFirm.kt); the member of the same name shadows it.
 import com.galdavio.pos.switchFirm as switchFirmFlow
 
@@ -198,8 +196,7 @@ class MainActivity : FragmentActivity() {
         // data.
         if (ApiClient.isStaffSession() || lastWho == null || lastWho == who) return false
 
-        // Clearing tables blocks, so it runs off the main thread.
-        withContext(Dispatchers.IO) { database.clearAllTables() }
+        startFreshClear()
 
         // Per-device and per-store settings only carry over within the same business.
         if (shop.isEmpty() || shop != lastShop) {
