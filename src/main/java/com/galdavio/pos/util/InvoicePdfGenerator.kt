@@ -106,10 +106,10 @@ object InvoicePdfGenerator {
 
         var y = MARGIN + 10f
 
-        // Starts the next page when [height] more wouldn't fit above [limit] (by default, the
-        // footer's space); what follows carries on at its top.
-        fun fitOrNewPage(height: Float, limit: Float = PAGE_HEIGHT - MARGIN - 70f) {
-            if (y + height <= limit) return
+        // Blocks after the table end above this, clear of the footer and its signature line.
+        val footerTop = PAGE_HEIGHT - MARGIN - 70f
+        // Finishes this page and carries on at the top of the next.
+        fun newPage() {
             document.finishPage(page)
             page = document.startPage(PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, document.pages.size + 1).create())
             canvas = page.canvas
@@ -267,7 +267,7 @@ object InvoicePdfGenerator {
             if (y + rowHeight > PAGE_HEIGHT - MARGIN) {
                 canvas.drawLine(MARGIN, tableTop, MARGIN, y, linePaint)
                 canvas.drawLine(PAGE_WIDTH - MARGIN, tableTop, PAGE_WIDTH - MARGIN, y, linePaint)
-                fitOrNewPage(rowHeight, PAGE_HEIGHT - MARGIN)
+                newPage()
                 tableTop = y
             }
             
@@ -309,7 +309,7 @@ object InvoicePdfGenerator {
 
         // 5. Summary & Tax Breakdown (left and right boxes)
         y += 10f
-        fitOrNewPage(104f)
+        if (y + 104f > footerTop) newPage()
         val splitBoxW = 303.34f
         val leftSummaryX = MARGIN
         val rightSummaryX = MARGIN + splitBoxW + 12f
@@ -378,7 +378,7 @@ object InvoicePdfGenerator {
         // --- Payments + UPI settlement block (from Print Settings) ---
         y += 104f + 10f
         if (invoice.payments.isNotEmpty() || invoice.creditAmount > 0) {
-            fitOrNewPage(26f)
+            if (y + 26f > footerTop) newPage()
             canvas.drawRoundRect(MARGIN, y, PAGE_WIDTH - MARGIN, y + 26f, 6f, 6f, fillLight)
             val payStr = invoice.payments.joinToString(", ") {
                 "${it.paymentMode}: ₹" + String.format(Locale.US, "%.2f", it.amount)
@@ -399,7 +399,7 @@ object InvoicePdfGenerator {
             // Settlement QR only when there is an outstanding on-account balance.
             val needQr = ps.upiQr && invoice.creditAmount > 0
             val blockH = if (needQr) 76f else 28f
-            fitOrNewPage(blockH)
+            if (y + blockH > footerTop) newPage()
             canvas.drawRoundRect(MARGIN, y, PAGE_WIDTH - MARGIN, y + blockH, 6f, 6f, fillLight)
             canvas.drawText(
                 label("pay_to") + ": UPI $upiId",
